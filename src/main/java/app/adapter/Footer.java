@@ -1,0 +1,7 @@
+package app.adapter;
+
+/**
+ * Base type for footer rows. The adapters only compare their footer field to null.
+ */
+public abstract class Footer {
+}

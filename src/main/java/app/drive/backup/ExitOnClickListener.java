@@ -1,0 +1,22 @@
+package app.drive.backup;
+
+import android.content.DialogInterface;
+
+import app.permission.PermissionUtils;
+
+/**
+ * Dialog button handler that passes the manager's context to PermissionUtils.openAppSettings.
+ */
+public class ExitOnClickListener implements DialogInterface.OnClickListener {
+
+		public final DriveBackupManager owner;
+
+		public ExitOnClickListener(DriveBackupManager owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			PermissionUtils.openAppSettings(owner.context);
+		}
+	}

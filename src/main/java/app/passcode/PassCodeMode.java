@@ -1,0 +1,10 @@
+package app.passcode;
+
+/**
+ * Only Unlock clears the stored passcode after a matching entry.
+ */
+public enum PassCodeMode {
+    Lock,
+    Unlock,
+    Confirm,
+}

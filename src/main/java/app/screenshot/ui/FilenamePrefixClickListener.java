@@ -1,0 +1,40 @@
+package app.screenshot.ui;
+
+import android.view.View;
+
+import com.draroza.screenshot.activity.MainActivity;
+import com.draroza.screenshottouch.R;
+
+import app.ui.dialog.InputDialog;
+import app.ui.FileUtils;
+import app.screenshot.AppSettings;
+
+public class FilenamePrefixClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public FilenamePrefixClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        InputDialog dialog = new InputDialog(MainActivity.getTranslateContext(activity));
+        dialog.setTitle(R.string.filename_prefix);
+        dialog.maxLines = 1;
+        dialog.text = AppSettings.filenamePrefix.get();
+        // Empty input is accepted, so the prefix can be cleared.
+        dialog.allowEmpty = true;
+        dialog.valueListener = new InputDialog.OnValueListener() {
+            @Override
+            public void onValue(String value) {
+                // Trimming happens after sanitizing, so spaces left at the ends of the sanitized
+                // text are also removed.
+                value = FileUtils.sanitizeFileName(value).trim();
+                AppSettings.filenamePrefix.set(value);
+                // The stored prefix and the shown prefix are the same cleaned value.
+                MainActivity.updateFilenamePrefix(activity, value);
+            }
+        };
+        dialog.show();
+    }
+}

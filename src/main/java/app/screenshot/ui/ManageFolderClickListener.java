@@ -1,0 +1,24 @@
+package app.screenshot.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.draroza.screenshot.activity.MainActivity;
+import com.draroza.screenshot.activity.ManageFolderActivity;
+
+public class ManageFolderClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public ManageFolderClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The intent is built with activity.context but started through the context returned here.
+        Context dialogContext = MainActivity.getDialogContext(activity);
+        Intent intent = new Intent(activity.context, ManageFolderActivity.class);
+        dialogContext.startActivity(intent);
+    }
+}

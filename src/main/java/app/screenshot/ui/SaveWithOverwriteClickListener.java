@@ -1,0 +1,37 @@
+package app.screenshot.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.draroza.screenshot.activity.DrawingActivity;
+
+import f.b.k.j_2;
+import app.ui.ActionLabelFormatter;
+
+import java.io.File;
+
+/**
+ * Same as SaveClickListener except that the last saveToFile argument is true instead of false.
+ */
+public class SaveWithOverwriteClickListener implements View.OnClickListener {
+    public final DrawingActivity activity;
+    public final File file;
+    public final ActionLabelFormatter fileInfo;
+    public final j_2 dialog;
+    public final EditText editText;
+
+    public SaveWithOverwriteClickListener(DrawingActivity activity, File file, ActionLabelFormatter fileInfo,
+                                   j_2 dialog, EditText editText) {
+        this.activity = activity;
+        this.file = file;
+        this.fileInfo = fileInfo;
+        this.dialog = dialog;
+        this.editText = editText;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // All of the constructor state is passed through unchanged.
+        DrawingActivity.saveToFile(activity, file, fileInfo, dialog, editText, true);
+    }
+}

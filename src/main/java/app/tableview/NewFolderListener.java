@@ -1,0 +1,48 @@
+package app.tableview;
+
+import android.app.Dialog;
+import android.text.TextUtils;
+
+import app.base.StringRes;
+import app.ui.FileUtils;
+import app.ui.dialog.InputDialog;
+
+import app.util2.t;
+
+import java.io.File;
+
+public class NewFolderListener implements InputDialog.OnDialogInputListener {
+    public final DirectoryView owner;
+
+    public NewFolderListener(DirectoryView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onConfirm(Dialog dialog, String name) {
+        String validName = FileUtils.toValidFileName(name);
+        // A name that FileUtils.toValidFileName would change is rejected rather than corrected.
+        if (!TextUtils.equals(validName, name)) {
+            t.d(StringRes.input_value_filename);
+            return;
+        }
+
+        File directory = new File(owner.path, validName);
+        if (directory.exists()) {
+            t.d(StringRes.file_already_exists);
+            return;
+        }
+
+        // The mkdirs result is unused; success is judged by exists afterwards, and the dialog
+        // stays open on failure.
+        directory.mkdirs();
+        if (directory.exists()) {
+            dialog.dismiss();
+            // The new folder is appended at the end without sorting, and the list scrolls to it.
+            owner.adapter.addItem(new DirectoryView.DirectoryItem(directory));
+            owner.list.smoothScrollToPosition(owner.adapter.getItemCount() - 1);
+        } else {
+            t.d(StringRes.error_unknown);
+        }
+    }
+}

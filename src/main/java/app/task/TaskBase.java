@@ -1,0 +1,6 @@
+package app.task;
+
+/** Marker interface for asynchronous tasks
+ *
+ */
+public interface TaskBase {}

@@ -1,0 +1,116 @@
+package app.theme.apply;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.base.IdRes;
+import app.base.StringRes;
+import app.base.ThemeResourceIds;
+import app.setting.CaptureCounter;
+import app.theme.style.DrawableAction;
+import app.theme.style.DrawableLoader;
+import app.theme.style.ViewAction;
+
+import f.b.k.a;
+import f.b.k.k_2;
+
+public class ThemeUtils {
+    public static String getThemeDir(Context context, int themeId) {
+        // For example, themeId 5 gives <filesDir>/themes/5/. The trailing slash lets callers
+        // append file names directly.
+        return context.getFilesDir().getAbsolutePath() + "/themes/" + themeId + "/";
+    }
+
+    /**
+     * Defaults to 0, which applyThemeToActivity treats as no theme.
+     */
+    public static final CaptureCounter currentThemeIdPref = new CaptureCounter("currentThemeId", 0);
+
+    static {
+        // created only for its constructor's side effects
+        new CaptureCounter("InstallFailedLastThemeId", -1);
+    }
+
+    public static final ThemeRange activityThemes = new ThemeRange(StringRes.thk_activity, ThemeResourceIds.thk_activity_names, ThemeResourceIds.thk_activity_ids, 0);
+    public static final ThemeRange settingsThemes = new ThemeRange(StringRes.thk_common_settings_view, ThemeResourceIds.thk_common_settings_view_names, ThemeResourceIds.thk_common_settings_view_ids, 0);
+
+    public static void applyThemeToActivity(k_2 activity, boolean invalidateAll) {
+        // A themeId of 0 or less leaves the activity untouched.
+        boolean themeInvalidate = ThemeManager.getInstance().themeId <= 0;
+        if (themeInvalidate) {
+            return;
+        }
+        int statusColor = ThemeManager.getInstance().resolveColor(activityThemes, IdRes.theme_status_bar, IdRes.thk_color, 0);
+        // A colour of 0 is treated as unset, so fully transparent black is never applied. The same
+        // rule holds for the action bar and content colours below.
+        if (statusColor != 0) {
+            activity.getWindow().setStatusBarColor(statusColor);
+        }
+
+        a actionBar = activity.d();
+        if (actionBar != null) {
+            Drawable actionDrawable = null;
+
+            ThemeRange range = activityThemes;
+            ThemeManager manager = ThemeManager.getInstance();
+            DrawableLoader cache = manager.cache;
+            Context context = manager.context;
+            int viewType = IdRes.theme_action_bar;
+            ThemeGroup group = manager.getGroup(range);
+            ViewThemer viewThemer = null;
+            if (group != ThemeManager.EMPTY && group.hasOverrides) {
+                int index = group.indexById.get(viewType);
+                if (index >= 0) {
+                    viewThemer = group.styles[index];
+                }
+            }
+
+            if (viewThemer != null) {
+                int n = IdRes.thk_background_drawable;
+                // Same lookup order as resolveColor: night fallback values under usesBase,
+                // otherwise a DrawableAction before normal values.
+                if (group.usesBase) {
+                    int id = viewThemer.nightValues.get(n);
+                    if (id != 0) {
+                        try {
+                            actionDrawable = context.getResources().getDrawable(id);
+                        } catch (Exception e) {
+                        }
+                    }
+                } else {
+                    ViewAction action = viewThemer.entries.get(n);
+                    if (action instanceof DrawableAction) {
+                        actionDrawable = ((DrawableAction) action).createDrawable(cache);
+                    } else {
+                        int id = viewThemer.normalValues.get(n);
+                        if (id != 0) {
+                            try {
+                                actionDrawable = context.getResources().getDrawable(id);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                }
+            }
+
+            // A drawable takes precedence; the action bar's thk_color is used only when no
+            // drawable could be built.
+            if (actionDrawable != null) {
+                actionBar.a(actionDrawable);
+            } else {
+                int actionColor = ThemeManager.getInstance().resolveColor(activityThemes, IdRes.theme_action_bar, IdRes.thk_color, 0);
+                if (actionColor != 0) {
+                    actionBar.a(new ColorDrawable(actionColor));
+                }
+            }
+        }
+        // The content background is themed only on request.
+        if (invalidateAll) {
+            int bgcolor = ThemeManager.getInstance().resolveColor(activityThemes, IdRes.theme_default_bg, IdRes.thk_color, 0);
+            if (bgcolor != 0) {
+                activity.findViewById(android.R.id.content).setBackgroundColor(bgcolor);
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.theme.style;
+
+import android.content.Context;
+import android.view.View;
+
+public interface ViewAction {
+
+  /**
+   * Only DrawableAction reads the loader; neither implementation shown reads ctx.
+   */
+  boolean apply(Context ctx, View view, DrawableLoader loader);
+}

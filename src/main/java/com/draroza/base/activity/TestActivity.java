@@ -1,0 +1,126 @@
+package com.draroza.base.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.draroza.base.view.CommonSettingsView;
+
+import app.base.LayoutRes;
+import app.debug.LogLevel;
+import app.debug.LogService;
+import app.debug.LoggedError;
+import app.ui.dialog.Dialogs;
+import app.passcode.CrashTrigger;
+import app.passcode.LayoutTitleActivity;
+import app.passcode.TestInfoCallback;
+import app.setting.Setting;
+import app.tableview.SettingActionHandler;
+import app.task.AppHandlers;
+import app.task.CallbackAdapter;
+import app.ui.DeviceUtil;
+import app.update.VersionData;
+
+import app.util2.t;
+
+/**
+ * Debug screen. The key of the clicked settings row picks which test runs; any other key goes to
+ * the base handler.
+ */
+public class TestActivity extends LayoutTitleActivity {
+    /**
+     * Keys not matched here fall through to super.handleAction, so rows that share actions with
+     * other screens keep working.
+     */
+    public final SettingActionHandler commandListener = new SettingActionHandler(this) {
+        @Override
+        public void handleAction(final String key, final Setting setting, final CommonSettingsView settingsView, final String action) {
+            if ("test_logging".equals(key)) {
+                CrashTrigger crashTrigger = CrashTrigger.instance;
+                // The stack trace is taken here on the calling thread, before the task goes to the
+                // executor, so it records where the task was queued from.
+                AppHandlers.executor.execute(new AppHandlers.TrackedTask(crashTrigger, Thread.currentThread().getStackTrace()));
+                t.a("Plz confirm base-backend dashboard", false, 0);
+
+            } else if ("test_version".equals(key)) {
+                // The result comes back through the callback. Both outcomes are shown in a message
+                // dialog using the activity's context.
+                LogService.InstanceHolder.INSTANCE.checkVersion(new CallbackAdapter() {
+                    @Override
+                    public void deliverResult(Object result) {
+                        // The cast assumes checkVersion delivers a VersionData. Any other type
+                        // throws ClassCastException inside the callback.
+                        VersionData versionData = (VersionData) result;
+                        Dialogs.showMessage(contextForVersionCheck(TestActivity.this), versionData.toString());
+                    }
+
+                    @Override
+                    public void deliverError(Exception ex) {
+                        Dialogs.showMessage(contextForVersionError(TestActivity.this), new StringBuilder().append("checkVersion failed\n").append(ex.toString()).toString());
+                    }
+                });
+
+            } else if ("test_crash".equals(key)) {
+                // Thrown on purpose out of handleAction. Nothing on this path catches it.
+                throw new LoggedError("test", new RuntimeException("crash"));
+
+            } else if ("test_debug_utils".equals(key)) {
+                RuntimeException ex = new RuntimeException("assert2");
+                t.a("all ok", false, 0);
+
+            }
+
+            else if ("test_promotion".equals(key)) {
+                startPromotion(TestActivity.this);
+
+
+            } else if ("test_can_send_warn".equals(key)) {
+                // Each message reports whether the log service accepts that level right now.
+                t.a(new StringBuilder().append("debug: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Debug)).toString(), false, 0);
+                t.a(new StringBuilder().append("warning: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Warning)).toString(), false, 0);
+            } else if ("test_can_send_error".equals(key)) {
+                t.a(new StringBuilder().append("error: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Error)).toString(), false, 0);
+            } else if ("test_can_send_fatal".equals(key)) {
+                t.a(new StringBuilder().append("fatal: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Fatal)).toString(), false, 0);
+            } else {
+                super.handleAction(key, setting, settingsView, action);
+            }
+        }
+    };
+
+    public static Context contextForVersionCheck(TestActivity activity) {
+        return activity.context;
+    }
+
+    public static Context contextForVersionError(TestActivity activity) {
+        return activity.context;
+    }
+
+    public static void startPromotion(TestActivity activity) {
+        {
+            DeviceUtil.execute("a", new TestInfoCallback(activity));
+        }
+    }
+
+    public static Context contextForPromotion(TestActivity activity) {
+        return activity.context;
+    }
+
+    public static Context contextForLogging(TestActivity activity) {
+        return activity.context;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        // Set before super.onCreate so the value is already in place when the base class's
+        // onCreate runs.
+        layoutResId = LayoutRes.test_main;
+        super.onCreate(savedInstanceState);
+
+        d().c(true);
+    }
+
+    @Override
+    public SettingActionHandler getActionHandler() {
+        return commandListener;
+    }
+}
