@@ -25,20 +25,20 @@ public final class OptionSelectListener implements View.OnClickListener {
                 throw null;
             }
             case 0: {
-                AppSettings.selectedOption.setValue(1);
+                AppSettings.controlNotificationType.setValue(1);
                 ((StatusIconController) this.target).sendNotificationUpdate();
                 // 107 is the permission request code
                 PermissionUtils.requestPermissions(((StatusIconController) this.target).activity, PermissionUtils.requiredPermissions, 107);
                 return;
             }
             case 1: {
-                AppSettings.selectedOption.setValue(0);
+                AppSettings.controlNotificationType.setValue(0);
                 ((StatusIconController) this.target).sendNotificationUpdate();
                 return;
             }
             case 2:
         }
-        AppSettings.selectedOption.setValue(2);
+        AppSettings.controlNotificationType.setValue(2);
         ((StatusIconController) this.target).sendNotificationUpdate();
     }
 }

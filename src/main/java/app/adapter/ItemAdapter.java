@@ -1,13 +1,13 @@
 package app.adapter;
 
+import com.draroza.screenshottouch.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.IdRes;
-import app.base.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -134,7 +134,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements Reorderable {
         if (position < this.items.size()) {
             return this.items.get(position).getViewType();
         } else {
-            return LayoutRes.read_more_view;
+            return R.layout.read_more_view;
         }
     }
 
@@ -151,14 +151,14 @@ public class ItemAdapter extends RecyclerView.Adapter implements Reorderable {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == LayoutRes.read_more_view) {
+        if (viewType == R.layout.read_more_view) {
             // Only one footer holder is ever created. The same instance is returned for every
             // read-more request.
             if (this.footerHolder == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 // Passing the parent with attach false applies its layout params and leaves adding
                 // the view to RecyclerView.
-                View loadMoreView = inflater.inflate(LayoutRes.read_more_view, parent, false);
+                View loadMoreView = inflater.inflate(R.layout.read_more_view, parent, false);
                 this.footerHolder = new FooterViewHolder(loadMoreView);
             }
             return this.footerHolder;
@@ -198,7 +198,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements Reorderable {
     public static class ReadMoreItem implements Typed {
         @Override
         public int getViewType() {
-            return LayoutRes.read_more_view;
+            return R.layout.read_more_view;
         }
     }
 
@@ -212,9 +212,9 @@ public class ItemAdapter extends RecyclerView.Adapter implements Reorderable {
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            this.loadingLayout = itemView.findViewById(IdRes.loading_layout);
-            this.retryLayout = itemView.findViewById(IdRes.retry_layout);
-            this.itemView.findViewById(IdRes.retry).setOnClickListener(new RetryClickListener(this, ItemAdapter.this));
+            this.loadingLayout = itemView.findViewById(R.id.loading_layout);
+            this.retryLayout = itemView.findViewById(R.id.retry_layout);
+            this.itemView.findViewById(R.id.retry).setOnClickListener(new RetryClickListener(this, ItemAdapter.this));
         }
 
         @Override

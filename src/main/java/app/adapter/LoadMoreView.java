@@ -1,11 +1,11 @@
 package app.adapter;
 
+import com.draroza.screenshottouch.R;
+
 import android.annotation.SuppressLint;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.base.IdRes;
-import app.base.LayoutRes;
 import app.ui.ViewHider;
 
 /**
@@ -25,11 +25,11 @@ public class LoadMoreView implements ItemHolder {
     public View createView(LayoutInflater inflater) {
         // Inflated without a parent, so the root layout params from the XML are not applied.
         @SuppressLint("InflateParams")
-        View loadMoreView = inflater.inflate(LayoutRes.read_more_view, null);
+        View loadMoreView = inflater.inflate(R.layout.read_more_view, null);
 
-        this.loadingLayout = loadMoreView.findViewById(IdRes.loading_layout);
-        this.retryLayout = loadMoreView.findViewById(IdRes.retry_layout);
-        View retry = loadMoreView.findViewById(IdRes.retry);
+        this.loadingLayout = loadMoreView.findViewById(R.id.loading_layout);
+        this.retryLayout = loadMoreView.findViewById(R.id.retry_layout);
+        View retry = loadMoreView.findViewById(R.id.retry);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

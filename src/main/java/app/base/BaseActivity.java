@@ -132,7 +132,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         PassCodeManager passCodeManager = PassCodeManager.SingletonHolder.INSTANCE;
         // Lock again after 10 minutes away from the app
-        if (AppConfig.enabledPasscode.get() && System.currentTimeMillis() - passCodeManager.leaveTime >= 600000L
+        if (AppConfig.enabledPasscode.getValue() && System.currentTimeMillis() - passCodeManager.leaveTime >= 600000L
                 && !(this instanceof PassCodeActivity)) {
             // PassCodeActivity itself is excluded so the lock screen does not reopen itself.
             PassCodeActivity.start(this, PassCodeMode.Confirm);

@@ -25,7 +25,7 @@ public class CaptureClickListener
         // With keepWindow set, the stop flag and touch blocker are left alone; the encoder stops
         // either way.
         if (!keepWindow) {
-            AppSettings.recordingStopViewClicked.set(true);
+            AppSettings.recordingStopViewClicked.setValue(true);
             // Colour 0 is fully transparent.
             service.touchBlocker.setBackgroundColor(0);
         }

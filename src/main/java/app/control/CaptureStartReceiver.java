@@ -28,8 +28,8 @@ public class CaptureStartReceiver
         // Starts only if not running, the user enabled it, there is work to do (overlay icon or
         // shake capture), and overlays may be drawn (always allowed before API 23).
         if (!isRunning
-                && AppSettings.userStartedService.get()
-                && (AppSettings.showOverlayIcon.get() || AppSettings.captureByShaking.get())
+                && AppSettings.userStartedService.getValue()
+                && (AppSettings.showOverlayIcon.getValue() || AppSettings.captureByShaking.getValue())
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(application))) {
             Intent startService = new Intent(application, CaptureService.class);
             // Lets a background receiver start the service on API 26+; the service must then call

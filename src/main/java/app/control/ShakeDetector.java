@@ -150,7 +150,7 @@ public class ShakeDetector
                 // Ignored within 1 s of the last shake capture; stopRequested makes sure the stop
                 // is requested only once.
                 if (System.currentTimeMillis() - shakeState.lastShakeTime > 1000L
-                        && AppSettings.stopRecordingByShaking.get()
+                        && AppSettings.stopVideoRecordingByShaking.getValue()
                         && !shakeState.stopRequested) {
                     shakeState.stopRequested = true;
                     CaptureManager.getInstance(shakeState.service).stopEncoder();
@@ -158,7 +158,7 @@ public class ShakeDetector
                 return;
             }
 
-            if (!AppSettings.captureByShaking.get()) {
+            if (!AppSettings.captureByShaking.getValue()) {
                 return;
             }
 

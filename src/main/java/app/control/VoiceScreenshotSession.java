@@ -96,7 +96,7 @@ public class VoiceScreenshotSession
      */
     public final boolean launchTaskScreenshot(Bitmap screenshot)
     {
-        if (AppSettings.showConfirmWhenHardwareShortcut.get()) {
+        if (AppSettings.showConfirmWhenHardwareShortcut.getValue()) {
             // Passed through a static field, not the intent; it is null when reached from onShow.
             TaskScreenshotActivity.pendingScreenshot = screenshot;
             getContext().startActivity(new Intent(getContext(), TaskScreenshotActivity.class)

@@ -1,12 +1,13 @@
 package app.fingerprint
 
+import com.draroza.screenshottouch.R
+
 import android.annotation.TargetApi
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
 import android.os.CancellationSignal
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.base.R
 
 /**
  * Shows fingerprint state in the icon and text. Calls onAuthenticated on success, and onError 1600

@@ -1,5 +1,7 @@
 package app.fingerprint
 
+import com.draroza.screenshottouch.R
+
 import android.annotation.TargetApi
 import android.content.Context
 import android.hardware.fingerprint.FingerprintManager
@@ -10,7 +12,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.core.base.R
 
 /**
  * A layout which handles the preconditions for the fingerprint UI.

@@ -27,7 +27,7 @@ import app.screenshot.AppSettings;
 import app.task.BackgroundTask;
 import app.ui.ViewHider;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -117,8 +117,8 @@ public class PhotoGallery {
 		@Override
 		public boolean onLongClick(View v) {
 			// Records that the multi-select tooltip was seen, on the first long press only.
-			if (!AppSettings.photoviewerMultipleTooltipShown.get()) {
-				AppSettings.photoviewerMultipleTooltipShown.set(true);
+			if (!AppSettings.photoviewerMultipleTooltipShown.getValue()) {
+				AppSettings.photoviewerMultipleTooltipShown.setValue(true);
 			}
 
 			// Same toggle as toggleSelectMode. All rows are rebound to swap delete icons and check
@@ -148,8 +148,8 @@ public class PhotoGallery {
 			photoView = (ImageView)itemView.findViewById(R.id.photo_item);
 			touchView = itemView.findViewById(R.id.touch);
 			deleteIcon = itemView.findViewById(R.id.delete_icon);
-			selectedOverlay = itemView.findViewById(com.google.android.material.R.id.selected);
-			checkedIcon = itemView.findViewById(com.google.android.material.R.id.checked);
+			selectedOverlay = itemView.findViewById(R.id.selected);
+			checkedIcon = itemView.findViewById(R.id.checked);
 
 			container.setOnClickListener(photoClickListener);
 			touchView.setOnClickListener(deleteClickListener);
@@ -218,7 +218,7 @@ public class PhotoGallery {
 		view = rootView;
 		context = rootView.getContext();
 		Point realScreenSize = new Point();
-		t.a(context, realScreenSize);
+		AppUtils.getRealScreenSize(context, realScreenSize);
 		// Taking min and max gives short and long sides independent of orientation.
 		int screenWidth = Math.min(realScreenSize.x, realScreenSize.y);
 		int screenHeight = Math.max(realScreenSize.x, realScreenSize.y);
@@ -340,7 +340,7 @@ public class PhotoGallery {
 					PhotoViewerActivity.GalleryListener galleryListener = (PhotoViewerActivity.GalleryListener) listener;
 					galleryListener.onPhotosLoaded(empty);
 				}
-				t.d(R.string.file_not_found);
+				AppUtils.showToastResource(R.string.file_not_found);
 				return;
 			}
 

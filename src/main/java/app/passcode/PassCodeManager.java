@@ -13,7 +13,7 @@ public class PassCodeManager {
     public long lockDeadline = Long.MAX_VALUE;
 
     private PassCodeManager() {
-        if (AppConfig.enabledPasscode.get()) {
+        if (AppConfig.enabledPasscode.getValue()) {
             lockDeadline = 0L;
         }
     }

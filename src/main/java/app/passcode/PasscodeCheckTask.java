@@ -1,8 +1,9 @@
 package app.passcode;
 
+import com.draroza.screenshottouch.R;
+
 import android.widget.ImageView;
 
-import app.base.StringRes;
 import app.setting.AppConfig;
 import app.util2.AppUtils;
 
@@ -21,15 +22,15 @@ public class PasscodeCheckTask implements Runnable {
     public void run() {
         // A null passcode throws here. A match finishes the activity, and in Unlock mode the
         // stored passcode is cleared first.
-        if (passcode.equals(AppConfig.userPasscode.get())) {
+        if (passcode.equals(AppConfig.userPasscode.getValue())) {
             if (activity.mode == PassCodeMode.Unlock) {
                 // Turn the passcode off
-                AppConfig.enabledPasscode.set(AppUtils.toBoolean(""));
-                AppConfig.userPasscode.setString("");
+                AppConfig.enabledPasscode.setValue(AppUtils.toBoolean(""));
+                AppConfig.userPasscode.setValue("");
             }
             activity.finish();
         } else {
-            activity.infoView.setText(StringRes.passcode_invalid_passcode);
+            activity.infoView.setText(R.string.passcode_invalid_passcode);
             // On a mismatch, entry restarts from the first digit and every dot is blanked.
             activity.index = 0;
             for (ImageView dot : activity.dots) {

@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.debug.LegacyLogger;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 public class PermissionUtils {
     /**
@@ -27,7 +27,7 @@ public class PermissionUtils {
     @Deprecated
     public static boolean hasPermissions(String[] permissions) {
         boolean allow = true;
-        Context context = t.c();
+        Context context = AppUtils.getApplication2();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
@@ -42,7 +42,7 @@ public class PermissionUtils {
 
     @Deprecated
     public static boolean hasPermission(String permission) {
-        return hasPermission(t.c(), permission);
+        return hasPermission(AppUtils.getApplication2(), permission);
     }
 
     /**

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Each field registers itself under its key when this class first loads. Until then they are
@@ -15,12 +15,12 @@ import app.util2.t;
 public abstract class AppConfig {
     static {
         // registered only, no reference is kept
-        new CaptureCounter("app_version", t.i());
+        new CaptureCounter("app_version", AppUtils.getVersionCode());
     }
 
     public final static LongSetting lastVersionCheckTime = new LongSetting("last_version_check_time", 0);
-    public final static CaptureCounter serverVersion = new CaptureCounter("server_version", t.i());
-    public final static CaptureCounter minVersion = new CaptureCounter("min_version", t.i());
+    public final static CaptureCounter serverVersion = new CaptureCounter("server_version", AppUtils.getVersionCode());
+    public final static CaptureCounter minVersion = new CaptureCounter("min_version", AppUtils.getVersionCode());
     public final static StringSetting newVersionDescription = new StringSetting("new_version_description", "New version is updated!");
     public final static BooleanPreference showNewVersionAlert = new BooleanPreference("show_new_version_alert", false);
     public final static CaptureCounter recommendIntervalDay = new CaptureCounter("recommend_interval_day", 0);

@@ -1,6 +1,6 @@
 package app.setting;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 public class BooleanPreference extends Setting {
     public Boolean value;
@@ -19,7 +19,7 @@ public class BooleanPreference extends Setting {
     public boolean getValue() {
         if (value == null) {
             String xml = getStore().getString(key, "");
-            if (t.a(xml)) {
+            if (AppUtils.isEmpty(xml)) {
                 value = defaultValue;
             } else {
                 try {

@@ -1,5 +1,7 @@
 package app.tableview;
 
+import com.draroza.screenshottouch.R;
+
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +15,6 @@ import app.adapter.BaseViewHolder;
 import app.adapter.ItemAdapter;
 import app.adapter.Typed;
 import app.adapter.ViewHolderFactory;
-import app.base.IdRes;
-import app.base.LayoutRes;
 import app.task.BackgroundTask;
 
 import java.io.File;
@@ -51,20 +51,20 @@ public class DirectoryView {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated with no parent, so the layout root's own layout params are dropped and addView
         // applies the FrameLayout defaults.
-        root = inflater.inflate(LayoutRes.select_file_view, null);
+        root = inflater.inflate(R.layout.select_file_view, null);
         parent.addView(root);
 
-        TextView source = root.findViewById(IdRes.directory_path);
+        TextView source = root.findViewById(R.id.directory_path);
         source.setText(path);
 
-        list = root.findViewById(IdRes.recycler_view);
-        progress = root.findViewById(IdRes.progress_bar);
+        list = root.findViewById(R.id.recycler_view);
+        progress = root.findViewById(R.id.progress_bar);
         adapter = new ItemAdapter(new ViewHolderFactory() {
             @Override
             public BaseViewHolder<?> createViewHolder(int typeId, View itemView) {
                 // The view type is a layout id: the parent-link layout gets ParentHolder, and
                 // every other type gets DirectoryHolder.
-                if (typeId == LayoutRes.select_file_goto_parent) {
+                if (typeId == R.layout.select_file_goto_parent) {
                     return new ParentHolder(itemView);
                 } else {
                     return new DirectoryHolder(itemView);
@@ -112,7 +112,7 @@ public class DirectoryView {
         @Override
         public int getViewType() {
             // The layout id doubles as the view type matched in the holder factory.
-            return LayoutRes.select_file_item;
+            return R.layout.select_file_item;
         }
     }
 
@@ -123,8 +123,8 @@ public class DirectoryView {
 
         public DirectoryHolder(View view) {
             super(view);
-            icon = view.findViewById(IdRes.directory_icon);
-            nameView = view.findViewById(IdRes.directory_name);
+            icon = view.findViewById(R.id.directory_icon);
+            nameView = view.findViewById(R.id.directory_name);
             view.setOnClickListener(this);
         }
 
@@ -150,7 +150,7 @@ public class DirectoryView {
 
         @Override
         public int getViewType() {
-            return LayoutRes.select_file_goto_parent;
+            return R.layout.select_file_goto_parent;
         }
     }
 

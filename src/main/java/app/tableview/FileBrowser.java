@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -35,7 +35,7 @@ public class FileBrowser {
     };
 
     public FileBrowser(FrameLayout container) {
-        android.content.Context context = t.c();
+        android.content.Context context = AppUtils.getApplication2();
         File[] context_roots = f.h.f.a.a(context);
         panels = new HashMap<String, DirectoryView>();
 

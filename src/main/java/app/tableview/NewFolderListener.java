@@ -1,13 +1,14 @@
 package app.tableview;
 
+import com.draroza.screenshottouch.R;
+
 import android.app.Dialog;
 import android.text.TextUtils;
 
-import app.base.StringRes;
 import app.ui.FileUtils;
 import app.ui.dialog.InputDialog;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 
@@ -23,13 +24,13 @@ public class NewFolderListener implements InputDialog.OnDialogInputListener {
         String validName = FileUtils.toValidFileName(name);
         // A name that FileUtils.toValidFileName would change is rejected rather than corrected.
         if (!TextUtils.equals(validName, name)) {
-            t.d(StringRes.input_value_filename);
+            AppUtils.showToastResource(R.string.input_value_filename);
             return;
         }
 
         File directory = new File(owner.path, validName);
         if (directory.exists()) {
-            t.d(StringRes.file_already_exists);
+            AppUtils.showToastResource(R.string.file_already_exists);
             return;
         }
 
@@ -42,7 +43,7 @@ public class NewFolderListener implements InputDialog.OnDialogInputListener {
             owner.adapter.addItem(new DirectoryView.DirectoryItem(directory));
             owner.list.smoothScrollToPosition(owner.adapter.getItemCount() - 1);
         } else {
-            t.d(StringRes.error_unknown);
+            AppUtils.showToastResource(R.string.error_unknown);
         }
     }
 }

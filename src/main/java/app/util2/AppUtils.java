@@ -400,7 +400,7 @@ public class AppUtils {
         if (!PermissionUtils.hasPermission(c, "android.permission.VIBRATE"))
             return;
 
-        if (AppSettings.vibrateWhenCapture.get()) {
+        if (AppSettings.vibrateWhenCapture.getValue()) {
             Vibrator v = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
 
             // The values alternate off and on durations in ms: 0 off, 30 on, 10 off, 30 on, giving
@@ -544,19 +544,19 @@ public class AppUtils {
         for (MediaCodecInfo mci : codecInfos) {
             if (TextUtils.equals(mci.getName(), "OMX.qcom.video.encoder.avc")) {
                 String codecName = mci.getName();
-                AppSettings.avcVideoCodecName.set(codecName);
+                AppSettings.avcVideoCodecName.setValue(codecName);
                 // Flag values: 1 means the preferred encoder was found, 2 means the first listed
                 // encoder was taken, and 0 means none exists. With 0, the stored name is left as
                 // it was.
-                AppSettings.videoCodecSettingFlag.set(1); // videoCodecSettingFlag 를 1로 set
+                AppSettings.videoCodecSettingFlag.setValue(1); // videoCodecSettingFlag 를 1로 set
                 return;
             }
         }
         if (codecInfos.length > 0) {
-            AppSettings.avcVideoCodecName.set(codecInfos[0].getName());
-            AppSettings.videoCodecSettingFlag.set(2);
+            AppSettings.avcVideoCodecName.setValue(codecInfos[0].getName());
+            AppSettings.videoCodecSettingFlag.setValue(2);
         } else {
-            AppSettings.videoCodecSettingFlag.set(0);
+            AppSettings.videoCodecSettingFlag.setValue(0);
         }
     }
 
@@ -567,7 +567,7 @@ public class AppUtils {
     public static void selectEncoderAsync() {
         // Runs only while no encoder name is stored. Calls made before the background run finishes
         // each queue another run. The caller's stack is captured for the traced runnable.
-        if (TextUtils.isEmpty(AppSettings.avcVideoCodecName.get())) {
+        if (TextUtils.isEmpty(AppSettings.avcVideoCodecName.getValue())) {
             Runnable runnable = AppUtils::selectAvcEncoder;
             AppHandlers.executor.execute(
                     new AppHandlers.TracedRunnable(runnable, Thread.currentThread().getStackTrace()));
@@ -850,10 +850,10 @@ public class AppUtils {
 
     public static void showUpdateReminder(final Activity activity) {
         // 권장 버전보다 낮고, 마지막 안내 후 지정된 일수가 지났으면 업그레이드를 권장한다.
-        int minVersion = AppConfig.recommendMinVersion.get();
+        int minVersion = AppConfig.recommendMinVersion.getValue();
         // abs() lets a clock that was set backwards still count as elapsed time.
-        long timeDiff = Math.abs(System.currentTimeMillis() - AppConfig.lastRecommendShowingTime.get());
-        int nextDays = AppConfig.recommendIntervalDay.get();
+        long timeDiff = Math.abs(System.currentTimeMillis() - AppConfig.lastRecommendShowingTime.getValue());
+        int nextDays = AppConfig.recommendIntervalDay.getValue();
 
         int curVersion = AppUtils.getVersionCode();
         // The interval is multiplied as a long because 30 days is 2,592,000,000 ms, past the int
@@ -864,7 +864,7 @@ public class AppUtils {
                 && timeDiff > (nextDays * 86400000L);
 
         if (HAS_RECOMMEND_UPGRADE) {
-            Dialog dialog = Dialogs.showConfirm(activity, AppConfig.newVersionDescription.get(),
+            Dialog dialog = Dialogs.showConfirm(activity, AppConfig.newVersionDescription.getValue(),
                     new SaveTimeListener(), new SaveTimeAndRestartListener(activity));
 
             // Not cancelable, so the dialog can only be left through one of its two listeners.
@@ -877,13 +877,13 @@ public class AppUtils {
      */
     public static boolean showMinVersionAlert(final Activity activity) {
         final int curVersion = AppUtils.getVersionCode();
-        final int minVersion = AppConfig.minVersion.get();
+        final int minVersion = AppConfig.minVersion.getValue();
         final boolean NEED_TO_UPGRADE = curVersion < minVersion;
 
         if (NEED_TO_UPGRADE) {
             // '업데이트 필수', 더이상 '나중에'라고 나갈 수 없도록 함
-            String title = activity.getString(app.base.R.string.min_version_alert_title);
-            Dialog ad = Dialogs.showConfirm(activity, title, AppConfig.newVersionDescription.get(),
+            String title = activity.getString(R.string.min_version_alert_title);
+            Dialog ad = Dialogs.showConfirm(activity, title, AppConfig.newVersionDescription.getValue(),
                     new FinishActivityListener(activity), new FinishAndRestartListener(activity));
 
             ad.setCancelable(false);
@@ -1054,10 +1054,10 @@ public class AppUtils {
     }
 
     public static void warnIfLowStorage(File file) {
-        if (AppSettings.warningWhenStorageLow.get()) {
+        if (AppSettings.warningWhenStorageLow.getValue()) {
             long freeMb = getFreeStorageMb(file);
             // A result of 0 or -1 never warns. The toast is posted 3 seconds later.
-            if (freeMb > 0 && freeMb < AppSettings.warningStorageSize.get()) {
+            if (freeMb > 0 && freeMb < AppSettings.warningStorageSize.getValue()) {
                 String title = getApplication2().getString(R.string.app_name);
                 String subText = getApplication2().getString(R.string.warning_when_low_storage_confirm, freeMb);
                 String text = title + "\n\n" + subText;
@@ -1093,12 +1093,12 @@ public class AppUtils {
      */
     public static boolean showUpdateDialog(Activity activity) {
         int curVersion = getVersionCode();
-        int serverVersion = AppConfig.serverVersion.get();
+        int serverVersion = AppConfig.serverVersion.getValue();
         if (curVersion < serverVersion) {
-            if (!AppConfig.showNewVersionAlert.get())
+            if (!AppConfig.showNewVersionAlert.getValue())
                 return false;
 
-            Dialog dialog = Dialogs.showConfirm(activity, AppConfig.newVersionDescription.get(),
+            Dialog dialog = Dialogs.showConfirm(activity, AppConfig.newVersionDescription.getValue(),
                     new ResetTimeListener(), new ResetTimeAndRestartListener(activity));
 
             dialog.setCancelable(false);

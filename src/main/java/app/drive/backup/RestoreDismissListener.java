@@ -2,7 +2,7 @@ package app.drive.backup;
 
 import android.content.DialogInterface;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Handler for the dialog shown when the backup's dbVersion is above 1.
@@ -16,6 +16,6 @@ public class RestoreDismissListener implements DialogInterface.OnClickListener {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			t.f(task.outer.activity);
+			AppUtils.openMarket(task.outer.activity);
 		}
 	}

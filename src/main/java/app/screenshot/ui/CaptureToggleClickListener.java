@@ -30,7 +30,7 @@ public class CaptureToggleClickListener implements View.OnClickListener {
             connection.context.stopService(intent);
             // Passes false here without waiting for the service to finish stopping.
             activity.updateServiceButton(!running);
-            AppSettings.userStartedService.set(false);
+            AppSettings.userStartedService.setValue(false);
         } else {
             // Capture starts here only when this call reports the permissions granted. 103 is the
             // request code sent with the request.
@@ -42,8 +42,8 @@ public class CaptureToggleClickListener implements View.OnClickListener {
         }
         // Only a value of 0 is changed, so the first toggle marks it and later toggles leave it
         // alone.
-        if (AppSettings.guideForBeginnerFlag.get() == 0) {
-            AppSettings.guideForBeginnerFlag.set(1);
+        if (AppSettings.guideForBeginnerFlag.getValue() == 0) {
+            AppSettings.guideForBeginnerFlag.setValue(1);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.screenshot.ui;
 
+import app.util2.AppUtils;
 import android.app.Dialog;
 
 import com.draroza.screenshot.activity.ManageFolderActivity;
@@ -24,12 +25,12 @@ public class DirectoryNameListener implements InputDialog.OnDialogInputListener 
         }
         // Names that sanitizing would change are rejected rather than silently altered.
         if (!value.equals(FileUtils.sanitizeFileName(value))) {
-            f.w.t.d(R.string.input_value_filename);
+            AppUtils.showToastResource(R.string.input_value_filename);
             return;
         }
         // Duplicate folder names are rejected.
         if (activity.directoryListHelper.indexOfFolder(value) >= 0) {
-            f.w.t.d(R.string.directory_name_duplicate);
+            AppUtils.showToastResource(R.string.directory_name_duplicate);
             return;
         }
         FolderPicker helper = activity.directoryListHelper;

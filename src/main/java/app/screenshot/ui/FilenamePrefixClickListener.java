@@ -21,7 +21,7 @@ public class FilenamePrefixClickListener implements View.OnClickListener {
         InputDialog dialog = new InputDialog(MainActivity.getTranslateContext(activity));
         dialog.setTitle(R.string.filename_prefix);
         dialog.maxLines = 1;
-        dialog.text = AppSettings.filenamePrefix.get();
+        dialog.text = AppSettings.filenamePrefix.getValue();
         // Empty input is accepted, so the prefix can be cleared.
         dialog.allowEmpty = true;
         dialog.valueListener = new InputDialog.OnValueListener() {
@@ -30,7 +30,7 @@ public class FilenamePrefixClickListener implements View.OnClickListener {
                 // Trimming happens after sanitizing, so spaces left at the ends of the sanitized
                 // text are also removed.
                 value = FileUtils.sanitizeFileName(value).trim();
-                AppSettings.filenamePrefix.set(value);
+                AppSettings.filenamePrefix.setValue(value);
                 // The stored prefix and the shown prefix are the same cleaned value.
                 MainActivity.updateFilenamePrefix(activity, value);
             }

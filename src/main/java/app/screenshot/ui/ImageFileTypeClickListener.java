@@ -43,7 +43,7 @@ public class ImageFileTypeClickListener implements View.OnClickListener {
                     }
                     // The setting stores the list position, so the order of formatNames defines
                     // the stored values.
-                    AppSettings.imageFileType.set(fileType);
+                    AppSettings.imageFileType.setValue(fileType);
                     activity.imageFileTypeView.setValueText(AppSettings.getImageFormatName(which));
                     // Dependent rows are refreshed after the new type is stored.
                     activity.updateDependentVisibility(activity.imageFileTypeView);

@@ -19,7 +19,7 @@ public class ImageQualityClickListener implements View.OnClickListener {
     public void onClick(View v) {
         final String[] qualities = new String[]{"100%", "90%", "70%", "50%", "30%", "20%", "15%", "10%", "5%"};
 
-        int currentQuality = AppSettings.jpegFileQuality.get();
+        int currentQuality = AppSettings.jpegFileQuality.getValue();
         // Stays -1 when the saved quality matches no entry, for example 80.
         int currentQualityPos = -1;
         for (int i = 0; i < qualities.length; i++) {
@@ -41,7 +41,7 @@ public class ImageQualityClickListener implements View.OnClickListener {
                         value = value.substring(0, value.length() - 1);
                         int index = Integer.valueOf(value);
                         // Stores the percentage itself, for example 70, not the list position.
-                        AppSettings.jpegFileQuality.set(index);
+                        AppSettings.jpegFileQuality.setValue(index);
                         activity.imageFileQualityView.setValueText(value + "%");
                         // This single-choice dialog is dismissed explicitly after the value is
                         // stored.

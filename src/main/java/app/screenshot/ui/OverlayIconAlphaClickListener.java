@@ -32,14 +32,14 @@ public class OverlayIconAlphaClickListener implements View.OnClickListener {
                         // Example: "70%" becomes "70" and 70 is stored. Despite its name, index
                         // holds the percentage, not the list position.
                         int index = Integer.valueOf(value);
-                        AppSettings.iconAlpha.set(index);
+                        AppSettings.iconAlpha.setValue(index);
                         activity.overlayIconAlphaView.setValueText(value + "%");
 
                         CaptureService service = activity.serviceConnection.service;
                         if (service != null) {
                             // Clears the paused flag before refreshing, so changing alpha also
                             // unpauses the overlay.
-                            AppSettings.overlayPaused.set(false);
+                            AppSettings.overlayPaused.setValue(false);
                             service.refreshOverlay();
                         }
                     }

@@ -25,7 +25,7 @@ public class OverlayIconSizeClickListener implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         // which indexes both the values and the labels of iconSizeOptions, so both
                         // must stay in the same order.
-                        AppSettings.iconSizeType.set(activity.iconSizeOptions.valueAt(which));
+                        AppSettings.iconSizeType.setValue(activity.iconSizeOptions.valueAt(which));
                         activity.overlayIconSizeView.setValueText(activity.iconSizeOptions.getLabels()[which]);
 
                         CaptureService service = activity.serviceConnection.service;
@@ -33,7 +33,7 @@ public class OverlayIconSizeClickListener implements View.OnClickListener {
                             // Clears the paused flag before refreshing, so picking a size also
                             // unpauses the overlay. With no service, only the setting and label
                             // change.
-                            AppSettings.overlayPaused.set(false);
+                            AppSettings.overlayPaused.setValue(false);
                             service.refreshOverlay();
                         }
                     }

@@ -1,5 +1,6 @@
 package app.screenshot.ui;
 
+import app.util2.AppUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -23,7 +24,7 @@ public class OverlayIconToggleListener implements View.OnClickListener {
         // The new state comes from the checkbox, not from the stored setting, and is then written
         // to both.
         activity.showOverlayIconView.setChecked(newValue);
-        AppSettings.showOverlayIcon.set(newValue);
+        AppSettings.showOverlayIcon.setValue(newValue);
 
         // And apply immediately
         CaptureService service = activity.serviceConnection.service;
@@ -36,7 +37,7 @@ public class OverlayIconToggleListener implements View.OnClickListener {
                     overlayView.setVisibility(View.VISIBLE);
                 } else {
                     // No overlay view to show
-                    f.w.t.d(R.string.permission_need_overlay_draw);
+                    AppUtils.showToastResource(R.string.permission_need_overlay_draw);
                 }
             } else {
                 service.hideOverlay();

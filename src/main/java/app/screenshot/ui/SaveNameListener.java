@@ -1,5 +1,6 @@
 package app.screenshot.ui;
 
+import app.util2.AppUtils;
 import android.app.Dialog;
 import android.text.TextUtils;
 
@@ -43,9 +44,9 @@ public class SaveNameListener implements InputDialog.OnDialogInputListener {
         // "/sdcard/Pictures/b.jpeg".
         String path = (file.getParent() + '/' + filename) + extension;
         if (TextUtils.equals(filename, ((String) fileInfo.originalName).toLowerCase())) {
-            f.w.t.d(R.string.same_file);
+            AppUtils.showToastResource(R.string.same_file);
         } else if (new File(path).exists()) {
-            f.w.t.d(R.string.file_already_exist);
+            AppUtils.showToastResource(R.string.file_already_exist);
         } else {
             // The dialog is dismissed only on this path, so after either rejection it stays open
             // for another try.

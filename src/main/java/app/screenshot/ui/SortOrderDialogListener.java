@@ -18,6 +18,6 @@ public class SortOrderDialogListener implements DialogInterface.OnClickListener 
         dialog.dismiss();
         // which indexes slideshowDurations, and the chosen value becomes the slideshow delay.
         int value = activity.slideshowDurations.valueAt(which);
-        AppSettings.slideshowDelay.set(value);
+        AppSettings.slideshowDelay.setValue(value);
     }
 }

@@ -1,5 +1,7 @@
 package app.theme.apply;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -8,7 +10,6 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import app.base.IdRes;
 import app.debug.LegacyLogger;
 import app.base.ProviderRegistry;
 import app.base.ProviderType;
@@ -18,7 +19,7 @@ import app.theme.style.TintAction;
 import app.theme.style.ViewAction;
 import app.ui.FileUtils;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 
@@ -54,7 +55,7 @@ public class ThemeManager {
     //</editor-fold>
 
     private ThemeManager() {
-        this.context = t.c();
+        this.context = AppUtils.getApplication2();
         this.mapper = (ThemeDataMapper) ProviderRegistry.INSTANCE.getProvider(ProviderType.ThemeDataMapperProvider);
         int currentId = ThemeUtils.currentThemeIdPref.getValue();
         String path = ThemeUtils.getThemeDir(context, currentId) + "version.json";
@@ -87,7 +88,7 @@ public class ThemeManager {
         this.jsonSource.themeJson = null;
         if (hasTheme) {
             try {
-                String path2 = ThemeUtils.getThemeDir(t.c(), currentId) + "theme.json";
+                String path2 = ThemeUtils.getThemeDir(AppUtils.getApplication2(), currentId) + "theme.json";
                 String json2 = FileUtils.readFile(path2);
                 this.jsonSource.themeJson = new JSONObject(json2);
             } catch (Exception e) {
@@ -157,11 +158,11 @@ public class ThemeManager {
                         currType = arr.getResourceId(i++, 0);
                         // For resource-valued attributes the id is stored unresolved and is loaded
                         // when applied.
-                        if (currType == IdRes.thk_background_drawable
-                                || currType == IdRes.thk_foreground_drawable
-                                || currType == IdRes.thk_image_drawable
-                                || currType == IdRes.thk_image_tint_color_list
-                                || currType == IdRes.thk_text_color_list
+                        if (currType == R.id.thk_background_drawable
+                                || currType == R.id.thk_foreground_drawable
+                                || currType == R.id.thk_image_drawable
+                                || currType == R.id.thk_image_tint_color_list
+                                || currType == R.id.thk_text_color_list
                         ) {
                             ViewThemer viewThemer = group.getOrCreateStyle(index);
                             int currId = arr.getResourceId(i++, 0);
@@ -169,13 +170,13 @@ public class ThemeManager {
                                 viewThemer.nightValues.put(currType, currId);
                             else
                                 viewThemer.normalValues.put(currType, currId);
-                        } else if (currType == IdRes.thk_color
-                                || currType == IdRes.thk_background_color
-                                || currType == IdRes.thk_background_tint_color
-                                || currType == IdRes.thk_image_tint_color
-                                || currType == IdRes.thk_text_color
-                                || currType == IdRes.thk_text_hint_color
-                                || currType == IdRes.thk_text_shadow_color
+                        } else if (currType == R.id.thk_color
+                                || currType == R.id.thk_background_color
+                                || currType == R.id.thk_background_tint_color
+                                || currType == R.id.thk_image_tint_color
+                                || currType == R.id.thk_text_color
+                                || currType == R.id.thk_text_hint_color
+                                || currType == R.id.thk_text_shadow_color
                         ) {
                             // Colour attributes are resolved to ARGB now; a colour that fails to
                             // resolve is skipped without logging.
@@ -235,24 +236,24 @@ public class ThemeManager {
                         String keyString = group.names[i];
 
                         // drawables
-                        jsonSource.parseDrawable(viewThemer, eachJson, IdRes.thk_background_drawable, "background");
-                        jsonSource.parseDrawable(viewThemer, eachJson, IdRes.thk_image_drawable, "image");
-                        jsonSource.parseDrawable(viewThemer, eachJson, IdRes.thk_foreground_drawable, "foreground");
-                        jsonSource.parseDrawable(viewThemer, eachJson, IdRes.thk_text_drawable, "text_image");
+                        jsonSource.parseDrawable(viewThemer, eachJson, R.id.thk_background_drawable, "background");
+                        jsonSource.parseDrawable(viewThemer, eachJson, R.id.thk_image_drawable, "image");
+                        jsonSource.parseDrawable(viewThemer, eachJson, R.id.thk_foreground_drawable, "foreground");
+                        jsonSource.parseDrawable(viewThemer, eachJson, R.id.thk_text_drawable, "text_image");
 
                         // colors
-                        jsonSource.parseColorStateList(viewThemer, keyString, eachJson, IdRes.thk_text_color, "text_color");
-                        jsonSource.parseColorStateList(viewThemer, keyString, eachJson, IdRes.thk_image_tint_color, "image_tintcolor");
-                        jsonSource.parseColorStateList(viewThemer, keyString, eachJson, IdRes.thk_background_tint_color, "background_tintcolor");
-                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, IdRes.thk_background_color, "background_color");
-                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, IdRes.thk_color, "color");
-                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, IdRes.thk_text_hint_color, "text_hint_color");
-                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, IdRes.thk_text_shadow_color, "text_shadow_color");
+                        jsonSource.parseColorStateList(viewThemer, keyString, eachJson, R.id.thk_text_color, "text_color");
+                        jsonSource.parseColorStateList(viewThemer, keyString, eachJson, R.id.thk_image_tint_color, "image_tintcolor");
+                        jsonSource.parseColorStateList(viewThemer, keyString, eachJson, R.id.thk_background_tint_color, "background_tintcolor");
+                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, R.id.thk_background_color, "background_color");
+                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, R.id.thk_color, "color");
+                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, R.id.thk_text_hint_color, "text_hint_color");
+                        jsonSource.parseColorValue(viewThemer, keyString, eachJson, R.id.thk_text_shadow_color, "text_shadow_color");
 
                         if (eachJson.has("data")) {
                             // Only added when the key is present; optInt gives 0 for a non-numeric
                             // value.
-                            viewThemer.putValue(false, IdRes.thk_data, eachJson.optInt("data"));
+                            viewThemer.putValue(false, R.id.thk_data, eachJson.optInt("data"));
                         }
                     }
                 }
@@ -287,7 +288,7 @@ public class ThemeManager {
                 if (group.usesBase) {
                     // These two attributes hold colour-list resource ids; an id that fails to load
                     // is ignored.
-                    if (attrId == IdRes.thk_text_color_list || attrId == IdRes.thk_image_tint_color_list) {
+                    if (attrId == R.id.thk_text_color_list || attrId == R.id.thk_image_tint_color_list) {
                         int currId = viewThemer.nightValues.get(attrId);
                         if (currId != 0)
                             try {
@@ -300,7 +301,7 @@ public class ThemeManager {
                     if (action instanceof TintAction) {
                         colorStateList = ((TintAction) action).tintList;
                     } else {
-                        if (attrId == IdRes.thk_text_color_list || attrId == IdRes.thk_image_tint_color_list) {
+                        if (attrId == R.id.thk_text_color_list || attrId == R.id.thk_image_tint_color_list) {
                             int currId = viewThemer.normalValues.get(attrId);
                             if (currId != 0)
                                 try {

@@ -1,11 +1,11 @@
 package app.theme.apply;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.base.IdRes;
-import app.base.StringRes;
 import app.base.ThemeResourceIds;
 import app.setting.CaptureCounter;
 import app.theme.style.DrawableAction;
@@ -32,8 +32,8 @@ public class ThemeUtils {
         new CaptureCounter("InstallFailedLastThemeId", -1);
     }
 
-    public static final ThemeRange activityThemes = new ThemeRange(StringRes.thk_activity, ThemeResourceIds.thk_activity_names, ThemeResourceIds.thk_activity_ids, 0);
-    public static final ThemeRange settingsThemes = new ThemeRange(StringRes.thk_common_settings_view, ThemeResourceIds.thk_common_settings_view_names, ThemeResourceIds.thk_common_settings_view_ids, 0);
+    public static final ThemeRange activityThemes = new ThemeRange(R.string.thk_activity, ThemeResourceIds.thk_activity_names, ThemeResourceIds.thk_activity_ids, 0);
+    public static final ThemeRange settingsThemes = new ThemeRange(R.string.thk_common_settings_view, ThemeResourceIds.thk_common_settings_view_names, ThemeResourceIds.thk_common_settings_view_ids, 0);
 
     public static void applyThemeToActivity(k_2 activity, boolean invalidateAll) {
         // A themeId of 0 or less leaves the activity untouched.
@@ -41,7 +41,7 @@ public class ThemeUtils {
         if (themeInvalidate) {
             return;
         }
-        int statusColor = ThemeManager.getInstance().resolveColor(activityThemes, IdRes.theme_status_bar, IdRes.thk_color, 0);
+        int statusColor = ThemeManager.getInstance().resolveColor(activityThemes, R.id.theme_status_bar, R.id.thk_color, 0);
         // A colour of 0 is treated as unset, so fully transparent black is never applied. The same
         // rule holds for the action bar and content colours below.
         if (statusColor != 0) {
@@ -56,7 +56,7 @@ public class ThemeUtils {
             ThemeManager manager = ThemeManager.getInstance();
             DrawableLoader cache = manager.cache;
             Context context = manager.context;
-            int viewType = IdRes.theme_action_bar;
+            int viewType = R.id.theme_action_bar;
             ThemeGroup group = manager.getGroup(range);
             ViewThemer viewThemer = null;
             if (group != ThemeManager.EMPTY && group.hasOverrides) {
@@ -67,7 +67,7 @@ public class ThemeUtils {
             }
 
             if (viewThemer != null) {
-                int n = IdRes.thk_background_drawable;
+                int n = R.id.thk_background_drawable;
                 // Same lookup order as resolveColor: night fallback values under usesBase,
                 // otherwise a DrawableAction before normal values.
                 if (group.usesBase) {
@@ -99,7 +99,7 @@ public class ThemeUtils {
             if (actionDrawable != null) {
                 actionBar.a(actionDrawable);
             } else {
-                int actionColor = ThemeManager.getInstance().resolveColor(activityThemes, IdRes.theme_action_bar, IdRes.thk_color, 0);
+                int actionColor = ThemeManager.getInstance().resolveColor(activityThemes, R.id.theme_action_bar, R.id.thk_color, 0);
                 if (actionColor != 0) {
                     actionBar.a(new ColorDrawable(actionColor));
                 }
@@ -107,7 +107,7 @@ public class ThemeUtils {
         }
         // The content background is themed only on request.
         if (invalidateAll) {
-            int bgcolor = ThemeManager.getInstance().resolveColor(activityThemes, IdRes.theme_default_bg, IdRes.thk_color, 0);
+            int bgcolor = ThemeManager.getInstance().resolveColor(activityThemes, R.id.theme_default_bg, R.id.thk_color, 0);
             if (bgcolor != 0) {
                 activity.findViewById(android.R.id.content).setBackgroundColor(bgcolor);
             }

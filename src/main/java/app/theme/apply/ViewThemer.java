@@ -1,5 +1,7 @@
 package app.theme.apply;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -13,10 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.IdRes;
 import app.theme.style.ViewAction;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Per-view theme data keyed by attribute id: night and normal values in the two maps, and parsed
@@ -46,51 +47,51 @@ public class ViewThemer {
             int id = attrBundle.keyAt(i);
             int value = attrBundle.valueAt(i);
 
-            if (id == IdRes.thk_background_drawable) {
+            if (id == R.id.thk_background_drawable) {
                 // A CheckBox gets the drawable as its button, not as its background.
                 if (view instanceof CheckBox)
                     ((CheckBox) view).setButtonDrawable(value);
                 else
                     view.setBackgroundResource(value);
-            } else if (id == IdRes.thk_background_color) {
+            } else if (id == R.id.thk_background_color) {
                 // Replaces whatever background the view had, unlike thk_background_tint_color,
                 // which changes the existing one.
                 view.setBackgroundDrawable(new ColorDrawable(value));
-            } else if (id == IdRes.thk_image_drawable) {
+            } else if (id == R.id.thk_image_drawable) {
                 if (view instanceof ImageView)
                     ((ImageView) view).setImageResource(value);
-            } else if (id == IdRes.thk_text_color) {
+            } else if (id == R.id.thk_text_color) {
                 if (view instanceof TextView)
                     ((TextView) view).setTextColor(value);
-            } else if (id == IdRes.thk_text_color_list) {
+            } else if (id == R.id.thk_text_color_list) {
                 if (view instanceof TextView)
                     ((TextView) view).setTextColor(context.getResources().getColorStateList(value));
-            } else if (id == IdRes.thk_text_hint_color) {
+            } else if (id == R.id.thk_text_hint_color) {
                 if (view instanceof TextView)
                     ((TextView) view).setHintTextColor(value);
-            } else if (id == IdRes.thk_text_shadow_color) {
-                // Shadow radius and vertical offset are both t.a(1.0F); the horizontal offset is
+            } else if (id == R.id.thk_text_shadow_color) {
+                // Shadow radius and vertical offset are both AppUtils.dpToPxDefault(1.0F); the horizontal offset is
                 // 0.
                 if (view instanceof TextView)
-                    ((TextView) view).setShadowLayer(t.a(1.0F), 0, t.a(1.0F), value);
-            } else if (id == IdRes.thk_foreground_drawable) {
+                    ((TextView) view).setShadowLayer(AppUtils.dpToPxDefault(1.0F), 0, AppUtils.dpToPxDefault(1.0F), value);
+            } else if (id == R.id.thk_foreground_drawable) {
                 if (view instanceof FrameLayout)
                     ((FrameLayout) view).setForeground(context.getResources().getDrawable(value));
-            } else if (id == IdRes.thk_image_tint_color) {
+            } else if (id == R.id.thk_image_tint_color) {
                 if (view instanceof ImageView) {
                     ((ImageView) view).setColorFilter(value, PorterDuff.Mode.SRC_ATOP);
                 }
-            } else if (id == IdRes.thk_image_tint_color_list) {
+            } else if (id == R.id.thk_image_tint_color_list) {
                 if (view instanceof ImageView) {
                     ColorStateList stateList = context.getResources().getColorStateList(value);
                     ((ImageView) view).setImageTintList(stateList);
                 }
-            } else if (id == IdRes.thk_background_tint_color_list) {
+            } else if (id == R.id.thk_background_tint_color_list) {
                 // Applied to any view type, with no instanceof check.
                 ColorStateList stateList = context.getResources().getColorStateList(value);
                 view.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
                 view.setBackgroundTintList(stateList);
-            } else if (id == IdRes.thk_background_tint_color) {
+            } else if (id == R.id.thk_background_tint_color) {
                 // A view without a background is left unchanged. mutate() keeps the filter off
                 // other drawables that share the same resource state.
                 Drawable drawable = view.getBackground();
@@ -101,7 +102,7 @@ public class ViewThemer {
                         drawable.mutate().setColorFilter(value, PorterDuff.Mode.SRC_ATOP);
 
                 }
-            } else if (id == IdRes.thk_color) {
+            } else if (id == R.id.thk_color) {
                 if (view instanceof TextView)
                     ((TextView) view).setTextColor(value);
             }

@@ -1,5 +1,7 @@
 package app.theme.style;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -13,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.IdRes;
 
 import java.util.HashMap;
 
@@ -72,7 +73,7 @@ public class DrawableAction implements ViewAction {
       } else if (stateDrawables != null) {
         // For the background colour the map values are colour strings, not file names. Entries
         // that do not parse as colours are skipped.
-        if (attrId == IdRes.thk_background_color) {
+        if (attrId == R.id.thk_background_color) {
           // StateListDrawable uses the first state set that matches. The order here makes pressed
           // win over selected, and selected over disabled. The empty "normal" set matches
           // anything, so it must come last.
@@ -168,7 +169,7 @@ public class DrawableAction implements ViewAction {
   public boolean apply(Context ctx, View view, DrawableLoader loader) {
     Drawable drawable = createDrawable(loader);
     if (drawable != null) {
-      if (attrId == IdRes.thk_background_drawable || attrId == IdRes.thk_background_color) {
+      if (attrId == R.id.thk_background_drawable || attrId == R.id.thk_background_color) {
         // A CheckBox shows the drawable as its button rather than its background.
         if (view instanceof CheckBox) {
           ((CheckBox)view).setButtonDrawable(drawable);
@@ -179,7 +180,7 @@ public class DrawableAction implements ViewAction {
         // the view's padding with the drawable's own, for example a nine-patch's.
         applyPadding(view);
         return true;
-      } else if (attrId == IdRes.thk_image_drawable) {
+      } else if (attrId == R.id.thk_image_drawable) {
         if (view instanceof ImageView) {
           ((ImageView)view).setImageDrawable(drawable);
         } else {
@@ -187,14 +188,14 @@ public class DrawableAction implements ViewAction {
         }
         applyPadding(view);
         return true;
-      } else if (attrId == IdRes.thk_foreground_drawable) {
+      } else if (attrId == R.id.thk_foreground_drawable) {
         // Other view types are left untouched and the call reports false.
         if (view instanceof FrameLayout) {
           ((FrameLayout)view).setForeground(drawable);
           applyPadding(view);
           return true;
         }
-      } else if (attrId == IdRes.thk_text_drawable) {
+      } else if (attrId == R.id.thk_text_drawable) {
         if (view instanceof TextView) {
           TextView textView = (TextView)view;
           // flag 1 clears the text so only the drawable is shown

@@ -1,11 +1,12 @@
 package app.theme.style;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import app.base.IdRes;
 import app.theme.apply.ViewThemer;
 import app.util2.AppUtils;
 
@@ -217,7 +218,7 @@ public class ThemeParser {
         }
       }
     } else if (colorData instanceof JSONObject) {
-      if (attrId == IdRes.thk_background_color) {
+      if (attrId == R.id.thk_background_color) {
         JSONObject state = (JSONObject)colorData;
         HashMap<String,String> stateDrawables = new HashMap<>();
         String normal = state.optString("normal");

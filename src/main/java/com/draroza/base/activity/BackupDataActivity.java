@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,10 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
-import app.base.IdRes;
-import app.base.LayoutRes;
 import app.base.ProviderRegistry;
-import app.base.StringRes;
 import app.database.BaseDatabaseHelper;
 import app.debug.LegacyLogger;
 import app.passcode.ActivityCloseListener;
@@ -40,13 +39,13 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.backup_data);
+        setContentView(R.layout.backup_data);
 
-        pathView = findViewById(IdRes.path);
-        statusView = findViewById(IdRes.status);
+        pathView = findViewById(R.id.path);
+        statusView = findViewById(R.id.status);
 
-        findViewById(IdRes.backup).setOnClickListener(this);
-        findViewById(IdRes.restore).setOnClickListener(this);
+        findViewById(R.id.backup).setOnClickListener(this);
+        findViewById(R.id.restore).setOnClickListener(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A caller may name the file to back up in the "path" extra. Without it, the file path of
@@ -82,10 +81,10 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
             pathView.setText(backupPath);
             File backupFile = new File(backupPath);
             if (backupFile.isFile()) {
-                statusView.setText(StringRes.backup_file_exist);
+                statusView.setText(R.string.backup_file_exist);
                 statusView.setTextColor(0xff478290);
             } else {
-                statusView.setText(StringRes.backup_file_not_found);
+                statusView.setText(R.string.backup_file_not_found);
                 statusView.setTextColor(0xffff0000);
             }
         }
@@ -98,7 +97,7 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
             if (PermissionUtils.hasPermissions(PermissionUtils.storagePermissions)) {
                 showBackupStatus();
             } else {
-                Dialogs.showMessage(context, StringRes.confirm_need_permission_backup, new ActivityFinishListener(this))
+                Dialogs.showMessage(context, R.string.confirm_need_permission_backup, new ActivityFinishListener(this))
                         .setCancelable(false);
             }
         } else {
@@ -117,11 +116,11 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
                 // A permanently denied request gets a two-button confirm. Any other denial gets a
                 // single non-cancelable message.
                 if (result.permanentlyDenied) {
-                    Dialogs.showConfirm(context, StringRes.confirm_need_permission_backup,
+                    Dialogs.showConfirm(context, R.string.confirm_need_permission_backup,
                             new ActivityCloseListener(this),
                             new ActivityRequestListener(this)).setCancelable(false);
                 } else {
-                    Dialogs.showMessage(context, StringRes.confirm_need_permission_backup,
+                    Dialogs.showMessage(context, R.string.confirm_need_permission_backup,
                             new ActivityFinishListener(this)).setCancelable(false);
                 }
             }
@@ -136,7 +135,7 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        if(view.getId() == IdRes.backup) {
+        if(view.getId() == R.id.backup) {
             try {
                 // Passing null builds the folder path without a file name. mkdir creates only the
                 // last level of that path.
@@ -148,7 +147,7 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
                 // An existing backup is overwritten only after the red-tinted positive button is
                 // pressed.
                 if(backupFile.exists()) {
-                    Dialogs.showConfirm(context, StringRes.confirm_overwrite_backup_data, null, new DialogInterface.OnClickListener() {
+                    Dialogs.showConfirm(context, R.string.confirm_overwrite_backup_data, null, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             copyBackupFile(new File(sourcePath), backupFile);
                         }
@@ -158,17 +157,17 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
                 }
             }
             catch (Exception e) {
-                AppUtils.showToastResource(StringRes.error_unknown);
+                AppUtils.showToastResource(R.string.error_unknown);
                 LegacyLogger.logException(e);
             }
-        } else if(view.getId() == IdRes.restore) {
+        } else if(view.getId() == R.id.restore) {
             final File backupFile = new File(backupPath);
             if(!backupFile.exists()) {
-                Dialogs.showMessage(context, StringRes.backup_file_not_found);
+                Dialogs.showMessage(context, R.string.backup_file_not_found);
                 return;
             }
 
-            Dialogs.showConfirm(context, StringRes.confirm_restore_backup_data, null, new DialogInterface.OnClickListener() {
+            Dialogs.showConfirm(context, R.string.confirm_restore_backup_data, null, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     try {
                         BaseDatabaseHelper dbHelper = ProviderRegistry.getDbHelper();
@@ -176,9 +175,9 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
                         // restarted afterwards.
                         dbHelper.getWritableDatabase().close();
                         FileUtils.copyFile(backupFile, new File(sourcePath));
-                        Dialogs.showMessage(context, StringRes.restore_data_succeeded, new RestartAppListener(BackupDataActivity.this)).setCancelable(false);
+                        Dialogs.showMessage(context, R.string.restore_data_succeeded, new RestartAppListener(BackupDataActivity.this)).setCancelable(false);
                     } catch (Exception e) {
-                        AppUtils.showToastResource(StringRes.error_unknown);
+                        AppUtils.showToastResource(R.string.error_unknown);
                         LegacyLogger.logException(e);
                     }
                 }
@@ -201,14 +200,14 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
     public void copyBackupFile(File sourceFile, File destFile) {
         try {
             FileUtils.copyFile(sourceFile, destFile);
-            Dialogs.showMessage(context, StringRes.backup_data_succeeded, new DialogInterface.OnClickListener() {
+            Dialogs.showMessage(context, R.string.backup_data_succeeded, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             }).setCancelable(false);
         } catch (Exception e) {
-            AppUtils.showToastResource(StringRes.error_unknown);
+            AppUtils.showToastResource(R.string.error_unknown);
             LegacyLogger.logException(e);
         }
     }

@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -12,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import app.base.BaseActivity;
-import app.base.DrawableIds;
 import app.base.ProviderRegistry;
 import app.database.BaseDatabaseHelper;
 import app.database.CommonDatabase;
@@ -83,11 +84,11 @@ public class DatabaseViewerActivity extends BaseActivity {
      * disabled until a query returns rows.
      */
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 0, 0, "Tables").setIcon(DrawableIds.ic_table_white_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        moreItem = menu.add(0, 1, 0, "More").setIcon(DrawableIds.ic_debug_step_into_white_24dp);
+        menu.add(0, 0, 0, "Tables").setIcon(R.drawable.ic_table_white_24dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        moreItem = menu.add(0, 1, 0, "More").setIcon(R.drawable.ic_debug_step_into_white_24dp);
         moreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         moreItem.setEnabled(false);
-        searchItem = menu.add(0, 2, 0, "Search").setIcon(DrawableIds.ic_magnify_white_24dp);
+        searchItem = menu.add(0, 2, 0, "Search").setIcon(R.drawable.ic_magnify_white_24dp);
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchItem.setEnabled(false);
         return true;

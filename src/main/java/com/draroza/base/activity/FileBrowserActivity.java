@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,8 +15,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.BaseActivity;
-import app.base.lib.Layouts;
-import app.base.lib.ViewIds;
 import app.ui.dialog.ChoiceItems;
 import app.ui.dialog.Dialogs;
 import app.debug.LegacyLogger;
@@ -39,9 +39,9 @@ public class FileBrowserActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.file_browser);
+        setContentView(R.layout.file_browser);
 
-        listView = (ListView) findViewById(ViewIds.listView);
+        listView = (ListView) findViewById(R.id.listView);
 
         Intent intent = getIntent();
         // Null means no storage flag was given, so the path is taken from "extra_path" instead.
@@ -93,7 +93,7 @@ public class FileBrowserActivity extends BaseActivity {
                     paths[i] = file.getName();
                 }
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, Layouts.file_brower_item, ViewIds.textView, paths);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.file_brower_item, R.id.textView, paths);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(itemClickListener);
             listView.setOnItemLongClickListener(itemLongClickListener);

@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -11,10 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
-import app.base.DrawableIds;
-import app.base.lib.Layouts;
-import app.base.lib.Strings;
-import app.base.lib.ViewIds;
 import app.fingerprint.FingerprintView;
 import app.passcode.ExitRunnable;
 import app.passcode.PassCodeEnableRunnable;
@@ -35,8 +33,8 @@ import kotlin.jvm.functions.Function0;
  */
 public class PassCodeActivity extends BaseActivity {
 
-    public static final int ICON_DOT_EMPTY = DrawableIds.ic_checkbox_blank_circle_outline_grey600_48dp;
-    public static final int ICON_DOT_FILLED = DrawableIds.ic_check_circle_outline_grey600_48dp;
+    public static final int ICON_DOT_EMPTY = R.drawable.ic_checkbox_blank_circle_outline_grey600_48dp;
+    public static final int ICON_DOT_FILLED = R.drawable.ic_check_circle_outline_grey600_48dp;
 
     /**
      * NEW_TASK allows starting from a non-activity context. The mode travels as its enum ordinal,
@@ -69,23 +67,23 @@ public class PassCodeActivity extends BaseActivity {
      * The index in this array is the digit value, so button_00 gives 0 and button_09 gives 9.
      */
     public int[] digitButtonIds = {
-            ViewIds.button_00,
-            ViewIds.button_01,
-            ViewIds.button_02,
-            ViewIds.button_03,
-            ViewIds.button_04,
-            ViewIds.button_05,
-            ViewIds.button_06,
-            ViewIds.button_07,
-            ViewIds.button_08,
-            ViewIds.button_09
+            R.id.button_00,
+            R.id.button_01,
+            R.id.button_02,
+            R.id.button_03,
+            R.id.button_04,
+            R.id.button_05,
+            R.id.button_06,
+            R.id.button_07,
+            R.id.button_08,
+            R.id.button_09
     };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.passcode_activity);
+        setContentView(R.layout.passcode_activity);
 
         Intent i = getIntent();
         // The default 2 is an ordinal. If no mode matches, mode keeps its field default, Confirm.
@@ -101,41 +99,41 @@ public class PassCodeActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        titleView = (TextView) findViewById(ViewIds.title);
-        subTitleView = (TextView) findViewById(ViewIds.subTitle);
+        titleView = (TextView) findViewById(R.id.title);
+        subTitleView = (TextView) findViewById(R.id.subTitle);
 
-        dotViews[0] = (ImageView) findViewById(ViewIds.imageView01);
-        dotViews[1] = (ImageView) findViewById(ViewIds.imageView02);
-        dotViews[2] = (ImageView) findViewById(ViewIds.imageView03);
-        dotViews[3] = (ImageView) findViewById(ViewIds.imageView04);
+        dotViews[0] = (ImageView) findViewById(R.id.imageView01);
+        dotViews[1] = (ImageView) findViewById(R.id.imageView02);
+        dotViews[2] = (ImageView) findViewById(R.id.imageView03);
+        dotViews[3] = (ImageView) findViewById(R.id.imageView04);
 
-        findViewById(ViewIds.button_00).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_01).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_02).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_03).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_04).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_05).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_06).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_07).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_08).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.button_09).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.buttonCancel).setOnClickListener(buttonClickListener);
-        findViewById(ViewIds.buttonBackspace).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_00).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_01).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_02).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_03).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_04).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_05).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_06).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_07).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_08).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_09).setOnClickListener(buttonClickListener);
+        findViewById(R.id.buttonCancel).setOnClickListener(buttonClickListener);
+        findViewById(R.id.buttonBackspace).setOnClickListener(buttonClickListener);
 
         if (mode == PassCodeMode.Lock) {
-            titleView.setText(Strings.passcode_set_passcode);
-            subTitleView.setText(Strings.passcode_enter_a_passcode);
+            titleView.setText(R.string.passcode_set_passcode);
+            subTitleView.setText(R.string.passcode_enter_a_passcode);
         } else if (mode == PassCodeMode.Confirm) {
-            titleView.setText(Strings.passcode_confirm_passcode);
-            subTitleView.setText(Strings.passcode_enter_your_passcode);
+            titleView.setText(R.string.passcode_confirm_passcode);
+            subTitleView.setText(R.string.passcode_enter_your_passcode);
         } else if (mode == PassCodeMode.Unlock) {
-            titleView.setText(Strings.passcode_unlock_passcode);
-            subTitleView.setText(Strings.passcode_enter_your_passcode);
+            titleView.setText(R.string.passcode_unlock_passcode);
+            subTitleView.setText(R.string.passcode_enter_your_passcode);
         }
         // The fingerprint view appears only in Confirm mode on API 23 and later. A successful
         // match finishes the screen, just as a correct passcode does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode == PassCodeMode.Confirm) {
-            LinearLayout linearLayout1 = (LinearLayout) findViewById(ViewIds.linearLayout1);
+            LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
             FingerprintView fingerprintView = new FingerprintView(this);
             fingerprintView.setOnAuthenticated(new Function0<Unit>() {
                 @Override
@@ -164,14 +162,14 @@ public class PassCodeActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Cancel behaves the same as back in every mode.
-            if (v.getId() == ViewIds.buttonCancel) {
+            if (v.getId() == R.id.buttonCancel) {
                 if (mode == PassCodeMode.Lock || mode == PassCodeMode.Unlock) {
                     finish();
                 } else if (mode == PassCodeMode.Confirm) {
                     moveTaskToBack(true);
                     handler.postDelayed(new ExitRunnable(PassCodeActivity.this), 100);
                 }
-            } else if (v.getId() == ViewIds.buttonBackspace) {
+            } else if (v.getId() == R.id.buttonBackspace) {
                 if (digitCount > 0) {
                     digitCount--;
                 }
@@ -231,7 +229,7 @@ public class PassCodeActivity extends BaseActivity {
 
                     if (digitCount == 4) {
                         if (mode == PassCodeMode.Lock) {
-                            subTitleView.setText(Strings.passcode_enter_your_passcode);
+                            subTitleView.setText(R.string.passcode_enter_your_passcode);
                             // After the first entry in Lock mode, the counter resets for the
                             // repeat and PassCodeEnableRunnable runs after 200 ms.
                             digitCount = 0;

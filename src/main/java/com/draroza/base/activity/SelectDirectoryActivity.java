@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,10 +18,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 
 import app.base.BaseActivity;
-import app.base.lib.Layouts;
 import app.base.MenuResourceIds;
-import app.base.lib.Strings;
-import app.base.lib.ViewIds;
 import app.base.lib.browser.AutoSizeTextView;
 import app.tableview.DirectoryView;
 import app.tableview.FileBrowser;
@@ -74,9 +73,9 @@ public class SelectDirectoryActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.select_directory);
+        setContentView(R.layout.select_directory);
 
-        directoryBrowser = new FileBrowser((FrameLayout) findViewById(ViewIds.directory_browser));
+        directoryBrowser = new FileBrowser((FrameLayout) findViewById(R.id.directory_browser));
         directoryBrowser.fileFilter = directoryFilter;
         directoryBrowser.comparator = directoryComparator;
 
@@ -93,7 +92,7 @@ public class SelectDirectoryActivity extends BaseActivity {
         titleView.setMaxTextSize(AppUtils.dipToPxTruncated(context, textSize));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         titleView.setSingleLine();
-        titleView.setText(Strings.select_directory);
+        titleView.setText(R.string.select_directory);
         titleView.setTextColor(Color.WHITE);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -116,7 +115,7 @@ public class SelectDirectoryActivity extends BaseActivity {
             if (result.granted) {
                 directoryBrowser.selectRoot();
             } else {
-                Dialogs.showMessage(this, Strings.need_external_storage_permission, new DialogInterface.OnClickListener() {
+                Dialogs.showMessage(this, R.string.need_external_storage_permission, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         finish();
@@ -132,14 +131,14 @@ public class SelectDirectoryActivity extends BaseActivity {
         getMenuInflater().inflate(MenuResourceIds.menu_select_directory, menu);
         // The storage picker is hidden when fewer than two roots exist.
         if (directoryBrowser.roots.length < 2) {
-            menu.findItem(ViewIds.menu_select_sdcard).setVisible(false);
+            menu.findItem(R.id.menu_select_sdcard).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == ViewIds.menu_select_sdcard) {
+        if (item.getItemId() == R.id.menu_select_sdcard) {
             FileBrowser browser = directoryBrowser;
             if (browser.roots.length != 0) {
                 ArrayList<ChoiceItem> list = new ArrayList<>();
@@ -156,28 +155,28 @@ public class SelectDirectoryActivity extends BaseActivity {
                 ChoiceItems choiceItems = new ChoiceItems(list);
                 // The list is empty when every root was null.
                 if (choiceItems.getItems().length == 0) {
-                    AppUtils.showToastResource(Strings.error_unknown);
+                    AppUtils.showToastResource(R.string.error_unknown);
                     return true;
                 }
                 Dialogs.showItems(browser.container.getContext(), choiceItems.getItems(),
                         new FileDialogListener(browser, choiceItems));
                 return true;
             }
-            AppUtils.showToastResource(Strings.error_unknown);
-        } else if (item.getItemId() == ViewIds.menu_create_directory) {
+            AppUtils.showToastResource(R.string.error_unknown);
+        } else if (item.getItemId() == R.id.menu_create_directory) {
             DirectoryView directoryView = directoryBrowser.directoryView;
             if (directoryView != null) {
                 InputDialog inputDialog = new InputDialog(directoryView.rootView.getContext());
-                inputDialog.setTitle(Strings.create_directory);
+                inputDialog.setTitle(R.string.create_directory);
                 inputDialog.inputListener = new NewFolderListener(directoryView);
                 inputDialog.show();
             }
-        } else if (item.getItemId() == ViewIds.menu_refresh_directory) {
+        } else if (item.getItemId() == R.id.menu_refresh_directory) {
             DirectoryView directoryView = directoryBrowser.directoryView;
             if (directoryView != null) {
                 directoryView.load();
             }
-        } else if (item.getItemId() == ViewIds.menu_select_directory) {
+        } else if (item.getItemId() == R.id.menu_select_directory) {
             Intent result = new Intent();
             DirectoryView directoryView = directoryBrowser.directoryView;
             // An empty path is returned when no directory view exists yet.

@@ -1,11 +1,12 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.os.Bundle;
 
 import com.draroza.base.view.CommonSettingsView;
 
-import app.base.LayoutRes;
 import app.debug.LogLevel;
 import app.debug.LogService;
 import app.debug.LoggedError;
@@ -20,7 +21,7 @@ import app.task.CallbackAdapter;
 import app.ui.DeviceUtil;
 import app.update.VersionData;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Debug screen. The key of the clicked settings row picks which test runs; any other key goes to
@@ -39,7 +40,7 @@ public class TestActivity extends LayoutTitleActivity {
                 // The stack trace is taken here on the calling thread, before the task goes to the
                 // executor, so it records where the task was queued from.
                 AppHandlers.executor.execute(new AppHandlers.TrackedTask(crashTrigger, Thread.currentThread().getStackTrace()));
-                t.a("Plz confirm base-backend dashboard", false, 0);
+                AppUtils.showToast("Plz confirm base-backend dashboard", false, 0);
 
             } else if ("test_version".equals(key)) {
                 // The result comes back through the callback. Both outcomes are shown in a message
@@ -65,7 +66,7 @@ public class TestActivity extends LayoutTitleActivity {
 
             } else if ("test_debug_utils".equals(key)) {
                 RuntimeException ex = new RuntimeException("assert2");
-                t.a("all ok", false, 0);
+                AppUtils.showToast("all ok", false, 0);
 
             }
 
@@ -75,12 +76,12 @@ public class TestActivity extends LayoutTitleActivity {
 
             } else if ("test_can_send_warn".equals(key)) {
                 // Each message reports whether the log service accepts that level right now.
-                t.a(new StringBuilder().append("debug: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Debug)).toString(), false, 0);
-                t.a(new StringBuilder().append("warning: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Warning)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("debug: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Debug)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("warning: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Warning)).toString(), false, 0);
             } else if ("test_can_send_error".equals(key)) {
-                t.a(new StringBuilder().append("error: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Error)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("error: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Error)).toString(), false, 0);
             } else if ("test_can_send_fatal".equals(key)) {
-                t.a(new StringBuilder().append("fatal: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Fatal)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("fatal: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Fatal)).toString(), false, 0);
             } else {
                 super.handleAction(key, setting, settingsView, action);
             }
@@ -113,7 +114,7 @@ public class TestActivity extends LayoutTitleActivity {
     public void onCreate(final Bundle savedInstanceState) {
         // Set before super.onCreate so the value is already in place when the base class's
         // onCreate runs.
-        layoutResId = LayoutRes.test_main;
+        layoutResId = R.layout.test_main;
         super.onCreate(savedInstanceState);
 
         d().c(true);

@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
-import app.base.IdRes;
-import app.base.LayoutRes;
 import app.ui.dialog.Dialogs;
 import app.ui.FileUtils;
 
@@ -53,10 +53,10 @@ public class TestViewerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.test_viewer);
+        setContentView(R.layout.test_viewer);
 
-        imageView = (ImageView) findViewById(IdRes.image);
-        textView = (TextView) findViewById(IdRes.text);
+        imageView = (ImageView) findViewById(R.id.image);
+        textView = (TextView) findViewById(R.id.text);
 
         Intent intent = getIntent();
         f.b.k.a actionBar = d();
@@ -68,7 +68,7 @@ public class TestViewerActivity extends BaseActivity {
 
         String text = intent.getStringExtra("text");
         if (!TextUtils.isEmpty(text)) {
-            findViewById(IdRes.text_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.text_layout).setVisibility(View.VISIBLE);
             textView.setText(text);
         }
         // The file is read after the inline text, so when both extras are set the file contents
@@ -78,7 +78,7 @@ public class TestViewerActivity extends BaseActivity {
             File file = new File(textPath);
             // Only existence is checked. A missing path gets a message dialog instead of a read.
             if (file.exists()) {
-                findViewById(IdRes.text_layout).setVisibility(View.VISIBLE);
+                findViewById(R.id.text_layout).setVisibility(View.VISIBLE);
                 textView.setText(FileUtils.readFileText(textPath));
             } else {
                 Dialogs.showMessage(context, new StringBuilder().append(textPath).append("\nNot text file").toString());

@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,12 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.base.BaseActivity;
-import app.base.DrawableIds;
-import app.base.IdRes;
-import app.base.LayoutRes;
 import app.theme.apply.ThemeUtils;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Loads the URL from the intent with JavaScript enabled. Links open inside this WebView, not in a
@@ -34,9 +33,9 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.webview_activity);
+        setContentView(R.layout.webview_activity);
 
-        webView = (WebView) findViewById(IdRes.webview);
+        webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -50,12 +49,12 @@ public class WebViewActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String title = intent.getStringExtra("title");
-            if (t.b(title)) {
+            if (AppUtils.isNotEmpty(title)) {
                 d().b(title);
             }
 
             String url = intent.getStringExtra("url");
-            if (t.b(url)) {
+            if (AppUtils.isNotEmpty(url)) {
                 webView.loadUrl(url);
             }
         }
@@ -68,10 +67,10 @@ public class WebViewActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 1 and 2 must match the checks in onOptionsItemSelected.
         menu.add(0, 1, 0, "Refresh")
-                .setIcon(DrawableIds.ic_refresh_white_24dp)
+                .setIcon(R.drawable.ic_refresh_white_24dp)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(0, 2, 0, "Close")
-                .setIcon(DrawableIds.ic_close_white_24dp)
+                .setIcon(R.drawable.ic_close_white_24dp)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }

@@ -1,5 +1,7 @@
 package com.draroza.base.view;
 
+import com.draroza.screenshottouch.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -9,9 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.IdRes;
-import app.base.LayoutRes;
-import app.base.core.StyleableIds;
 import app.debug.LegacyLogger;
 import app.setting.BooleanPreference;
 import app.setting.Setting;
@@ -23,7 +22,7 @@ import app.theme.apply.ViewThemer;
 import app.theme.style.DrawableLoader;
 import app.ui.ViewHider;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.util.ArrayList;
 
@@ -150,87 +149,87 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
         new ArrayList<>();
 
         // Inflates into this view. All the findViewById calls below depend on it.
-        inflate(getContext(), LayoutRes.common_settings_view, this);
-        titleView = (TextView) findViewById(IdRes.title);
-        subjectTextView = (TextView) findViewById(IdRes.subject_text);
-        valueTextView = (TextView) findViewById(IdRes.value_text);
-        checkBox = (CheckBox) findViewById(IdRes.checkbox);
-        arrowIconView = (ImageView) findViewById(IdRes.arrow_icon);
-        descriptionView = (TextView) findViewById(IdRes.description);
+        inflate(getContext(), R.layout.common_settings_view, this);
+        titleView = (TextView) findViewById(R.id.title);
+        subjectTextView = (TextView) findViewById(R.id.subject_text);
+        valueTextView = (TextView) findViewById(R.id.value_text);
+        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        arrowIconView = (ImageView) findViewById(R.id.arrow_icon);
+        descriptionView = (TextView) findViewById(R.id.description);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.settings_custom);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.settings_custom);
         if (array != null) {
-            String text = array.getString(StyleableIds.settings_custom_titleText);
-            if (t.b(text)) {
-                ViewHider.show(findViewById(IdRes.title_layout));
+            String text = array.getString(R.styleable.settings_custom_titleText);
+            if (AppUtils.isNotEmpty(text)) {
+                ViewHider.show(findViewById(R.id.title_layout));
                 titleView.setText(text);
             }
 
-            if (array.hasValue(StyleableIds.settings_custom_titleColor)) {
-                int textColor = array.getColor(StyleableIds.settings_custom_titleColor, 0xFF333333);
+            if (array.hasValue(R.styleable.settings_custom_titleColor)) {
+                int textColor = array.getColor(R.styleable.settings_custom_titleColor, 0xFF333333);
                 titleView.setTextColor(textColor);
             }
 
-            text = array.getString(StyleableIds.settings_custom_subjectText);
-            if (t.b(text)) {
-                ViewHider.show(findViewById(IdRes.subject_layout));
+            text = array.getString(R.styleable.settings_custom_subjectText);
+            if (AppUtils.isNotEmpty(text)) {
+                ViewHider.show(findViewById(R.id.subject_layout));
                 subjectTextView.setText(text);
             }
 
-            text = array.getString(StyleableIds.settings_custom_valueText);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_valueText);
+            if (AppUtils.isNotEmpty(text)) {
                 ViewHider.show(valueTextView);
                 valueTextView.setText(text);
             }
 
             // The arrow and the checkbox stay hidden unless their flag is true; both flags default
             // to false.
-            if (array.getBoolean(StyleableIds.settings_custom_visibleArrow, false)) {
+            if (array.getBoolean(R.styleable.settings_custom_visibleArrow, false)) {
                 ViewHider.show(arrowIconView);
             }
-            if (array.getBoolean(StyleableIds.settings_custom_visibleCheck, false)) {
+            if (array.getBoolean(R.styleable.settings_custom_visibleCheck, false)) {
                 ViewHider.show(checkBox);
             }
 
-            text = array.getString(StyleableIds.settings_custom_description);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_description);
+            if (AppUtils.isNotEmpty(text)) {
                 ViewHider.show(descriptionView);
                 descriptionView.setText(text);
             }
 
-            text = array.getString(StyleableIds.settings_custom_action);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_action);
+            if (AppUtils.isNotEmpty(text)) {
                 action = text;
             }
 
-            text = array.getString(StyleableIds.settings_custom_actionParamTitle);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_actionParamTitle);
+            if (AppUtils.isNotEmpty(text)) {
                 actionParamTitle = text;
             }
 
-            text = array.getString(StyleableIds.settings_custom_actionParamUrl);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_actionParamUrl);
+            if (AppUtils.isNotEmpty(text)) {
                 actionParamUrl = text;
             }
 
-            text = array.getString(StyleableIds.settings_custom_actionParamExtra);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_actionParamExtra);
+            if (AppUtils.isNotEmpty(text)) {
                 actionParamExtra = text;
             }
 
             // A resource id of 0 means no layout, so actionParamLayout keeps its default of 0.
-            int layoutId = array.getResourceId(StyleableIds.settings_custom_actionParamLayout, 0);
+            int layoutId = array.getResourceId(R.styleable.settings_custom_actionParamLayout, 0);
             if (layoutId != 0) {
                 actionParamLayout = layoutId;
             }
 
-            text = array.getString(StyleableIds.settings_custom_key);
-            if (t.b(text)) {
+            text = array.getString(R.styleable.settings_custom_key);
+            if (AppUtils.isNotEmpty(text)) {
                 key = text;
             }
 
-            text =  array.getString(StyleableIds.settings_custom_settingKey);
-            if (t.b(text)) {
+            text =  array.getString(R.styleable.settings_custom_settingKey);
+            if (AppUtils.isNotEmpty(text)) {
                 try {
                     // A failed lookup is logged and not rethrown, so the row still builds with
                     // settingKey left null.
@@ -243,7 +242,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
             // At this point text holds the settingKey attribute string, not the key. A row is
             // clickable if it has an action, a settingKey string (even one that failed to resolve)
             // or a key; otherwise it is made non-clickable.
-            if (action != null || t.b(text) || key != null) {
+            if (action != null || AppUtils.isNotEmpty(text) || key != null) {
                 setOnClickListener(this);
             } else {
                 setClickable(false);

@@ -29,7 +29,7 @@ import app.capture.CaptureManager;
 import app.capture.CaptureTrigger;
 import app.control.CaptureConnection;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 
@@ -47,9 +47,9 @@ public class CaptureScreenActivity extends BaseActivity {
         int flag = 0;
         Activity activity = BaseApplication.currentActivity;
 
-        // flag becomes 1 only when a current activity exists and t.d(activity) returns false; only
+        // flag becomes 1 only when a current activity exists and AppUtils.isActivityAlive(activity) returns false; only
         // then is that activity used to start the intent.
-        if (activity != null && !t.d(activity)) {
+        if (activity != null && !AppUtils.isActivityAlive(activity)) {
             flag = 1;
         }
 
@@ -119,7 +119,7 @@ public class CaptureScreenActivity extends BaseActivity {
             // Request code 100 must match the check in onActivityResult.
             startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 100);
         } catch (ActivityNotFoundException e) {
-            t.d(R.string.err_media_projection_unsupported_operation);
+            AppUtils.showToastResource(R.string.err_media_projection_unsupported_operation);
             finish();
         }
     }
@@ -156,7 +156,7 @@ public class CaptureScreenActivity extends BaseActivity {
                         public void run() {
                             CaptureManager captureManager = CaptureManager.getInstance(context);
                             if (mediaProjection == null) {
-                                t.d(R.string.error_unknown);
+                                AppUtils.showToastResource(R.string.error_unknown);
                                 return;
                             }
                             captureManager.showOverlay(false);
@@ -173,7 +173,7 @@ public class CaptureScreenActivity extends BaseActivity {
                             CaptureConfig currentConfig = captureManager.config;
                             if (currentConfig != null && currentConfig.isVideo) {
                                 // Video goes either through the encoder or through MediaRecorder.
-                                captureManager.usingEncoder = !AppSettings.useMediaRecorder.get();
+                                captureManager.usingEncoder = !AppSettings.recordingByOsDefaultRecorder.getValue();
                                 // The encoder path sets isCapturing and returns, skipping the
                                 // virtual display check at the end.
                                 if (captureManager.usingEncoder) {
@@ -188,7 +188,7 @@ public class CaptureScreenActivity extends BaseActivity {
                                 // The field is assigned even when the recorder is null.
                                 captureManager.mediaRecorder = recorder;
                                 if (recorder == null) {
-                                    t.d(R.string.error_unknown);
+                                    AppUtils.showToastResource(R.string.error_unknown);
                                     captureManager.showOverlay(true);
                                     captureManager.notifyResult(null);
                                     return;
@@ -202,20 +202,20 @@ public class CaptureScreenActivity extends BaseActivity {
                                         captureManager.mediaRecorder.start();
                                         f.r.a.a.a(captureManager.context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
                                     } catch (Exception e) {
-                                        t.d(R.string.error_unknown);
+                                        AppUtils.showToastResource(R.string.error_unknown);
                                         captureManager.showOverlay(true);
                                         captureManager.notifyResult(null);
                                         Logger.logError(e, "CaptureManager", "mediaRecorder.start 2");
                                         return;
                                     }
-                                    t.a(captureManager.context);
+                                    AppUtils.vibrate2(captureManager.context);
                                 }
                             } else {
                                 captureManager.virtualDisplay = captureManager.createVirtualDisplay();
                             }
 
                             if (captureManager.virtualDisplay == null) {
-                                t.d(R.string.error_unknown);
+                                AppUtils.showToastResource(R.string.error_unknown);
                             } else {
                                 captureManager.isCapturing = true;
                             }
@@ -226,7 +226,7 @@ public class CaptureScreenActivity extends BaseActivity {
                     // Notification captures with no delay get 500 ms; any value under 100 becomes
                     // 100. For example, 0 from another trigger gives 100, 50 gives 100 and 300
                     // stays 300.
-                    int delayTime = AppSettings.delayBeforeCapture.get();
+                    int delayTime = AppSettings.delayBeforeCapture.getValue();
                     if (captureMethod == CaptureTrigger.NOTIFICATION && delayTime == 0) {
                         // always use delay time for notification
                         delayTime = 500;
@@ -238,12 +238,12 @@ public class CaptureScreenActivity extends BaseActivity {
                         handler.postDelayed(runnable, 100);
                     }
                 } catch (Exception e) {
-                    t.d(R.string.error_unknown);
+                    AppUtils.showToastResource(R.string.error_unknown);
                     LegacyLogger.logExceptionWithMessage(e, "CaptureScreenActivity");
                 }
             } else {
                 // On denial, the overlay is shown again.
-                t.d(R.string.permission_need_media_projection);
+                AppUtils.showToastResource(R.string.permission_need_media_projection);
                 CaptureManager manager = CaptureManager.getInstance(context);
                 manager.showOverlay(true);
             }

@@ -26,7 +26,7 @@ import app.error.ImageWriter;
 import app.screenshot.ui.CropImageCancelListener;
 import app.screenshot.ui.CropSaveListener;
 import f.b.k.j_2;
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +58,7 @@ public class CropImageActivity extends BaseActivity {
                 CropImageActivity.this.saved = saved;
 
                 if (saved) {
-                    t.d(R.string.captured_screen_saved);
+                    AppUtils.showToastResource(R.string.captured_screen_saved);
                 }
             }
         }
@@ -90,7 +90,7 @@ public class CropImageActivity extends BaseActivity {
 
         // The stored string maps to an index; an unknown string leaves 0 and falls back to the
         // free ratio.
-        String ratio = AppSettings.cropRatioValue.get();
+        String ratio = AppSettings.cropRatioValue.getValue();
         byte ratioNum = 0;
 
         switch (ratio) {
@@ -158,7 +158,7 @@ public class CropImageActivity extends BaseActivity {
         // Save and Save As both refuse to run until saved is true.
         if (item.getItemId() == R.id.menu_item_save) {
             if (!saved) {
-                t.d(R.string.captured_screen_not_yet_saved);
+                AppUtils.showToastResource(R.string.captured_screen_not_yet_saved);
             } else {
                 if (showConfirm) {
                     Dialogs.showConfirm(
@@ -180,31 +180,31 @@ public class CropImageActivity extends BaseActivity {
             // Each ratio item applies the ratio and stores the same string that onCreate parses,
             // so the choice persists across launches.
             cropImageView.a();
-            AppSettings.cropRatioValue.set("free");
+            AppSettings.cropRatioValue.setValue("free");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_1_1) {
             cropImageView.a(1, 1);
-            AppSettings.cropRatioValue.set("1:1");
+            AppSettings.cropRatioValue.setValue("1:1");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_4_3) {
             cropImageView.a(4, 3);
-            AppSettings.cropRatioValue.set("4:3");
+            AppSettings.cropRatioValue.setValue("4:3");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_16_9) {
             cropImageView.a(16, 9);
-            AppSettings.cropRatioValue.set("16:9");
+            AppSettings.cropRatioValue.setValue("16:9");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_3_4) {
             cropImageView.a(3, 4);
-            AppSettings.cropRatioValue.set("3:4");
+            AppSettings.cropRatioValue.setValue("3:4");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_9_16) {
             cropImageView.a(9, 16);
-            AppSettings.cropRatioValue.set("9:16");
+            AppSettings.cropRatioValue.setValue("9:16");
             return true;
         } else if (item.getItemId() == R.id.menu_item_save_as) {
             if (!saved) {
-                t.d(R.string.captured_screen_not_yet_saved);
+                AppUtils.showToastResource(R.string.captured_screen_not_yet_saved);
             } else {
                 File file = new File(path);
                 ActionLabelFormatter formatter = FileUtils.createActionLabel(file);
@@ -230,8 +230,8 @@ public class CropImageActivity extends BaseActivity {
         try {
             writeImage(newPath);
         } catch (Exception e) {
-            // When t.a(this, false) returns true, the failure is not reported at all.
-            if (!t.a(this, false)) {
+            // When AppUtils.checkStoragePermission(this, false) returns true, the failure is not reported at all.
+            if (!AppUtils.checkStoragePermission(this, false)) {
                 // I/O failures offer a retry in the capture folder under the same file name; other
                 // exceptions only show an error and are logged.
                 if (e instanceof FileNotFoundException || e instanceof IOException) {
@@ -262,7 +262,7 @@ public class CropImageActivity extends BaseActivity {
                                         // there is reported and logged.
                                         writeImage(checkPath);
                                     } catch (Exception e) {
-                                        t.d(R.string.error_unknown);
+                                        AppUtils.showToastResource(R.string.error_unknown);
                                         LegacyLogger.logExceptionWithMessage(
                                             e,
                                             "CropImageActivity bitmapToFile failed(2)");
@@ -302,15 +302,15 @@ public class CropImageActivity extends BaseActivity {
             // On failure this returns before the scan broadcast and finish, so the activity stays
             // open.
             if (!ImageWriter.write(bitmap, newPath, 100, 10000L)) {
-                t.d(R.string.error_unknown);
+                AppUtils.showToastResource(R.string.error_unknown);
                 return;
             }
         } else {
-            t.a(bitmap, newPath, AppSettings.imagePngHasAlpha.get());
+            AppUtils.saveBitmap(bitmap, newPath, AppSettings.imagePngHasAlpha.getValue());
         }
 
         // The media scanner is told about the file only when gallery hiding is off.
-        if (!AppSettings.hideImageAndroidGallery.get()) {
+        if (!AppSettings.hideImageAndroidGallery.getValue()) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(new File(newPath)));
             sendBroadcast(intent);

@@ -64,7 +64,7 @@ import app.ui.ViewHider;
 import app.ui.ViewInjector;
 import app.core.base.widget.AutoSizeTextView;
 import app.tableview.SettingActionHandler;
-import app.core.screenshot.Settings;
+import app.screenshot.AppSettings;
 import app.ads.AdController;
 import app.drive.backup.DriveBackupManager;
 import app.drive.backup.ExitOnClickListener;
@@ -101,7 +101,7 @@ import app.billing.BillingHelper;
 import app.store.billing.PurchaseItemCompletedEvent;
 import app.billing.RefundPolicy;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import io.apptik.widget.MultiSlider;
 
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	public MainActivity() {
 		ArrayList<ActionLabelFormatter> items = new ArrayList<ActionLabelFormatter>();
-		// Values 0 to 3 are stored in Settings.actionAfterCapture, and updateDependentVisibility
+		// Values 0 to 3 are stored in AppSettings.actionAfterCapture, and updateDependentVisibility
 		// treats 1 specially.
 		items.add(new ActionLabelFormatter(null, R.string.action_none, 0));
 		items.add(new ActionLabelFormatter(null, R.string.action_toast_preview, 1));
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
 
 		ChoiceItems.ChoiceItemsBuilder choiceItemsBuilder = new ChoiceItems.ChoiceItemsBuilder();
 		// Delays are in milliseconds, listed from longest to shortest; the values are what
-		// Settings.delayBeforeCapture stores.
+		// AppSettings.delayBeforeCapture stores.
 		choiceItemsBuilder.add(R.string.three_second, 3000);
 		choiceItemsBuilder.add(R.string.two_second, 2000);
 		choiceItemsBuilder.add(R.string.one_half_second, 1500);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
 
 		choiceItemsBuilder = new ChoiceItems.ChoiceItemsBuilder();
 		// The order here is the display order only; the numbers are the values stored in
-		// Settings.iconSizeType. Do not renumber them, or saved settings will show the wrong
+		// AppSettings.iconSizeType. Do not renumber them, or saved settings will show the wrong
 		// label.
 		choiceItemsBuilder.add(R.string.icon_size_large, 2);
 		choiceItemsBuilder.add(R.string.icon_size_medium, 1);
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
 		isLocalizedLanguage = localized;
 
 		items = new ArrayList<ActionLabelFormatter>();
-		// These values are stored in Settings.shakingSensitivity, and labels are looked up by
+		// These values are stored in AppSettings.shakingSensitivity, and labels are looked up by
 		// value, not by position.
 		items.add(new ActionLabelFormatter(null, R.string.hard, 12));
 		items.add(new ActionLabelFormatter(null, R.string.medium, 11));
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		hasNavigationBar = t.e(this) && t.d((Context) this) > 0;
+		hasNavigationBar = AppUtils.hasNavigationBar(this) && AppUtils.getNavigationBarHeight((Context) this) > 0;
 
 		// These options depend on hasNavigationBar, which needs the activity, so they are built
 		// here and not in the constructor. Values 2 and 3 are offered only when a navigation bar
@@ -315,9 +315,9 @@ public class MainActivity extends BaseActivity {
 		boolean needCyclicUpdateCheck = Math.abs(System.currentTimeMillis() - AppConfig.lastVersionCheckTime.getValue()) >= 1 * 86400000L; // 일일단위로 업데이트 체크를 한다.
 		if (needCyclicUpdateCheck) {
 			LogService.instance.updateChecker.checkVersion(new UpdateCheckCallback(this));
-		} else if (!t.b(this)
-				&& !t.a(this)) {
-			t.c(this);
+		} else if (!AppUtils.showMinVersionAlert(this)
+				&& !AppUtils.showUpdateDialog(this)) {
+			AppUtils.showUpdateReminder(this);
 		}
 
 		startServiceView.setOnClickListener(new CaptureToggleClickListener(this));
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
 		// getItem(value), and onClickImageResize passes the stored value as the checked index.
 		// Keep the two in step when adding entries.
 		Point size = new Point();
-		t.a(this, size);
+		AppUtils.getRealScreenSize(this, size);
 		ChoiceItems.ChoiceItemsBuilder choiceItemsBuilder = new ChoiceItems.ChoiceItemsBuilder();
 		choiceItemsBuilder.add(R.string.resize_none, 0);
 		choiceItemsBuilder.add(formatResizeOption(size, 0.75), 1);
@@ -506,16 +506,16 @@ public class MainActivity extends BaseActivity {
 				}
 
 				// 앱 평가 프롬프트
-				if (Settings.screenCaptureCount.getValue() > 100
-						&& !Settings.appRatingDialogShown.getValue()) {
+				if (AppSettings.screenCaptureCount.getValue() > 100
+						&& !AppSettings.appRatingDialogShown.getValue()) {
 					Dialogs.showConfirm(context
 							, R.string.please_rate_it
 							, new RatePromptCancelListener(MainActivity.this)
 							, new RatePromptConfirmListener(MainActivity.this))
 							.setCancelable(false);
 
-				} else if (Settings.screenCaptureCount.getValue() > 200
-						&& !Settings.removeAdsDialogShown.getValue()
+				} else if (AppSettings.screenCaptureCount.getValue() > 200
+						&& !AppSettings.removeAdsDialogShown.getValue()
 						&& !RefundPolicy.hasRemovedAdsSetting.getValue()
 						&& !DeviceUtil.isExcludedDevice()) {
 					Dialogs.showConfirm(context
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity {
 		// The idle notification is posted only while the service is stopped. From M onward, active
 		// notifications are searched for the id R.string.app_name so the notification is not
 		// posted twice. Below M they cannot be listed, so it is always posted.
-		if (!CaptureService.running && Settings.isControlNotificationIcon()) {
+		if (!CaptureService.running && AppSettings.isControlNotificationIcon()) {
 			boolean hasNotification = false;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		AutoSizeTextView title = new AutoSizeTextView(context);
-		title.setMaxTextSize(t.a(context, 20.0F));
+		title.setMaxTextSize(AppUtils.dpToPx(context, 20.0F));
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		title.setSingleLine();
 		title.setText(R.string.app_name);
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity {
 		getSupportActionBar().d(true);
 		getSupportActionBar().setCustomView(layout, params);
 
-		t.a();
+		AppUtils.selectEncoderAsync();
 	}
 
 	/**
@@ -580,24 +580,24 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		showOverlayIconView.setChecked(Settings.showOverlayIcon.getValue());
-		overlayIconSizeView.setValueText(iconSizeOptions.getLabelForValue(Settings.iconSizeType.getValue()));
-		overlayIconAlphaView.setValueText(Settings.iconAlpha.getValue() + "%");
+		showOverlayIconView.setChecked(AppSettings.showOverlayIcon.getValue());
+		overlayIconSizeView.setValueText(iconSizeOptions.getLabelForValue(AppSettings.iconSizeType.getValue()));
+		overlayIconAlphaView.setValueText(AppSettings.iconAlpha.getValue() + "%");
 
-		directoryNameView.setValueText(".../" + Settings.getDirectoryName());
-		updateFilenamePrefix(Settings.filenamePrefix.getValue());
-		imageFileTypeView.setValueText(Settings.getImageFormatName(Settings.getImageFileType()));
-		imageFileQualityView.setValueText(Settings.jpegFileQuality.getValue() + "%");
+		directoryNameView.setValueText(".../" + AppSettings.getDirectoryName());
+		updateFilenamePrefix(AppSettings.filenamePrefix.getValue());
+		imageFileTypeView.setValueText(AppSettings.getImageFormatName(AppSettings.getImageFileType()));
+		imageFileQualityView.setValueText(AppSettings.jpegFileQuality.getValue() + "%");
 
-		captureByShakingView.setChecked(Settings.captureByShaking.getValue());
-		delayBeforeCaptureView.setValueText(delayOptions.getLabelForValue(Settings.delayBeforeCapture.getValue()));
+		captureByShakingView.setChecked(AppSettings.captureByShaking.getValue());
+		delayBeforeCaptureView.setValueText(delayOptions.getLabelForValue(AppSettings.delayBeforeCapture.getValue()));
 
-		vibrateWhenCaptureView.setChecked(Settings.vibrateWhenCapture.getValue());
-		actionAfterCaptureView.setValueText(afterCaptureOptions.getLabelForValue(Settings.actionAfterCapture.getValue()));
+		vibrateWhenCaptureView.setChecked(AppSettings.vibrateWhenCapture.getValue());
+		actionAfterCaptureView.setValueText(afterCaptureOptions.getLabelForValue(AppSettings.actionAfterCapture.getValue()));
 
 		String versionName;
 		try {
-			versionName = t.c().getPackageManager().getPackageInfo(t.c().getPackageName(), 0).versionName;
+			versionName = AppUtils.getApplication2().getPackageManager().getPackageInfo(AppUtils.getApplication2().getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException("getVersionName failed");
 		}
@@ -609,21 +609,21 @@ public class MainActivity extends BaseActivity {
 			appRatingView.getDescriptionView().setText(getString(R.string.updated_at_fmt, updatedAt));
 		}
 
-		showNotificationScreenshotView.setChecked(Settings.showNotificationScreenshot.getValue());
-		startServiceOnBootupView.setChecked(Settings.activateStartUp.getValue());
-		excludeStatusBarView.setValueText(excludeOptions.getLabelForValue(Settings.excludeStatusNaviBar.getValue()));
-		lockOverlayIconView.setChecked(Settings.lockOverlayIcon.getValue());
+		showNotificationScreenshotView.setChecked(AppSettings.showNotificationScreenshot.getValue());
+		startServiceOnBootupView.setChecked(AppSettings.activateStartUp.getValue());
+		excludeStatusBarView.setValueText(excludeOptions.getLabelForValue(AppSettings.excludeStatusNaviBar.getValue()));
+		lockOverlayIconView.setChecked(AppSettings.lockOverlayIcon.getValue());
 
-		shakingSensitivityView.setValueText(shakingSensitivityOptions.getLabelForValue(Settings.shakingSensitivity.getValue()));
-		toastDurationView.setValueText(toastDurationOptions.getLabelForValue(Settings.toastDurationMillis.getValue()));
-		showOverlayFolderView.setChecked(Settings.showOverlayFolder.getValue());
+		shakingSensitivityView.setValueText(shakingSensitivityOptions.getLabelForValue(AppSettings.shakingSensitivity.getValue()));
+		toastDurationView.setValueText(toastDurationOptions.getLabelForValue(AppSettings.toastDurationMillis.getValue()));
+		showOverlayFolderView.setChecked(AppSettings.showOverlayFolder.getValue());
 
 		// The stored resize value is used directly as the list index.
-		imageResizeView.setValueText(resizeOptions.getItem(Settings.imageResizeType.getValue()));
-		pngHasAlphaView.setChecked(Settings.imagePngHasAlpha.getValue());
-		showPhotoviewerIconBelowOverlayView.setChecked(Settings.showPhotoviewerBelowOverlay.getValue());
+		imageResizeView.setValueText(resizeOptions.getItem(AppSettings.imageResizeType.getValue()));
+		pngHasAlphaView.setChecked(AppSettings.imagePngHasAlpha.getValue());
+		showPhotoviewerIconBelowOverlayView.setChecked(AppSettings.showPhotoviewerBelowOverlay.getValue());
 
-		showConfirmWhenHardwareShortcutView.setChecked(Settings.showConfirmWhenHardwareShortcut.getValue());
+		showConfirmWhenHardwareShortcutView.setChecked(AppSettings.showConfirmWhenHardwareShortcut.getValue());
 		updateSettingsVisibility();
 	}
 
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
 			startActivity(Intent.createChooser(intent, getString(R.string.donate_paypal)));
 		} catch (Exception e) {
-			t.a(e.getMessage(), false, 0);
+			AppUtils.showToast(e.getMessage(), false, 0);
 		}
 	}
 
@@ -864,10 +864,10 @@ public class MainActivity extends BaseActivity {
 	 * that are also in settingsViews stay hidden.
 	 */
 	public final void updateDependentVisibility(CommonSettingsView checkedSetting) {
-		boolean settingsMinimized = Settings.settingsMinimized.getValue();
+		boolean settingsMinimized = AppSettings.minimizeSettings.getValue();
 		boolean visible;
 		if (checkedSetting == actionAfterCaptureView) {
-			visible = Settings.actionAfterCapture.getValue() == 1;
+			visible = AppSettings.actionAfterCapture.getValue() == 1;
 		} else {
 			visible = checkedSetting.isChecked();
 		}
@@ -889,16 +889,16 @@ public class MainActivity extends BaseActivity {
 		if (checkedSetting == imageFileTypeView) {
 			// The quality row is shown for image types 1 to 3. The PNG alpha row is shown only for
 			// type 0, and only while settings are expanded.
-			int visibility = Settings.getImageFileType() == 1
-					|| Settings.getImageFileType() == 2
-					|| Settings.getImageFileType() == 3 ? View.VISIBLE : View.GONE;
+			int visibility = AppSettings.getImageFileType() == 1
+					|| AppSettings.getImageFileType() == 2
+					|| AppSettings.getImageFileType() == 3 ? View.VISIBLE : View.GONE;
 			if (visibility != (imageFileQualityView.getVisibility())) {
 				imageFileQualityView.setVisibility(visibility);
 			}
 
 			visibility = View.GONE;
 			if (!settingsMinimized) {
-				visibility = Settings.getImageFileType() == 0 ? View.VISIBLE : View.GONE;
+				visibility = AppSettings.getImageFileType() == 0 ? View.VISIBLE : View.GONE;
 			}
 
 			if (visibility != (pngHasAlphaView.getVisibility())) {
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity {
 	 * swapping the two loops would undo the dependency rules.
 	 */
 	public final void updateSettingsVisibility() {
-		boolean settingsMinimized = Settings.settingsMinimized.getValue();
+		boolean settingsMinimized = AppSettings.minimizeSettings.getValue();
 		for (View view : settingsViews) {
 			int visibility = settingsMinimized ? View.GONE : View.VISIBLE;
 			if (visibility != view.getVisibility()) {
@@ -950,16 +950,16 @@ public class MainActivity extends BaseActivity {
 
 		// The guide item and the update-info item never show together. 180 must match the version
 		// that onClickUpdateNotice stores when "hide" is pressed.
-		if (Settings.screenCaptureCount.getValue() == 0 && Settings.guideForBeginnerFlag.getValue() < 2) {
+		if (AppSettings.screenCaptureCount.getValue() == 0 && AppSettings.guideForBeginnerFlag.getValue() < 2) {
 			guideItem = menu.findItem(R.id.action_guide_for_beginner);
 			guideItem.setVisible(true);
-		} else if (Settings.updateNoticeVersion.getValue() < 180) {
+		} else if (AppSettings.updateNoticeVersion.getValue() < 180) {
 			updateInfoItem = menu.findItem(R.id.action_update_info);
 			updateInfoItem.setVisible(true);
 		}
 
 		toggleSettingsItem = menu.findItem(R.id.action_toggle_settings);
-		toggleSettingsItem.setTitle(Settings.settingsMinimized.getValue() ? R.string.expand_settings_item : R.string.minimize_settings_item);
+		toggleSettingsItem.setTitle(AppSettings.minimizeSettings.getValue() ? R.string.expand_settings_item : R.string.minimize_settings_item);
 
 		if (isLocalizedLanguage) {
 			MenuItem translateAppItem = menu.findItem(R.id.action_translate_app);
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity {
 				// A custom action view consumes the tap itself, so the tap is forwarded to
 				// onOptionsItemSelected by hand.
 				actionView.setOnClickListener(view -> onOptionsItemSelected(recordingSettingsItem));
-				if (Settings.recordingSettingsRedDotVersion.getValue() < 2) {
+				if (AppSettings.recordingSettingsRedDotVersion.getValue() < 2) {
 					final View redDot = actionView.findViewById(R.id.red_dot);
 					redDot.setVisibility(View.VISIBLE);
 				}
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity {
 			if (redDot != null && redDot.getVisibility() == View.VISIBLE) {
 				// The stored 2 matches the check "< 2" in onCreateOptionsMenu, so the red dot
 				// stays hidden from then on.
-				Settings.recordingSettingsRedDotVersion.setValue(2);
+				AppSettings.recordingSettingsRedDotVersion.setValue(2);
 				redDot.setVisibility(View.GONE);
 			}
 
@@ -1031,13 +1031,13 @@ public class MainActivity extends BaseActivity {
 		}
 
 		if (item.getItemId() == R.id.action_toggle_settings) {
-			boolean settingsMinimized = !Settings.settingsMinimized.getValue();
-			Settings.settingsMinimized.setValue(settingsMinimized);
+			boolean settingsMinimized = !AppSettings.minimizeSettings.getValue();
+			AppSettings.minimizeSettings.setValue(settingsMinimized);
 			updateSettingsVisibility();
 			AppHandlers.mainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					toggleSettingsItem.setTitle(Settings.settingsMinimized.getValue() ? R.string.expand_settings_item : R.string.minimize_settings_item);
+					toggleSettingsItem.setTitle(AppSettings.minimizeSettings.getValue() ? R.string.expand_settings_item : R.string.minimize_settings_item);
 				}
 			}, 200);
 
@@ -1052,11 +1052,11 @@ public class MainActivity extends BaseActivity {
 				intent.setType("text/plain");
 				startActivity(intent);
 			} catch (Exception e) {
-				t.d(R.string.activity_not_found_message);
+				AppUtils.showToastResource(R.string.activity_not_found_message);
 			}
 		} else if (item.getItemId() == R.id.action_app_rating) {
-			if (!t.f(this)) {
-				t.d(R.string.activity_not_found_message);
+			if (!AppUtils.openMarket(this)) {
+				AppUtils.showToastResource(R.string.activity_not_found_message);
 			}
 		} else if (item.getItemId() != R.id.action_download_translation
 				&& item.getItemId() != R.id.action_change_language
@@ -1109,7 +1109,7 @@ public class MainActivity extends BaseActivity {
 		// startCaptureService moves 1 to 2, which also hides the guide menu item. The guide opens
 		// automatically only when there have been no captures and the screen was not
 		// auto-activated; forceShow skips all of these checks.
-		if (forceShow || (!autoActivated && Settings.guideForBeginnerFlag.getValue() == 0 && Settings.screenCaptureCount.getValue() == 0)) {
+		if (forceShow || (!autoActivated && AppSettings.guideForBeginnerFlag.getValue() == 0 && AppSettings.screenCaptureCount.getValue() == 0)) {
 			View view = LayoutInflater.from(context).inflate(R.layout.guide_for_beginner, null);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -1124,7 +1124,7 @@ public class MainActivity extends BaseActivity {
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Settings.guideForBeginnerFlag.setValue(1);
+							AppSettings.guideForBeginnerFlag.setValue(1);
 						}
 					})
 					.show();
@@ -1147,13 +1147,13 @@ public class MainActivity extends BaseActivity {
 
 	@Click({ R.id.shaking_sensitivity })
 	public void onClickShakingSensitivity() {
-		Dialogs.showSingleChoice(this, getString(R.string.shaking_sensitivity), shakingSensitivityOptions.getItems(), shakingSensitivityOptions.indexOfValue(Settings.shakingSensitivity.getValue()), new DialogInterface.OnClickListener() {
+		Dialogs.showSingleChoice(this, getString(R.string.shaking_sensitivity), shakingSensitivityOptions.getItems(), shakingSensitivityOptions.indexOfValue(AppSettings.shakingSensitivity.getValue()), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 				int sensitivityType = shakingSensitivityOptions.getValue(which);
 				shakingSensitivityView.setValueText(shakingSensitivityOptions.getLabelForValue(sensitivityType));
-				Settings.shakingSensitivity.setValue(sensitivityType);
+				AppSettings.shakingSensitivity.setValue(sensitivityType);
 
 				// The service is null when it is not bound; in that case the new sensitivity takes
 				// effect the next time the service reads it.
@@ -1172,13 +1172,13 @@ public class MainActivity extends BaseActivity {
 
 		Dialogs.showSingleChoice(this, getString(R.string.exclude_status_bar)
 				, excludeOptions.getItems()
-				, excludeOptions.indexOfValue(Settings.excludeStatusNaviBar.getValue())
+				, excludeOptions.indexOfValue(AppSettings.excludeStatusNaviBar.getValue())
 				, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						int value = excludeOptions.getValue(which);
 						excludeStatusBarView.setValueText(excludeOptions.getLabelForValue(value));
-						Settings.excludeStatusNaviBar.setValue(value);
+						AppSettings.excludeStatusNaviBar.setValue(value);
 						dialog.dismiss();
 					}
 				});
@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity {
 	public void onClickLockOverlayIcon() {
 		boolean value = !lockOverlayIconView.isChecked();
 		lockOverlayIconView.setChecked(value);
-		Settings.lockOverlayIcon.setValue(value);
+		AppSettings.lockOverlayIcon.setValue(value);
 		LocalBroadcastManager.getInstance(context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 	}
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseActivity {
 	public void onClickShowOverlayFolderView() {
 		boolean value = !showOverlayFolderView.isChecked();
 		showOverlayFolderView.setChecked(value);
-		Settings.showOverlayFolder.setValue(value);
+		AppSettings.showOverlayFolder.setValue(value);
 		LocalBroadcastManager.getInstance(context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 	}
 
@@ -1210,22 +1210,22 @@ public class MainActivity extends BaseActivity {
 		CommonSettingsView blockStorageLowView = (CommonSettingsView) view.findViewById(R.id.block_capture_when_low_storage);
 		CommonSettingsView warningStorageLowView = (CommonSettingsView) view.findViewById(R.id.warning_capture_when_low_storage);
 
-		blockStorageLowView.setChecked(Settings.blockCapturingWhenStorageLow.getValue());
+		blockStorageLowView.setChecked(AppSettings.blockCapturingWhenStorageLow.getValue());
 		blockStorageLowView.setOnClickListener(v -> blockStorageLowView.setChecked(!blockStorageLowView.isChecked()));
-		blockSizeView.setText(holder.activity.getString(R.string.block_size_fmt, Settings.blockCapturingStorageSize.getValue()));
+		blockSizeView.setText(holder.activity.getString(R.string.block_size_fmt, AppSettings.blockCapturingStorageSize.getValue()));
 
-		warningStorageLowView.setChecked(Settings.warningWhenStorageLow.getValue());
+		warningStorageLowView.setChecked(AppSettings.warningWhenStorageLow.getValue());
 		warningStorageLowView.setOnClickListener(v -> warningStorageLowView.setChecked(!warningStorageLowView.isChecked()));
-		warningSizeView.setText(holder.activity.getString(R.string.warning_size_fmt, Settings.warningStorageSize.getValue()));
+		warningSizeView.setText(holder.activity.getString(R.string.warning_size_fmt, AppSettings.warningStorageSize.getValue()));
 
 		// Thumb 0 is the block threshold, drawn red, and thumb 1 is the warning threshold, drawn
 		// orange. Both are limited to 1 through 1024.
 		slider.setMin(1);
 		slider.setMax(1024);
 		MultiSlider.Thumb warningThumb = slider.getThumb(1);
-		warningThumb.c(Settings.warningStorageSize.getValue());
+		warningThumb.c(AppSettings.warningStorageSize.getValue());
 		MultiSlider.Thumb blockThumb = slider.getThumb(0);
-		blockThumb.c(Settings.blockCapturingStorageSize.getValue());
+		blockThumb.c(AppSettings.blockCapturingStorageSize.getValue());
 		slider.getThumb(0).f = new ColorDrawable(0xFFFF0000);
 		slider.getThumb(1).f = new ColorDrawable(0xFFFFA500);
 		slider.setOnThumbValueChangeListener(new SliderLabelUpdater(holder, blockSizeView, warningSizeView));
@@ -1256,23 +1256,23 @@ public class MainActivity extends BaseActivity {
 				int value = items.getValue(which);
 				if (value == R.string.shortcut_start_service) {
 					Intent intent = ShortcutReceiverActivity.ShortcutIntents.startServiceIntent(context);
-					t.a(context, "startService", getString(R.string.start_service), intent, R.drawable.icon_start_service);
+					AppUtils.pinShortcut(context, "startService", getString(R.string.start_service), intent, R.drawable.icon_start_service);
 
 				} else if (value == R.string.shortcut_start_stop_service) {
 					Intent intent = ShortcutReceiverActivity.ShortcutIntents.startStopServiceIntent(context);
-					t.a(context, "startStopService", getString(R.string.start_stop_service), intent, R.drawable.icon_start_service);
+					AppUtils.pinShortcut(context, "startStopService", getString(R.string.start_stop_service), intent, R.drawable.icon_start_service);
 
 				} else if (value == R.string.shortcut_stop_service) {
 					Intent intent = ShortcutReceiverActivity.ShortcutIntents.stopServiceIntent(context);
-					t.a(context, "stopService", getString(R.string.stop_service), intent, R.drawable.icon_stop_service);
+					AppUtils.pinShortcut(context, "stopService", getString(R.string.stop_service), intent, R.drawable.icon_stop_service);
 
 				} else if (value == R.string.shortcut_capture_screen) {
 					Intent intent = ShortcutReceiverActivity.ShortcutIntents.captureScreenIntent(context);
-					t.a(context, "captureScreen", getString(R.string.capture), intent, R.drawable.icon_capture_screen);
+					AppUtils.pinShortcut(context, "captureScreen", getString(R.string.capture), intent, R.drawable.icon_capture_screen);
 
 				} else if (value == R.string.shortcut_start_stop_recording_screen) {
 					Intent intent = ShortcutReceiverActivity.createRecordingScreenIntent(context);
-					t.a(context, "recordingScreen", getString(R.string.recording), intent, R.drawable.icon_capture_screen);
+					AppUtils.pinShortcut(context, "recordingScreen", getString(R.string.recording), intent, R.drawable.icon_capture_screen);
 				}
 			}
 		});
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseActivity {
 	public void onClickShowConfirmWhenHardwareShortcutView() {
 		boolean value = !showConfirmWhenHardwareShortcutView.isChecked();
 		showConfirmWhenHardwareShortcutView.setChecked(value);
-		Settings.showConfirmWhenHardwareShortcut.setValue(value);
+		AppSettings.showConfirmWhenHardwareShortcut.setValue(value);
 	}
 
 	@Click({ R.id.home_button_long_press_settings })
@@ -1292,7 +1292,7 @@ public class MainActivity extends BaseActivity {
 		try {
 			startActivity(new Intent(android.provider.Settings.ACTION_VOICE_INPUT_SETTINGS));
 		} catch (ActivityNotFoundException e) {
-			t.d(R.string.activity_not_found_message);
+			AppUtils.showToastResource(R.string.activity_not_found_message);
 		}
 	}
 
@@ -1300,24 +1300,24 @@ public class MainActivity extends BaseActivity {
 	public void onClickShowNotificationScreenshot(View view) {
 		boolean value = !showNotificationScreenshotView.isChecked();
 		showNotificationScreenshotView.setChecked(value);
-		Settings.showNotificationScreenshot.setValue(value);
+		AppSettings.showNotificationScreenshot.setValue(value);
 	}
 
 	@Click({ R.id.toast_duration })
 	public void onClickToastDuration() {
 		ChoiceItems choiceItems = toastDurationOptions;
 		Context context = this.context;
-		int currentValue = Settings.toastDurationMillis.getValue();
+		int currentValue = AppSettings.toastDurationMillis.getValue();
 		ChoiceItems.ChoiceListener listener = new ChoiceItems.ChoiceListener() {};
 		Dialogs.showSingleChoice(context, context.getString(R.string.toast_preview_duration), choiceItems.getItems(), choiceItems.indexOfValue(currentValue), new ToastDurationClickListener(choiceItems, listener));
 	}
 
 	@Click({ R.id.image_resize })
 	public void onClickImageResize() {
-		Dialogs.showSingleChoice(this, getString(R.string.image_resize), resizeOptions.getItems(), Settings.imageResizeType.getValue(), new DialogInterface.OnClickListener() {
+		Dialogs.showSingleChoice(this, getString(R.string.image_resize), resizeOptions.getItems(), AppSettings.imageResizeType.getValue(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Settings.imageResizeType.setValue(resizeOptions.getValue(which));
+				AppSettings.imageResizeType.setValue(resizeOptions.getValue(which));
 				imageResizeView.setValueText(resizeOptions.getItems()[which]);
 				dialog.dismiss();
 			}
@@ -1328,14 +1328,14 @@ public class MainActivity extends BaseActivity {
 	public void onClickPngHasAlphaView() {
 		boolean newValue = !pngHasAlphaView.isChecked();
 		pngHasAlphaView.setChecked(newValue);
-		Settings.imagePngHasAlpha.setValue(newValue);
+		AppSettings.imagePngHasAlpha.setValue(newValue);
 	}
 
 	@Click({ R.id.show_photoviewer_icon_below_overlay })
 	public void onClickShowPhotoviewerIconBelowOverlayView() {
 		boolean newValue = !showPhotoviewerIconBelowOverlayView.isChecked();
 		showPhotoviewerIconBelowOverlayView.setChecked(newValue);
-		Settings.showPhotoviewerBelowOverlay.setValue(newValue);
+		AppSettings.showPhotoviewerBelowOverlay.setValue(newValue);
 	}
 
 	@Click({ R.id.translate_app })
@@ -1349,7 +1349,7 @@ public class MainActivity extends BaseActivity {
 	public void onClickActivateStartUp(View view) {
 		boolean value = !startServiceOnBootupView.isChecked();
 		startServiceOnBootupView.setChecked(value);
-		Settings.activateStartUp.setValue(value);
+		AppSettings.activateStartUp.setValue(value);
 	}
 
 	@Click({ R.id.backup_restore_settings })
@@ -1406,7 +1406,7 @@ public class MainActivity extends BaseActivity {
 							editor.putString("accountName", null);
 							editor.apply();
 							driverBackupHelper.credential.setSelectedAccountName(null);
-							t.d(R.string.done);
+							AppUtils.showToastResource(R.string.done);
 						}
 					}
 				});
@@ -1442,7 +1442,7 @@ public class MainActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
 			if (pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
-				t.d(R.string.done);
+				AppUtils.showToastResource(R.string.done);
 
 			} else {
 				try {
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseActivity {
 					intent.setData(Uri.parse("package:" + context.getPackageName()));
 					context.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					t.d(R.string.activity_not_found_message);
+					AppUtils.showToastResource(R.string.activity_not_found_message);
 				}
 			}
 		}
@@ -1473,32 +1473,32 @@ public class MainActivity extends BaseActivity {
 		CommonSettingsView showRecordingButtonView = (CommonSettingsView) view.findViewById(R.id.show_recording_button);
 		CommonSettingsView showButtonTextView = (CommonSettingsView) view.findViewById(R.id.show_button_text);
 		CommonSettingsView showFolderButtonView = (CommonSettingsView) view.findViewById(R.id.show_folder_button);
-		showGalleryButtonView.setChecked(Settings.showGalleryButton.getValue());
-		showRecordingButtonView.setChecked(Settings.enableRecordingScreen.getValue());
-		showButtonTextView.setChecked(Settings.showButtonText.getValue());
-		showFolderButtonView.setChecked(Settings.showFolderButton.getValue());
+		showGalleryButtonView.setChecked(AppSettings.showGalleryButton.getValue());
+		showRecordingButtonView.setChecked(AppSettings.enableRecordingScreen.getValue());
+		showButtonTextView.setChecked(AppSettings.showButtonText.getValue());
+		showFolderButtonView.setChecked(AppSettings.showFolderButton.getValue());
 		showGalleryButtonView.setOnClickListener(v -> {
 			boolean checked = !showGalleryButtonView.isChecked();
 			showGalleryButtonView.setChecked(checked);
-			Settings.showGalleryButton.setValue(checked);
+			AppSettings.showGalleryButton.setValue(checked);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
 		showRecordingButtonView.setOnClickListener(v -> {
 			boolean checked = !showRecordingButtonView.isChecked();
 			showRecordingButtonView.setChecked(checked);
-			Settings.enableRecordingScreen.setValue(checked);
+			AppSettings.enableRecordingScreen.setValue(checked);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
 		showButtonTextView.setOnClickListener(v -> {
 			boolean checked = !showButtonTextView.isChecked();
 			showButtonTextView.setChecked(checked);
-			Settings.showButtonText.setValue(checked);
+			AppSettings.showButtonText.setValue(checked);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
 		showFolderButtonView.setOnClickListener(v -> {
 			boolean checked = !showFolderButtonView.isChecked();
 			showFolderButtonView.setChecked(checked);
-			Settings.showFolderButton.setValue(checked);
+			AppSettings.showFolderButton.setValue(checked);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
 
@@ -1507,7 +1507,7 @@ public class MainActivity extends BaseActivity {
 		if (controller.canHideStatusBarIcon) {
 			HideStatusBarIconAction hideAction = new HideStatusBarIconAction(controller);
 			hideStatusIconView.setOnClickListener(new ViewClickListener(hideAction));
-			controller.hideStatusIconView.setChecked(Settings.hideStatusBarIcon.getValue());
+			controller.hideStatusIconView.setChecked(AppSettings.hideStatusBarIcon.getValue());
 			// The extra description is shown only on API 26.
 			if (Build.VERSION.SDK_INT == 26) {
 				TextView descriptionView = controller.hideStatusIconView.getDescriptionView();
@@ -1524,22 +1524,22 @@ public class MainActivity extends BaseActivity {
 		// Stored values are 1 for always, 0 for only while the service runs, and 2 for none. The
 		// "none" choice is hidden from O onward.
 		controlAlwaysView.setOnClickListener(v -> {
-			Settings.controlNotificationType.setValue(1);
+			AppSettings.controlNotificationType.setValue(1);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
 		controlOnlyServiceView.setOnClickListener(v -> {
-			Settings.controlNotificationType.setValue(0);
+			AppSettings.controlNotificationType.setValue(0);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
 		controlNoneView.setOnClickListener(v -> {
-			Settings.controlNotificationType.setValue(2);
+			AppSettings.controlNotificationType.setValue(2);
 			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
 		});
-		if (Settings.getControlNotificationType() == 1) {
+		if (AppSettings.getControlNotificationType() == 1) {
 			controlAlwaysView.setChecked(true);
-		} else if (Settings.getControlNotificationType() == 0) {
+		} else if (AppSettings.getControlNotificationType() == 0) {
 			controlOnlyServiceView.setChecked(true);
-		} else if (Settings.getControlNotificationType() == 2) {
+		} else if (AppSettings.getControlNotificationType() == 2) {
 			controlNoneView.setChecked(true);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1562,7 +1562,7 @@ public class MainActivity extends BaseActivity {
 		BufferedReader reader = null;
 		String msg = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(t.c().getAssets().open("update_notice.txt"), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(AppUtils.getApplication2().getAssets().open("update_notice.txt"), "UTF-8"));
 			String line = reader.readLine();
 			StringBuilder builder = StringBuilderPool.obtain();
 			while (line != null) {
@@ -1589,7 +1589,7 @@ public class MainActivity extends BaseActivity {
 			AlertDialog dialog = Dialogs.showConfirm(context, getString(R.string.update_info), msg, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Settings.updateNoticeVersion.setValue(180);
+					AppSettings.updateNoticeVersion.setValue(180);
 					if (updateInfoItem != null) {
 						updateInfoItem.setVisible(false);
 					}
@@ -1637,7 +1637,7 @@ public class MainActivity extends BaseActivity {
 				try {
 					startActivityForResult(intent, PERMISSION_REQUEST_CODE_OVERLAY_DRAW);
 				} catch (Exception e) {
-					t.d(R.string.error_unknown);
+					AppUtils.showToastResource(R.string.error_unknown);
 				}
 			}
 			return canDrawOverlays;
@@ -1657,20 +1657,20 @@ public class MainActivity extends BaseActivity {
 	 * afterwards unless keepOpen is set.
 	 */
 	public final void startCaptureService() {
-		Settings.overlayPaused.setValue(false);
+		AppSettings.overlayPaused.setValue(false);
 
 		Intent serviceIntent = new Intent(serviceConnection.context, CaptureService.class);
 		serviceConnection.context.startService(serviceIntent);
 		serviceConnection.bind(null);
 		updateServiceButton(true);
 
-		Settings.userStartedService.setValue(true);
+		AppSettings.userStartedService.setValue(true);
 		if (autoActivated && !keepOpen) {
 			finish();
 		}
 
-		if (Settings.guideForBeginnerFlag.getValue() == 1) {
-			Settings.guideForBeginnerFlag.setValue(2);
+		if (AppSettings.guideForBeginnerFlag.getValue() == 1) {
+			AppSettings.guideForBeginnerFlag.setValue(2);
 		}
 	}
 
@@ -1827,7 +1827,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			if (!started) {
-				t.d(R.string.error_unknown);
+				AppUtils.showToastResource(R.string.error_unknown);
 			}
 		}
 	}
@@ -1837,7 +1837,7 @@ public class MainActivity extends BaseActivity {
 		// PERMISSION_REQUEST_loadPickImagePermissions.
 		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_loadPickImagePermissions)) {
 			if (!ImageUtils.pickImage(this)) {
-				t.d(R.string.error_unknown);
+				AppUtils.showToastResource(R.string.error_unknown);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ import d.a.b.i.folders.FolderPicker;
 import app.billing.BillingHelper;
 import app.billing.RefundPolicy;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 
@@ -76,7 +76,7 @@ public class ManageFolderActivity extends BaseActivity {
             public void onClick(View v) {
                 boolean isChecked = !hideImageGalleryView.isChecked();
                 hideImageGalleryView.setChecked(isChecked);
-                AppSettings.hideImageAndroidGallery.set(isChecked);
+                AppSettings.hideImageAndroidGallery.setValue(isChecked);
             }
         });
 
@@ -106,7 +106,7 @@ public class ManageFolderActivity extends BaseActivity {
                 // once a popup item is picked, so dismissing the popup leaves it off.
                 if (!showOverlayFolder) {
                     showOverlayFolderView.setChecked(false);
-                    AppSettings.showOverlayFolder.set(false);
+                    AppSettings.showOverlayFolder.setValue(false);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                 } else {
                     // with icon / without icon
@@ -120,14 +120,14 @@ public class ManageFolderActivity extends BaseActivity {
             }
         });
 
-        View addButton = findViewById(com.google.android.material.R.id.add);
+        View addButton = findViewById(R.id.add);
         addButton.setOnClickListener(view -> {
             // Free users may keep at most 3 folders. At 3 or more, adding needs the ads-removed
             // flag, otherwise the purchase prompt is shown instead of the name dialog.
             final int itemCount = directoryListHelper.adapter.getItemCount();
             boolean purchaseRequested = false;
             if (itemCount >= 3) {
-                if (!RefundPolicy.hasRemovedAdsSetting.get()) {
+                if (!RefundPolicy.hasRemovedAdsSetting.getValue()) {
                     purchaseRequested = true;
 
                     String inAppMsg = getString(R.string.inapp_purchase_msg)
@@ -174,8 +174,8 @@ public class ManageFolderActivity extends BaseActivity {
 
         // Re-read on every resume so changes made from the notification or other screens show up
         // here.
-        showOverlayFolderView.setChecked(AppSettings.showOverlayFolder.get());
-        hideImageGalleryView.setChecked(AppSettings.hideImageAndroidGallery.get());
+        showOverlayFolderView.setChecked(AppSettings.showOverlayFolder.getValue());
+        hideImageGalleryView.setChecked(AppSettings.hideImageAndroidGallery.getValue());
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ManageFolderActivity extends BaseActivity {
             // A cancelled pick or missing data leaves the saved path unchanged.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String selectedPath = data.getStringExtra("path");
-                AppSettings.savePath.put(selectedPath);
+                AppSettings.savePath.setValue(selectedPath);
                 updateViews();
             }
         } else {
@@ -203,9 +203,9 @@ public class ManageFolderActivity extends BaseActivity {
      */
     public static boolean enableOverlayWithIcon(ManageFolderActivity activity, boolean withIcon) {
         activity.showOverlayFolderView.setChecked(true);
-        AppSettings.showOverlayFolder.set(true);
+        AppSettings.showOverlayFolder.setValue(true);
 
-        AppSettings.showFolderIcon.set(withIcon);
+        AppSettings.showFolderIcon.setValue(withIcon);
 
         LocalBroadcastManager.getInstance(activity.context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
         return true;
@@ -214,10 +214,10 @@ public class ManageFolderActivity extends BaseActivity {
     public final void updateViews() {
         // An empty saved path is shown as "not set", which is also how clearing it via the dialog
         // is displayed.
-        if (TextUtils.isEmpty(AppSettings.savePath.get())) {
+        if (TextUtils.isEmpty(AppSettings.savePath.getValue())) {
             customSavePathView.setValueText(getString(R.string.not_set));
         } else {
-            customSavePathView.setValueText(AppSettings.savePath.get());
+            customSavePathView.setValueText(AppSettings.savePath.getValue());
         }
 
         TextView pageDesc = (TextView) directoryListHelper.findViewById(R.id.page_desc);
@@ -241,12 +241,12 @@ public class ManageFolderActivity extends BaseActivity {
 
             // With no path saved yet, the picker opens directly. Otherwise the user may change the
             // path, clear it, or cancel.
-            if (TextUtils.isEmpty(AppSettings.savePath.get())) {
+            if (TextUtils.isEmpty(AppSettings.savePath.getValue())) {
                 startActivityForResult(SelectDirectoryActivity.createIntent(getPickerContext(ManageFolderActivity.this)), 107);
             } else {
                 new AlertDialog.Builder(getPurchaseDialogContext(ManageFolderActivity.this))
                       .setTitle(R.string.custom_save_path)
-                      .setMessage(AppSettings.savePath.get())
+                      .setMessage(AppSettings.savePath.getValue())
                       .setPositiveButton(R.string.change, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int i) {
@@ -258,7 +258,7 @@ public class ManageFolderActivity extends BaseActivity {
                           public void onClick(DialogInterface dialogInterface, int i) {
                               // Clearing stores an empty string, which updateViews shows as "not
                               // set".
-                              AppSettings.savePath.put("");
+                              AppSettings.savePath.setValue("");
                               refreshViews(ManageFolderActivity.this);
                           }
                       })
@@ -295,7 +295,7 @@ public class ManageFolderActivity extends BaseActivity {
                     // otherwise the dialog stays open.
                     boolean sanitized = newValue.equals(FileUtils.toSafeFileName(newValue));
                     if (!sanitized) {
-                        t.d(R.string.input_value_filename);
+                        AppUtils.showToastResource(R.string.input_value_filename);
                         return;
                     }
 
@@ -303,7 +303,7 @@ public class ManageFolderActivity extends BaseActivity {
                     // Keeping the same name at the same position is allowed; only a match at
                     // another position counts as a duplicate.
                     if (existingPos != -1 && existingPos != pos) {
-                        t.d(R.string.directory_name_duplicate);
+                        AppUtils.showToastResource(R.string.directory_name_duplicate);
                         return;
                     }
 

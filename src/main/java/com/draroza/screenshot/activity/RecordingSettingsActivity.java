@@ -33,7 +33,7 @@ import app.capture.ResolutionHelper;
 import app.capture.VideoBitrate;
 import app.util.TextUtil;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -98,14 +98,14 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        enableRecordingView.setChecked(AppSettings.enableRecordingScreen.get());
-        recordingByLongClickView.setChecked(AppSettings.recordingByLongClick.get());
-        recordingByOsDefaultRecorderView.setChecked(AppSettings.recordingByOsDefaultRecorder.get());
-        resolutionView.setValueText(formatResolution(AppSettings.recordingResolutionWidth.get(), 0));
-        frameRateView.setValueText(String.valueOf(AppSettings.recordingFrameRate.get()));
+        enableRecordingView.setChecked(AppSettings.enableRecordingScreen.getValue());
+        recordingByLongClickView.setChecked(AppSettings.recordingByLongClick.getValue());
+        recordingByOsDefaultRecorderView.setChecked(AppSettings.recordingByOsDefaultRecorder.getValue());
+        resolutionView.setValueText(formatResolution(AppSettings.recordingResolutionWidth.getValue(), 0));
+        frameRateView.setValueText(String.valueOf(AppSettings.recordingFrameRate.getValue()));
         // The saved value is matched to an enum entry by bytes. An unmatched value only displays
         // the 2.0MB label; the stored setting is not changed.
-        int savedBitRate = AppSettings.recordingBitRate.get();
+        int savedBitRate = AppSettings.recordingBitRate.getValue();
         VideoBitrate bitrate = VideoBitrate.BITRATE_2_0MB;
         for (VideoBitrate each : VideoBitrate.values()) {
             if (each.bytes == savedBitRate) {
@@ -116,12 +116,12 @@ public class RecordingSettingsActivity extends BaseActivity {
         bitRateView.setValueText(bitrate.label);
         // Shown checked only while the setting is on and RECORD_AUDIO is still granted, so a
         // revoked permission shows off without rewriting the setting.
-        recordingAudioView.setChecked(AppSettings.recordingAudio.get() && PermissionUtils.hasPermission(Manifest.permission.RECORD_AUDIO));
-        stopRecordingByShakingView.setChecked(AppSettings.stopVideoRecordingByShaking.get());
-        stopRecordingByHiddenOverlayView.setChecked(AppSettings.stopVideoRecordingByHiddenOverlay.get());
+        recordingAudioView.setChecked(AppSettings.recordingAudio.getValue() && PermissionUtils.hasPermission(Manifest.permission.RECORD_AUDIO));
+        stopRecordingByShakingView.setChecked(AppSettings.stopVideoRecordingByShaking.getValue());
+        stopRecordingByHiddenOverlayView.setChecked(AppSettings.stopVideoRecordingByHiddenOverlay.getValue());
 
         // The stop guide is visible only while stopping by hidden overlay is enabled.
-        boolean stopRecordingByHiddenOverlay = AppSettings.stopVideoRecordingByHiddenOverlay.get();
+        boolean stopRecordingByHiddenOverlay = AppSettings.stopVideoRecordingByHiddenOverlay.getValue();
         ViewHider.setVisible(guideImageView, stopRecordingByHiddenOverlay);
         ViewHider.setVisible(guideTextView, stopRecordingByHiddenOverlay);
     }
@@ -132,7 +132,7 @@ public class RecordingSettingsActivity extends BaseActivity {
         // results to other handlers.
         if (result.activity == this && result.granted) {
             recordingAudioView.setChecked(true);
-            AppSettings.recordingAudio.set(true);
+            AppSettings.recordingAudio.setValue(true);
             return true;
         }
         return false;
@@ -146,14 +146,14 @@ public class RecordingSettingsActivity extends BaseActivity {
             bitRates.add(new ActionLabelFormatter(videoBitrate.label, 0, videoBitrate.bytes));
         }
         final ChoiceItems bitrateChoiceItems = new ChoiceItems(bitRates);
-        int savedBitRate = AppSettings.recordingBitRate.get();
+        int savedBitRate = AppSettings.recordingBitRate.getValue();
         int bitrateIndex = bitrateChoiceItems.indexOfValue(savedBitRate);
         String title = getString(R.string.recording_bit_rate);
         Dialogs.showSingleChoice(this, title, bitrateChoiceItems.getItems(), bitrateIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int bitRate = bitrateChoiceItems.getValue(which);
-                AppSettings.recordingBitRate.set(bitRate);
+                AppSettings.recordingBitRate.setValue(bitRate);
                 bitRateView.setValueText(bitrateChoiceItems.getItems()[which]);
                 dialog.dismiss();
             }
@@ -164,7 +164,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onClickEnableRecording() {
         boolean enableRecordingScreen = !enableRecordingView.isChecked();
         enableRecordingView.setChecked(enableRecordingScreen);
-        AppSettings.enableRecordingScreen.set(enableRecordingScreen);
+        AppSettings.enableRecordingScreen.setValue(enableRecordingScreen);
         // The notification is rebuilt so it reflects whether recording is available.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
@@ -186,12 +186,12 @@ public class RecordingSettingsActivity extends BaseActivity {
                             activityContext.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.google.com/search?q=How+to+enable+Developer+Options+on+your+Android")));
                         } catch (Exception ex) {
-                            t.d(R.string.error_unknown);
+                            AppUtils.showToastResource(R.string.error_unknown);
                         }
                     }
                 });
             } else {
-                t.d(R.string.error_unknown);
+                AppUtils.showToastResource(R.string.error_unknown);
             }
         }
     }
@@ -209,11 +209,11 @@ public class RecordingSettingsActivity extends BaseActivity {
             }
             if (granted) {
                 recordingAudioView.setChecked(true);
-                AppSettings.recordingAudio.set(true);
+                AppSettings.recordingAudio.setValue(true);
             }
         } else {
             recordingAudioView.setChecked(false);
-            AppSettings.recordingAudio.set(false);
+            AppSettings.recordingAudio.setValue(false);
         }
     }
 
@@ -221,7 +221,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onClickRecordingByLongClickView() {
         boolean recordingByLongClick = !recordingByLongClickView.isChecked();
         recordingByLongClickView.setChecked(recordingByLongClick);
-        AppSettings.recordingByLongClick.set(recordingByLongClick);
+        AppSettings.recordingByLongClick.setValue(recordingByLongClick);
         // Unlike the OS-recorder option below, this one changes the notification, so it
         // broadcasts.
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
@@ -231,7 +231,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onClickRecordingByOsDefaultRecorderView() {
         boolean recordingByOsDefaultRecorder = !recordingByOsDefaultRecorderView.isChecked();
         recordingByOsDefaultRecorderView.setChecked(recordingByOsDefaultRecorder);
-        AppSettings.recordingByOsDefaultRecorder.set(recordingByOsDefaultRecorder);
+        AppSettings.recordingByOsDefaultRecorder.setValue(recordingByOsDefaultRecorder);
     }
 
     @Click(R.id.recording_frame_rate)
@@ -247,14 +247,14 @@ public class RecordingSettingsActivity extends BaseActivity {
         builder.addStringItem("20", 20);
         builder.addStringItem("15", 15);
         final ChoiceItems frameRateChoiceItems = builder.build();
-        int currentValue = AppSettings.recordingFrameRate.get();
+        int currentValue = AppSettings.recordingFrameRate.getValue();
         int index = frameRateChoiceItems.indexOfValue(currentValue);
 
         Dialogs.showSingleChoice(this, getString(R.string.recording_frame_rate), frameRateChoiceItems.getItems(), index, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int frameRate = frameRateChoiceItems.getValue(which);
-                AppSettings.recordingFrameRate.set(frameRate);
+                AppSettings.recordingFrameRate.setValue(frameRate);
                 frameRateView.setValueText(String.valueOf(frameRate));
                 dialog.dismiss();
             }
@@ -264,7 +264,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     @Click(R.id.recording_resolution)
     public void onClickRecordingResolution() {
         final Point size = new Point();
-        t.a(this, size);
+        AppUtils.getRealScreenSize(this, size);
         final ArrayList<ActionLabelFormatter> resolutions = new ArrayList<>();
         final int[] resolutionWidths = ResolutionHelper.RESOLUTIONS;
         for (int i = 0; i < resolutionWidths.length; i++) {
@@ -278,7 +278,7 @@ public class RecordingSettingsActivity extends BaseActivity {
             }
         }
         final ChoiceItems choiceItems = new ChoiceItems(resolutions);
-        int selectedWidth = AppSettings.recordingResolutionWidth.get();
+        int selectedWidth = AppSettings.recordingResolutionWidth.getValue();
         int selectedIndex = choiceItems.indexOfValue(selectedWidth);
 
         String title = getString(R.string.recording_resolution);
@@ -287,7 +287,7 @@ public class RecordingSettingsActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 int pickedWidth = choiceItems.getValue(which);
                 // Only the width is stored; the height is recomputed whenever a label is needed.
-                AppSettings.recordingResolutionWidth.set(pickedWidth);
+                AppSettings.recordingResolutionWidth.setValue(pickedWidth);
                 resolutionView.setValueText(formatResolution(pickedWidth, ResolutionHelper.computeScaledHeight(size, pickedWidth)));
                 dialog.dismiss();
             }
@@ -298,10 +298,10 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onClickStopRecordingByHiddenOverlay() {
         boolean stopRecordingByHiddenOverlay = !stopRecordingByHiddenOverlayView.isChecked();
         stopRecordingByHiddenOverlayView.setChecked(stopRecordingByHiddenOverlay);
-        AppSettings.stopVideoRecordingByHiddenOverlay.set(stopRecordingByHiddenOverlay);
+        AppSettings.stopVideoRecordingByHiddenOverlay.setValue(stopRecordingByHiddenOverlay);
 
         // Read back from settings so the guide follows the stored value.
-        stopRecordingByHiddenOverlay = AppSettings.stopVideoRecordingByHiddenOverlay.get();
+        stopRecordingByHiddenOverlay = AppSettings.stopVideoRecordingByHiddenOverlay.getValue();
         ViewHider.setVisible(guideImageView, stopRecordingByHiddenOverlay);
         ViewHider.setVisible(guideTextView, stopRecordingByHiddenOverlay);
     }
@@ -310,7 +310,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onClickStopRecordingByShakingView() {
         boolean stopRecordingByShaking = !stopRecordingByShakingView.isChecked();
         stopRecordingByShakingView.setChecked(stopRecordingByShaking);
-        AppSettings.stopVideoRecordingByShaking.set(stopRecordingByShaking);
+        AppSettings.stopVideoRecordingByShaking.setValue(stopRecordingByShaking);
     }
 
     public final String formatResolution(int width, int height) {
@@ -318,7 +318,7 @@ public class RecordingSettingsActivity extends BaseActivity {
         // then scaled from size for this width.
         if (height <= 0) {
             Point size = new Point();
-            t.a(this, size);
+            AppUtils.getRealScreenSize(this, size);
             height = ResolutionHelper.computeScaledHeight(size, width);
         }
         // Locale.ROOT keeps plain digits whatever the device locale is. Example: width 1080 gives

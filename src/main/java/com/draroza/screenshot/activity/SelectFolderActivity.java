@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.helper.AppUtils;
+import app.util2.AppUtils;
 
 import com.draroza.base.view.CommonSettingsView;
 import com.draroza.screenshot.service.NotificationEventReceiver;
@@ -95,7 +95,7 @@ public class SelectFolderActivity extends BaseActivity {
                 // the folder already in use leaves both the folder and the saved restore value
                 // unchanged.
                 if (!TextUtils.equals(folderPickerTag, AppSettings.getDirectoryName())) {
-                    AppSettings.directoryNameForRestore.setString(AppSettings.getDirectoryName());
+                    AppSettings.directoryNameForRestore.setValue(AppSettings.getDirectoryName());
                     AppSettings.setDirectoryNameAndNotify(folderPickerTag);
                 }
                 SelectFolderDialog.this.getActivity().finish();
@@ -141,7 +141,7 @@ public class SelectFolderActivity extends BaseActivity {
             // Together with the zero left margin above, this sets the toggle's left inset to 5 dp
             // and keeps the other paddings as they are.
             toggleRoot.setPadding(AppUtils.dpToPx(getContext(), 5), toggleRoot.getPaddingTop(), toggleRoot.getPaddingRight(), toggleRoot.getPaddingBottom());
-            hideImageAndroidGalleryToggle.setChecked(AppSettings.hideImageAndroidGallery.getBoolean());
+            hideImageAndroidGalleryToggle.setChecked(AppSettings.hideImageAndroidGallery.getValue());
             hideImageAndroidGalleryToggle.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -150,7 +150,7 @@ public class SelectFolderActivity extends BaseActivity {
                     // two stay in step.
                     boolean isChecked = !hideImageAndroidGalleryToggle.isChecked();
                     hideImageAndroidGalleryToggle.setChecked(isChecked);
-                    AppSettings.hideImageAndroidGallery.setBoolean(isChecked);
+                    AppSettings.hideImageAndroidGallery.setValue(isChecked);
                 }
             });
 

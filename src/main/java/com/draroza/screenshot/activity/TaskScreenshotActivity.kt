@@ -8,7 +8,7 @@ import android.os.Handler
 
 import com.draroza.screenshottouch.R
 
-import app.screenshot.Settings
+import app.screenshot.AppSettings
 import app.ui.dialog.Dialogs
 import app.capture.CaptureConfig
 import app.capture.CaptureManager
@@ -41,7 +41,7 @@ class TaskScreenshotActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         if (intent.getBooleanExtra("showConfirm", false)
-                || Settings.showConfirmWhenHardwareShortcut.getValue()
+                || AppSettings.showConfirmWhenHardwareShortcut.getValue()
         ) {
             val handler = Handler()
 

@@ -174,7 +174,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
             json.put("position", settings.position);
             json.put("textAlign", settings.textAlign);
             json.put("textAlpha", settings.textAlpha);
-            AppSettings.waterMarkSettings.setString(json.toString());
+            AppSettings.waterMarkSettings.setValue(json.toString());
         } catch (Exception e) {
             // 저장 실패는 무시
         }
@@ -185,7 +185,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         super.onResume();
         // Every view is refilled from the shared instance on each resume, so the screen matches
         // whatever values it holds at that moment.
-        enableWaterMarkView.setChecked(AppSettings.enableWaterMark.getBoolean());
+        enableWaterMarkView.setChecked(AppSettings.enableWaterMark.getValue());
         positionView.setValueText(positionOptions.getLabelForValue(settings.position));
         enableBgView.setChecked(settings.isBackgroundColor);
         bgColorView.getValueTextView().setBackgroundColor(settings.backgroundColor);
@@ -214,7 +214,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         // Unlike the other settings, this switch is saved right away rather than in onPause.
         boolean checked = !enableWaterMarkView.isChecked();
         enableWaterMarkView.setChecked(checked);
-        AppSettings.enableWaterMark.setBoolean(checked);
+        AppSettings.enableWaterMark.setValue(checked);
 
     }
 

@@ -604,7 +604,7 @@ public class WebBrowserActivity extends BaseActivity
                         imageFileType = 1;
                     }
                     if ((imageFileType == 2 || imageFileType == 3)
-                            && !RefundPolicy.hasRemovedAdsSetting.get())
+                            && !RefundPolicy.hasRemovedAdsSetting.getValue())
                     {
                         imageFileType = 1;
                     }
@@ -619,7 +619,7 @@ public class WebBrowserActivity extends BaseActivity
                 // drops alpha.
                 if (compressFormat == Bitmap.CompressFormat.PNG)
                 {
-                    if (!AppSettings.imagePngHasAlpha.get())
+                    if (!AppSettings.imagePngHasAlpha.getValue())
                     {
                         // PNG has ALPHA by default.
                         bitmap.setHasAlpha(false);
@@ -634,14 +634,14 @@ public class WebBrowserActivity extends BaseActivity
                         && imageFileType == 3)
                 {
                     // on Android P and later this type is written by ImageWriter
-                    compressOk = ImageWriter.writeBitmap(bitmap, savedFilePath, AppSettings.jpegFileQuality.get(), 10000L);
+                    compressOk = ImageWriter.writeBitmap(bitmap, savedFilePath, AppSettings.jpegFileQuality.getValue(), 10000L);
                 }
                 else
                 {
                     // The stream is closed here on success. The guarded close in finally covers
                     // exceptions thrown before this point.
                     fileOutputStream = new FileOutputStream(file);
-                    compressOk = bitmap.compress(compressFormat, AppSettings.jpegFileQuality.get(), fileOutputStream);
+                    compressOk = bitmap.compress(compressFormat, AppSettings.jpegFileQuality.getValue(), fileOutputStream);
                     fileOutputStream.flush();
                     fileOutputStream.close();
                 }

@@ -11,7 +11,7 @@ import com.draroza.screenshot.activity.MainActivity;
 import app.debug.LegacyLogger;
 import app.screenshot.AppSettings;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Handles the broadcast sent after this app itself is updated. It restores the idle notification
@@ -23,7 +23,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
         // Only ACTION_MY_PACKAGE_REPLACED is acted on. Any other action is ignored.
         if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             try {
-                t.b(context);
+                AppUtils.getOrInitApplication(context);
                 // The idle notification is shown only while the capture service is not running and
                 // the setting asks for the control icon.
                 if (!CaptureService.running) {
@@ -33,8 +33,8 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
                 }
                 // Restarts only if the user had started the service. stopService clears this flag,
                 // so a stopped service stays stopped after an update.
-                if (AppSettings.userStartedService.get()) {
-                    if (t.j()) {
+                if (AppSettings.userStartedService.getValue()) {
+                    if (AppUtils.canDrawOverlays()) {
                         ContextCompat.startForegroundService(context, new Intent(context, CaptureService.class));
                     } else {
                         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
@@ -43,7 +43,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
                     }
                 }
 
-                t.a();
+                AppUtils.selectEncoderAsync();
             } catch (Exception e) {
                 LegacyLogger.logExceptionWithMessage(e, "AppUpdatedReceiver");
             }

@@ -11,7 +11,7 @@ import com.draroza.screenshot.activity.MainActivity;
 import app.debug.LegacyLogger;
 import app.screenshot.AppSettings;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Runs after boot. It mirrors the update receiver, but is gated by the activateStartUp setting
@@ -21,14 +21,14 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            t.b(context);
+            AppUtils.getOrInitApplication(context);
             if (!CaptureService.running) {
                 if (AppSettings.isControlNotificationIcon()) {
                     CaptureService.showIdleNotification(context);
                 }
             }
-            if (AppSettings.activateStartUp.get()) {
-                if (t.j()) {
+            if (AppSettings.activateStartUp.getValue()) {
+                if (AppUtils.canDrawOverlays()) {
                     ContextCompat.startForegroundService(context, new Intent(context, CaptureService.class));
                 } else {
                     // Falls back to opening MainActivity with auto_activate. NEW_TASK is needed

@@ -62,7 +62,7 @@ import app.control.FolderPickListener;
 import app.control.ShakeDetector;
 import app.control.ToggleOverlayListener;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -110,7 +110,7 @@ public class CaptureService extends Service {
         private boolean skipMove;
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (AppSettings.lockOverlayIcon.get()) {
+            if (AppSettings.lockOverlayIcon.getValue()) {
                 return false;
             }
             switch (motionEvent.getAction()) {
@@ -169,24 +169,24 @@ public class CaptureService extends Service {
                         // Dropping the icon onto the close target pauses the overlay instead of
                         // saving the drop point.
                         if (isOverlappingClose(CaptureService.this)) {
-                            AppSettings.overlayPaused.set(true);
+                            AppSettings.overlayPaused.setValue(true);
                         }
                         // The close target is hidden on every release that showed it.
                         closeIcon.setVisibility(View.GONE);
                     }
-                    if (AppSettings.overlayPaused.get()) {
+                    if (AppSettings.overlayPaused.getValue()) {
                         CaptureService.this.hidePhotoThumb(false);
                         if (overlayView != null) {
                             overlayView.setVisibility(View.GONE);
                         }
                         // A paused icon goes back to the last saved position, so the point where
                         // it was dropped on the close target is never persisted.
-                        overlayParams.x = AppSettings.iconPositionX.get();
-                        overlayParams.y = AppSettings.iconPositionY.get();
+                        overlayParams.x = AppSettings.iconPositionX.getValue();
+                        overlayParams.y = AppSettings.iconPositionY.getValue();
                         clampOverlayPosition();
                     } else if (dragged) {
-                        AppSettings.iconPositionX.set(overlayParams.x);
-                        AppSettings.iconPositionY.set(overlayParams.y);
+                        AppSettings.iconPositionX.setValue(overlayParams.x);
+                        AppSettings.iconPositionY.setValue(overlayParams.y);
                     }
                     break;
                 }
@@ -226,9 +226,9 @@ public class CaptureService extends Service {
             } else if ("ACTION_OVERLAY_ICON_RESUME".equals(intent.getAction())) {
                 // Resuming only clears the pause flag. The icon reappears only if showOverlayIcon
                 // is also on.
-                if (AppSettings.overlayPaused.get()) {
-                    AppSettings.overlayPaused.set(false);
-                    if (AppSettings.showOverlayIcon.get()) {
+                if (AppSettings.overlayPaused.getValue()) {
+                    AppSettings.overlayPaused.setValue(false);
+                    if (AppSettings.showOverlayIcon.getValue()) {
                         if (overlayView != null) {
                             overlayView.setVisibility(View.VISIBLE);
                         }
@@ -239,9 +239,9 @@ public class CaptureService extends Service {
 
                 // Photo shown --> resume a paused overlay icon
                 if (isShown) {
-                    if (AppSettings.overlayPaused.get()) {
-                        AppSettings.overlayPaused.set(false);
-                        if (AppSettings.showOverlayIcon.get()) {
+                    if (AppSettings.overlayPaused.getValue()) {
+                        AppSettings.overlayPaused.setValue(false);
+                        if (AppSettings.showOverlayIcon.getValue()) {
                             if (overlayView != null) {
                                 overlayView.setVisibility(View.VISIBLE);
                             }
@@ -255,7 +255,7 @@ public class CaptureService extends Service {
                     return;
                 }
 
-                if (isShown && AppSettings.showPhotoviewerBelowOverlay.get()) {
+                if (isShown && AppSettings.showPhotoviewerBelowOverlay.getValue()) {
                     final String path = intent.getStringExtra("path");
                     // A missing extra defaults to the in-app viewer.
                     final boolean openInAppViewer = intent.getBooleanExtra("open_inapp_viewer", true);
@@ -282,7 +282,7 @@ public class CaptureService extends Service {
                                     }
                                     PhotoViewerActivity.startViewer(context, path, false);
                                 } else if (!ImageUtils.viewImage(context, new File(path))) {
-                                    t.d(R.string.activity_not_found_message);
+                                    AppUtils.showToastResource(R.string.activity_not_found_message);
                                 }
                             }
                         });
@@ -354,9 +354,9 @@ public class CaptureService extends Service {
 
         shakeDetector = new ShakeDetector(shakeState);
 
-        if (t.j()) {
+        if (AppUtils.canDrawOverlays()) {
             overlayView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.overlay, null);
-            captureIcon = overlayView.findViewById(com.google.firebase.R.id.icon);
+            captureIcon = overlayView.findViewById(R.id.icon);
             folderLabel = overlayView.findViewById(R.id.folder);
             photoThumbnail = overlayView.findViewById(R.id.photo);
 
@@ -375,7 +375,7 @@ public class CaptureService extends Service {
             // TOP|LEFT gravity makes x and y offsets from the top-left corner, matching the
             // 0..maxX and 0..maxY range used by clamping.
             overlayParams.gravity = Gravity.TOP | Gravity.LEFT;
-            overlayParams.alpha = AppSettings.iconAlpha.get() / 100f;
+            overlayParams.alpha = AppSettings.iconAlpha.getValue() / 100f;
 
             // Must run before x and y are set, because it fills the maxX and maxY used just below.
             computeMaxPosition();
@@ -383,8 +383,8 @@ public class CaptureService extends Service {
             // Only the upper bound is applied here; saved values are not checked against 0 until
             // clampOverlayPosition runs. The icon is not laid out yet, so the limits come from the
             // fallback size.
-            overlayParams.x = Math.min(maxX, AppSettings.iconPositionX.get());
-            overlayParams.y = Math.min(maxY, AppSettings.iconPositionY.get());
+            overlayParams.x = Math.min(maxX, AppSettings.iconPositionX.getValue());
+            overlayParams.y = Math.min(maxY, AppSettings.iconPositionY.getValue());
             overlayParams.setTitle("Screenshot touch");
 
             windowManager.addView(overlayView, overlayParams);
@@ -396,7 +396,7 @@ public class CaptureService extends Service {
         }
 
         // Create close view
-        if (t.j()) {
+        if (AppUtils.canDrawOverlays()) {
             closeIcon = new ImageView(this);
             closeIconRes = R.drawable.overlay_close_small;
             closeIcon.setImageResource(R.drawable.overlay_close_small);
@@ -447,11 +447,11 @@ public class CaptureService extends Service {
         // Before the first layout the icon reports 0, so a size from t.c stands in until real
         // dimensions exist.
         if (iconWidth <= 0) {
-            iconWidth = t.c(this, 32);
+            iconWidth = AppUtils.dipToPxRounded(this, 32);
         }
         int iconHeight = captureIcon.getHeight();
         if (iconHeight <= 0) {
-            iconHeight = t.c(this, 32);
+            iconHeight = AppUtils.dipToPxRounded(this, 32);
         }
 
         // Max offsets keep the capture icon's far edge on the display. For example, a width of
@@ -474,21 +474,21 @@ public class CaptureService extends Service {
     public void refreshOverlay() {
         // Every view touched below comes from the overlay layout, so nothing else runs without it.
         if (overlayView == null) {
-            t.d(R.string.permission_need_overlay_draw);
+            AppUtils.showToastResource(R.string.permission_need_overlay_draw);
             return;
         }
 
         // Hide/Shown, hidden while screen-recording
-        overlayView.setVisibility(!AppSettings.overlayPaused.get()
-                && AppSettings.showOverlayIcon.get()
+        overlayView.setVisibility(!AppSettings.overlayPaused.getValue()
+                && AppSettings.showOverlayIcon.getValue()
                 && !CaptureManager.getInstance(CaptureService.this).isRecording() ? View.VISIBLE : View.GONE);
 
         // Folder label
-        if (AppSettings.showOverlayFolder.get()) {
+        if (AppSettings.showOverlayFolder.getValue()) {
             folderLabel.setVisibility(View.VISIBLE);
             folderLabel.setText(AppSettings.getDirectoryName());
             int leftIcon = 0;
-            if (AppSettings.showFolderIcon.get()) {
+            if (AppSettings.showFolderIcon.getValue()) {
                 leftIcon = R.drawable.ic_folder_outline_white_18dp;
             }
             folderLabel.setCompoundDrawablesWithIntrinsicBounds(leftIcon, 0, 0, 0);
@@ -501,27 +501,27 @@ public class CaptureService extends Service {
 
         // Icon size
         int size;
-        int iconSizeType = AppSettings.iconSizeType.get();
+        int iconSizeType = AppSettings.iconSizeType.getValue();
         // Size types map to t.c arguments: 0→30, 1→40, 2→50, 3→20, 4→15. Any other value falls
         // back to type 1. Only types 1 and 2 pad the folder label.
         if (iconSizeType == 0) {
-            size = t.c(this, 30);
+            size = AppUtils.dipToPxRounded(this, 30);
             paddingSize = 0;
         } else if (iconSizeType == 1) {
-            size = t.c(this, 40);
-            paddingSize = t.c(this, 1.5f);
+            size = AppUtils.dipToPxRounded(this, 40);
+            paddingSize = AppUtils.dipToPxRounded(this, 1.5f);
         } else if (iconSizeType == 2) {
-            size = t.c(this, 50);
-            paddingSize = t.c(this, 2.5f);
+            size = AppUtils.dipToPxRounded(this, 50);
+            paddingSize = AppUtils.dipToPxRounded(this, 2.5f);
         } else if (iconSizeType == 3) {
-            size = t.c(this, 20);
+            size = AppUtils.dipToPxRounded(this, 20);
             paddingSize = 0;
         } else if (iconSizeType == 4) {
-            size = t.c(this, 15);
+            size = AppUtils.dipToPxRounded(this, 15);
             paddingSize = 0;
         } else {
-            size = t.c(this, 40);
-            paddingSize = t.c(this, 1.5f);
+            size = AppUtils.dipToPxRounded(this, 40);
+            paddingSize = AppUtils.dipToPxRounded(this, 1.5f);
         }
 
         // Folder label padding?
@@ -548,7 +548,7 @@ public class CaptureService extends Service {
         }
 
         // Update transparent
-        float alpha = AppSettings.iconAlpha.get() / 100f;
+        float alpha = AppSettings.iconAlpha.getValue() / 100f;
         if (overlayParams.alpha != alpha) {
             overlayParams.alpha = alpha;
             needUpdateWM = true;
@@ -570,12 +570,12 @@ public class CaptureService extends Service {
         }
 
         // Lock --> Disable drag to move
-        if (AppSettings.lockOverlayIcon.get()) {
+        if (AppSettings.lockOverlayIcon.getValue()) {
             // The drag listener is detached below and will not see the next ACTION_UP, so the drag
             // state is reset here.
             dragged = false;
             captureIcon.setOnTouchListener(null);
-            if (AppSettings.recordingByLongClick.get()) {
+            if (AppSettings.recordingByLongClick.getValue()) {
                 // Long-click toggles recording only while the icon is locked. When unlocked, the
                 // drag listener owns the gesture and long-click is cleared.
                 captureIcon.setOnLongClickListener(view -> {
@@ -596,22 +596,22 @@ public class CaptureService extends Service {
         boolean isRecording = CaptureManager.getInstance(CaptureService.this).isRecording();
         if (isRecording) {
             // Draw touch blocker
-            if (t.j()) {
+            if (AppUtils.canDrawOverlays()) {
                 // The blocker is created once and reused. Its color and click mode come from
                 // recordingStopViewClicked at creation time, so a later change to that setting
                 // takes effect only after onDestroy removes the view and a new service builds it.
                 if (touchBlocker == null) {
                     touchBlocker = new View(this);
 
-                    boolean clickToStopRecording = AppSettings.recordingStopViewClicked.get();
+                    boolean clickToStopRecording = AppSettings.recordingStopViewClicked.getValue();
                     if (!clickToStopRecording) {
                         // The red background is used only when click-to-stop is off.
                         touchBlocker.setBackgroundColor(Color.RED);
                     }
                     touchBlocker.setOnClickListener(new CaptureClickListener(this, clickToStopRecording));
                     WindowManager.LayoutParams layoutParams =
-                            new WindowManager.LayoutParams(t.a(80.0F),
-                                    t.h(),
+                            new WindowManager.LayoutParams(AppUtils.dpToPxDefault(80.0F),
+                                    AppUtils.getStatusBarHeight(),
                                     overlayType,
                                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -634,7 +634,7 @@ public class CaptureService extends Service {
 
                 // The blocker stays added for the whole recording but is shown only while
                 // stopVideoRecordingByHiddenOverlay is on.
-                if (AppSettings.stopVideoRecordingByHiddenOverlay.get()) {
+                if (AppSettings.stopVideoRecordingByHiddenOverlay.getValue()) {
                     touchBlocker.setVisibility(View.VISIBLE);
                 } else {
                     touchBlocker.setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class CaptureService extends Service {
             String contentText = "";
 
             // Stop by touch overlay
-            if (AppSettings.stopVideoRecordingByHiddenOverlay.get()) {
+            if (AppSettings.stopVideoRecordingByHiddenOverlay.getValue()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     contentText = getString(R.string.click_to_stop_recording2);
                 } else {
@@ -676,7 +676,7 @@ public class CaptureService extends Service {
             }
 
             // Stop by shaking
-            if (AppSettings.stopVideoRecordingByShaking.get()) {
+            if (AppSettings.stopVideoRecordingByShaking.getValue()) {
                 // When both stop modes are on, the shaking text replaces the overlay text.
                 contentText = getString(R.string.stop_recording_by_shaking);
             }
@@ -727,7 +727,7 @@ public class CaptureService extends Service {
                 fontSizeDp
         ), stringBuilder.length() - folderText.length(), stringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        remoteViews.setTextViewText(com.google.firebase.R.id.title, stringBuilder);
+        remoteViews.setTextViewText(R.id.title, stringBuilder);
 
         {
             // Made visible here, then set again by the showFolderButton block below, which decides
@@ -745,7 +745,7 @@ public class CaptureService extends Service {
         }
 
         // Screen record?
-        if (AppSettings.enableRecordingScreen.get()) {
+        if (AppSettings.enableRecordingScreen.getValue()) {
             int requestCode = requestCodeTime + 2;
             Intent actionIntent = new Intent(this, NotificationEventReceiver.class)
                     .putExtra("request", "startRecording");
@@ -766,7 +766,7 @@ public class CaptureService extends Service {
         }
 
         // Open photo save folder screen
-        if (AppSettings.showFolderButton.get()) {
+        if (AppSettings.showFolderButton.getValue()) {
             int requestCode = requestCodeTime + 4;
             Intent actionIntent = new Intent(this, SelectFolderActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -781,7 +781,7 @@ public class CaptureService extends Service {
         }
 
         // Photo gallery click
-        if (AppSettings.showGalleryButton.get()) {
+        if (AppSettings.showGalleryButton.getValue()) {
             int requestCode = requestCodeTime + 5;
             Intent actionIntent = PhotoViewerActivity.createInAppIntent(this)
                     .addFlags(
@@ -797,7 +797,7 @@ public class CaptureService extends Service {
         }
 
         // Button texts
-        if (AppSettings.showButtonText.get()) {
+        if (AppSettings.showButtonText.getValue()) {
             remoteViews.setTextViewText(R.id.action_start_service, getString(R.string.start_service));
             remoteViews.setTextViewText(R.id.action_stop, getString(R.string.stop));
             remoteViews.setTextViewText(R.id.action_recording, getString(R.string.recording));
@@ -844,11 +844,11 @@ public class CaptureService extends Service {
         boolean isRecording = CaptureManager.getInstance(CaptureService.this).isRecording();
         // Shake detection runs for shake-to-capture, or for shake-to-stop only while recording.
         // Otherwise the sensor is released.
-        if (AppSettings.captureByShaking.get()
-                || (isRecording && AppSettings.stopVideoRecordingByShaking.get())) {
+        if (AppSettings.captureByShaking.getValue()
+                || (isRecording && AppSettings.stopVideoRecordingByShaking.getValue())) {
 
             // Update sensitivity
-            shakeDetector.setShakeThreshold(AppSettings.shakingSensitivity.get());
+            shakeDetector.setShakeThreshold(AppSettings.shakingSensitivity.getValue());
 
             if (isRecording) {
                 // Stamped on every update while recording, not only when the recording begins.
@@ -871,8 +871,8 @@ public class CaptureService extends Service {
         if (overlayParams != null) {
             // The saved position is reloaded and clamped to the new display size. The clamped
             // value is not saved, so the original spot returns after rotating back.
-            overlayParams.x = AppSettings.iconPositionX.get();
-            overlayParams.y = AppSettings.iconPositionY.get();
+            overlayParams.x = AppSettings.iconPositionX.getValue();
+            overlayParams.y = AppSettings.iconPositionY.getValue();
             computeMaxPosition();
 
             clampOverlayPosition();
@@ -1016,7 +1016,7 @@ public class CaptureService extends Service {
         int requestCodeTime = (int) System.currentTimeMillis();
 
         // Service title
-        remoteViews.setTextViewText(com.google.firebase.R.id.title, appName);
+        remoteViews.setTextViewText(R.id.title, appName);
 
         // Hides folder
         remoteViews.setViewVisibility(R.id.action_folder, View.GONE);
@@ -1036,7 +1036,7 @@ public class CaptureService extends Service {
         remoteViews.setViewVisibility(R.id.action_recording, View.GONE);
 
         // Photo gallery click
-        if (AppSettings.showGalleryButton.get()) {
+        if (AppSettings.showGalleryButton.getValue()) {
             int requestCode = requestCodeTime + 5;
             Intent actionIntent = PhotoViewerActivity.createInAppIntent(context)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1078,7 +1078,7 @@ public class CaptureService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Button texts
-        if (AppSettings.showButtonText.get()) {
+        if (AppSettings.showButtonText.getValue()) {
             remoteViews.setTextViewText(R.id.action_start_service, context.getString(R.string.start_service));
             remoteViews.setTextViewText(R.id.action_stop, context.getString(R.string.stop));
             remoteViews.setTextViewText(R.id.action_recording, context.getString(R.string.recording));

@@ -25,7 +25,7 @@ import app.capture.CaptureManager;
 import app.capture.CaptureTrigger;
 import app.control.ShowNotificationRunnable;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 import java.io.File;
 
@@ -82,7 +82,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
             LegacyLogger.logExceptionWithMessage(e, "NotificationEventReceiver");
         }
         // Cleared even if stopService threw.
-        AppSettings.userStartedService.set(false);
+        AppSettings.userStartedService.setValue(false);
 
         // Local broadcast so in-app screens can react to the stop.
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stopService"));
@@ -90,7 +90,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        t.b(context);
+        AppUtils.getOrInitApplication(context);
 
         // A request value with no matching case does nothing.
         String request = intent.getStringExtra("request");
@@ -101,7 +101,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 int delay;
                 // No extra delay when the overlay icon is showing and the service runs. Otherwise
                 // the post waits 500 ms.
-                if (AppSettings.showOverlayIcon.get() && CaptureService.running) {
+                if (AppSettings.showOverlayIcon.getValue() && CaptureService.running) {
                     delay = 0;
                 } else {
                     delay = 500;
@@ -173,11 +173,11 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 break;
 
             case "startService":
-                if (t.j()) {
+                if (AppUtils.canDrawOverlays()) {
                     ContextCompat.startForegroundService(context, new Intent(context, CaptureService.class));
                     // The flag is set only on the foreground-service path, not when MainActivity
                     // is opened instead.
-                    AppSettings.userStartedService.set(true);
+                    AppSettings.userStartedService.setValue(true);
                 } else {
                     context.startActivity(new Intent(context, MainActivity.class).putExtra("auto_activate", true).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
@@ -206,7 +206,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                         if (CaptureService.running) {
                             return;
                         }
-                        if (AppSettings.userStartedService.get()) {
+                        if (AppSettings.userStartedService.getValue()) {
                             return;
                         }
                         if (AppSettings.isControlNotificationIcon()) {

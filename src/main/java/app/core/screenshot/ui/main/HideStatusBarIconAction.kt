@@ -1,7 +1,7 @@
 package app.core.screenshot.ui.main
 
 import android.view.View
-import app.core.screenshot.Settings
+import app.screenshot.AppSettings
 
 class HideStatusBarIconAction(
     private val statusIconController: StatusIconController
@@ -14,7 +14,7 @@ class HideStatusBarIconAction(
     override fun invoke(view: View) {
         if (statusIconController.legacyNotifications) {
             val newState = !statusIconController.hideStatusIconView.isChecked()
-            Settings.hideStatusBarIcon.setValue(newState)
+            AppSettings.hideStatusBarIcon.setValue(newState)
             statusIconController.hideStatusIconView.setChecked(newState)
             statusIconController.sendNotificationUpdate()
         }

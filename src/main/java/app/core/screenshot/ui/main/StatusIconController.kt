@@ -3,7 +3,7 @@ package app.core.screenshot.ui.main
 import android.content.Intent
 import android.os.Build
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.core.screenshot.Settings
+import app.screenshot.AppSettings
 import com.draroza.base.view.CommonSettingsView
 import com.draroza.screenshot.activity.MainActivity
 import com.draroza.screenshot.service.CaptureService
@@ -25,7 +25,7 @@ class StatusIconController(val activity: MainActivity) {
         // The broadcast is always sent. The notification is changed directly only while the
         // capture service is not running.
         if (!CaptureService.running) {
-            if (Settings.isControlNotificationIcon()) {
+            if (AppSettings.isControlNotificationIcon()) {
                 CaptureService.showIdleNotification(activity)
             } else {
                 CaptureService.cancelNotification(activity)

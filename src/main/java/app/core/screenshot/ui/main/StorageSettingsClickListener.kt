@@ -1,7 +1,7 @@
 package app.core.screenshot.ui.main
 
 import android.content.DialogInterface
-import app.core.screenshot.Settings
+import app.screenshot.AppSettings
 import com.draroza.base.view.CommonSettingsView
 import io.apptik.widget.MultiSlider
 
@@ -16,9 +16,9 @@ class StorageSettingsClickListener(
      * threshold and thumb 1 is the warning threshold.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        Settings.blockCapturingWhenStorageLow.setValue(blockStorageLowView.isChecked())
-        Settings.blockCapturingStorageSize.setValue(slider.getThumb(0).value)
-        Settings.warningWhenStorageLow.setValue(warningStorageLowView.isChecked())
-        Settings.warningStorageSize.setValue(slider.getThumb(1).value)
+        AppSettings.blockCapturingWhenStorageLow.setValue(blockStorageLowView.isChecked())
+        AppSettings.blockCapturingStorageSize.setValue(slider.getThumb(0).value)
+        AppSettings.warningWhenStorageLow.setValue(warningStorageLowView.isChecked())
+        AppSettings.warningStorageSize.setValue(slider.getThumb(1).value)
     }
 }

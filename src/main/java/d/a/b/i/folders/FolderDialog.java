@@ -8,7 +8,7 @@ import android.view.Window;
 
 import com.draroza.screenshottouch.R;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 public class FolderDialog extends Dialog {
 	public final FolderPicker folderPicker;
@@ -20,7 +20,7 @@ public class FolderDialog extends Dialog {
 		setContentView(rootView);
 
 		// Dialog width
-		int screenWidth = t.f();
+		int screenWidth = AppUtils.getScreenWidth();
 		// The dialog is 80% of screenWidth, for example 1080 gives 864. Its height wraps the
 		// content.
 		getWindow().setLayout((int)(screenWidth * 0.8f), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -85,7 +85,7 @@ public class FolderPicker {
 		ArrayList<String> directoryList = AppSettings.getDirectoryList();
 		// Without the removed-ads setting only the first three saved folders are listed. For
 		// example, five saved folders show the first three.
-		if (directoryList.size() > 3 && !RefundPolicy.hasRemovedAdsSetting.get()) {
+		if (directoryList.size() > 3 && !RefundPolicy.hasRemovedAdsSetting.getValue()) {
 			addFolders(directoryList.subList(0, 3));
 		} else {
 			addFolders(directoryList);
@@ -181,7 +181,7 @@ public class FolderPicker {
 
 		public FolderViewHolder(View itemView) {
 			super(itemView);
-			checkBox = itemView.findViewById(com.google.android.material.R.id.checkbox);
+			checkBox = itemView.findViewById(R.id.checkbox);
 			nameView = (TextView)itemView.findViewById(R.id.directory_name);
 			deleteButton = itemView.findViewById(R.id.delete);
 			dragHandle = itemView.findViewById(R.id.drag_handle);
