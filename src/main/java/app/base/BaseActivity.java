@@ -114,9 +114,9 @@ public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionResult result = new PermissionResult(this, requestCode, permissions, grantResults);
         // Subclasses return true to consume the result. Otherwise it is dispatched through
-        // TaskConfig.taskClient.
+        // TaskConfig.client.
         if (!handlePermissionRequest(result)) {
-            TaskConfig.taskClient.dispatch(result);
+            TaskConfig.client.post(result);
         }
     }
 

@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.draroza.screenshottouch.R;
+
 import app.task.AppHandlers;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
             // The channel id is the package name, at low importance and without a badge.
-            NotificationChannel channel = new NotificationChannel(getPackageName(), getString(StringRes.channel_name_default), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(getPackageName(), getString(R.string.channel_name_default), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }

@@ -7,6 +7,7 @@ import app.setting.SchemaDefinitions;
 
 public abstract class QueryHelper {
     public static interface RowFactory<T extends Row> {
+        T mapRow(Cursor cursor);
     }
 
     /**
@@ -28,9 +29,7 @@ public abstract class QueryHelper {
             // More than one match is only logged, and the first row is still returned.
             LegacyLogger.checkTrue(c.getCount() <= 1, "where=%s returns %d rows", where, c.getCount());
             if (c.moveToFirst()) {
-                // rowFactory must also be a SchemaDefinitions.RowReader, or the cast fails and
-                // null is returned.
-                row = (T) ((SchemaDefinitions.RowReader) rowFactory).createRow(c);
+                row = rowFactory.mapRow(c);
             }
         } catch (Exception e) {
             LegacyLogger.logException(e);

@@ -3,18 +3,18 @@ package app.passcode;
 import app.setting.AppConfig;
 
 public class PassCodeManager {
-    public static class InstanceHolder {
-        public final static PassCodeManager instance = new PassCodeManager();
+    public static class SingletonHolder {
+        public final static PassCodeManager INSTANCE = new PassCodeManager();
     }
 
     /**
      * Becomes 0 only if the passcode is enabled when the singleton is first built.
      */
-    public long lockDeadline = Long.MAX_VALUE;
+    public long leaveTime = Long.MAX_VALUE;
 
     private PassCodeManager() {
         if (AppConfig.enabledPasscode.getValue()) {
-            lockDeadline = 0L;
+            leaveTime = 0L;
         }
     }
 }

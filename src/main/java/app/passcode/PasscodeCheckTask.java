@@ -25,16 +25,16 @@ public class PasscodeCheckTask implements Runnable {
         if (passcode.equals(AppConfig.userPasscode.getValue())) {
             if (activity.mode == PassCodeMode.Unlock) {
                 // Turn the passcode off
-                AppConfig.enabledPasscode.setValue(AppUtils.toBoolean(""));
+                AppConfig.enabledPasscode.setValue(false);
                 AppConfig.userPasscode.setValue("");
             }
             activity.finish();
         } else {
-            activity.infoView.setText(R.string.passcode_invalid_passcode);
+            activity.subTitleView.setText(R.string.passcode_invalid_passcode);
             // On a mismatch, entry restarts from the first digit and every dot is blanked.
-            activity.index = 0;
-            for (ImageView dot : activity.dots) {
-                dot.setImageResource(PassCodeActivity.emptyDotResId);
+            activity.digitCount = 0;
+            for (ImageView dot : activity.dotViews) {
+                dot.setImageResource(PassCodeActivity.ICON_DOT_EMPTY);
             }
         }
     }

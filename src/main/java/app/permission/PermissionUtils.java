@@ -10,6 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.debug.LegacyLogger;
 
@@ -31,7 +32,7 @@ public class PermissionUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
-                if (f.h.f.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     allow = false;
                     break;
                 }
@@ -51,7 +52,7 @@ public class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         boolean allow = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            allow = f.h.f.a.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            allow = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return allow;
     }

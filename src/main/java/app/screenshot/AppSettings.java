@@ -8,11 +8,13 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.debug.LegacyLogger;
 import app.permission.PermissionUtils;
 import app.setting.BooleanPreference;
 import app.setting.CaptureCounter;
-import app.base.setting.StringPreference;
+import app.setting.StringSetting;
 import app.capture.VideoBitrate;
 import app.error.ScreenshotException;
 import app.util2.AppUtils;
@@ -32,12 +34,12 @@ public abstract class AppSettings {
 
     public static final BooleanPreference overlayPaused = new BooleanPreference("overlayPaused", false);
 
-    public static final StringPreference filenameFormat = new StringPreference("filename_format", "yyyy-MM-dd_HHmmss");
+    public static final StringSetting filenameFormat = new StringSetting("filename_format", "yyyy-MM-dd_HHmmss");
     public static final BooleanPreference vibrateWhenCapture = withBackup(new BooleanPreference("vibrate_when_capture", true));
 
-    public static final StringPreference savePath = withBackup(new StringPreference("save_path", ""));
-    public static final StringPreference directoryName = withBackup(new StringPreference("directory_name", "Screenshot"));
-    public static final StringPreference filenamePrefix = withBackup(new StringPreference("filename_prefix", "Screenshot"));
+    public static final StringSetting savePath = withBackup(new StringSetting("save_path", ""));
+    public static final StringSetting directoryName = withBackup(new StringSetting("directory_name", "Screenshot"));
+    public static final StringSetting filenamePrefix = withBackup(new StringSetting("filename_prefix", "Screenshot"));
 
     public static final CaptureCounter iconSizeType = withBackup(new CaptureCounter("icon_size_type", 0));
     public static final CaptureCounter iconAlpha = withBackup(new CaptureCounter("icon_alpha", 50));
@@ -62,7 +64,7 @@ public abstract class AppSettings {
     public static final CaptureCounter recordingBackCompatStateV2 = new CaptureCounter("recordingBackCompatStateV2", 0);
     public static final BooleanPreference recordingStopViewClicked = withBackup(new BooleanPreference("recordingStopViewClicked", false));
 
-    public static final StringPreference drawingSettings = withBackup(new StringPreference("drawingSettings", ""));
+    public static final StringSetting drawingSettings = withBackup(new StringSetting("drawingSettings", ""));
 
     public static final BooleanPreference showNotificationScreenshot = withBackup(new BooleanPreference("showNotificationScreenshot", true));
     public static final BooleanPreference activateStartUp = withBackup(new BooleanPreference("activateStartUp", true));
@@ -79,13 +81,13 @@ public abstract class AppSettings {
     public static final BooleanPreference showServiceNotification = new BooleanPreference("showServiceNotification", true);
 
     public static final BooleanPreference showGalleryInViewer = withBackup(new BooleanPreference("showGalleryInViewer", true));
-    public static final StringPreference cropRatioValue = withBackup(new StringPreference("cropRatioValue", "free"));
+    public static final StringSetting cropRatioValue = withBackup(new StringSetting("cropRatioValue", "free"));
 
     public static final CaptureCounter canvasMaxBitmapWidth = new CaptureCounter("canvasMaxBitmapWidth", 2048);
     public static final CaptureCounter canvasMaxBitmapHeight = new CaptureCounter("canvasMaxBitmapHeight", 2048);
 
     public static final BooleanPreference enableWaterMark = withBackup(new BooleanPreference("enableWaterMark", false));
-    public static final StringPreference waterMarkSettings = withBackup(new StringPreference("waterMarkSettings", "{}"));
+    public static final StringSetting waterMarkSettings = withBackup(new StringSetting("waterMarkSettings", "{}"));
 
     public static final BooleanPreference hideStatusBarIcon = withBackup(new BooleanPreference("hideStatusBarIcon", false));
     public static final BooleanPreference minimizeSettings = new BooleanPreference("minimizeSettings", false);
@@ -108,13 +110,13 @@ public abstract class AppSettings {
         // is already built. Any exception is swallowed because an exception escaping a static
         // initializer would fail class loading and leave every AppSettings field unusable.
         try {
-            if (updateNoticeVersion.getValue() == 0 && !minimizeSettings.isSet()) {
+            if (updateNoticeVersion.getValue() == 0 && !minimizeSettings.exists()) {
                 minimizeSettings.setValue(true);
             }
             // Only a legacy showServiceNotification of false with no stored
             // controlNotificationType picks a value. It is 0 on API 26+ and 2 below, the same
             // split getControlNotificationType enforces when reading.
-            if (!showServiceNotification.getValue() && !controlNotificationType.isSet()) {
+            if (!showServiceNotification.getValue() && !controlNotificationType.exists()) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     controlNotificationType.setValue(0);
                 } else {
@@ -125,14 +127,14 @@ public abstract class AppSettings {
         }
     }
 
-    public static StringPreference directoryList = new StringPreference("directoryList", "{}");
+    public static StringSetting directoryList = new StringSetting("directoryList", "{}");
     /**
      * This string names both the stored preference and the JSON array inside it.
      */
     public static String directoryListKey = "directoryList";
     public static BooleanPreference showOverlayFolder = withBackup(new BooleanPreference("showOverlayFolder", false));
 
-    public static StringPreference directoryNameForRestore = new StringPreference("directoryNameForRestore", "");
+    public static StringSetting directoryNameForRestore = new StringSetting("directoryNameForRestore", "");
     public static BooleanPreference showFolderIcon = withBackup(new BooleanPreference("showFolderIcon", true));
 
     public static CaptureCounter guideForBeginnerFlag = withBackup(new CaptureCounter("guideForBeginnerFlag", 0));
@@ -141,7 +143,7 @@ public abstract class AppSettings {
     public static BooleanPreference imagePngHasAlpha = withBackup(new BooleanPreference("imagePngHasAlpha", false));
     public static BooleanPreference hideImageAndroidGallery = withBackup(new BooleanPreference("hideImageAndroidGallery", false));
 
-    public static StringPreference lastZipFilename = withBackup(new StringPreference("lastZipFilename", "screenshot"));
+    public static StringSetting lastZipFilename = withBackup(new StringSetting("lastZipFilename", "screenshot"));
 
     public static BooleanPreference photoviewerMultipleTooltipShown = withBackup(new BooleanPreference("photoviewerMultipleTooltipShown", false));
     public static BooleanPreference photoviewerExpandTooltipShown = withBackup(new BooleanPreference("photoviewerExpandTooltipShown", false));
@@ -151,7 +153,7 @@ public abstract class AppSettings {
     public static BooleanPreference showButtonText = withBackup(new BooleanPreference("showButtonText", true));
     public static BooleanPreference showPhotoviewerBelowOverlay = withBackup(new BooleanPreference("showPhotoviewerBelowOverlay", true));
 
-    public static StringPreference avcVideoCodecName = new StringPreference("avcVideoCodecName", "");
+    public static StringSetting avcVideoCodecName = new StringSetting("avcVideoCodecName", "");
     public static CaptureCounter videoCodecSettingFlag = new CaptureCounter("videoCodecSettingFlag", -1);
     public static final BooleanPreference stopVideoRecordingByShaking = withBackup(new BooleanPreference("stopVideoRecordingByShaking", false));
     public static final BooleanPreference stopVideoRecordingByHiddenOverlay = withBackup(new BooleanPreference("stopVideoRecordingByHiddenOverlay", true));
@@ -174,17 +176,17 @@ public abstract class AppSettings {
      * constructor call directly. The overloads below do the same for the other preference types.
      */
     private static BooleanPreference withBackup(BooleanPreference preference) {
-        preference.backupEnabled = true;
+        preference.autoRestore = true;
         return preference;
     }
 
     private static CaptureCounter withBackup(CaptureCounter preference) {
-        preference.backupEnabled = true;
+        preference.autoRestore = true;
         return preference;
     }
 
-    private static StringPreference withBackup(StringPreference preference) {
-        preference.backupEnabled = true;
+    private static StringSetting withBackup(StringSetting preference) {
+        preference.autoRestore = true;
         return preference;
     }
 
@@ -308,8 +310,8 @@ public abstract class AppSettings {
         // The name is stored before the broadcast so receivers reading getDirectoryName see the
         // new value.
         directoryName.setValue(folderName);
-        f.r.a.a.a(AppUtils.getApplication2())
-                .a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+        LocalBroadcastManager.getInstance(AppUtils.getApplication2())
+                .sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
 
     public static String getDirectoryName() {

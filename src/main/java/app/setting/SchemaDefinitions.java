@@ -41,7 +41,7 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
         builder.columns.add(idColumn);
         builder.columns.add(valueColumn);
         builder.columns.add(extraColumn);
-        idColumn.definition.contains("PRIMARY KEY");
+        idColumn.type.contains("PRIMARY KEY");
         // putString's fallback update matches rows on this column.
         builder.keyColumn = idColumn.name;
         table = new TableSchema(builder);

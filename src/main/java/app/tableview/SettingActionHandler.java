@@ -33,7 +33,7 @@ public class SettingActionHandler {
      * Supplies the {@link SettingActionHandler}
      */
     public interface HandlerFactory {
-        SettingActionHandler create();
+        SettingActionHandler getActionHandler();
     }
 
     /**

@@ -2,9 +2,9 @@ package app.ui;
 
 import android.content.Context;
 
-import f.h.e.g_2;
+import androidx.core.app.NotificationCompat;
 
-public class PackageStore extends g_2 {
+public class PackageStore extends NotificationCompat.Builder {
 	public PackageStore(Context context) {
         super(context, context.getPackageName());
 	}

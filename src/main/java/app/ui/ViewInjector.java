@@ -24,7 +24,7 @@ public class ViewInjector {
             for (Field field : fields) {
                 ViewById anno = field.getAnnotation(ViewById.class);
                 if (anno != null) {
-                    int id = anno.value();
+                    int id = anno.value()[0];
 
                     View v = rootView.findViewById(id);
                     if (v != null) {

@@ -83,17 +83,17 @@ import app.update.ResetTimeListener;
 import app.update.SaveTimeAndRestartListener;
 import app.update.SaveTimeListener;
 
-import lib.anim.AnimResUtils;
-import lib.bytes.ByteSequence;
+import androidx.core.content.res.TypedArrayUtils;
+import androidx.core.graphics.PathParser;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
 import lib.codec.CodecFinder;
-import lib.graphics.PathNode;
-import lib.http.WebUrl;
-import lib.kt.internal.ClassContainer;
-import lib.kt.reflect.ClassRef;
 import lib.toast.SafeToast;
 import lib.vector.drawable.AnimatorStyleables;
-import lib.vector.drawable.ColorEvaluator;
 import lib.vector.drawable.PathNodesEvaluator;
+import okhttp3.HttpUrl;
+import okio.ByteString;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -361,7 +361,7 @@ public class AppUtils {
             return activity.isFinishing() || activity.isDestroyed();
         } catch (NoSuchMethodError e) {
             if (activity instanceof BaseActivity)
-                return ((BaseActivity) activity).isDestroyedCompat();
+                return ((BaseActivity) activity).isFinishingOrDestroyed();
             else
                 return activity.isFinishing();
         }
@@ -487,7 +487,7 @@ public class AppUtils {
         try {
             String userAndPassword = userName + ":" + password;
             // ISO-8859-1 is always available in Java, so the catch is never reached.
-            ByteSequence bytes = ByteSequence.of(userAndPassword.getBytes("ISO-8859-1"));
+            ByteString bytes = ByteString.of(userAndPassword.getBytes("ISO-8859-1"));
             return "Basic " + bytes.base64();
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError();
@@ -512,12 +512,9 @@ public class AppUtils {
                 || method.equals("LOCK");
     }
 
-    public static String getRequestUri(WebUrl request) {
-        // The search for the path starts after the scheme plus "://", for example at index 8 for
-        // "https". When encodedQuery is non-null, it is re-appended after '?'.
-        int start = request.url.indexOf('/', request.scheme.length() + 3);
-        int end = WebUrl.delimiterOffset(request.url, start, request.url.length(), "?#");
-        String file = request.url.substring(start, end);
+    public static String getRequestUri(HttpUrl request) {
+        // When encodedQuery is non-null, it is re-appended after '?'.
+        String file = request.encodedPath();
 
         String query = request.encodedQuery();
         return query != null
@@ -926,10 +923,10 @@ public class AppUtils {
 
 
     @SuppressWarnings("unchecked")
-    public static final <T> Class<T> getBoxedClass(final ClassRef<T> classRef) {
-        // classRef must implement ClassContainer. Non-primitive classes come back unchanged, and
+    public static final <T> Class<T> getBoxedClass(final KClass<T> classRef) {
+        // classRef must implement ClassBasedDeclarationContainer. Non-primitive classes come back unchanged, and
         // each primitive, including void, maps to its wrapper.
-        Class jClass = ((ClassContainer) classRef).getJavaClass();
+        Class jClass = ((ClassBasedDeclarationContainer) classRef).getJClass();
         if (!jClass.isPrimitive()) {
             return jClass;
         }
@@ -1144,8 +1141,8 @@ public class AppUtils {
         if (valueType == 2) {
             String fromString = tr.getString(fromIndex);
             String toString = tr.getString(toIndex);
-            PathNode[] fromPath = AnimResUtils.createNodesFromPathData(fromString);
-            PathNode[] toPath = AnimResUtils.createNodesFromPathData(toString);
+            PathParser.PathDataNode[] fromPath = PathParser.createNodesFromPathData(fromString);
+            PathParser.PathDataNode[] toPath = PathParser.createNodesFromPathData(toString);
 
             // For path holders with both ends, the paths must be morphable or InflateException is
             // thrown. With only one end, a single-value holder is built. When neither parses, null
@@ -1154,7 +1151,7 @@ public class AppUtils {
                 if (fromPath != null) {
                     PathNodesEvaluator evaluator = new PathNodesEvaluator();
                     if (toPath != null) {
-                        if (AnimResUtils.canMorph(fromPath, toPath)) {
+                        if (PathParser.canMorph(fromPath, toPath)) {
                             returnValue = PropertyValuesHolder.ofObject(key, evaluator, fromPath, toPath);
                         } else {
                             // Can't morph between the two paths because they aren't similar.
@@ -1168,9 +1165,9 @@ public class AppUtils {
                 }
             }
         } else {
-            ColorEvaluator evaluator = null;
+            ArgbEvaluator evaluator = null;
             if (valueType == 3) {
-                evaluator = ColorEvaluator.INSTANCE;
+                evaluator = ArgbEvaluator.getInstance();
             }
             // Float holders read dimensions through getDimension, scaled to pixels, and everything
             // else through getFloat. When neither end is defined, the to-branch still runs and
@@ -1290,11 +1287,11 @@ public class AppUtils {
                 anim = parseValueAnimator(context, res, theme, attrs, null, pathErrorScale, parser);
             } else if (name.equals("set")) {
                 anim = new AnimatorSet();
-                TypedArray a = AnimResUtils.obtainAttributes(res, theme, attrs, AnimatorStyleables.ANIMATOR_SET);
+                TypedArray a = TypedArrayUtils.obtainAttributes(res, theme, attrs, AnimatorStyleables.ANIMATOR_SET);
                 // A nested set parses its children recursively into itself. Its "ordering"
                 // attribute (0 by default) becomes the sequenceOrdinal of that call.
                 createAnimatorFromXml(context, res, theme, parser, attrs, (AnimatorSet) anim,
-                        AnimResUtils.getNamedInt(a, parser, "ordering", 0, 0), pathErrorScale);
+                        TypedArrayUtils.getNamedInt(a, parser, "ordering", 0, 0), pathErrorScale);
                 a.recycle();
 
             } else if (name.equals("propertyValuesHolder")) {
@@ -1312,13 +1309,13 @@ public class AppUtils {
 
                     if (name.equals("propertyValuesHolder")) {
 
-                        TypedArray a = AnimResUtils.obtainAttributes(res, theme, pvhAttrs,
+                        TypedArray a = TypedArrayUtils.obtainAttributes(res, theme, pvhAttrs,
                                 AnimatorStyleables.PROPERTY_VALUES_HOLDER);
                         String propertyName =
-                                AnimResUtils.getNamedString(a, parser, "propertyName", 3);
+                                TypedArrayUtils.getNamedString(a, parser, "propertyName", 3);
                         // valueType defaults to 4, meaning "not given". The other values are 0
                         // float, 1 int, 2 path and 3 color, as in createPropertyValuesHolder.
-                        int valueType = AnimResUtils.getNamedInt(a, parser, "valueType", 2, 4);
+                        int valueType = TypedArrayUtils.getNamedInt(a, parser, "valueType", 2, 4);
 
                         // keyframe 값 타입 (4 이면 첫 keyframe 의 값으로 결정)
                         int keyframeValueType = valueType;
@@ -1338,10 +1335,10 @@ public class AppUtils {
                                 // including no value, makes it 0. Later keyframes reuse that
                                 // choice.
                                 if (keyframeValueType == 4) {
-                                    TypedArray b = AnimResUtils.obtainAttributes(res, theme, Xml.asAttributeSet(parser),
+                                    TypedArray b = TypedArrayUtils.obtainAttributes(res, theme, Xml.asAttributeSet(parser),
                                             AnimatorStyleables.KEYFRAME);
 
-                                    TypedValue value = AnimResUtils.hasAttribute(parser, "value") ? b.peekValue(0) : null;
+                                    TypedValue value = TypedArrayUtils.hasAttribute(parser, "value") ? b.peekValue(0) : null;
                                     if (value != null && isPieToS(value.type)) {
                                         keyframeValueType = 3;
                                     } else {
@@ -1352,11 +1349,11 @@ public class AppUtils {
 
                                 // A second TypedArray is obtained for the same keyframe because
                                 // the one above has already been recycled.
-                                TypedArray b = AnimResUtils.obtainAttributes(res, theme, Xml.asAttributeSet(parser),
+                                TypedArray b = TypedArrayUtils.obtainAttributes(res, theme, Xml.asAttributeSet(parser),
                                         AnimatorStyleables.KEYFRAME);
 
-                                float fraction = AnimResUtils.getNamedFloat(b, parser, "fraction", 3, -1);
-                                TypedValue value = AnimResUtils.hasAttribute(parser, "value") ? b.peekValue(0) : null;
+                                float fraction = TypedArrayUtils.getNamedFloat(b, parser, "fraction", 3, -1);
+                                TypedValue value = TypedArrayUtils.hasAttribute(parser, "value") ? b.peekValue(0) : null;
                                 boolean hasValue = (value != null);
 
                                 int frameValueType;
@@ -1376,10 +1373,10 @@ public class AppUtils {
                                 // as ints. A keyframe without a value gets only a fraction.
                                 if (hasValue) {
                                     if (frameValueType == 0) {
-                                        float value1 = AnimResUtils.getNamedFloat(b, parser, "value", 0, 0.0f);
+                                        float value1 = TypedArrayUtils.getNamedFloat(b, parser, "value", 0, 0.0f);
                                         keyframe = Keyframe.ofFloat(fraction, value1);
                                     } else if (frameValueType == 1 || frameValueType == 3) {
-                                        int value1 = AnimResUtils.getNamedInt(b, parser, "value", 0, 0);
+                                        int value1 = TypedArrayUtils.getNamedInt(b, parser, "value", 0, 0);
                                         keyframe = Keyframe.ofInt(fraction, value1);
                                     } else {
                                         keyframe = null;
@@ -1389,7 +1386,7 @@ public class AppUtils {
                                             Keyframe.ofInt(fraction);
                                 }
 
-                                int resID = AnimResUtils.getNamedResourceId(b, parser, "interpolator", 1, 0);
+                                int resID = TypedArrayUtils.getNamedResourceId(b, parser, "interpolator", 1, 0);
                                 if (resID > 0) {
                                     Interpolator interpolator = AnimationUtils.loadInterpolator(context,
                                             resID);
@@ -1478,10 +1475,10 @@ public class AppUtils {
                                 }
                             }
                             pvh = PropertyValuesHolder.ofKeyframe(propertyName, keyframeArray);
-                            // Color keyframes hold ints, so ColorEvaluator replaces the default
+                            // Color keyframes hold ints, so ArgbEvaluator replaces the default
                             // int evaluator.
                             if (keyframeValueType == 3) {
-                                pvh.setEvaluator(ColorEvaluator.INSTANCE);
+                                pvh.setEvaluator(ArgbEvaluator.getInstance());
                             }
                         }
                         if (pvh == null) {
@@ -1572,8 +1569,8 @@ public class AppUtils {
         // The index arguments below are positions in AnimatorStyleables.ANIMATOR: interpolator 0,
         // duration 1 (default 300 ms), startOffset 2, repeatCount 3, repeatMode 4, valueFrom 5,
         // valueTo 6, valueType 7.
-        TypedArray arrayAnimator = AnimResUtils.obtainAttributes(res, theme, attrs, AnimatorStyleables.ANIMATOR);
-        TypedArray arrayObjectAnimator = AnimResUtils.obtainAttributes(res, theme, attrs,
+        TypedArray arrayAnimator = TypedArrayUtils.obtainAttributes(res, theme, attrs, AnimatorStyleables.ANIMATOR);
+        TypedArray arrayObjectAnimator = TypedArrayUtils.obtainAttributes(res, theme, attrs,
                 AnimatorStyleables.PROPERTY_ANIMATOR);
 
         // Here we create an animator with the proper target if the caller hasn't already created
@@ -1581,15 +1578,15 @@ public class AppUtils {
         // instead.
         anim = (anim == null) ? new ValueAnimator() : anim;
 
-        long duration = AnimResUtils.getNamedInt(arrayAnimator, parser, "duration", 1, 300);
+        long duration = TypedArrayUtils.getNamedInt(arrayAnimator, parser, "duration", 1, 300);
 
-        long startDelay = AnimResUtils.getNamedInt(arrayAnimator, parser, "startOffset", 2, 0);
+        long startDelay = TypedArrayUtils.getNamedInt(arrayAnimator, parser, "startOffset", 2, 0);
 
         // Set this animator's value type based on what the property's value is.
-        int valueType = AnimResUtils.getNamedInt(arrayAnimator, parser, "valueType", 7, 4);
+        int valueType = TypedArrayUtils.getNamedInt(arrayAnimator, parser, "valueType", 7, 4);
 
-        boolean hasFrom = AnimResUtils.hasAttribute(parser, "valueFrom");
-        boolean hasTo = AnimResUtils.hasAttribute(parser, "valueTo");
+        boolean hasFrom = TypedArrayUtils.hasAttribute(parser, "valueFrom");
+        boolean hasTo = TypedArrayUtils.hasAttribute(parser, "valueTo");
         // Values are set from attributes only when both valueFrom and valueTo are present. With
         // only one of them, the animator keeps the values it already had. For an ObjectAnimator,
         // the empty property name is later filled by setPropertyName or replaced by the path
@@ -1620,17 +1617,17 @@ public class AppUtils {
 
         anim.setDuration(duration);
         anim.setStartDelay(startDelay);
-        anim.setRepeatCount(AnimResUtils.getNamedInt(arrayAnimator, parser, "repeatCount", 3, 0));
-        anim.setRepeatMode(AnimResUtils.getNamedInt(arrayAnimator, parser, "repeatMode", 4,
+        anim.setRepeatCount(TypedArrayUtils.getNamedInt(arrayAnimator, parser, "repeatCount", 3, 0));
+        anim.setRepeatMode(TypedArrayUtils.getNamedInt(arrayAnimator, parser, "repeatMode", 4,
                 ValueAnimator.RESTART));
         if (arrayObjectAnimator != null) {
             // This cast holds only when a non-null arrayObjectAnimator comes with an
             // ObjectAnimator instance. A plain ValueAnimator here would throw ClassCastException.
             ObjectAnimator objectAnimator = (ObjectAnimator) anim;
-            String pathData = AnimResUtils.getNamedString(arrayObjectAnimator, parser, "pathData", 1);
+            String pathData = TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "pathData", 1);
             if (pathData != null) {
-                String propertyXName = AnimResUtils.getNamedString(arrayObjectAnimator, parser, "propertyXName", 2);
-                String propertyYName = AnimResUtils.getNamedString(arrayObjectAnimator, parser, "propertyYName", 3);
+                String propertyXName = TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "propertyXName", 2);
+                String propertyYName = TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "propertyYName", 3);
 
                 // pathData needs at least one of propertyXName or propertyYName; the missing one
                 // simply gets no holder.
@@ -1638,7 +1635,7 @@ public class AppUtils {
                     throw new InflateException(arrayObjectAnimator.getPositionDescription() +
                             " propertyXName or propertyYName is needed for PathData");
                 } else {
-                    Path path = AnimResUtils.createPathFromPathData(pathData);
+                    Path path = PathParser.createPathFromPathData(pathData);
                     // The allowed error is 0.5 px scaled by pathErrorScale. The sample count is
                     // length / error + 1, capped at 100. Example: a 20 px path at scale 1 gives 41
                     // points 0.5 px apart, while a 200 px path is capped at 100 points about 2.02
@@ -1700,12 +1697,12 @@ public class AppUtils {
                 }
             } else {
                 objectAnimator.setPropertyName(
-                        AnimResUtils.getNamedString(arrayObjectAnimator, parser, "propertyName", 0));
+                        TypedArrayUtils.getNamedString(arrayObjectAnimator, parser, "propertyName", 0));
             }
         }
 
         // A resource id of 0 keeps the animator's default interpolator.
-        int resID = AnimResUtils.getNamedResourceId(arrayAnimator, parser, "interpolator", 0, 0);
+        int resID = TypedArrayUtils.getNamedResourceId(arrayAnimator, parser, "interpolator", 0, 0);
         if (resID > 0) {
             Interpolator interpolator = AnimationUtils.loadInterpolator(context,
                     resID);

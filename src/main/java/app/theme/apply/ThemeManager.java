@@ -12,7 +12,6 @@ import android.util.SparseIntArray;
 
 import app.debug.LegacyLogger;
 import app.base.ProviderRegistry;
-import app.base.ProviderType;
 import app.theme.style.DrawableLoader;
 import app.theme.style.ThemeParser;
 import app.theme.style.TintAction;
@@ -56,7 +55,7 @@ public class ThemeManager {
 
     private ThemeManager() {
         this.context = AppUtils.getApplication2();
-        this.mapper = (ThemeDataMapper) ProviderRegistry.INSTANCE.getProvider(ProviderType.ThemeDataMapperProvider);
+        this.mapper = (ThemeDataMapper) ProviderRegistry.SingletonHolder.INSTANCE.getProvider(ProviderRegistry.ProviderType.ThemeDataMapperProvider);
         int currentId = ThemeUtils.currentThemeIdPref.getValue();
         String path = ThemeUtils.getThemeDir(context, currentId) + "version.json";
         String json = FileUtils.readFile(path);
@@ -79,8 +78,8 @@ public class ThemeManager {
         this.sizePair = mapper != null ? mapper.getSizePair(currentId) : null;
 
         // point the loader at the current theme's folder and drop cached entries
-        this.cache.themeDir = new File(ThemeUtils.getThemeDir(this.cache.context, currentId));
-        this.cache.drawableCache.evictAll();
+        this.cache.cacheDir = new File(ThemeUtils.getThemeDir(this.cache.context, currentId));
+        this.cache.stateCache.evictAll();
         this.cache.bitmapCache.evictAll();
 
         // Stays null unless hasTheme is set and theme.json parses; loadGroupAttributes then skips

@@ -12,8 +12,8 @@ import app.theme.style.DrawableAction;
 import app.theme.style.DrawableLoader;
 import app.theme.style.ViewAction;
 
-import f.b.k.a;
-import f.b.k.k_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ThemeUtils {
     public static String getThemeDir(Context context, int themeId) {
@@ -35,7 +35,7 @@ public class ThemeUtils {
     public static final ThemeRange activityThemes = new ThemeRange(R.string.thk_activity, ThemeResourceIds.thk_activity_names, ThemeResourceIds.thk_activity_ids, 0);
     public static final ThemeRange settingsThemes = new ThemeRange(R.string.thk_common_settings_view, ThemeResourceIds.thk_common_settings_view_names, ThemeResourceIds.thk_common_settings_view_ids, 0);
 
-    public static void applyThemeToActivity(k_2 activity, boolean invalidateAll) {
+    public static void applyThemeToActivity(AppCompatActivity activity, boolean invalidateAll) {
         // A themeId of 0 or less leaves the activity untouched.
         boolean themeInvalidate = ThemeManager.getInstance().themeId <= 0;
         if (themeInvalidate) {
@@ -48,7 +48,7 @@ public class ThemeUtils {
             activity.getWindow().setStatusBarColor(statusColor);
         }
 
-        a actionBar = activity.d();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             Drawable actionDrawable = null;
 
@@ -97,11 +97,11 @@ public class ThemeUtils {
             // A drawable takes precedence; the action bar's thk_color is used only when no
             // drawable could be built.
             if (actionDrawable != null) {
-                actionBar.a(actionDrawable);
+                actionBar.setBackgroundDrawable(actionDrawable);
             } else {
                 int actionColor = ThemeManager.getInstance().resolveColor(activityThemes, R.id.theme_action_bar, R.id.thk_color, 0);
                 if (actionColor != 0) {
-                    actionBar.a(new ColorDrawable(actionColor));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(actionColor));
                 }
             }
         }

@@ -1,7 +1,23 @@
 package app.ui.util;
 
+import android.os.Bundle;
+
 /**
- * Declares no members, so subclasses gain no state or behavior from it.
+ * Lifecycle calls that BaseActivity forwards to its holders; each does nothing unless overridden.
  */
 public abstract class AbstractBase {
+    public void onBackPressed() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onPostCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
 }

@@ -1,11 +1,13 @@
 package app.ui.util;
 
+import androidx.core.util.Pools;
+
 public class StringBuilderPool {
-    public final static f.h.k.e_2<StringBuilder> pool = new f.h.k.e_2<>(10);
+    public final static Pools.SynchronizedPool<StringBuilder> pool = new Pools.SynchronizedPool<>(10);
 
     public static StringBuilder obtain() {
-        StringBuilder sb = pool.a();
-        // A new builder of capacity 80 is made whenever a() returns null.
+        StringBuilder sb = pool.acquire();
+        // A new builder of capacity 80 is made whenever acquire() returns null.
         return sb != null ? sb : new StringBuilder(80);
     }
 
@@ -15,7 +17,7 @@ public class StringBuilderPool {
     public static String recycle(StringBuilder sb) {
         String ret = sb.toString();
         sb.setLength(0);
-        pool.a(sb);
+        pool.release(sb);
         return ret;
     }
 }

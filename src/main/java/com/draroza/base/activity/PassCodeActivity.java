@@ -216,8 +216,8 @@ public class PassCodeActivity extends BaseActivity {
                         if (match) {
                             // The enabled flag follows from code being non-empty, and code always
                             // holds four digits here.
-                            AppConfig.passcodeEnabled.setValue(AppUtils.isNotEmpty(code));
-                            AppConfig.passcode.setValue(code);
+                            AppConfig.enabledPasscode.setValue(AppUtils.isNotEmpty(code));
+                            AppConfig.userPasscode.setValue(code);
                             finish();
                         } else {
                             // On a mismatch, PassCodeResetRunnable runs after 200 ms, and the

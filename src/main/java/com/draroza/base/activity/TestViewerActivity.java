@@ -59,11 +59,11 @@ public class TestViewerActivity extends BaseActivity {
         textView = (TextView) findViewById(R.id.text);
 
         Intent intent = getIntent();
-        f.b.k.a actionBar = d();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // The action bar can be null, for example under a theme without one, so the title is then
         // skipped.
         if (actionBar != null) {
-            actionBar.b(intent.getStringExtra("title"));
+            actionBar.setTitle(intent.getStringExtra("title"));
         }
 
         String text = intent.getStringExtra("text");
@@ -79,7 +79,7 @@ public class TestViewerActivity extends BaseActivity {
             // Only existence is checked. A missing path gets a message dialog instead of a read.
             if (file.exists()) {
                 findViewById(R.id.text_layout).setVisibility(View.VISIBLE);
-                textView.setText(FileUtils.readFileText(textPath));
+                textView.setText(FileUtils.readFile(textPath));
             } else {
                 Dialogs.showMessage(context, new StringBuilder().append(textPath).append("\nNot text file").toString());
             }

@@ -50,7 +50,7 @@ public class WebViewActivity extends BaseActivity {
         if (intent != null) {
             String title = intent.getStringExtra("title");
             if (AppUtils.isNotEmpty(title)) {
-                d().b(title);
+                getSupportActionBar().setTitle(title);
             }
 
             String url = intent.getStringExtra("url");

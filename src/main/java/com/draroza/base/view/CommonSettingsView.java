@@ -257,7 +257,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
                     if (setting instanceof BooleanPreference) {
                         setChecked(((BooleanPreference) setting).getValue());
                     } else {
-                        setValueText(setting.getDisplayValue());
+                        setValueText(setting.asString());
                     }
                 }
             }
@@ -266,12 +266,12 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
             array.recycle();
         }
 
-        // Theming runs only when the active theme id is above 0. EMPTY_GROUP is compared by
+        // Theming runs only when the active theme id is above 0. EMPTY is compared by
         // identity as the no-group marker.
-        if (ThemeManager.getInstance().activeThemeId > 0) {
+        if (ThemeManager.getInstance().themeId > 0) {
             ThemeManager themeManager = ThemeManager.InstanceHolder.INSTANCE;
             ThemeGroup themeGroup = themeManager.getGroup(ThemeUtils.settingsThemes);
-            if (themeGroup != ThemeManager.EMPTY_GROUP && themeGroup.hasOverrides) {
+            if (themeGroup != ThemeManager.EMPTY && themeGroup.hasOverrides) {
                 Context themeContext = themeManager.context;
                 DrawableLoader drawableLoader = themeManager.cache;
                 int i = 0;
