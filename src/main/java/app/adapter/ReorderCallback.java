@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collections;
 
 /**
- * Drag moves rows up or down. Swipe is allowed toward start or end, but onSwiped does nothing.
+ * Drag moves rows up or down. Long-press drag and swipe (toward start or end; onSwiped does
+ * nothing) happen only when dragEnabled and swipeEnabled are set.
  */
 public class ReorderCallback extends ItemTouchHelper.SimpleCallback {
 
@@ -41,6 +42,16 @@ public class ReorderCallback extends ItemTouchHelper.SimpleCallback {
         // One move notification matches the net effect of all the adjacent swaps.
         itemAdapter.notifyItemMoved(fromPosition, toPosition);
         return true;
+    }
+
+    @Override
+    public boolean isLongPressDragEnabled() {
+        return dragEnabled;
+    }
+
+    @Override
+    public boolean isItemViewSwipeEnabled() {
+        return swipeEnabled;
     }
 
     @Override

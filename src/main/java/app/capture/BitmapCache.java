@@ -2,6 +2,7 @@ package app.capture;
 
 import android.graphics.Bitmap;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +30,10 @@ public class BitmapCache {
         }
     }
 
+    public static BitmapCache getInstance() {
+        return BitmapCacheHolder.INSTANCE;
+    }
+
     public final ArrayList<CacheListener> listeners = new ArrayList<>();
     public final HashSet<String> pendingPaths = new HashSet<>();
     public final HashMap<String, CacheEntry> entries = new HashMap<>();
@@ -52,4 +57,40 @@ public class BitmapCache {
         }
     }
 
+    /**
+     * Holds a captured bitmap under its output path until the file is written. The cache owns it
+     * and recycles it when it is released.
+     */
+    public void setBitmapCache(String path, Bitmap bitmap) {
+        CacheEntry entry = new CacheEntry(bitmap, path);
+        entry.recyclable = true;
+        entries.put(path, entry);
+    }
+
+    /**
+     * True when the path was deleted in the viewer before its file was written.
+     */
+    public boolean isInPending(String path) {
+        return pendingPaths.contains(path);
+    }
+
+    /**
+     * Called once the file is written (saved) or has failed. A file deleted while pending goes now.
+     * The bitmap is released at once when no screen shows it, else when the last listener goes.
+     */
+    public void removeLater(String path, boolean saved) {
+        if (pendingPaths.remove(path)) {
+            new File(path).delete();
+            saved = false;
+        }
+        for (CacheListener listener : new ArrayList<>(listeners)) {
+            listener.onCacheUpdated(path, saved);
+        }
+        if (listeners.isEmpty()) {
+            CacheEntry entry = entries.remove(path);
+            if (entry != null && entry.recyclable) {
+                entry.bitmap.recycle();
+            }
+        }
+    }
 }

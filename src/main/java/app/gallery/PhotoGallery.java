@@ -180,7 +180,7 @@ public class PhotoGallery {
 				photoView.setImageBitmap(null);
 
 				ThumbnailLoader.ThumbnailRequest request = thumbnailCache.new ThumbnailRequest(photoView, photoItemPath);
-				ThumbnailLoader.loaderExecutor.execute(request);
+				ThumbnailLoader.thumbnailExecutor.execute(request);
 			}
 
 
@@ -366,7 +366,7 @@ public class PhotoGallery {
 
 		currentDir = dir;
 		loadTask = new LoadPhotosTask(includeSubdirs);
-		loadTask.execute2(new File[]{dir});
+		loadTask.execute(new File[]{dir});
 	}
 
 	public void toggleSelectMode () {

@@ -15,6 +15,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.draroza.screenshot.activity.PhotoViewerActivity;
 import com.draroza.screenshottouch.R;
 
+import app.capture.BitmapCache;
 import app.ui.ViewHider;
 
 /**
@@ -48,7 +49,13 @@ public class PhotoViewerFragment extends Fragment {
         // Arguments must be present. If getArguments() returns null, this line throws.
         currentPath = bundle.getString("path");
 
-        imageView.setImage(ImageSource.uri(currentPath));
+        // A capture whose file is still being written is shown from the bitmap BitmapCache holds.
+        BitmapCache.CacheEntry entry = BitmapCache.getInstance().entries.get(currentPath);
+        if (entry != null) {
+            imageView.setImage(ImageSource.cachedBitmap(entry.bitmap));
+        } else {
+            imageView.setImage(ImageSource.uri(currentPath));
+        }
         imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
 
         GestureDetector detector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {

@@ -19,6 +19,9 @@ import app.task.BackgroundTask;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -87,10 +90,33 @@ public class DirectoryView {
         }
         progress.setVisibility(View.VISIBLE);
         loadTask = new ListFilesTask();
-        loadTask.executeNoArgs();
+        loadTask.start();
     }
 
     public class ListFilesTask extends BackgroundTask.ListTask {
+        /**
+         * The entries of path that pass filter, sorted with sorter, below a link to the parent
+         * when this panel is not the root (rootOnly).
+         */
+        @Override
+        public Object doInBackground(Object... params) {
+            List<Typed> items = new ArrayList<>();
+            if (rootOnly) {
+                items.add(new ParentItem());
+            }
+            File[] files = new File(path).listFiles(filter);
+            if (files != null) {
+                List<File> list = Arrays.asList(files);
+                if (sorter != null) {
+                    Collections.sort(list, sorter);
+                }
+                for (File file : list) {
+                    items.add(new DirectoryItem(file));
+                }
+            }
+            return items;
+        }
+
         @Override
         public void onPostExecute(Object result) {
             // The result must be a List of Typed. Clearing first keeps a reload from duplicating

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import app.util2.AppUtils;
 
 import java.io.File;
@@ -36,7 +38,7 @@ public class FileBrowser {
 
     public FileBrowser(FrameLayout container) {
         android.content.Context context = AppUtils.getApplication2();
-        File[] context_roots = f.h.f.a.a(context);
+        File[] context_roots = ContextCompat.getExternalCacheDirs(context);
         panels = new HashMap<String, DirectoryView>();
 
         if (context_roots != null) {

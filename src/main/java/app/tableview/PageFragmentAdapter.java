@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,14 +20,14 @@ import java.util.List;
  * Pager adapter that keeps saved fragment states and cached fragments by page key rather than by
  * position.
  */
-public class PageFragmentAdapter<T extends PageItem> extends f.z.a.a {
-    public final f.l.a.h_2 fragmentManager;
+public class PageFragmentAdapter<T extends PageItem> extends PagerAdapter {
+    public final FragmentManager fragmentManager;
     public final List<T> items = new ArrayList<T>();
     /**
-     * Shared across calls: created on first use in the three-argument a and run and cleared in
-     * a(ViewGroup).
+     * Shared across calls: created on first use in instantiateItem or destroyItem and run and
+     * cleared in finishUpdate.
      */
-    public f.l.a.n transaction = null;
+    public FragmentTransaction transaction = null;
 
     /** Saved states */
     public HashMap<String, Fragment.SavedState> savedStates = new HashMap<String, Fragment.SavedState>();
@@ -38,18 +41,18 @@ public class PageFragmentAdapter<T extends PageItem> extends f.z.a.a {
      *
      * @param fm FragmentManager
      */
-    public PageFragmentAdapter(f.l.a.h_2 fm) {
+    public PageFragmentAdapter(FragmentManager fm) {
         super();
         fragmentManager = fm;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this
                     + " requires a view id");
@@ -94,11 +97,72 @@ public class PageFragmentAdapter<T extends PageItem> extends f.z.a.a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public Object instantiateItem(ViewGroup container, int position) {
+        String key = getKey(position);
+        // A fragment still cached for this key is reused as it is.
+        Fragment fragment = fragments.get(key);
+        if (fragment != null) {
+            return fragment;
+        }
+
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+
+        fragment = items.get(position).getFragment();
+        // keyOf reads the page key back from the arguments.
+        Bundle args = fragment.getArguments();
+        if (args == null) {
+            args = new Bundle();
+            fragment.setArguments(args);
+        }
+        args.putString("fragment_key", key);
+
+        Fragment.SavedState fss = savedStates.get(key);
+        if (fss != null) {
+            fragment.setInitialSavedState(fss);
+        }
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
+        fragments.put(key, fragment);
+        transaction.add(container.getId(), fragment);
+        return fragment;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    /**
+     * Pages are found by key, so a page keeps its fragment when others are added or removed.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        int index = indexOfKey(keyOf((Fragment) object));
+        return index < 0 ? POSITION_NONE : index;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != currentFragment) {
+            if (currentFragment != null) {
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
+            }
+            fragment.setMenuVisibility(true);
+            fragment.setUserVisibleHint(true);
+            currentFragment = fragment;
+        }
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment.SavedState fragmentSavedState = null;
 
         if (transaction == null) {
-            transaction = new f.l.a.a((f.l.a.i_2) fragmentManager);
+            transaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = (Fragment) object;
@@ -109,17 +173,7 @@ public class PageFragmentAdapter<T extends PageItem> extends f.z.a.a {
         // State is captured only for a fragment that is still added. Otherwise null is stored for
         // its key.
         if (fragment.isAdded()) {
-            f.l.a.i_2 gm = (f.l.a.i_2) fragmentManager;
-
-            if (fragment.mFragmentManager != gm) {
-                gm.a(new IllegalStateException("Fragment " + fragment + " is not currently in the FragmentManager"));
-            }
-            if (fragment.mState > 0) {
-                Bundle result = gm.k(fragment);
-                if (result != null) {
-                    fragmentSavedState = new Fragment.SavedState(result);
-                }
-            }
+            fragmentSavedState = fragmentManager.saveFragmentInstanceState(fragment);
         }
 
         // Written even when null, so it overwrites any earlier state for the same key. The
@@ -127,25 +181,43 @@ public class PageFragmentAdapter<T extends PageItem> extends f.z.a.a {
         states.put(key, fragmentSavedState);
         cache.remove(key);
 
-        transaction.a(fragment);
+        transaction.remove(fragment);
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
             // run the pending transaction right away
-            f.l.a.a record = (f.l.a.a) transaction;
-            if (record.h) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            record.r.b(record, true);
-            // Cleared so the next three-argument a builds a fresh transaction.
+            transaction.commitNowAllowingStateLoss();
+            // Cleared so the next instantiateItem or destroyItem builds a fresh transaction.
             transaction = null;
         }
     }
 
+    /**
+     * Saved states go under "states" and "keys"; each added fragment under "f" plus its key.
+     */
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public Parcelable saveState() {
+        Bundle state = new Bundle();
+        String[] keys = savedStates.keySet().toArray(new String[0]);
+        Fragment.SavedState[] fss = new Fragment.SavedState[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            fss[i] = savedStates.get(keys[i]);
+        }
+        state.putParcelableArray("states", fss);
+        state.putStringArray("keys", keys);
+        for (String key : fragments.keySet()) {
+            Fragment f = fragments.get(key);
+            if (f != null && f.isAdded()) {
+                fragmentManager.putFragment(state, "f" + key, f);
+            }
+        }
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -169,7 +241,7 @@ public class PageFragmentAdapter<T extends PageItem> extends f.z.a.a {
                 // "home". Restored menus start hidden, and unresolved entries are only logged.
                 if (key.startsWith("f")) {
                     String stateKey = key.substring(1);
-                    Fragment f = fragmentManager.a(bundle, key);
+                    Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         f.setMenuVisibility(false);
                         fragments.put(stateKey, f);

@@ -34,7 +34,7 @@ public class DirectoryNameListener implements InputDialog.OnDialogInputListener 
             return;
         }
         FolderPicker helper = activity.directoryListHelper;
-        helper.adapter.add(new FolderPicker.FolderItem(value));
+        helper.adapter.addItem(new FolderPicker.FolderItem(value));
         helper.adapter.notifyDataSetChanged();
         // Saved after the adapter update. The dialog closes only after a successful add.
         helper.saveFolders();

@@ -76,7 +76,7 @@ public class SelectDirectoryActivity extends BaseActivity {
         setContentView(R.layout.select_directory);
 
         directoryBrowser = new FileBrowser((FrameLayout) findViewById(R.id.directory_browser));
-        directoryBrowser.fileFilter = directoryFilter;
+        directoryBrowser.filter = directoryFilter;
         directoryBrowser.comparator = directoryComparator;
 
         // A true result means the permission is already granted. Otherwise the root is selected in
@@ -164,21 +164,21 @@ public class SelectDirectoryActivity extends BaseActivity {
             }
             AppUtils.showToastResource(R.string.error_unknown);
         } else if (item.getItemId() == R.id.menu_create_directory) {
-            DirectoryView directoryView = directoryBrowser.directoryView;
+            DirectoryView directoryView = directoryBrowser.current;
             if (directoryView != null) {
-                InputDialog inputDialog = new InputDialog(directoryView.rootView.getContext());
+                InputDialog inputDialog = new InputDialog(directoryView.root.getContext());
                 inputDialog.setTitle(R.string.create_directory);
-                inputDialog.inputListener = new NewFolderListener(directoryView);
+                inputDialog.onConfirmListener = new NewFolderListener(directoryView);
                 inputDialog.show();
             }
         } else if (item.getItemId() == R.id.menu_refresh_directory) {
-            DirectoryView directoryView = directoryBrowser.directoryView;
+            DirectoryView directoryView = directoryBrowser.current;
             if (directoryView != null) {
                 directoryView.load();
             }
         } else if (item.getItemId() == R.id.menu_select_directory) {
             Intent result = new Intent();
-            DirectoryView directoryView = directoryBrowser.directoryView;
+            DirectoryView directoryView = directoryBrowser.current;
             // An empty path is returned when no directory view exists yet.
             String path = "";
             if (directoryView != null) {
@@ -195,16 +195,16 @@ public class SelectDirectoryActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         FileBrowser browser = directoryBrowser;
-        DirectoryView directoryView = browser.directoryView;
+        DirectoryView directoryView = browser.current;
         String parentPath;
         boolean consumed;
         // Go up one level as long as the parent is still inside the root
         if (directoryView != null
-                && (parentPath = new File(directoryView.path).getParentFile().getAbsolutePath()).startsWith(browser.rootPath)) {
+                && (parentPath = new File(directoryView.path).getParentFile().getAbsolutePath()).startsWith(browser.currentPath)) {
             // The second argument to open is false only when the parent is the root itself.
-            boolean atRoot = TextUtils.equals(browser.rootPath, parentPath);
+            boolean atRoot = TextUtils.equals(browser.currentPath, parentPath);
             consumed = true;
-            browser.open(parentPath, !atRoot);
+            browser.showPath(parentPath, !atRoot);
         } else {
             consumed = false;
         }

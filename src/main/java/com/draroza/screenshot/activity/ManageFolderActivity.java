@@ -161,7 +161,7 @@ public class ManageFolderActivity extends BaseActivity {
         // are ignored so super.onDestroy() always runs.
         if (activityResultHandler != null) {
             try {
-                activityResultHandler.client.release();
+                activityResultHandler.billingClient.endConnection();
             } catch (Exception e) {
             }
         }
@@ -284,7 +284,7 @@ public class ManageFolderActivity extends BaseActivity {
             InputDialog dialog = new InputDialog(getRenameContext(ManageFolderActivity.this));
             dialog.setTitle(R.string.rename);
             dialog.maxLines = 1;
-            dialog.defaultValue = value;
+            dialog.text = value;
             dialog.onConfirmListener = new InputDialog.OnDialogInputListener() {
                 @Override
                 public void onConfirm(Dialog dialog, String newValue) {
@@ -309,7 +309,7 @@ public class ManageFolderActivity extends BaseActivity {
 
                     FolderPicker picker = directoryListHelper;
                     // keep the current directory selected under its new name
-                    if (AppSettings.getDirectoryName().equals(((FolderPicker.FolderItem) picker.adapter.items.get(pos)).name)) {
+                    if (AppSettings.getDirectoryName().equals(((FolderPicker.FolderItem) picker.adapter.items.get(pos)).path)) {
                         AppSettings.setDirectoryNameAndNotify(newValue);
                     }
                     ItemAdapter adapter = picker.adapter;
@@ -319,7 +319,7 @@ public class ManageFolderActivity extends BaseActivity {
                     }
                     picker.adapter.notifyDataSetChanged();
                     // The list is saved only after the in-memory item is replaced.
-                    picker.save();
+                    picker.saveFolders();
                     dialog.dismiss();
                 }
 
@@ -344,7 +344,7 @@ public class ManageFolderActivity extends BaseActivity {
                             int index = pos;
                             // Must be computed before the remove, while the item is still at
                             // index.
-                            boolean wasCurrent = AppSettings.getDirectoryName().equals(((FolderPicker.FolderItem) picker.adapter.items.get(index)).name);
+                            boolean wasCurrent = AppSettings.getDirectoryName().equals(((FolderPicker.FolderItem) picker.adapter.items.get(index)).path);
                             picker.adapter.items.remove(index);
                             // If the list is now empty, the current directory name is left
                             // unchanged.
@@ -357,10 +357,10 @@ public class ManageFolderActivity extends BaseActivity {
                                 // leaves 3 and selects index 1. Deleting index 0 keeps index 0,
                                 // the former second folder.
                                 int selected = index > picker.adapter.getItemCount() - 1 ? picker.adapter.getItemCount() - 1 : index;
-                                AppSettings.setDirectoryNameAndNotify(((FolderPicker.FolderItem) picker.adapter.getItem(selected)).name);
+                                AppSettings.setDirectoryNameAndNotify(((FolderPicker.FolderItem) picker.adapter.getItem(selected)).path);
                             }
                             picker.adapter.notifyDataSetChanged();
-                            picker.save();
+                            picker.saveFolders();
                         }
                     }).getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.delete);
         }

@@ -4,11 +4,10 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.HapticFeedbackConstants;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,8 +21,6 @@ import app.adapter.ViewHolderFactory;
 import app.billing.RefundPolicy;
 import app.screenshot.AppSettings;
 import app.ui.ViewHider;
-
-import f.u.e.n;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +49,7 @@ public class FolderPicker {
 	public final View rootView;
 	public RecyclerView recyclerView;
 	public ItemAdapter adapter;
-	public n touchHelper;
+	public ItemTouchHelper touchHelper;
 
 	public boolean showCheckbox;
 
@@ -94,65 +91,22 @@ public class FolderPicker {
 		recyclerView.setAdapter(adapter);
 
 		if (deletable) {
-			// Each call to this override saves the full folder order after super.a, and always
+			// Each call to this override saves the full folder order after super.onMove, and always
 			// reports true.
 			ReorderCallback callback = new ReorderCallback(adapter, false, false) {
 				@Override
-				public boolean a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
-					super.a(recyclerView, viewHolder, target);
+				public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+					super.onMove(recyclerView, viewHolder, target);
 					saveFolders();
 					return true;
 				}
 			};
 			// touchHelper is only created in manage mode and stays null otherwise. bind relies on
 			// that null to leave drag handles without a touch listener.
-			touchHelper = new n(callback);
+			touchHelper = new ItemTouchHelper(callback);
 
 			// Attach the touch helper to the folder list, detaching it from any previous list first.
-			RecyclerView newRecyclerView = recyclerView;
-			RecyclerView oldRecyclerView = touchHelper.r_2;
-			// Attaching to the list it already holds does nothing.
-			if (oldRecyclerView != newRecyclerView) {
-				if (oldRecyclerView != null) {
-					oldRecyclerView.removeItemDecoration(touchHelper);
-					touchHelper.r_2.removeOnItemTouchListener(touchHelper.B);
-					touchHelper.r_2.removeOnChildAttachStateChangeListener(touchHelper);
-					for (int i = touchHelper.p.size() - 1; i >= 0; i--) {
-						n.f_2 recoverAnimation = touchHelper.p.get(0);
-						touchHelper.m.a(recoverAnimation.e);
-					}
-					touchHelper.p.clear();
-					touchHelper.x = null;
-					touchHelper.y = -1;
-					VelocityTracker velocityTracker = touchHelper.t;
-					if (velocityTracker != null) {
-						velocityTracker.recycle();
-						touchHelper.t = null;
-					}
-					n.e_2 gestureListener = touchHelper.A;
-					if (gestureListener != null) {
-						gestureListener.b = false;
-						touchHelper.A = null;
-					}
-					if (touchHelper.z != null) {
-						touchHelper.z = null;
-					}
-				}
-				// The new list is stored before the setup below, because those calls read it back
-				// from touchHelper.r_2.
-				touchHelper.r_2 = newRecyclerView;
-				if (newRecyclerView != null) {
-					Resources resources = newRecyclerView.getResources();
-					touchHelper.f_3 = resources.getDimension(f.u.b.item_touch_helper_swipe_escape_velocity);
-					touchHelper.g = resources.getDimension(f.u.b.item_touch_helper_swipe_escape_max_velocity);
-					touchHelper.q = ViewConfiguration.get(touchHelper.r_2.getContext()).getScaledTouchSlop();
-					touchHelper.r_2.addItemDecoration(touchHelper);
-					touchHelper.r_2.addOnItemTouchListener(touchHelper.B);
-					touchHelper.r_2.addOnChildAttachStateChangeListener(touchHelper);
-					touchHelper.A = touchHelper.new e_2();
-					touchHelper.z = new f.h.l.c(touchHelper.r_2.getContext(), touchHelper.A);
-				}
-			}
+			touchHelper.attachToRecyclerView(recyclerView);
 		}
 	}
 
