@@ -21,7 +21,7 @@ import app.ui.dialog.InputDialog;
 import app.ui.ActionLabelFormatter;
 import app.ui.FileUtils;
 import app.screenshot.AppSettings;
-import app.capture.BitmapCache;
+import app.core.screenshot.capture.ImageCache;
 import app.error.ImageWriter;
 import app.screenshot.ui.CropImageCancelListener;
 import app.screenshot.ui.CropSaveListener;
@@ -50,7 +50,7 @@ public class CropImageActivity extends BaseActivity {
     public boolean showConfirm;
     public boolean saved;  // the image is saved to the file.
 
-    public final BitmapCache.CacheListener saveListener = new BitmapCache.CacheListener() {
+    public final ImageCache.CacheListener saveListener = new ImageCache.CacheListener() {
         @Override
         public void onCacheUpdated(String keyPath, boolean saved) {
             // Events for other paths are ignored; saved can change to either value.
@@ -75,7 +75,7 @@ public class CropImageActivity extends BaseActivity {
         cropImageView.setFixedAspectRatio(false);
         cropImageView.setGuidelines(CropImageView.d_2.ON);
 
-        BitmapCache.CacheEntry entry = BitmapCache.BitmapCacheHolder.INSTANCE.entries.get(path);
+        ImageCache.Entry entry = ImageCache.Holder.INSTANCE.entries.get(path);
         bitmap = (entry != null) ? entry.bitmap : null;
         // A bitmap still in the cache has not been written yet, so saved starts false and waits
         // for the cache listener. Otherwise the file is loaded from disk and counts as saved.
@@ -138,7 +138,7 @@ public class CropImageActivity extends BaseActivity {
         }
 
         // Added here and removed in onDestroy; keep the two calls paired.
-        BitmapCache.BitmapCacheHolder.INSTANCE.addListener(saveListener);
+        ImageCache.Holder.INSTANCE.addListener(saveListener);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CropImageActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        BitmapCache.BitmapCacheHolder.INSTANCE.removeListener(saveListener);
+        ImageCache.Holder.INSTANCE.removeListener(saveListener);
         super.onDestroy();
     }
 
