@@ -57,7 +57,7 @@ public class AdController extends AbstractBase {
         this.adSlot = new LazyViewStub((ViewStub) activity.findViewById(R.id.ad_layout_stub));
     }
 
-    public void showAd(boolean create) {
+    public void showAds(boolean create) {
         adSlot.inflate();
         adSlot.setVisible(true);
 
