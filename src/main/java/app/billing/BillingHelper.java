@@ -33,8 +33,9 @@ import app.util2.AppUtils;
 public class BillingHelper implements PurchasesUpdatedListener {
     public static final int REQUEST_CODE = 2001;
     public static final String SKU_REMOVE_ADS = "remove_ads";
-    // The licence key of the app in the store: Base64 of its X.509 RSA public key.
-    public static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEArWD7vIAC4v6wK7yLbHZxYS6LUdt2aRJVkIdhypFeX9ZZv3mVVJh+P93Coux28E8nPS5+FwTnaRynjaosW4tQlmv9RDYSL+EpCawhEIRFFVK4kefhqpX4BubO51tmEwD1LRh4u7AWO1A9A2Gs95/rHElHZ6aPmRbhfLTye/zC6oUXxUrX23H3ReYiR9ElHzNWoxmEXJBYpI6KwdlXsApdRgnnN46wU4t0RzeqH//V4yvsXgTL/HDQedBz13H1Arv6LyaNYrbAwzRlVW0znCWI+m+rJ9WDJGG70KPzomvSvsJ57xUjMxgpyrdSsf8XseuCuuF3Vm8n2fOOmQJWRu5QgwIDAQAB";
+    // The app's licence key in the store (Base64 of its X.509 RSA public key). The code names
+    // none, so no purchase verifies until the store's key is set here.
+    public static final String PUBLIC_KEY = "";
 
     public final Context context;
     public final BillingClient billingClient;
