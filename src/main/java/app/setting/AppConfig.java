@@ -43,6 +43,9 @@ public abstract class AppConfig {
         colorPickerExtraColors = extraColors;
     }
 
+    // Root URL of the Drive API; the start command and tests point it at the local Drive server.
+    public final static StringSetting driveRootUrl = new StringSetting("drive_root_url", "https://www.googleapis.com/");
+
     /**
      * Expects an object whose "extraColors" array holds ints. Any parse failure, including a null
      * or empty stored value, ends the loop silently. Colors read before the failure are kept.
