@@ -11,12 +11,11 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.IdRes;
-import app.base.LayoutRes;
-import app.base.StringRes;
+import com.draroza.screenshottouch.R;
+
 import app.task.AppHandlers;
 
-import app.util2.t;
+import app.util2.AppUtils;
 
 /**
  * Builds a text-entry dialog from the public fields. show reads them once, so set them before
@@ -45,24 +44,24 @@ public class InputDialog {
 
     public Dialog show() {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View textEntryView = layoutInflater.inflate(LayoutRes.input_dialog, null);
+        View textEntryView = layoutInflater.inflate(R.layout.input_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setView(textEntryView)
-                .setPositiveButton(StringRes.ok, null)
-                .setNegativeButton(StringRes.cancel, null);
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.cancel, null);
 
-        if (t.b(title)) {
+        if (AppUtils.isNotEmpty(title)) {
             builder.setTitle(title);
         }
-        if (t.b(message)) {
+        if (AppUtils.isNotEmpty(message)) {
             builder.setMessage(message);
         }
         final AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes();
         dialog.getWindow().setGravity(Gravity.TOP);
 
-        final EditText editText = textEntryView.findViewById(IdRes.editText);
-        if (t.b(text)) {
+        final EditText editText = textEntryView.findViewById(R.id.editText);
+        if (AppUtils.isNotEmpty(text)) {
             editText.setText(text);
         }
 
@@ -114,7 +113,7 @@ public class InputDialog {
                 // Only a zero-length value is rejected, and only when allowEmpty is false;
                 // whitespace-only text passes. On rejection the dialog stays open.
                 if (!allowEmpty && TextUtils.isEmpty(value)) {
-                    t.d(StringRes.input_value_empty);
+                    AppUtils.showToastResource(R.string.input_value_empty);
                 } else {
                     // onConfirmListener wins over onValueListener and gets the dialog, so it must
                     // dismiss it itself.

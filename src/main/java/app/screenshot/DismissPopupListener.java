@@ -1,0 +1,20 @@
+package app.screenshot;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+/**
+ * Closes the popup when its view is tapped.
+ */
+public class DismissPopupListener implements View.OnClickListener {
+    public final PopupWindow popup;
+
+    public DismissPopupListener(PopupWindow popup) {
+        this.popup = popup;
+    }
+
+    @Override
+    public void onClick(View v) {
+        popup.dismiss();
+    }
+}
