@@ -21,8 +21,8 @@ public class NewFolderListener implements InputDialog.OnDialogInputListener {
 
     @Override
     public void onConfirm(Dialog dialog, String name) {
-        String validName = FileUtils.toValidFileName(name);
-        // A name that FileUtils.toValidFileName would change is rejected rather than corrected.
+        String validName = FileUtils.sanitizeFileName(name);
+        // A name that FileUtils.sanitizeFileName would change is rejected rather than corrected.
         if (!TextUtils.equals(validName, name)) {
             AppUtils.showToastResource(R.string.input_value_filename);
             return;

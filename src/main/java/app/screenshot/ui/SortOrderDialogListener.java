@@ -17,7 +17,7 @@ public class SortOrderDialogListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         // which indexes slideshowDurations, and the chosen value becomes the slideshow delay.
-        int value = activity.slideshowDurations.valueAt(which);
+        int value = activity.slideshowDurations.getValue(which);
         AppSettings.slideshowDelay.setValue(value);
     }
 }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.base.BaseActivity;
 import app.base.MenuResourceIds;
-import app.base.lib.browser.AutoSizeTextView;
+import app.core.base.widget.AutoSizeTextView;
 import app.tableview.DirectoryView;
 import app.tableview.FileBrowser;
 import app.tableview.FileDialogListener;
@@ -29,7 +29,7 @@ import app.ui.dialog.Dialogs;
 import app.ui.dialog.InputDialog;
 import app.permission.PermissionResult;
 import app.permission.PermissionUtils;
-import app.base.lib.util.ChoiceItem;
+import app.ui.ActionLabelFormatter;
 
 import app.util2.AppUtils;
 
@@ -141,7 +141,7 @@ public class SelectDirectoryActivity extends BaseActivity {
         if (item.getItemId() == R.id.menu_select_sdcard) {
             FileBrowser browser = directoryBrowser;
             if (browser.roots.length != 0) {
-                ArrayList<ChoiceItem> list = new ArrayList<>();
+                ArrayList<ActionLabelFormatter> list = new ArrayList<>();
                 for (int i = 0; i < browser.roots.length; i++) {
                     // Null roots are skipped, but i is still kept as the choice value so it stays
                     // an index into roots.
@@ -149,7 +149,7 @@ public class SelectDirectoryActivity extends BaseActivity {
                         // Storages after the first one are labelled as SD cards
                         String label = i >= 1 ? browser.roots[i].getAbsolutePath() + " SD-card(" + (i + 1) + ")"
                                 : browser.roots[i].getAbsolutePath();
-                        list.add(new ChoiceItem(label, Integer.valueOf(0), Integer.valueOf(i)));
+                        list.add(new ActionLabelFormatter(label, Integer.valueOf(0), Integer.valueOf(i)));
                     }
                 }
                 ChoiceItems choiceItems = new ChoiceItems(list);

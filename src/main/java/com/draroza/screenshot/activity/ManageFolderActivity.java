@@ -293,7 +293,7 @@ public class ManageFolderActivity extends BaseActivity {
 
                     // A name counts as valid only if it equals its own safe-file-name form;
                     // otherwise the dialog stays open.
-                    boolean sanitized = newValue.equals(FileUtils.toSafeFileName(newValue));
+                    boolean sanitized = newValue.equals(FileUtils.sanitizeFileName(newValue));
                     if (!sanitized) {
                         AppUtils.showToastResource(R.string.input_value_filename);
                         return;
