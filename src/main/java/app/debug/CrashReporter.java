@@ -2,12 +2,15 @@ package app.debug;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
 import app.util2.AppUtils;
+
+import com.draroza.base.activity.CrashReportActivity;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -80,7 +83,11 @@ public class CrashReporter {
                         latch.await(30L, TimeUnit.SECONDS);
                     } catch (Exception ignored) {
                     }
-                    sent.get();
+                    // A crash the backend did not take is offered to the user to send again.
+                    if (!sent.get()) {
+                        ctx.startActivity(new Intent(ctx, CrashReportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .putExtra("cause", e.toString()).putExtra("trace", report + stackTrace).putExtra("file_path", ""));
+                    }
                 }
             }
             // Runs on every path, including disabled reporting and a timed-out send.

@@ -1,5 +1,7 @@
 package app.debug;
 
+import com.draroza.screenshottouch.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -8,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -16,8 +19,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import app.base.BaseApplication;
-import app.base.DrawableIds;
 import app.ui.PackageStore;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
@@ -121,6 +125,10 @@ public abstract class LegacyLogger {
         LogLevel level = (type == 1) ? LogLevel.Error : LogLevel.Warning;
         String msg = (type == 1) ? "ASSERT" : "NOT Reached";
         LogService.getInstance().sendLog(level.level, msg, (title == null) ? "" : title, fullMsg, null);
+        // A debuggable build also shows the report on screen, through the handler.
+        if ((AppUtils.getApplication2().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            handler.obtainMessage(type, fullMsg).sendToTarget();
+        }
     }
 
     /**
@@ -134,9 +142,11 @@ public abstract class LegacyLogger {
         }
     }
 
+    public static final Handler handler;
+
     static {
         // Only codes 1 to 4 are handled here. msg.obj must be a String.
-        new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 Activity a = BaseApplication.currentActivity;
@@ -202,14 +212,14 @@ public abstract class LegacyLogger {
 
         // 创建状态栏消息
         String subject = "DebugUtils: " + AppUtils.getAppSimpleName();
-        f.h.e.g_2 mBuilder = new PackageStore(ctx);
-        mBuilder.c(subject);
-        mBuilder.b(subject);
-        mBuilder.a(report);
-        mBuilder.N.icon = DrawableIds.ic_launcher;
-        mBuilder.f_3 = pIntent;
-        mBuilder.a(Notification.FLAG_AUTO_CANCEL, true);
-        Notification notification = mBuilder.a();
+        NotificationCompat.Builder mBuilder = new PackageStore(ctx);
+        mBuilder.setTicker(subject);
+        mBuilder.setContentTitle(subject);
+        mBuilder.setContentText(report);
+        mBuilder.setSmallIcon(R.drawable.ic_launcher);
+        mBuilder.setContentIntent(pIntent);
+        mBuilder.setAutoCancel(true);
+        Notification notification = mBuilder.build();
 
         // 发送状态栏消息
         NotificationManager notManager =

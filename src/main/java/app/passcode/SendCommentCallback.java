@@ -1,8 +1,9 @@
 package app.passcode;
 
+import com.draroza.screenshottouch.R;
+
 import android.app.Dialog;
 
-import app.base.StringRes;
 import app.task.CallbackAdapter;
 import app.util2.AppUtils;
 
@@ -18,11 +19,11 @@ public class SendCommentCallback extends CallbackAdapter {
     }
 
     @Override
-    public void onSuccess(Object socketResponse) {
+    public void deliverResult(Object socketResponse) {
         // The response must be a String or this cast throws.
         String response = (String) socketResponse;
         activity.commentInput.setText("");
-        AppUtils.showToastResource(StringRes.thank_you);
+        AppUtils.showToastResource(R.string.thank_you);
         // Dismiss errors are swallowed so the activity still finishes.
         try {
             dialog.dismiss();
@@ -34,7 +35,7 @@ public class SendCommentCallback extends CallbackAdapter {
     @Override
     public void deliverError(Exception error) {
         // On failure the typed comment is kept and the activity stays open.
-        AppUtils.showToastResource(StringRes.error_network);
+        AppUtils.showToastResource(R.string.error_network);
         try {
             dialog.dismiss();
         } catch (Exception ignored) {

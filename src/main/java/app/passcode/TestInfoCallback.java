@@ -14,7 +14,7 @@ public class TestInfoCallback extends CallbackAdapter {
     }
 
     @Override
-    public void onSuccess(Object response) {
+    public void deliverResult(Object response) {
         // The response must be a String. The promotion-key flag is added on its own line.
         final String info = (String) response;
         Dialogs.showMessage(TestActivity.contextForPromotion(activity), info + "\nhasPromotionKey=" + DeviceUtil.hasPromotionKey());

@@ -43,6 +43,12 @@ public abstract class AppConfig {
         colorPickerExtraColors = extraColors;
     }
 
+    // The backend's address (LogService, SendCommentActivity, DeviceUtil); a local server's in
+    // tests and runs.
+    public final static StringSetting backendUrl = new StringSetting("backend_url", "http://backend.example");
+    // Set only when the backend accepts a promotion key (DeviceUtil).
+    public final static StringSetting promotionKey = new StringSetting("promotion_key", "");
+
     /**
      * Expects an object whose "extraColors" array holds ints. Any parse failure, including a null
      * or empty stored value, ends the loop silently. Colors read before the failure are kept.

@@ -1,5 +1,7 @@
 package com.draroza.base.activity;
 
+import com.draroza.screenshottouch.R;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -9,19 +11,17 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.BaseActivity;
-import app.base.lib.Layouts;
-import app.base.lib.Strings;
-import app.base.lib.ViewIds;
 import app.ui.dialog.Dialogs;
 import app.passcode.SendCommentCallback;
 import app.debug.LogService;
 import app.debug.StringForwardCallback;
-import app.base.lib.setting.StringSetting;
+import app.setting.AppConfig;
+import app.setting.StringSetting;
 import app.theme.apply.ThemeUtils;
 
-import app.net.http.FormBuilder;
-import app.net.http.Request;
-import app.net.http.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.util2.AppUtils;
 
@@ -38,10 +38,10 @@ public class SendCommentActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.send_comment);
+        setContentView(R.layout.send_comment);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        commentInput = (EditText) findViewById(ViewIds.editText);
+        commentInput = (EditText) findViewById(R.id.editText);
         commentInput.setText(LAST_COMMENT.getValue());
 
         ThemeUtils.applyThemeToActivity(this, false);
@@ -49,7 +49,7 @@ public class SendCommentActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, Strings.send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 1, 0, R.string.send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -59,13 +59,13 @@ public class SendCommentActivity extends BaseActivity {
         if (item.getItemId() == 1) {
             String comment = commentInput.getText().toString();
             if (AppUtils.isEmpty(comment)) {
-                AppUtils.showToastResource(Strings.input_value_empty);
+                AppUtils.showToastResource(R.string.input_value_empty);
             } else {
                 AlertDialog progressDialog = Dialogs.showProgress(context, null, null, 30);
                 LogService service = LogService.Holder.instance;
                 // The callback receives the progress dialog along with this activity.
                 SendCommentCallback callback = new SendCommentCallback(this, progressDialog);
-                String packageName = AppUtils.getAppContext().getPackageName();
+                String packageName = AppUtils.getApplication2().getPackageName();
                 String appVersion = String.valueOf(AppUtils.getVersionCode());
                 String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                 long requestId = service.newRequestId();
@@ -74,7 +74,7 @@ public class SendCommentActivity extends BaseActivity {
                 // below.
                 String securityKey = LogService.createSecurityKey(String.valueOf(requestId),
                         new String[]{packageName, appVersion, osVersion});
-                FormBuilder form = new FormBuilder();
+                FormBody.Builder form = new FormBody.Builder();
                 form.add("appId", packageName);
                 form.add("appVersion", appVersion);
                 form.add("osVersion", osVersion);
@@ -86,7 +86,7 @@ public class SendCommentActivity extends BaseActivity {
                 form.add("securityKey", securityKey);
                 RequestBody body = form.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.url("http://backend.example/board");
+                requestBuilder.url(AppConfig.backendUrl.getValue() + "/board");
                 requestBuilder.method("POST", body);
                 // The response goes through StringForwardCallback to the callback, which holds the
                 // progress dialog.
