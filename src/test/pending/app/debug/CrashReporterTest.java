@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import app.setting.Setting;
+import app.util2.AppUtils;
 import backend.Backend;
 import backend.BackendServer;
 
@@ -31,6 +32,8 @@ public class CrashReporterTest {
     @Before
     public void setUp() {
         Setting.clearAll();
+        // AppUtils keeps the first test's application.
+        AppUtils.application = null;
         CrashReporter.enabled = true;
         CrashReporter.previousHandler = (thread, e) -> handedOn[0] = e;
     }
