@@ -31,7 +31,7 @@ class FingerprintView(
         val fingerprintManager = context.getSystemService(FingerprintManager::class.java)
         val iconView = layout.findViewById<ImageView>(R.id.passcode_fingerprint_image)
         val errorView = layout.findViewById<TextView>(R.id.passcode_fingerprint_status)
-        authenticator = FingerprintAuthenticator(fingerprintManager, iconView, errorView)
+        authenticator = FingerprintAuthenticator(fingerprintManager, iconView!!, errorView!!)
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Hidden until an attach finds
         // usable hardware.
         addView(layout, LinearLayout.LayoutParams(-1, -2))
