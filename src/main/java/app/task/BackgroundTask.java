@@ -146,7 +146,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements TaskBa
                         dialog.setCancelable(false);
                         helper.dialog = dialog;
                     } catch (Exception e) {
-                        LegacyLogger.log(e);
+                        LegacyLogger.logException(e);
                         helper.dialog = null;
                     }
                     int progress = (Integer) result.data[1];
