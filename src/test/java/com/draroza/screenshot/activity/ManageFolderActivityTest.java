@@ -54,10 +54,10 @@ public class ManageFolderActivityTest {
     public void threeFoldersAreFreeAndAFourthNeedsThePurchase() {
         ManageFolderActivity activity = open();
         add(activity, "Work");
-        add(activity, "Games");
         // A name already in the list, in any case, is refused.
         add(activity, "work");
         ShadowDialog.getLatestDialog().dismiss();
+        add(activity, "Games");
         assertEquals(Arrays.asList("Screenshot", "Work", "Games"), AppSettings.getDirectoryList());
 
         // Unpaid, the fourth add opens the purchase prompt instead of the name dialog.
