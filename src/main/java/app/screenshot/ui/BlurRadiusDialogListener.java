@@ -15,7 +15,7 @@ public class BlurRadiusDialogListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // which indexes blurRadiusOptions, so the dialog rows must be in the same order. The
         // canvas and settings get the same value.
-        int value = activity.blurRadiusOptions.valueAt(which);
+        int value = activity.blurRadiusOptions.getValue(which);
         activity.canvasView.setBlurRadius(value);
         activity.settings.blurRadius = value;
         dialog.dismiss();

@@ -51,7 +51,7 @@ public class CropSaveListener implements InputDialog.OnDialogInputListener {
             // The dialog is dismissed only on this path, so after either rejection it stays open
             // for another try.
             dialog.dismiss();
-            CropImageActivity.saveImageFrom(activity, path);
+            activity.saveImage(path);
         }
     }
 }

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.draroza.screenshot.activity.DrawingActivity;
 
-import f.b.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public class DismissClickListener implements View.OnClickListener {
     public final DrawingActivity activity;
-    public final j_2 dialog;
+    public final AlertDialog dialog;
 
-    public DismissClickListener(DrawingActivity activity, j_2 dialog) {
+    public DismissClickListener(DrawingActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

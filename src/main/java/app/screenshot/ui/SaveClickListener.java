@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.draroza.screenshot.activity.DrawingActivity;
 
-import f.b.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 import app.ui.ActionLabelFormatter;
 
 import java.io.File;
@@ -14,11 +14,11 @@ public class SaveClickListener implements View.OnClickListener {
     public final DrawingActivity activity;
     public final File file;
     public final ActionLabelFormatter fileInfo;
-    public final j_2 dialog;
+    public final AlertDialog dialog;
     public final EditText editText;
 
     public SaveClickListener(DrawingActivity activity, File file, ActionLabelFormatter fileInfo,
-                             j_2 dialog, EditText editText) {
+                             AlertDialog dialog, EditText editText) {
         this.activity = activity;
         this.file = file;
         this.fileInfo = fileInfo;

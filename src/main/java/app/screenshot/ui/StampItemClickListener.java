@@ -7,14 +7,14 @@ import android.widget.CheckBox;
 import com.android.graphics.CanvasView;
 import com.draroza.screenshot.activity.DrawingActivity;
 
-import f.b.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public class StampItemClickListener implements AdapterView.OnItemClickListener {
     public final DrawingActivity activity;
-    public final j_2 dialog;
+    public final AlertDialog dialog;
     public final CheckBox checkBox;
 
-    public StampItemClickListener(DrawingActivity activity, j_2 dialog, CheckBox checkBox) {
+    public StampItemClickListener(DrawingActivity activity, AlertDialog dialog, CheckBox checkBox) {
         this.activity = activity;
         this.dialog = dialog;
         this.checkBox = checkBox;

@@ -15,7 +15,7 @@ public class StrokeWidthDialogListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         // which indexes strokeWidthOptions, so the dialog rows must be in the same order. The
         // canvas and settings get the same value.
-        int width = activity.strokeWidthOptions.valueAt(which);
+        int width = activity.strokeWidthOptions.getValue(which);
         activity.canvasView.setPaintStrokeWidth(width);
         activity.settings.thickness = width;
         dialog.dismiss();

@@ -15,7 +15,7 @@ public class TextSizeDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // which indexes textSizeOptions, so the dialog rows must be in the same order. The canvas
         // and settings get the same value.
-        int value = activity.textSizeOptions.valueAt(which);
+        int value = activity.textSizeOptions.getValue(which);
         activity.canvasView.setTextSize(value);
         activity.settings.textSize = value;
         dialog.dismiss();

@@ -21,11 +21,11 @@ import app.ui.dialog.InputDialog;
 import app.ui.ActionLabelFormatter;
 import app.ui.FileUtils;
 import app.screenshot.AppSettings;
-import app.core.screenshot.capture.ImageCache;
+import app.capture.BitmapCache;
 import app.error.ImageWriter;
 import app.screenshot.ui.CropImageCancelListener;
 import app.screenshot.ui.CropSaveListener;
-import f.b.k.j_2;
+import androidx.appcompat.app.AlertDialog;
 import app.util2.AppUtils;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class CropImageActivity extends BaseActivity {
     public boolean showConfirm;
     public boolean saved;  // the image is saved to the file.
 
-    public final ImageCache.CacheListener saveListener = new ImageCache.CacheListener() {
+    public final BitmapCache.CacheListener saveListener = new BitmapCache.CacheListener() {
         @Override
         public void onCacheUpdated(String keyPath, boolean saved) {
             // Events for other paths are ignored; saved can change to either value.
@@ -71,11 +71,11 @@ public class CropImageActivity extends BaseActivity {
         path = i.getStringExtra("path");
         showConfirm = getIntent().getBooleanExtra("show_confirm", false);
         cropImageView = new CropImageView(this);
-        cropImageView.a(5, 10);
+        cropImageView.setAspectRatio(5, 10);
         cropImageView.setFixedAspectRatio(false);
-        cropImageView.setGuidelines(CropImageView.d_2.ON);
+        cropImageView.setGuidelines(CropImageView.Guidelines.ON);
 
-        ImageCache.Entry entry = ImageCache.Holder.INSTANCE.entries.get(path);
+        BitmapCache.CacheEntry entry = BitmapCache.BitmapCacheHolder.INSTANCE.entries.get(path);
         bitmap = (entry != null) ? entry.bitmap : null;
         // A bitmap still in the cache has not been written yet, so saved starts false and waits
         // for the cache listener. Otherwise the file is loaded from disk and counts as saved.
@@ -117,28 +117,28 @@ public class CropImageActivity extends BaseActivity {
         // These ratios must match the strings written by the menu handlers below.
         switch (ratioNum) {
             case 1:
-                cropImageView.a(1, 1);
+                cropImageView.setAspectRatio(1, 1);
                 break;
             case 2:
-                cropImageView.a(4, 3);
+                cropImageView.setAspectRatio(4, 3);
                 break;
             case 3:
-                cropImageView.a(16, 9);
+                cropImageView.setAspectRatio(16, 9);
                 break;
             case 4:
-                cropImageView.a(3, 4);
+                cropImageView.setAspectRatio(3, 4);
                 break;
             case 5:
-                cropImageView.a(9, 16);
+                cropImageView.setAspectRatio(9, 16);
                 break;
             case 0:
             default:
-                cropImageView.a();
+                cropImageView.clearAspectRatio();
                 break;
         }
 
         // Added here and removed in onDestroy; keep the two calls paired.
-        ImageCache.Holder.INSTANCE.addListener(saveListener);
+        BitmapCache.BitmapCacheHolder.INSTANCE.addListener(saveListener);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CropImageActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        ImageCache.Holder.INSTANCE.removeListener(saveListener);
+        BitmapCache.BitmapCacheHolder.INSTANCE.removeListener(saveListener);
         super.onDestroy();
     }
 
@@ -174,32 +174,32 @@ public class CropImageActivity extends BaseActivity {
 
             return true;
         } else if (item.getItemId() == R.id.menu_item_rotate) {
-            cropImageView.a(90);
+            cropImageView.rotateImage(90);
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_custom) {
             // Each ratio item applies the ratio and stores the same string that onCreate parses,
             // so the choice persists across launches.
-            cropImageView.a();
+            cropImageView.clearAspectRatio();
             AppSettings.cropRatioValue.setValue("free");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_1_1) {
-            cropImageView.a(1, 1);
+            cropImageView.setAspectRatio(1, 1);
             AppSettings.cropRatioValue.setValue("1:1");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_4_3) {
-            cropImageView.a(4, 3);
+            cropImageView.setAspectRatio(4, 3);
             AppSettings.cropRatioValue.setValue("4:3");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_16_9) {
-            cropImageView.a(16, 9);
+            cropImageView.setAspectRatio(16, 9);
             AppSettings.cropRatioValue.setValue("16:9");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_3_4) {
-            cropImageView.a(3, 4);
+            cropImageView.setAspectRatio(3, 4);
             AppSettings.cropRatioValue.setValue("3:4");
             return true;
         } else if (item.getItemId() == R.id.menu_ratio_9_16) {
-            cropImageView.a(9, 16);
+            cropImageView.setAspectRatio(9, 16);
             AppSettings.cropRatioValue.setValue("9:16");
             return true;
         } else if (item.getItemId() == R.id.menu_item_save_as) {
@@ -240,7 +240,7 @@ public class CropImageActivity extends BaseActivity {
                         final String checkPath = saveFile.getAbsolutePath();
                         String msg2 = getString(R.string.save_to_capture_folder_confirm) + "\n\n" + checkPath;
 
-                        j_2 dialog = Dialogs.showConfirm(
+                        AlertDialog dialog = Dialogs.showConfirm(
                             context,
                             msg2,
                             new DialogInterface.OnClickListener() {
@@ -273,8 +273,8 @@ public class CropImageActivity extends BaseActivity {
                         // A non-empty file already at the fallback path turns the positive button
                         // into a red overwrite label.
                         if (saveFile.length() > 0) {
-                            dialog.a(DialogInterface.BUTTON_POSITIVE).setText(R.string.overwrite);
-                            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.overwrite);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
                         }
                     } catch (Exception e2) {
                         Dialogs.showMessage(context, R.string.error_unknown);
@@ -301,7 +301,7 @@ public class CropImageActivity extends BaseActivity {
 
             // On failure this returns before the scan broadcast and finish, so the activity stays
             // open.
-            if (!ImageWriter.write(bitmap, newPath, 100, 10000L)) {
+            if (!ImageWriter.writeBitmap(bitmap, newPath, 100, 10000L)) {
                 AppUtils.showToastResource(R.string.error_unknown);
                 return;
             }
