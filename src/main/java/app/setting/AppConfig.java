@@ -45,6 +45,11 @@ public abstract class AppConfig {
 
     // Root URL of the Drive API; the start command and tests point it at the local Drive server.
     public final static StringSetting driveRootUrl = new StringSetting("drive_root_url", "https://www.googleapis.com/");
+    // The backend's address (LogService, SendCommentActivity, DeviceUtil); a local server's in
+    // tests and runs.
+    public final static StringSetting backendUrl = new StringSetting("backend_url", "http://backend.example");
+    // Set only when the backend accepts a promotion key (DeviceUtil).
+    public final static StringSetting promotionKey = new StringSetting("promotion_key", "");
 
     /**
      * Expects an object whose "extraColors" array holds ints. Any parse failure, including a null
