@@ -21,11 +21,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.graphics.CanvasView;
 import com.draroza.screenshottouch.R;
 
+import app.base.TestApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +45,7 @@ import graphics.shape.TextShape;
  * blur would leave the pixels as they were.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingActivityTest {
 
@@ -86,6 +90,7 @@ public class DrawingActivityTest {
         activity.settings.text = "Hi";
         activity.onClickText();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.canvasView.setTextSize(40);
         // The text starts up and left of the finger, here at 120, 40.
         float x = 120 + TextShape.OFFSET_X;
