@@ -205,6 +205,8 @@ public class DatabaseViewerActivity extends BaseActivity {
      * 300", i.e. rows 601 to 900. pageIndex 0, or more being false, gives the first 300.
      */
     public void queryTable(final boolean isMainDb, final String tableName, final String where, boolean more) {
+        // A where clause holds one "?", the search keyword's place.
+        final String[] whereArgs = AppUtils.isNotEmpty(where) ? new String[]{"%" + searchKeyword + "%"} : null;
         BackgroundTask task = new BackgroundTask<Object, Void, Void>() {
             boolean hasMore = true;
             String title;
@@ -240,10 +242,10 @@ public class DatabaseViewerActivity extends BaseActivity {
                 String sql = sb.toString();
                 // The builder is emptied before it goes back to the pool.
                 sb.setLength(0);
-                StringBuilderPool.pool.recycle(sb);
+                StringBuilderPool.recycle(sb);
                 rows = new ArrayList<>();
 
-                Cursor cursor = getDatabase(isMainDb).rawQuery2(sql);
+                Cursor cursor = getDatabase(isMainDb).getReadableDatabase().rawQuery(sql, whereArgs);
                 try {
                     int columnCount = cursor.getColumnCount();
                     int index = 0;
@@ -313,14 +315,14 @@ public class DatabaseViewerActivity extends BaseActivity {
                 }
             }
 
-            @Override public void onPostExecute2(Void result) {
+            @Override public void onPostExecute(Void result) {
                 if (!rows.isEmpty()) {
                     getSupportActionBar().setTitle(tableName);
                     // A page is appended only when it belongs to the table already shown and a
                     // view exists. Otherwise the result replaces the whole view.
                     if(more && tableName.equals(currentTable) && resultAdapter != null && DatabaseViewerActivity.this.rows != null) {
                         DatabaseViewerActivity.this.rows.addAll(this.rows);
-                        resultAdapter.setData(this.rows);
+                        resultAdapter.setData(DatabaseViewerActivity.this.rows);
                         ++pageIndex;
                         AppUtils.showToast(String.format("%d more item(s) added", this.rows.size()), false, 0);
                     } else {
@@ -360,7 +362,7 @@ public class DatabaseViewerActivity extends BaseActivity {
         };
 
         task.showDialog(this, -1, -1);
-        task.execute2(new Object[]{null});
+        task.execute(new Object[]{null});
     }
 
     /**

@@ -79,6 +79,13 @@ public class FileBrowserActivity extends BaseActivity {
             getSupportActionBar().setTitle(currentPath.substring(currentPath.lastIndexOf("/") + 1));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        listFiles();
+    }
+
+    /**
+     * Fills the list from the current directory; run again after a file is deleted.
+     */
+    public void listFiles() {
         try {
             // The listing is kept in files so that list positions index the same File objects in
             // the click handlers.
@@ -142,6 +149,7 @@ public class FileBrowserActivity extends BaseActivity {
                     switch (choiceItems.getValue(which)) {
                         case 1:
                             if (file.delete()) {
+                                listFiles();
                                 Dialogs.showMessage(getToastContext(FileBrowserActivity.this), "Deleted");
                             }
                             break;
@@ -152,7 +160,7 @@ public class FileBrowserActivity extends BaseActivity {
                             try {
                                 String folder = String.format("log-%s", AppUtils.getAppSimpleName());
                                 FileUtils.copy(file, FileUtils.join(folder, file.getName()));
-                                String.format("Copy to %s\nsucceeded!", folder);
+                                Dialogs.showMessage(context, String.format("Copy to %s\nsucceeded!", folder));
                             } catch (Exception e) {
                                 LegacyLogger.logException(e);
                             }

@@ -39,7 +39,7 @@ public class TestActivity extends LayoutTitleActivity {
                 CrashTrigger crashTrigger = CrashTrigger.instance;
                 // The stack trace is taken here on the calling thread, before the task goes to the
                 // executor, so it records where the task was queued from.
-                AppHandlers.executor.execute(new AppHandlers.TrackedTask(crashTrigger, Thread.currentThread().getStackTrace()));
+                AppHandlers.executor.execute(new AppHandlers.TracedRunnable(crashTrigger, Thread.currentThread().getStackTrace()));
                 AppUtils.showToast("Plz confirm base-backend dashboard", false, 0);
 
             } else if ("test_version".equals(key)) {
@@ -117,7 +117,7 @@ public class TestActivity extends LayoutTitleActivity {
         layoutResId = R.layout.test_main;
         super.onCreate(savedInstanceState);
 
-        d().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
