@@ -131,16 +131,16 @@ public class FileBrowserActivity extends BaseActivity {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             final File file = files[position];
-            ChoiceItems.Builder builder = new ChoiceItems.Builder();
+            ChoiceItems.ChoiceItemsBuilder builder = new ChoiceItems.ChoiceItemsBuilder();
             // Each choice carries a fixed value that the switch below matches, so the display
             // order can change without touching the switch.
             if (file.isFile()) {
-                builder.addStringItem("View by text file", 4);
-                builder.addStringItem("View by image file", 5);
-                builder.addStringItem("Delete file", 1);
-                builder.addStringItem("Copy to external dir", 3);
+                builder.add("View by text file", 4);
+                builder.add("View by image file", 5);
+                builder.add("Delete file", 1);
+                builder.add("Copy to external dir", 3);
             } else {
-                builder.addStringItem("Delete directory", 2);
+                builder.add("Delete directory", 2);
             }
             final ChoiceItems choiceItems = builder.build();
             AlertDialog.Builder b = new AlertDialog.Builder(FileBrowserActivity.this);
@@ -159,7 +159,7 @@ public class FileBrowserActivity extends BaseActivity {
                         case 3:
                             try {
                                 String folder = String.format("log-%s", AppUtils.getAppSimpleName());
-                                FileUtils.copy(file, FileUtils.join(folder, file.getName()));
+                                FileUtils.copyFile(file, FileUtils.resolve(folder, file.getName()));
                                 Dialogs.showMessage(context, String.format("Copy to %s\nsucceeded!", folder));
                             } catch (Exception e) {
                                 LegacyLogger.logException(e);
