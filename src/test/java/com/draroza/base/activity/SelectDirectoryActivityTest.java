@@ -44,7 +44,9 @@ public class SelectDirectoryActivityTest {
     public void selectReturnsTheOpenedDirectory() throws Exception {
         // The browser climbs from the app's external cache to the storage root: a temp directory.
         File storage = Files.createTempDirectory("storage").toFile();
-        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "emulated/0/Android").toPath());
+        File external = new File(storage, "emulated/0/Android");
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
