@@ -58,7 +58,7 @@ public class VoiceScreenshotSession
         // instead.
         if (bitmap != null) {
             new SaveImageTask(getContext(), new CaptureConfig(CaptureTrigger.OVERLAY), bitmap)
-                    .execute2(new Void[]{null});
+                    .execute(new Void[]{null});
             AppUtils.vibrate2(getContext());
             finish();
         } else {

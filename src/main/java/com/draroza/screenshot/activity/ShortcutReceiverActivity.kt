@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 
 import com.draroza.screenshot.service.CaptureService
+import com.draroza.screenshot.service.NotificationEventReceiver
 
 import app.base.BaseActivity
 import app.capture.CaptureConfig
@@ -101,7 +102,7 @@ class ShortcutReceiverActivity : BaseActivity() {
             }
 
             intent.getStringExtra(extraTypeKey) == "stopService" -> {
-                stopService(Intent(this, CaptureService::class.java))
+                NotificationEventReceiver.stopService(this)
             }
 
             intent.getStringExtra(extraTypeKey) == "captureScreen" -> {
