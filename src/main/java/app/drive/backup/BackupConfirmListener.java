@@ -15,6 +15,6 @@ public class BackupConfirmListener implements DialogInterface.OnClickListener {
 			// With checkOnly cleared, the rerun overwrites the existing Drive backup instead of
 			// stopping to ask.
 			task.checkOnly = false;
-			task.execute2();
+			task.execute();
 		}
 	}

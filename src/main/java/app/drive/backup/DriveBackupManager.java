@@ -31,6 +31,7 @@ import com.draroza.screenshottouch.R;
 
 import app.database.CommonDatabase;
 import app.permission.PermissionUtils;
+import app.setting.AppConfig;
 import app.task.BackgroundTask;
 import app.ui.FileUtils;
 import app.ui.dialog.Dialogs;
@@ -111,9 +112,12 @@ public class DriveBackupManager {
 				String accountName = activity.getPreferences(Context.MODE_PRIVATE)
 						.getString("accountName", null);
 				// A saved account name is set on the credential, and the recursive call re-runs
-				// the checks with it set.
+				// the checks with it set. A saved account that is not on the device leaves none
+				// selected, so the chooser opens instead.
 				if (accountName != null) {
 					credential.setSelectedAccountName(accountName);
+				}
+				if (credential.getSelectedAccountName() != null) {
 					startSync();
 				} else {
 					activity.startActivityForResult(
@@ -132,9 +136,9 @@ public class DriveBackupManager {
 				Dialogs.showMessage(activity, s);
 			} else {
 				if (backup) {
-					new DriveBackupTask(credential).execute2();
+					new DriveBackupTask(credential).execute();
 				} else {
-					new DriveRestoreTask(credential).execute2();
+					new DriveRestoreTask(credential).execute();
 				}
 			}
 		}
@@ -161,7 +165,7 @@ public class DriveBackupManager {
 		}
 	}
 
-	public class DriveTask extends BackgroundTask {
+	public abstract class DriveTask extends BackgroundTask {
 		public com.google.api.services.drive.Drive drive = null;
 		public Exception error = null;
 
@@ -172,12 +176,13 @@ public class DriveBackupManager {
 			drive = new com.google.api.services.drive.Drive.Builder(
 					transport, jsonFactory, credential)
 					.setApplicationName("Checklist")
+					.setRootUrl(AppConfig.driveRootUrl.getValue())
 					.build();
 		}
 
 		@Override
 		public void onPreExecute() {
-			progressDialog.show();
+			DriveBackupManager.this.progressDialog.show();
 		}
 
 		@Override
@@ -198,7 +203,7 @@ public class DriveBackupManager {
 
 		@Override
 		public void onCancelled() {
-			progressDialog.hide();
+			DriveBackupManager.this.progressDialog.hide();
 			// error is null only when the task was cancelled from elsewhere.
 			if (error != null) {
 				if (error instanceof GooglePlayServicesAvailabilityIOException) {
@@ -304,7 +309,7 @@ public class DriveBackupManager {
 
 		@Override
 		public void onPostExecute(Object output) {
-			progressDialog.hide();
+			DriveBackupManager.this.progressDialog.hide();
 			if (exception != null) {
 				if (exception instanceof FileNotFoundException) {
 					Dialogs.showMessage(activity, R.string.drive_file_not_found);
@@ -321,18 +326,18 @@ public class DriveBackupManager {
 					} else {
 						Dialogs.showConfirm((Context) activity, message,
 								(DialogInterface.OnClickListener) null, new RestoreConfirmListener(this))
-								.a(DialogInterface.BUTTON_POSITIVE).setText(R.string.drive_restore);
+								.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.drive_restore);
 					}
 				} else {
 					String s = context.getString(R.string.drive_restore_failed)
 							+ ":\n" + exception.toString();
 					Dialogs.showMessage(activity, s);
 				}
-			} else {
+			} else if (!isCancelled()) {
 				// Reached only after a completed restore, since the check pass always sets
-				// exception. The dialog can't be cancelled, so the user has to go through the
-				// restart.
-				DialogInterface.OnClickListener listener = new RestartAppListener(this);
+				// exception and an error cancels the task (onCancelled reports it). The dialog
+				// can't be cancelled, so the user has to go through the restart.
+				DialogInterface.OnClickListener listener = new RestartAppListener(activity);
 				Dialogs.showMessage(activity, R.string.drive_restore_succeeded, listener)
 						.setCancelable(false);
 			}
@@ -429,7 +434,7 @@ public class DriveBackupManager {
 
 		@Override
 		public void onPostExecute(Object output) {
-			progressDialog.hide();
+			DriveBackupManager.this.progressDialog.hide();
 			if (exception != null) {
 				// The existing backup's model and date go into the prompt; confirming reruns via
 				// BackupConfirmListener.
@@ -439,14 +444,15 @@ public class DriveBackupManager {
 							e.model, e.backupDate);
 					Dialogs.showConfirm((Context) activity, message,
 							(DialogInterface.OnClickListener) null, new BackupConfirmListener(this))
-							.a(DialogInterface.BUTTON_POSITIVE)
+							.getButton(DialogInterface.BUTTON_POSITIVE)
 							.setText(R.string.drive_overwrite);
 				} else {
 					String s = context.getString(R.string.drive_backup_failed) + "\n"
 							+ exception.toString();
 					Dialogs.showMessage(activity, s);
 				}
-			} else {
+			} else if (!isCancelled()) {
+				// An error cancels the task and onCancelled has reported it.
 				Dialogs.showMessage(activity, R.string.drive_backup_succeeded);
 			}
 		}

@@ -1,5 +1,6 @@
 package app.drive.backup;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -15,10 +16,10 @@ import app.setting.Setting;
  * Runs after a successful restore. It resets settings and state, then relaunches the app.
  */
 public class RestartAppListener implements DialogInterface.OnClickListener {
-		public final DriveBackupManager.DriveRestoreTask restoreTask;
+		public final Activity activity;
 
-		public RestartAppListener(DriveBackupManager.DriveRestoreTask restoreTask) {
-			this.restoreTask = restoreTask;
+		public RestartAppListener(Activity activity) {
+			this.activity = activity;
 		}
 
 		@Override
@@ -28,22 +29,22 @@ public class RestartAppListener implements DialogInterface.OnClickListener {
 			// The notification is changed only when the capture service is not running.
 			if (!CaptureService.running) {
 				if (AppSettings.isControlNotificationIcon()) {
-					CaptureService.showIdleNotification(restoreTask.outer.context);
+					CaptureService.showIdleNotification(activity);
 				} else {
-					CaptureService.cancelNotification(restoreTask.outer.context);
+					CaptureService.cancelNotification(activity);
 				}
 			}
 
 			Intent intent11 = new Intent("ACTION_RESET_ALL_SETTINGS_TO_DEFAULT");
-			LocalBroadcastManager.getInstance(restoreTask.outer.context).sendBroadcast(intent11);
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent11);
 
 			RefundPolicy.Preferences.setTime(0L);
 
-			Intent intent = restoreTask.outer.activity.getPackageManager().getLaunchIntentForPackage(
-					restoreTask.outer.activity.getPackageName());
+			Intent intent = activity.getPackageManager().getLaunchIntentForPackage(
+					activity.getPackageName());
 			// NEW_TASK with CLEAR_TASK removes the current task, so no activity from before the
 			// restore stays on the back stack.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			restoreTask.outer.activity.startActivity(intent);
+			activity.startActivity(intent);
 		}
 	}

@@ -13,6 +13,6 @@ public class RestoreConfirmListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			// With checkOnly cleared, the rerun downloads the backup and replaces common.db.
 			task.checkOnly = false;
-			task.execute2();
+			task.execute();
 		}
 	}

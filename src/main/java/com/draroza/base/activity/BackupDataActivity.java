@@ -13,15 +13,15 @@ import app.base.BaseActivity;
 import app.base.ProviderRegistry;
 import app.database.BaseDatabaseHelper;
 import app.debug.LegacyLogger;
-import app.passcode.ActivityCloseListener;
-import app.passcode.ActivityFinishListener;
+import app.drive.backup.RestartAppListener;
 import app.passcode.ActivityRequestListener;
-import app.passcode.RestartAppListener;
 import app.permission.PermissionResult;
 import app.permission.PermissionUtils;
+import app.screenshot.CloseActivityDialogListener;
 import app.theme.apply.ThemeUtils;
 import app.ui.FileUtils;
 import app.ui.dialog.Dialogs;
+import app.update.FinishActivityListener;
 import app.util2.AppUtils;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
             if (PermissionUtils.hasPermissions(PermissionUtils.storagePermissions)) {
                 showBackupStatus();
             } else {
-                Dialogs.showMessage(context, R.string.confirm_need_permission_backup, new ActivityFinishListener(this))
+                Dialogs.showMessage(context, R.string.confirm_need_permission_backup, new FinishActivityListener(this))
                         .setCancelable(false);
             }
         } else {
@@ -117,11 +117,11 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
                 // single non-cancelable message.
                 if (result.permanentlyDenied) {
                     Dialogs.showConfirm(context, R.string.confirm_need_permission_backup,
-                            new ActivityCloseListener(this),
+                            new CloseActivityDialogListener(this),
                             new ActivityRequestListener(this)).setCancelable(false);
                 } else {
                     Dialogs.showMessage(context, R.string.confirm_need_permission_backup,
-                            new ActivityFinishListener(this)).setCancelable(false);
+                            new FinishActivityListener(this)).setCancelable(false);
                 }
             }
         }
