@@ -7,6 +7,7 @@ import app.debug.LegacyLogger;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The app's shared handlers and its background executor.
@@ -15,9 +16,17 @@ public class AppHandlers {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final Handler handler = mainHandler;
     /**
-     * One thread, so queued settings writes run in the order they were made.
+     * One thread, so queued settings writes run in the order they were made. It is a daemon, so it
+     * never holds the process open.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "AppHandlers");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     public static void post(Runnable runnable) {
         mainHandler.post(runnable);
