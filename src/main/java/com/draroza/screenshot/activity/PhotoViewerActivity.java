@@ -255,8 +255,13 @@ public class PhotoViewerActivity extends BaseActivity {
         } else if (item.getItemId() == R.id.action_slideshow_delay) {
             Dialogs.showSingleChoice(context, getString(R.string.slideshow_delay), slideshowDurations.getItems(),
                     slideshowDurations.indexOfValue(AppSettings.slideshowDelay.getValue()), new SortOrderDialogListener(this));
+        } else if (item.getItemId() == R.id.action_edit && pagerAdapter.getCount() > 0) {
+            String path = pagerAdapter.getKey(viewPager.getCurrentItem());
+            startActivity(new Intent(this, DrawingActivity.class).putExtra("path", path));
+        } else if (item.getItemId() == R.id.action_crop && pagerAdapter.getCount() > 0) {
+            String path = pagerAdapter.getKey(viewPager.getCurrentItem());
+            startActivity(CropImageActivity.createIntent(this, path, showConfirm));
         } else {
-            // [editor] adds the edit and crop entries here, passing showConfirm on.
             return super.onOptionsItemSelected(item);
         }
         return true;
