@@ -238,14 +238,14 @@ public class RecordingSettingsActivity extends BaseActivity {
     public void onClickRecordingFrameRate() {
         final ChoiceItems.ChoiceItemsBuilder builder = new ChoiceItems.ChoiceItemsBuilder();
         // Rates are listed from highest to lowest; the saved rate is preselected by value.
-        builder.addStringItem("60", 60);
-        builder.addStringItem("50", 50);
-        builder.addStringItem("40", 40);
-        builder.addStringItem("35", 35);
-        builder.addStringItem("30", 30);
-        builder.addStringItem("25", 25);
-        builder.addStringItem("20", 20);
-        builder.addStringItem("15", 15);
+        builder.add("60", 60);
+        builder.add("50", 50);
+        builder.add("40", 40);
+        builder.add("35", 35);
+        builder.add("30", 30);
+        builder.add("25", 25);
+        builder.add("20", 20);
+        builder.add("15", 15);
         final ChoiceItems frameRateChoiceItems = builder.build();
         int currentValue = AppSettings.recordingFrameRate.getValue();
         int index = frameRateChoiceItems.indexOfValue(currentValue);

@@ -60,13 +60,13 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     public final ChoiceItems positionOptions;
     {
         ChoiceItems.ChoiceItemsBuilder builder = new ChoiceItems.ChoiceItemsBuilder();
-        builder.addResourceItem(R.string.water_mark_position_left_top, 1);
-        builder.addResourceItem(R.string.water_mark_position_center_top, 5);
-        builder.addResourceItem(R.string.water_mark_position_right_top, 3);
-        builder.addResourceItem(R.string.water_mark_position_center, 0);
-        builder.addResourceItem(R.string.water_mark_position_left_bottom, 2);
-        builder.addResourceItem(R.string.water_mark_position_center_bottom, 6);
-        builder.addResourceItem(R.string.water_mark_position_right_bottom, 4);
+        builder.add(R.string.water_mark_position_left_top, 1);
+        builder.add(R.string.water_mark_position_center_top, 5);
+        builder.add(R.string.water_mark_position_right_top, 3);
+        builder.add(R.string.water_mark_position_center, 0);
+        builder.add(R.string.water_mark_position_left_bottom, 2);
+        builder.add(R.string.water_mark_position_center_bottom, 6);
+        builder.add(R.string.water_mark_position_right_bottom, 4);
         positionOptions = builder.build();
     }
     /**
@@ -76,17 +76,17 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     public final ChoiceItems bgAlphaOptions;
     {
         ChoiceItems.ChoiceItemsBuilder builder = new ChoiceItems.ChoiceItemsBuilder();
-        builder.addStringItem("100%", 0xFF);
-        builder.addStringItem("90%", 230);
-        builder.addStringItem("80%", 204);
-        builder.addStringItem("70%", 179);
-        builder.addStringItem("60%", 153);
-        builder.addStringItem("50%", 128);
-        builder.addStringItem("40%", 102);
-        builder.addStringItem("30%", 77);
-        builder.addStringItem("20%", 51);
-        builder.addStringItem("10%", 26);
-        builder.addStringItem("5%", 5);
+        builder.add("100%", 0xFF);
+        builder.add("90%", 230);
+        builder.add("80%", 204);
+        builder.add("70%", 179);
+        builder.add("60%", 153);
+        builder.add("50%", 128);
+        builder.add("40%", 102);
+        builder.add("30%", 77);
+        builder.add("20%", 51);
+        builder.add("10%", 26);
+        builder.add("5%", 5);
         bgAlphaOptions = builder.build();
     }
     public final ChoiceItems textAlignOptions;
@@ -115,17 +115,17 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     public final ChoiceItems textAlphaOptions;
     {
         ChoiceItems.ChoiceItemsBuilder builder = new ChoiceItems.ChoiceItemsBuilder();
-        builder.addStringItem("100%", 0xFF);
-        builder.addStringItem("90%", 230);
-        builder.addStringItem("80%", 204);
-        builder.addStringItem("70%", 179);
-        builder.addStringItem("60%", 153);
-        builder.addStringItem("50%", 128);
-        builder.addStringItem("40%", 102);
-        builder.addStringItem("30%", 77);
-        builder.addStringItem("20%", 51);
-        builder.addStringItem("10%", 26);
-        builder.addStringItem("5%", 5);
+        builder.add("100%", 0xFF);
+        builder.add("90%", 230);
+        builder.add("80%", 204);
+        builder.add("70%", 179);
+        builder.add("60%", 153);
+        builder.add("50%", 128);
+        builder.add("40%", 102);
+        builder.add("30%", 77);
+        builder.add("20%", 51);
+        builder.add("10%", 26);
+        builder.add("5%", 5);
         textAlphaOptions = builder.build();
     }
 
@@ -277,7 +277,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     public void onClicText() {
         InputDialog dialog = new InputDialog(this);
         dialog.text = settings.getText();
-        dialog.valueListener = new InputDialog.OnValueListener() {
+        dialog.onValueListener = new InputDialog.OnValueListener() {
 
             @Override
             public void onValue(String text) {
