@@ -567,7 +567,7 @@ public class WebBrowserActivity extends BaseActivity
             // through HANDLER with message 5.
             if (Looper.myLooper() == Looper.getMainLooper() && progressView != null)
             {
-                progressView.loadingText.setText(savingStr);
+                progressView.subMessage.setText(savingStr);
             }
             else
             {
@@ -613,7 +613,7 @@ public class WebBrowserActivity extends BaseActivity
                 // write file
                 file = AppSettings.createShotFile(imageFileType);
 
-                savedFilePath = file.getAbsolutePath();
+                path = file.getAbsolutePath();
                 compressFormat = AppSettings.getCompressFormat(imageFileType);
                 // PNG keeps alpha only when imagePngHasAlpha is set. Every other format always
                 // drops alpha.
@@ -634,7 +634,7 @@ public class WebBrowserActivity extends BaseActivity
                         && imageFileType == 3)
                 {
                     // on Android P and later this type is written by ImageWriter
-                    compressOk = ImageWriter.writeBitmap(bitmap, savedFilePath, AppSettings.jpegFileQuality.getValue(), 10000L);
+                    compressOk = ImageWriter.writeBitmap(bitmap, path, AppSettings.jpegFileQuality.getValue(), 10000L);
                 }
                 else
                 {
@@ -650,7 +650,7 @@ public class WebBrowserActivity extends BaseActivity
                 // is not recycled here, so the retry dialog can reuse it.
                 if (!compressOk || file.length() == 0)
                 {
-                    savedFilePath = null;
+                    path = null;
                     file.delete();
 
                     if (compressFormat == Bitmap.CompressFormat.PNG)
@@ -666,7 +666,7 @@ public class WebBrowserActivity extends BaseActivity
                 }
 
                 // decode the file for the thumbnail
-                this.thumbnail = ImageUtils.decodeSampledBitmap(savedFilePath, 62500L);
+                this.thumbnail = ImageUtils.decodeSampledBitmap(path, 62500L);
                 // If the saved file cannot be decoded, a stock image icon stands in as the
                 // thumbnail.
                 if (this.thumbnail == null)
@@ -704,7 +704,7 @@ public class WebBrowserActivity extends BaseActivity
             super.onPostExecute(file);
 
             // A cancelled task or a closing activity shows no dialogs.
-            if (isCancelled() || WebBrowserActivity.this.isDestroyedOrFinishing())
+            if (isCancelled() || WebBrowserActivity.this.isFinishingOrDestroyed())
                 return;
 
             // The pictureHeight > 0 check keeps the division below from dividing by zero.
