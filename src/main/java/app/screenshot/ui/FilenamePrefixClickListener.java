@@ -18,13 +18,13 @@ public class FilenamePrefixClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        InputDialog dialog = new InputDialog(MainActivity.getTranslateContext(activity));
+        InputDialog dialog = new InputDialog(activity.context);
         dialog.setTitle(R.string.filename_prefix);
         dialog.maxLines = 1;
         dialog.text = AppSettings.filenamePrefix.getValue();
         // Empty input is accepted, so the prefix can be cleared.
         dialog.allowEmpty = true;
-        dialog.valueListener = new InputDialog.OnValueListener() {
+        dialog.onValueListener = new InputDialog.OnValueListener() {
             @Override
             public void onValue(String value) {
                 // Trimming happens after sanitizing, so spaces left at the ends of the sanitized
@@ -32,7 +32,7 @@ public class FilenamePrefixClickListener implements View.OnClickListener {
                 value = FileUtils.sanitizeFileName(value).trim();
                 AppSettings.filenamePrefix.setValue(value);
                 // The stored prefix and the shown prefix are the same cleaned value.
-                MainActivity.updateFilenamePrefix(activity, value);
+                activity.updateFilenamePrefix(value);
             }
         };
         dialog.show();

@@ -28,7 +28,7 @@ public class ImageFileTypeClickListener implements View.OnClickListener {
             formatNames = formatNames2;
         }
 
-        Dialogs.showItems(MainActivity.getOverlayContext(activity), activity.getString(R.string.image_file_type), formatNames, new DialogInterface.OnClickListener() {
+        Dialogs.showItems(activity.context, activity.getString(R.string.image_file_type), formatNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // WEBP and HEIF need a purchase. Without one, nothing is stored and the purchase

@@ -32,7 +32,7 @@ public class ImageQualityClickListener implements View.OnClickListener {
             }
         }
 
-        Dialogs.showSingleChoice(MainActivity.getServiceContext(activity), activity.imageFileQualityView.getSubjectTextView().getText().toString(),
+        Dialogs.showSingleChoice(activity.context, activity.imageFileQualityView.getSubjectTextView().getText().toString(),
                 qualities, currentQualityPos, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

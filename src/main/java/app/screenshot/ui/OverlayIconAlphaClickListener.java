@@ -22,7 +22,7 @@ public class OverlayIconAlphaClickListener implements View.OnClickListener {
         // Every label must be an integer followed by "%", because the handler drops the last
         // character and parses the rest.
         final String[] alphaLabels = {"100%", "90%", "70%", "50%", "30%", "15%"};
-        Dialogs.showItems(MainActivity.getUpdateContext(activity), activity.getString(R.string.overlay_icon_alpha),
+        Dialogs.showItems(activity.context, activity.getString(R.string.overlay_icon_alpha),
                 alphaLabels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -19,14 +19,14 @@ public class OverlayIconSizeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Dialogs.showItems(MainActivity.getSettingsContext(activity), activity.getString(R.string.overlay_icon_size),
-                activity.iconSizeOptions.getLabels(), new DialogInterface.OnClickListener() {
+        Dialogs.showItems(activity.context, activity.getString(R.string.overlay_icon_size),
+                activity.iconSizeOptions.getItems(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which indexes both the values and the labels of iconSizeOptions, so both
                         // must stay in the same order.
-                        AppSettings.iconSizeType.setValue(activity.iconSizeOptions.valueAt(which));
-                        activity.overlayIconSizeView.setValueText(activity.iconSizeOptions.getLabels()[which]);
+                        AppSettings.iconSizeType.setValue(activity.iconSizeOptions.getValue(which));
+                        activity.overlayIconSizeView.setValueText(activity.iconSizeOptions.getItems()[which]);
 
                         CaptureService service = activity.serviceConnection.service;
                         if (service != null) {

@@ -397,14 +397,14 @@ public class MainActivity extends BaseActivity {
 
 		// The overlay resume broadcast is skipped on auto-activated launches.
 		if (!autoActivated) {
-			LocalBroadcastManager.getInstance(this).a(new Intent("ACTION_OVERLAY_ICON_RESUME"));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_OVERLAY_ICON_RESUME"));
 		}
 
 		// ads banner
 		adBanner = new AdController(this, true);
 		// The contains check keeps adBanner from being registered twice as an activity listener.
-		if (!activityListeners.contains(adBanner)) {
-			activityListeners.add(adBanner);
+		if (!adHolders.contains(adBanner)) {
+			adHolders.add(adBanner);
 		}
 		if (RefundPolicy.hasRemovedAdsSetting.getValue()) {
 			removeAdsView.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				showBeginnerGuide(false);
 
-				if (isClosing()) {
+				if (isFinishingOrDestroyed()) {
 					return;
 				}
 
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity {
 
 		// -1 by -1 is MATCH_PARENT in both directions, so the title fills the action bar.
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -1);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getSupportActionBar().setCustomView(layout, params);
 
 		AppUtils.selectEncoderAsync();
@@ -798,7 +798,7 @@ public class MainActivity extends BaseActivity {
 	@Subscribe
 	public void onPurchaseItemCompleted(PurchaseItemCompletedEvent event) {
 		// This is delivered through the bus registered in onCreate and unregistered in onDestroy.
-		adBanner.adSlot.setValue(false);
+		adBanner.adSlot.setVisible(false);
 		removeAdsView.setVisibility(View.GONE);
 
 		if (purchaseDialog != null) {
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity {
 		InputDialog dialog = new InputDialog(activity);
 		dialog.title = "Enter Promotion Key";
 		dialog.maxLines = 1;
-		dialog.submitListener = new FeedbackSubmitListener(activity);
+		dialog.onConfirmListener = new FeedbackSubmitListener(activity);
 		dialog.show();
 	}
 
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity {
 
 
 	public void showBeginnerGuide(boolean forceShow) {
-		if (isClosing()) {
+		if (isFinishingOrDestroyed()) {
 			return;
 		}
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (adBanner != null) {
-			adBanner.updateLayout();
+			adBanner.loadAd2();
 		}
 	}
 
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity {
 		boolean value = !lockOverlayIconView.isChecked();
 		lockOverlayIconView.setChecked(value);
 		AppSettings.lockOverlayIcon.setValue(value);
-		LocalBroadcastManager.getInstance(context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
 	}
 
 	@Click({ R.id.show_overlay_folder })
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseActivity {
 		boolean value = !showOverlayFolderView.isChecked();
 		showOverlayFolderView.setChecked(value);
 		AppSettings.showOverlayFolder.setValue(value);
-		LocalBroadcastManager.getInstance(context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
 	}
 
 	@Click({ R.id.low_storage_warning })
@@ -1223,11 +1223,11 @@ public class MainActivity extends BaseActivity {
 		slider.setMin(1);
 		slider.setMax(1024);
 		MultiSlider.Thumb warningThumb = slider.getThumb(1);
-		warningThumb.c(AppSettings.warningStorageSize.getValue());
+		warningThumb.setValue(AppSettings.warningStorageSize.getValue());
 		MultiSlider.Thumb blockThumb = slider.getThumb(0);
-		blockThumb.c(AppSettings.blockCapturingStorageSize.getValue());
-		slider.getThumb(0).f = new ColorDrawable(0xFFFF0000);
-		slider.getThumb(1).f = new ColorDrawable(0xFFFFA500);
+		blockThumb.setValue(AppSettings.blockCapturingStorageSize.getValue());
+		slider.getThumb(0).setRange(new ColorDrawable(0xFFFF0000));
+		slider.getThumb(1).setRange(new ColorDrawable(0xFFFFA500));
 		slider.setOnThumbValueChangeListener(new SliderLabelUpdater(holder, blockSizeView, warningSizeView));
 
 		new AlertDialog.Builder(holder.activity).setTitle(R.string.low_storage_warning_settings)
@@ -1308,7 +1308,13 @@ public class MainActivity extends BaseActivity {
 		ChoiceItems choiceItems = toastDurationOptions;
 		Context context = this.context;
 		int currentValue = AppSettings.toastDurationMillis.getValue();
-		ChoiceItems.ChoiceListener listener = new ChoiceItems.ChoiceListener() {};
+		ChoiceItems.ChoiceListener listener = new ChoiceItems.ChoiceListener() {
+			@Override
+			public void onChoiceSelected(int value) {
+				AppSettings.toastDurationMillis.setValue(value);
+				toastDurationView.setValueText(choiceItems.getLabelForValue(value));
+			}
+		};
 		Dialogs.showSingleChoice(context, context.getString(R.string.toast_preview_duration), choiceItems.getItems(), choiceItems.indexOfValue(currentValue), new ToastDurationClickListener(choiceItems, listener));
 	}
 
@@ -1481,30 +1487,30 @@ public class MainActivity extends BaseActivity {
 			boolean checked = !showGalleryButtonView.isChecked();
 			showGalleryButtonView.setChecked(checked);
 			AppSettings.showGalleryButton.setValue(checked);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 		showRecordingButtonView.setOnClickListener(v -> {
 			boolean checked = !showRecordingButtonView.isChecked();
 			showRecordingButtonView.setChecked(checked);
 			AppSettings.enableRecordingScreen.setValue(checked);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 		showButtonTextView.setOnClickListener(v -> {
 			boolean checked = !showButtonTextView.isChecked();
 			showButtonTextView.setChecked(checked);
 			AppSettings.showButtonText.setValue(checked);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 		showFolderButtonView.setOnClickListener(v -> {
 			boolean checked = !showFolderButtonView.isChecked();
 			showFolderButtonView.setChecked(checked);
 			AppSettings.showFolderButton.setValue(checked);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 
 		CommonSettingsView hideStatusIconView = (CommonSettingsView) view.findViewById(R.id.hide_status_bar_icon);
 		controller.hideStatusIconView = hideStatusIconView;
-		if (controller.canHideStatusBarIcon) {
+		if (controller.legacyNotifications) {
 			HideStatusBarIconAction hideAction = new HideStatusBarIconAction(controller);
 			hideStatusIconView.setOnClickListener(new ViewClickListener(hideAction));
 			controller.hideStatusIconView.setChecked(AppSettings.hideStatusBarIcon.getValue());
@@ -1525,15 +1531,15 @@ public class MainActivity extends BaseActivity {
 		// "none" choice is hidden from O onward.
 		controlAlwaysView.setOnClickListener(v -> {
 			AppSettings.controlNotificationType.setValue(1);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 		controlOnlyServiceView.setOnClickListener(v -> {
 			AppSettings.controlNotificationType.setValue(0);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 		controlNoneView.setOnClickListener(v -> {
 			AppSettings.controlNotificationType.setValue(2);
-			LocalBroadcastManager.getInstance(controller.activity).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+			controller.sendNotificationUpdate();
 		});
 		if (AppSettings.getControlNotificationType() == 1) {
 			controlAlwaysView.setChecked(true);
@@ -1698,7 +1704,7 @@ public class MainActivity extends BaseActivity {
 					public void run() {
 						// The check runs after a one-second delay, by which time the activity may
 						// be finishing.
-						if (isClosing()) {
+						if (isFinishingOrDestroyed()) {
 							return;
 						}
 

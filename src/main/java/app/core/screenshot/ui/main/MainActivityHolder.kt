@@ -6,5 +6,5 @@ import com.draroza.screenshot.activity.MainActivity
  * Gives listeners the activity, used by SliderLabelUpdater to format label strings.
  */
 class MainActivityHolder(
-    val activity: MainActivity
+    @JvmField val activity: MainActivity
 )

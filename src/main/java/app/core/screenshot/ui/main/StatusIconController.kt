@@ -8,12 +8,12 @@ import com.draroza.base.view.CommonSettingsView
 import com.draroza.screenshot.activity.MainActivity
 import com.draroza.screenshot.service.CaptureService
 
-class StatusIconController(val activity: MainActivity) {
+class StatusIconController(@JvmField val activity: MainActivity) {
 
     /**
      * True up to and including API 26 (O).
      */
-    val legacyNotifications = Build.VERSION.SDK_INT <= Build.VERSION_CODES.O
+    @JvmField val legacyNotifications = Build.VERSION.SDK_INT <= Build.VERSION_CODES.O
 
     /**
      * Must be assigned before HideStatusBarIconAction runs, or reading it throws.
