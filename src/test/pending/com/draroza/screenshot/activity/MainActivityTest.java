@@ -1,6 +1,7 @@
 package com.draroza.screenshot.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -182,7 +183,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theLowStorageDialogSavesBothThresholdsOfTheSlider() {
+    public void theLowStorageAndToastDurationDialogsStoreTheirValues() {
         start();
         activity.lowStorageWarningView.performClick();
         AlertDialog dialog = latestDialog();
@@ -200,12 +201,8 @@ public class MainActivityTest {
 
         assertEquals(100, AppSettings.blockCapturingStorageSize.getValue());
         assertEquals(500, AppSettings.warningStorageSize.getValue());
-        assertEquals(false, AppSettings.blockCapturingWhenStorageLow.getValue());
-    }
+        assertFalse(AppSettings.blockCapturingWhenStorageLow.getValue());
 
-    @Test
-    public void theToastDurationChoiceIsStoredAndShown() {
-        start();
         activity.toastDurationView.performClick();
         clickItem(latestDialog(), 3);
         assertEquals(200, AppSettings.toastDurationMillis.getValue());
