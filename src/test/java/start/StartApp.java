@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.draroza.base.view.CommonSettingsView;
 
 import org.junit.Test;
@@ -82,10 +84,11 @@ public class StartApp {
         }
 
         System.out.println();
-        System.out.println("== window: " + activity.getTitle());
+        System.out.println("== window");
         View window = activity.getWindow().getDecorView();
         printTexts(window);
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Toolbar actionBar = find(window, Toolbar.class);
+        Menu menu = actionBar != null ? actionBar.getMenu() : shadowOf(activity).getOptionsMenu();
         if (menu != null) {
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < menu.size(); i++) {
@@ -151,6 +154,21 @@ public class StartApp {
                 printTexts(group.getChildAt(i));
             }
         }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String draw(View view, File file) throws Exception {
