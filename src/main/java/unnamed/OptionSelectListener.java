@@ -28,7 +28,7 @@ public final class OptionSelectListener implements View.OnClickListener {
                 AppSettings.controlNotificationType.setValue(1);
                 ((StatusIconController) this.target).sendNotificationUpdate();
                 // 107 is the permission request code
-                PermissionUtils.requestPermissions(((StatusIconController) this.target).activity, PermissionUtils.requiredPermissions, 107);
+                PermissionUtils.requestPermissions(((StatusIconController) this.target).activity, PermissionUtils.storagePermissions, 107);
                 return;
             }
             case 1: {

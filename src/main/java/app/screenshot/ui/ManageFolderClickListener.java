@@ -17,7 +17,7 @@ public class ManageFolderClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The intent is built with activity.context but started through the context returned here.
-        Context dialogContext = MainActivity.getDialogContext(activity);
+        Context dialogContext = activity.context;
         Intent intent = new Intent(activity.context, ManageFolderActivity.class);
         dialogContext.startActivity(intent);
     }
