@@ -29,6 +29,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.draroza.screenshot.activity.CaptureScreenActivity;
 import com.draroza.screenshot.service.CaptureService;
 import com.draroza.screenshot.service.NotificationEventReceiver;
@@ -41,7 +44,7 @@ import app.screenshot.AppSettings;
 import app.screenshot.WrappedException;
 import app.permission.PermissionUtils;
 import app.task.AppHandlers;
-import app.ui.AppNotificationBuilder;
+import app.ui.PackageStore;
 import app.ui.FileUtils;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
@@ -75,6 +78,8 @@ public class CaptureManager {
     public Handler handler;
     public CaptureConfig request;
     public boolean startPending;
+    // Set by CaptureScreenActivity once its display or encoder runs.
+    public boolean isCapturing;
 
     public long readerCreatedNanos;
     public long oldReaderCreatedNanos;
@@ -181,6 +186,7 @@ public class CaptureManager {
 
                                 screenEncoder = createVideoEncoder(projection, outputFile, true);
                                 screenEncoder.start();
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                             } else {
                                 mediaRecorder = createMediaRecorder(CaptureManager.this.request.label);
                                 if (mediaRecorder == null) {
@@ -193,7 +199,7 @@ public class CaptureManager {
                                     if (virtualDisplay != null) {
                                         try {
                                             mediaRecorder.start();
-                                            f.r.a.a.a(context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                                         } catch (Exception e) {
                                             AppUtils.showToastResource(R.string.error_unknown);
                                             showOverlay(true);
@@ -286,7 +292,7 @@ public class CaptureManager {
                     }
                 }
                 // bitmap is null when no image was available or its buffer was null.
-                new SaveImageTask(context, request, bitmap).execute2((Void) null);
+                new SaveImageTask(context, request, bitmap).execute((Void) null);
             } catch (NoSuchMethodError e) {
                 AppUtils.showToastResource(R.string.err_media_projection_unsupported_operation);
             } catch (UnsupportedOperationException e) {
@@ -364,7 +370,8 @@ public class CaptureManager {
         // A running recorder or encoder means this call stops the recording instead of starting
         // one.
         if ((mediaRecorder != null || screenEncoder != null)) {
-            finishRecording();
+            // Either recorder: stopEncoder ends it and announces the saved video.
+            stopEncoder();
         } else {
             try {
                 CaptureConfig config = new CaptureConfig(CaptureTrigger.NOTIFICATION);
@@ -385,7 +392,7 @@ public class CaptureManager {
                     AppUtils.showToast(noSpaceLeft, true, 0);
                 } else {
                     AppUtils.showToastResource(R.string.error_unknown);
-                    Logger.logNotReachedWithMessage(e, "CaptureManager");
+                    Logger.logNotReached(e, "CaptureManager");
                 }
             }
         }
@@ -398,7 +405,7 @@ public class CaptureManager {
     public void finishRecording() {
         showOverlay(true);
         stop();
-        f.r.a.a.a(context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
 
     public void beginRequest(final CaptureConfig request) {
@@ -525,7 +532,7 @@ public class CaptureManager {
         // Runs only while request holds a non-empty output path.
         if (request != null && !TextUtils.isEmpty(request.label)) {
             if (!AppSettings.hideImageAndroidGallery.getValue()) {
-                FileUtils.hideFromGallery(new File(request.label));
+                FileUtils.scanFile(new File(request.label));
             }
             String filePath = request.label;
             AppUtils.showToast(getString2(R.string.recording_video_done) + "\n" + from + filePath, false, 0);
@@ -547,28 +554,28 @@ public class CaptureManager {
                     NotificationEventReceiver.createDeleteIntent(context, filePath, 2),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            f.h.e.g_2 builder = new AppNotificationBuilder(this.context);
+            NotificationCompat.Builder builder = new PackageStore(this.context);
 
-            builder.N.icon = R.drawable.ic_file_video_white_48dp;
-            builder.c(getString2(R.string.app_name));
-            builder.a(getString2(R.string.app_name));
-            builder.b(getString2(R.string.click_to_open_video));
-            builder.f_3 = clickIntent;
-            builder.a(Notification.FLAG_AUTO_CANCEL, false);
-            builder.D = -1;
-            builder.l = AppSettings.getOverlayStatusBarMode();
+            builder.setSmallIcon(R.drawable.ic_file_video_white_48dp);
+            builder.setTicker(getString2(R.string.app_name));
+            builder.setContentText(getString2(R.string.app_name));
+            builder.setContentTitle(getString2(R.string.click_to_open_video));
+            builder.setContentIntent(clickIntent);
+            builder.setAutoCancel(false);
+            builder.setVisibility(-1);
+            builder.setPriority(AppSettings.getOverlayStatusBarMode());
 
-            f.h.e.e_2 action = new f.h.e.e_2(R.drawable.ic_share_variant_white_24dp,
+            NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp,
                     getString2(R.string.share),
                     shareIntent);
-            builder.b.add(action);
+            builder.addAction(action);
 
-            action = new f.h.e.e_2(R.drawable.ic_delete_forever_white_24dp,
+            action = new NotificationCompat.Action(R.drawable.ic_delete_forever_white_24dp,
                     getString2(R.string.delete),
                     deleteIntent);
-            builder.b.add(action);
+            builder.addAction(action);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 2 means each saved video replaces the previous video notification.
             manager.notify(2, notification);
@@ -854,7 +861,7 @@ public class CaptureManager {
             String messageString = sb.toString();
             // The builder is emptied before it goes back to the pool.
             sb.setLength(0);
-            StringBuilderPool.pool.recycle(sb);
+            StringBuilderPool.recycle(sb);
             Logger.logNotReachedWithMessage(e, "CaptureManager", messageString);
             // Only an IOException advances the state: 0→10, 10/11→20, 20/21→30, 30/31→32. State 32
             // and other exception types keep the current state, so the same settings are tried

@@ -18,6 +18,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import me.drakeet.support.toast.ToastCompat;
+
 import com.draroza.screenshot.activity.PhotoViewerActivity;
 import com.draroza.screenshot.activity.WebBrowserActivity;
 import com.draroza.screenshot.service.NotificationEventReceiver;
@@ -88,7 +93,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
     }
 
     @Override
-    public void showSaveFeedback(Void[] values) {
+    public void onProgressUpdate(Void[] values) {
         if (path != null) {
             // The thumbnail is made only for modes 0 and 1, at half size: 1080x2400 gives
             // 540x1200. onPostExecute reuses it as the notification icon.
@@ -119,7 +124,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 imageView.setPadding(padding, padding, padding, padding);
                 imageView.setImageBitmap(thumbnail);
 
-                final Toast toast = j.a.a.a.c.makeText(context, null, Toast.LENGTH_SHORT);
+                final Toast toast = ToastCompat.makeText(context, null, Toast.LENGTH_SHORT);
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(imageView);
                 // Settings under 2000 ms shorten the toast with a countdown timer ticking every
@@ -242,7 +247,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
 
                 Bitmap.CompressFormat format = AppSettings.getCompressFormat(fileType);
                 File file = AppSettings.createShotFile(fileType);
-                // path must be set before publishProgress. showSaveFeedback does nothing while it
+                // path must be set before publishProgress. onProgressUpdate does nothing while it
                 // is null.
                 path = file.getAbsolutePath();
 
@@ -261,7 +266,11 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 // Type 3 on API 28 and later is written through ImageWriter. Everything else goes
                 // through Bitmap.compress, where the quality value has no effect for PNG.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && fileType == 3) {
-                    ImageWriter.writeBitmap(bitmap, file.getAbsolutePath(), AppSettings.jpegFileQuality.getValue(), 10000);
+                    if (!ImageWriter.writeBitmap(bitmap, file.getAbsolutePath(), AppSettings.jpegFileQuality.getValue(), 10000)) {
+                        // A failed write leaves no empty file behind and reports the failure
+                        file.delete();
+                        throw new IOException("HEIF image not written: " + path);
+                    }
                 } else {
                     fos = new FileOutputStream(file);
                     bitmap.compress(format, AppSettings.jpegFileQuality.getValue(), fos);
@@ -375,35 +384,35 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 // Time-based request codes, offset by 1 and 2, keep the share and delete intents
                 // apart from each other and from earlier notifications.
                 PendingIntent sharePIntent = PendingIntent.getBroadcast(context, 1 + (int) System.currentTimeMillis(),
-                        NotificationEventReceiver.shareAction(context, path, false, openReceiverId),
+                        NotificationEventReceiver.createShareIntent(context, path, false, openReceiverId),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 2 + (int) System.currentTimeMillis(),
-                        NotificationEventReceiver.deleteAction(context, path, openReceiverId),
+                        NotificationEventReceiver.createDeleteIntent(context, path, openReceiverId),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 String subject = getString(R.string.captured_screen_saved);
 
-                f.h.e.g_2 builder = new PackageStore(context);
-                builder.b(subject);
-                Intent intent = NotificationEventReceiver.contentAction(context, path, false);
+                NotificationCompat.Builder builder = new PackageStore(context);
+                builder.setContentTitle(subject);
+                Intent intent = NotificationEventReceiver.openViewerIntent(context, path, false);
                 // The content intent uses the slot index as its request code. FLAG_UPDATE_CURRENT
                 // therefore replaces the path of the notification being reused.
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.f_3 = pIntent;
+                builder.setContentIntent(pIntent);
                 int iconResId = R.drawable.ic_camera_iris_white_48dp;
-                builder.N.icon = iconResId;
-                builder.N.when = System.currentTimeMillis();
+                builder.setSmallIcon(iconResId);
+                builder.setWhen(System.currentTimeMillis());
                 // Auto cancel
-                builder.a(16, true);
-                builder.b.add(new f.h.e.e_2(R.drawable.ic_share_variant_white_24dp, getString(R.string.share), sharePIntent));
-                builder.b.add(new f.h.e.e_2(R.drawable.ic_delete_forever_white_24dp, getString(R.string.delete), deletePIntent));
-                builder.D = -1;
-                builder.l = AppSettings.getOverlayStatusBarMode();
+                builder.setAutoCancel(true);
+                builder.addAction(new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp, getString(R.string.share), sharePIntent));
+                builder.addAction(new NotificationCompat.Action(R.drawable.ic_delete_forever_white_24dp, getString(R.string.delete), deletePIntent));
+                builder.setVisibility(-1);
+                builder.setPriority(AppSettings.getOverlayStatusBarMode());
                 if (thumbnail != null) {
                     // Below API 27 the large icon is shrunk to fit the compat maximum, keeping its
                     // aspect ratio. A 200x500 thumbnail against a 100x100 limit takes ratio 0.2
                     // and becomes 40x100. Math.max guards against zero sizes.
                     if (Build.VERSION.SDK_INT < 27) {
-                        Resources res = builder.a.getResources();
+                        Resources res = context.getResources();
                         int targetWidth = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                         int targetHeight = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
                         Bitmap thumbNail2 = thumbnail;
@@ -414,13 +423,13 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                             thumbNail2 = Bitmap.createScaledBitmap(thumbnail, (int)Math.ceil(thumbnail.getWidth() * ratio),
                                     (int) Math.ceil(thumbnail.getHeight() * ratio), true);
                         }
-                        builder.i = thumbNail2;
+                        builder.setLargeIcon(thumbNail2);
                     } else {
-                        builder.i = thumbnail;
+                        builder.setLargeIcon(thumbnail);
                     }
                 }
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(openReceiverId, notification);
             }
@@ -433,10 +442,10 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                         .putExtra("open_inapp_viewer", true)
                         .putExtra("notification_id", openReceiverId)
                         .putExtra("path", path);
-                f.r.a.a.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
-            // Mode 3 waits until the file is written, since showSaveFeedback skips it.
+            // Mode 3 waits until the file is written, since onProgressUpdate skips it.
             if (mode == 3) {
                 boolean showed = ImageUtils.viewImage(context, new File(path));
                 // open image with imagebubble if cannot find the default photoviewer
@@ -499,7 +508,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                     if (available >= 0 && available < 1024) {
                         AppUtils.showToast(getString(R.string.file_saved_failed) + getString(R.string.err_external_storage_not_enough), true, Toast.LENGTH_SHORT);
 
-                    } else if (error instanceof WebBrowserActivity.BrowserException) {
+                    } else if (error instanceof WebBrowserActivity.RetryPngException) {
                         // No message for this error
                     } else {
                         AppUtils.showToastResource(R.string.error_unknown);

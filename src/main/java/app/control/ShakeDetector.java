@@ -34,6 +34,37 @@ public class ShakeDetector
      */
     public final SampleWindow window = new SampleWindow();
 
+    public void setShakeThreshold(int shakeThreshold)
+    {
+        this.shakeThreshold = shakeThreshold;
+    }
+
+    /**
+     * Listens to the accelerometer; a detector already listening keeps its registration. Returns
+     * false when the device has no accelerometer.
+     */
+    public boolean start(SensorManager sensorManager)
+    {
+        if (accelerometer != null) {
+            return true;
+        }
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null) {
+            this.sensorManager = sensorManager;
+            sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+        }
+        return accelerometer != null;
+    }
+
+    public void stop()
+    {
+        if (accelerometer != null) {
+            sensorManager.unregisterListener(this);
+            sensorManager = null;
+            accelerometer = null;
+        }
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy)
     {

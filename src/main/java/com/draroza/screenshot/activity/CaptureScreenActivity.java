@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.util.AndroidRuntimeException;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.draroza.screenshot.service.CaptureService;
 import com.draroza.screenshottouch.R;
 
@@ -160,58 +162,59 @@ public class CaptureScreenActivity extends BaseActivity {
                                 return;
                             }
                             captureManager.showOverlay(false);
-                            captureManager.notifyResult(null);
-                            captureManager.mediaProjection = mediaProjection;
+                            captureManager.releaseResources(null);
+                            captureManager.projection = mediaProjection;
 
-                            CaptureConfig config = captureManager.config;
+                            CaptureConfig config = captureManager.request;
                             // The projection callback is registered only for a non-video config; a
                             // null config skips it too.
-                            if (config != null && !config.isVideo) {
+                            if (config != null && !config.active) {
                                 mediaProjection.registerCallback(captureManager.projectionCallback, AppHandlers.handler);
                             }
 
-                            CaptureConfig currentConfig = captureManager.config;
-                            if (currentConfig != null && currentConfig.isVideo) {
+                            CaptureConfig currentConfig = captureManager.request;
+                            if (currentConfig != null && currentConfig.active) {
                                 // Video goes either through the encoder or through MediaRecorder.
-                                captureManager.usingEncoder = !AppSettings.recordingByOsDefaultRecorder.getValue();
+                                captureManager.useScreenEncoder = !AppSettings.recordingByOsDefaultRecorder.getValue();
                                 // The encoder path sets isCapturing and returns, skipping the
                                 // virtual display check at the end.
-                                if (captureManager.usingEncoder) {
-                                    captureManager.encoder = captureManager.createEncoder(
-                                        mediaProjection, new File(captureManager.config.outputPath), false);
-                                    captureManager.encoder.start();
+                                if (captureManager.useScreenEncoder) {
+                                    captureManager.screenEncoder = captureManager.createVideoEncoder(
+                                        mediaProjection, new File(captureManager.request.label), false);
+                                    captureManager.screenEncoder.start();
+                                    LocalBroadcastManager.getInstance(captureManager.context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                                     captureManager.isCapturing = true;
                                     return;
                                 }
 
-                                MediaRecorder recorder = captureManager.createMediaRecorder(captureManager.config.outputPath);
+                                MediaRecorder recorder = captureManager.createMediaRecorder(captureManager.request.label);
                                 // The field is assigned even when the recorder is null.
                                 captureManager.mediaRecorder = recorder;
                                 if (recorder == null) {
                                     AppUtils.showToastResource(R.string.error_unknown);
                                     captureManager.showOverlay(true);
-                                    captureManager.notifyResult(null);
+                                    captureManager.releaseResources(null);
                                     return;
                                 }
 
-                                captureManager.virtualDisplay = captureManager.createVirtualDisplay(recorder);
+                                captureManager.virtualDisplay = captureManager.createRecordingDisplay(recorder);
                                 // A null virtual display skips starting the recorder and reaches
                                 // the error below.
                                 if (captureManager.virtualDisplay != null) {
                                     try {
                                         captureManager.mediaRecorder.start();
-                                        f.r.a.a.a(captureManager.context).a(new Intent("ACTION_NOTIFICATION_UPDATE"));
+                                        LocalBroadcastManager.getInstance(captureManager.context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                                     } catch (Exception e) {
                                         AppUtils.showToastResource(R.string.error_unknown);
                                         captureManager.showOverlay(true);
-                                        captureManager.notifyResult(null);
-                                        Logger.logError(e, "CaptureManager", "mediaRecorder.start 2");
+                                        captureManager.releaseResources(null);
+                                        Logger.logNotReachedWithMessage(e, "CaptureManager", "mediaRecorder.start 2");
                                         return;
                                     }
                                     AppUtils.vibrate2(captureManager.context);
                                 }
                             } else {
-                                captureManager.virtualDisplay = captureManager.createVirtualDisplay();
+                                captureManager.virtualDisplay = captureManager.createScreenshotDisplay();
                             }
 
                             if (captureManager.virtualDisplay == null) {

@@ -51,7 +51,7 @@ import app.ui.util.ExpandAnimation;
 import app.permission.PermissionUtils;
 import app.task.AppHandlers;
 import app.ui.ImageUtils;
-import app.core.base.util.NotificationBuilder;
+import app.ui.PackageStore;
 import app.screenshot.AppSettings;
 import app.capture.CaptureConfig;
 import app.capture.CaptureManager;
@@ -69,12 +69,13 @@ import java.util.Locale;
 
 public class CaptureService extends Service {
     /**
-     * updateShakeSensor resets ready on every start, and sets startTime on every start made during
-     * a recording.
+     * updateShakeSensor resets stopRequested on every start, and sets lastShakeTime on every start
+     * made during a recording.
      */
     public class ShakeState implements ShakeDetector.ShakeListener {
-        public long startTime = 0L;
-        public boolean ready;
+        public final CaptureService service = CaptureService.this;
+        public long lastShakeTime = 0L;
+        public boolean stopRequested;
     }
     public ShakeState shakeState = new ShakeState();
     public ShakeDetector shakeDetector;
@@ -200,6 +201,7 @@ public class CaptureService extends Service {
     };
 
     public class LocalBinder extends Binder {
+        public final CaptureService service = CaptureService.this;
     }
 
     public final IBinder binder = new LocalBinder();
@@ -681,7 +683,7 @@ public class CaptureService extends Service {
                 contentText = getString(R.string.stop_recording_by_shaking);
             }
 
-            Notification notification = new NotificationBuilder(this)
+            Notification notification = new PackageStore(this)
                     .setSmallIcon(R.drawable.ic_video_white_48dp)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(contentText)
@@ -822,7 +824,7 @@ public class CaptureService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Builder
-        NotificationCompat.Builder notificationBuilder = new NotificationBuilder(this)
+        NotificationCompat.Builder notificationBuilder = new PackageStore(this)
                 .setCustomContentView(remoteViews)
                 .setSmallIcon(R.drawable.ic_camera_iris_white_48dp)
                 .setContentTitle(appName)
@@ -852,12 +854,12 @@ public class CaptureService extends Service {
 
             if (isRecording) {
                 // Stamped on every update while recording, not only when the recording begins.
-                shakeState.startTime = System.currentTimeMillis();
+                shakeState.lastShakeTime = System.currentTimeMillis();
             }
 
-            // ready is cleared on every start, including a restart of a detector that is already
-            // running.
-            shakeState.ready = false;
+            // stopRequested is cleared on every start, including a restart of a detector that is
+            // already running.
+            shakeState.stopRequested = false;
             shakeDetector.start((SensorManager) getSystemService(Service.SENSOR_SERVICE));
             return;
         }
@@ -1094,7 +1096,7 @@ public class CaptureService extends Service {
             remoteViews.setTextViewText(R.id.action_gallery, "");
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationBuilder(context)
+        NotificationCompat.Builder notificationBuilder = new PackageStore(context)
                 .setCustomContentView(remoteViews)
                 .setSmallIcon(R.drawable.ic_camera_iris_white_48dp)
                 .setContentTitle(appName)

@@ -35,24 +35,24 @@ import java.io.File;
  */
 public class NotificationEventReceiver extends BroadcastReceiver {
 
-    public static Intent startServiceIntent(Context context) {
+    public static Intent createStartServiceIntent(Context context) {
         return new Intent(context, NotificationEventReceiver.class).putExtra("request", "startService");
     }
 
-    public static Intent stopRecordingIntent(Context context) {
+    public static Intent createStopRecordingIntent(Context context) {
         return new Intent(context, NotificationEventReceiver.class).putExtra("request", "stopRecording");
     }
 
-    public static Intent stopServiceIntent(Context context) {
+    public static Intent createStopServiceIntent(Context context) {
         return new Intent(context, NotificationEventReceiver.class).putExtra("request", "stopService");
     }
 
-    public static Intent shareMediaIntent(Context context, String path, boolean isVideo, int notificationId) {
+    public static Intent createShareIntent(Context context, String path, boolean isVideo, int notificationId) {
         return new Intent(context, NotificationEventReceiver.class).putExtra("request", "shareMedia").putExtra("path", path)
                 .putExtra("isVideo", isVideo).putExtra("notificationId", notificationId);
     }
 
-    public static Intent deleteMediaIntent(Context context, String path, int notificationId) {
+    public static Intent createDeleteIntent(Context context, String path, int notificationId) {
         return new Intent(context, NotificationEventReceiver.class).putExtra("request", "deleteMedia").putExtra("path", path)
                 .putExtra("notificationId", notificationId);
     }
@@ -60,6 +60,13 @@ public class NotificationEventReceiver extends BroadcastReceiver {
     public static Intent openViewerIntent(Context context, String path, boolean showConfirm) {
         return new Intent(context, NotificationEventReceiver.class).putExtra("request", "openViewer").putExtra("path", path)
                 .putExtra("showConfirm", showConfirm);
+    }
+
+    /**
+     * Tells the running service to redraw its overlay and notification from the settings.
+     */
+    public static void updateNotification(Context context) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
 
     /**
@@ -127,7 +134,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 if (!TextUtils.isEmpty(deletePath)) {
                     File file = new File(deletePath);
                     file.delete();
-                    FileUtils.refreshMedia(file);
+                    FileUtils.scanFile(file);
                 }
                 break;
 
