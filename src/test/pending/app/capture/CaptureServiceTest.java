@@ -1,7 +1,6 @@
 package app.capture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
@@ -153,7 +151,9 @@ public class CaptureServiceTest {
         assertNull(shadowOf(notifications).getNotification(savedId));
     }
 
+    // No image is made here: the test also runs where Robolectric has no native graphics.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void shakeAfterAQuietSecondCapturesAndOneWithinTheSecondDoesNot() throws Exception {
         AppSettings.captureByShaking.setValue(true);
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
