@@ -32,6 +32,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.StatFs;
 import android.os.Vibrator;
@@ -1034,6 +1035,19 @@ public class AppUtils {
         }
 
         return false;
+    }
+
+    /**
+     * Null when external storage is mounted for writing, else a message that tells why it is not.
+     */
+    public static String getExternalStorageErrorString(Context context) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            return null;
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            return context.getString(R.string.err_read_only_filesystem);
+        }
+        return context.getString(R.string.err_external_storage_unavailable);
     }
 
     public static long getFreeStorageMb(File file) {

@@ -2,16 +2,17 @@ package app.base;
 
 import java.lang.reflect.Constructor;
 
+import com.draroza.screenshot.MyApplication;
+
 import app.database.CommonDatabase;
-import app.screenshot.ScreenshotDatabase;
 import app.setting.Setting;
 import app.util2.AppUtils;
 
 /**
- * The tests' application: serves the DbHelper as MyApplication does, and drops what the previous
- * test's application left in static fields (Robolectric keeps them between tests).
+ * The tests' application: MyApplication, once the previous test's application is dropped from the
+ * static fields (Robolectric keeps them between tests).
  */
-public class TestApp extends BaseApplication {
+public class TestApp extends MyApplication {
     @Override
     public void onCreate() {
         AppUtils.application = null;
@@ -27,10 +28,5 @@ public class TestApp extends BaseApplication {
             throw new RuntimeException(e);
         }
         super.onCreate();
-    }
-
-    @Override
-    public Object getProvider(ProviderRegistry.ProviderType type) {
-        return type == ProviderRegistry.ProviderType.DbHelper ? ScreenshotDatabase.getInstance() : null;
     }
 }
