@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.screenshot.AppSettings;
+import app.base.TestApp;
 import app.setting.AppConfig;
 
 /**
@@ -36,6 +37,7 @@ public class LauncherTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        TestApp.captureServiceStopped();
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
         assertEquals(app.getString(R.string.start_monitoring_capture_action), ((TextView) activity.findViewById(R.id.start_service)).getText().toString());

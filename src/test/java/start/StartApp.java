@@ -37,6 +37,7 @@ import java.util.List;
 
 import app.setting.AppConfig;
 import backend.BackendServer;
+import app.base.TestApp;
 import stubs.drive.DriveServer;
 
 /**
@@ -75,6 +76,7 @@ public class StartApp {
         System.out.println("launcher activity: " + launch.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        TestApp.captureServiceStopped();
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
         // The daily version check answers from the backend stand-in; what it posts runs here.

@@ -1,9 +1,19 @@
 package app.base;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.draroza.screenshot.service.CaptureService;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Constructor;
 
 import com.draroza.screenshot.MyApplication;
 
+import app.capture.CaptureManager;
 import app.database.CommonDatabase;
 import app.setting.Setting;
 import app.util2.AppUtils;
@@ -16,6 +26,8 @@ public class TestApp extends MyApplication {
     @Override
     public void onCreate() {
         AppUtils.application = null;
+        CaptureManager.instance = null;
+        currentActivity = null;
         Setting.clearAll();
         SingletonFactory.instances.clear();
         ProviderRegistry.SingletonHolder.INSTANCE.cache.clear();
@@ -28,5 +40,14 @@ public class TestApp extends MyApplication {
             throw new RuntimeException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * On a device a bind without BIND_AUTO_CREATE connects only to a running service; Robolectric
+     * connects every bind. Screens opened while the capture service is stopped call this first.
+     */
+    public static void captureServiceStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CaptureService.class));
     }
 }

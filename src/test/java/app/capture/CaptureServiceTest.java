@@ -81,6 +81,7 @@ public class CaptureServiceTest {
         if (serviceController != null) {
             serviceController.destroy();
         }
+        TestScreen.Reader.closeAll();
     }
 
     /** Starts the service; binding to it gives its binder, as in one process. */

@@ -23,6 +23,8 @@ import org.robolectric.util.reflector.ForType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -83,12 +85,30 @@ public class TestScreen {
         static ImageReader.OnImageAvailableListener listener;
         static Handler listenerHandler;
         static Image frame;
+        static final List<ImageReader> readers = new ArrayList<>();
+        // Kept for good once closed, so that no finalizer closes them again under another test:
+        // the native side crashes the JVM there.
+        static final List<ImageReader> closed = new ArrayList<>();
 
         @RealObject
         ImageReader reader;
 
+        /**
+         * Closes what the app left open, while this test's shadows still stand.
+         */
+        public static void closeAll() {
+            for (ImageReader r : readers) {
+                r.close();
+            }
+            closed.addAll(readers);
+            readers.clear();
+        }
+
         @Implementation
         protected void setOnImageAvailableListener(ImageReader.OnImageAvailableListener l, Handler handler) {
+            if (l != null && !readers.contains(reader)) {
+                readers.add(reader);
+            }
             current = l == null ? null : reader;
             listener = l;
             listenerHandler = l == null ? null : handler != null ? handler : new Handler(Looper.myLooper());

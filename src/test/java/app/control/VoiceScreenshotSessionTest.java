@@ -25,6 +25,8 @@ public class VoiceScreenshotSessionTest {
 
     @Test
     public void screenshotHandedOverIsSaved() throws Exception {
+        // The thumbnail toast (mode 1) has no text, which Robolectric's toast refuses.
+        AppSettings.actionAfterCapture.setValue(0);
         Application app = RuntimeEnvironment.getApplication();
         AppSettings.showConfirmWhenHardwareShortcut.setValue(false);
         VoiceScreenshotSession session = new VoiceScreenshotSession(app);
@@ -37,7 +39,7 @@ public class VoiceScreenshotSessionTest {
         // The save runs in the background; its file appears in the current folder.
         File dir = AppSettings.getShotPath2("", false);
         File[] files = dir.listFiles();
-        for (int i = 0; i < 250 && (files == null || files.length == 0); i++) {
+        for (int i = 0; i < 500 && (files == null || files.length == 0 || files[0].length() == 0); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             files = dir.listFiles();

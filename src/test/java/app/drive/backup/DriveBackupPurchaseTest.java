@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import app.base.TestApp;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,6 +26,7 @@ public class DriveBackupPurchaseTest {
 
 	@Test
 	public void unpaidBackupOpensThePurchaseDialog() {
+		TestApp.captureServiceStopped();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.backup_restore_settings).performClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -46,6 +46,7 @@ import app.capture.CaptureManager;
 import app.permission.PermissionUtils;
 import app.screenshot.AppSettings;
 import app.setting.AppConfig;
+import app.base.TestApp;
 import io.apptik.widget.MultiSlider;
 
 /**
@@ -63,6 +64,7 @@ public class MainActivityTest {
     }
 
     MainActivity start() {
+        TestApp.captureServiceStopped();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

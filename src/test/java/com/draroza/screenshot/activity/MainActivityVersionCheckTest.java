@@ -16,6 +16,7 @@ import app.setting.AppConfig;
 import app.setting.Setting;
 import app.util2.AppUtils;
 import backend.Backend;
+import app.base.TestApp;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class MainActivityVersionCheckTest {
         int next = AppUtils.getVersionCode() + 1;
         BackendServer server = Backend.start("{\"server_version\": " + next
                 + ", \"show_new_version_alert\": true, \"new_version_description\": \"Version two is out\"}");
+        TestApp.captureServiceStopped();
         Robolectric.buildActivity(MainActivity.class).setup();
         Backend.waitFor(() -> newVersionDialogShown());
         server.stop();

@@ -44,6 +44,8 @@ public class WaterMarkCaptureTest {
 
     @Test
     public void aCaptureCarriesTheWatermarkSetOnTheScreenInTheChosenCorner() throws Exception {
+        // The thumbnail toast (mode 1) has no text, which Robolectric's toast refuses.
+        AppSettings.actionAfterCapture.setValue(0);
         ActivityController<WaterMarkSettingsActivity> controller =
                 Robolectric.buildActivity(WaterMarkSettingsActivity.class).setup();
         WaterMarkSettingsActivity activity = controller.get();

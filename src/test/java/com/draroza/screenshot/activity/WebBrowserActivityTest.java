@@ -57,6 +57,8 @@ public class WebBrowserActivityTest {
 
     @Test
     public void aLocalPageCapturedUnpaidIsSavedAsJpeg() throws Exception {
+        // The thumbnail toast (mode 1) has no text, which Robolectric's toast refuses.
+        AppSettings.actionAfterCapture.setValue(0);
         File page = File.createTempFile("page", ".html");
         page.deleteOnExit();
         Files.write(page.toPath(), "<html><body>Page</body></html>".getBytes(StandardCharsets.UTF_8));
