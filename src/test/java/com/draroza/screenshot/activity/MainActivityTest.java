@@ -147,6 +147,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theBannerShowsUnpaidAndStaysEmptyOnceAdsAreRemoved() {
+        start();
+        assertTrue(activity.adBanner.adSlot.isInflatedAndVisible());
+        controller.pause().stop().destroy();
+
+        RefundPolicy.hasRemovedAdsSetting.setValue(true);
+        start();
+        assertFalse(activity.adBanner.adSlot.isInflatedAndVisible());
+    }
+
+    @Test
     public void theControlNotificationDialogStoresTheChoiceAndPostsOrRemovesTheIdleNotification() {
         start();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
