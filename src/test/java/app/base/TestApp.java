@@ -15,6 +15,7 @@ import com.draroza.screenshot.MyApplication;
 
 import app.capture.CaptureManager;
 import app.database.CommonDatabase;
+import app.setting.AppConfig;
 import app.setting.Setting;
 import app.util2.AppUtils;
 
@@ -40,6 +41,9 @@ public class TestApp extends MyApplication {
             throw new RuntimeException(e);
         }
         super.onCreate();
+        // Logs and checks go to this machine, where nothing answers unless a test starts the
+        // backend stand-in: no test calls the host the code names.
+        AppConfig.backendUrl.setValue("http://127.0.0.1:9");
     }
 
     /**
