@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,37 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.gallery.PhotoPageItem;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PageFragmentAdapterTest {
-
-    /** A page whose fragment carries only its own "path" argument, as the viewer's pages do. */
-    static class Page implements PageItem {
-        final String path;
-
-        Page(String path) {
-            this.path = path;
-        }
-
-        @Override
-        public String getKey() {
-            return path;
-        }
-
-        @Override
-        public Fragment getFragment() {
-            Fragment fragment = new Fragment();
-            Bundle bundle = new Bundle();
-            bundle.putString("path", path);
-            fragment.setArguments(bundle);
-            return fragment;
-        }
-
-        @Override
-        public CharSequence getTitle() {
-            return null;
-        }
-    }
 
     @Test
     public void pagesKeepDistinctKeysThroughStateAndRemoval() {
@@ -59,9 +32,9 @@ public class PageFragmentAdapterTest {
         pager.setId(View.generateViewId());
         activity.setContentView(pager);
 
-        PageFragmentAdapter<Page> adapter = new PageFragmentAdapter<>(activity.getSupportFragmentManager());
-        adapter.items.add(new Page("/shots/a.png"));
-        adapter.items.add(new Page("/shots/b.png"));
+        PageFragmentAdapter<PhotoPageItem> adapter = new PageFragmentAdapter<>(activity.getSupportFragmentManager());
+        adapter.items.add(new PhotoPageItem("/shots/a.png"));
+        adapter.items.add(new PhotoPageItem("/shots/b.png"));
 
         adapter.startUpdate(pager);
         Fragment a = (Fragment) adapter.instantiateItem(pager, 0);
