@@ -53,12 +53,15 @@ public class Dialogs {
      */
     public static AlertDialog showConfirm(Context context, String title, String message,
             DialogInterface.OnClickListener negative, DialogInterface.OnClickListener positive) {
+        return confirmBuilder(context, title, negative, positive).setMessage(message).show();
+    }
+
+    static AlertDialog.Builder confirmBuilder(Context context, String title,
+            DialogInterface.OnClickListener negative, DialogInterface.OnClickListener positive) {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setMessage(message)
                 .setNegativeButton(R.string.cancel, negative)
-                .setPositiveButton(R.string.ok, positive)
-                .show();
+                .setPositiveButton(R.string.ok, positive);
     }
 
     /**
@@ -129,12 +132,7 @@ public class Dialogs {
      */
     public static AlertDialog showConfirmWithView(Context context, String title, View view,
             DialogInterface.OnClickListener negative, DialogInterface.OnClickListener positive) {
-        return new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setView(view)
-                .setNegativeButton(R.string.cancel, negative)
-                .setPositiveButton(R.string.ok, positive)
-                .show();
+        return confirmBuilder(context, title, negative, positive).setView(view).show();
     }
 
     /**
