@@ -19,7 +19,6 @@ import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -30,6 +29,7 @@ import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.draroza.screenshot.activity.CaptureScreenActivity;
@@ -541,7 +541,8 @@ public class CaptureManager {
             String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
-            openFileIntent.setDataAndType(Uri.parse(filePath), mime);
+            openFileIntent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(filePath)), mime);
+            openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Distinct request codes keep the three PendingIntents from matching one another, so
             // FLAG_UPDATE_CURRENT never overwrites one with another.

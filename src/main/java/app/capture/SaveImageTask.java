@@ -124,20 +124,20 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 imageView.setPadding(padding, padding, padding, padding);
                 imageView.setImageBitmap(thumbnail);
 
-                final Toast toast = ToastCompat.makeText(context, null, Toast.LENGTH_SHORT);
+                final ToastCompat toast = ToastCompat.makeText(context, null, Toast.LENGTH_SHORT);
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(imageView);
                 // Settings under 2000 ms shorten the toast with a countdown timer ticking every
                 // 1000 ms. Longer settings leave it at LENGTH_SHORT.
                 if (AppSettings.toastDurationMillis.getValue() < 2000) {
                     final int duration = AppSettings.toastDurationMillis.getValue();
-                    CountDownTimer timer = new ToastCountdownTimer(duration, 1000, toast);
+                    CountDownTimer timer = new ToastCountdownTimer(duration, 1000, toast.getBaseToast());
                     toast.show();
                     timer.start();
                 } else {
                     toast.show();
                 }
-                showToast(toast);
+                showToast(toast.getBaseToast());
             } else if (mode != 3) {
                 // Skip the viewer when the task was cancelled
                 if (isCancelled())

@@ -91,7 +91,11 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(2));
+        Notification saved = shadowOf(notifications).getNotification(2);
+        assertNotNull(saved);
+        // Its tap opens the video through the FileProvider, which a player may read.
+        Intent open = shadowOf(saved.contentIntent).getSavedIntent();
+        assertEquals(app.getPackageName() + ".fileprovider", open.getData().getAuthority());
         File[] videos = new File(saveDir, AppSettings.getDirectoryName()).listFiles();
         assertEquals(1, videos.length);
         assertTrue(videos[0].getName(), videos[0].getName().endsWith(".mp4"));

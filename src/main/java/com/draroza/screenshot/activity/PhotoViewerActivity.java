@@ -252,6 +252,8 @@ public class PhotoViewerActivity extends BaseActivity {
             }
         } else if (item.getItemId() == R.id.action_delete) {
             deleteCurrentImage();
+        } else if (item.getItemId() == R.id.action_select) {
+            gallery.toggleSelectMode();
         } else if (item.getItemId() == R.id.action_slideshow_delay) {
             Dialogs.showSingleChoice(context, getString(R.string.slideshow_delay), slideshowDurations.getItems(),
                     slideshowDurations.indexOfValue(AppSettings.slideshowDelay.getValue()), new SortOrderDialogListener(this));

@@ -126,5 +126,11 @@ public class PhotoViewerActivityTest {
         assertEquals(1, gallery.adapter.getItemCount());
         assertEquals(older.getAbsolutePath(), ((PhotoGallery.PhotoItem) gallery.adapter.getItem(0)).path);
         assertEquals(1, activity.pagerAdapter.getCount());
+
+        // The menu's Select turns select mode on and off.
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        assertTrue(gallery.selectMode);
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        assertFalse(gallery.selectMode);
     }
 }
