@@ -35,7 +35,6 @@ public class LoadMoreView implements ItemHolder {
             public void onClick(View v) {
                 ViewHider.hide(loadingLayout);
                 ViewHider.show(retryLayout);
-                throw null;
             }
         });
 

@@ -19,6 +19,5 @@ public class RetryClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ViewHider.hide(this.holder.loadingLayout);
         ViewHider.show(this.holder.retryLayout);
-        throw null;
     }
 }

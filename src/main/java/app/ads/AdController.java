@@ -91,6 +91,12 @@ public class AdController extends AbstractBase {
                     frameLayout.removeAllViews();
                     frameLayout.addView(adView);
                 }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    // The old view stays; the replacement that got no ad is dropped.
+                    adView.destroy();
+                }
             });
             adView.loadAd(new AdRequest.Builder().build());
         }

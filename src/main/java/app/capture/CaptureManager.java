@@ -486,11 +486,15 @@ public class CaptureManager {
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
+                // The recording is saved. stopEncoder below finds no recorder, so it is announced
+                // here.
+                notifyVideoSaved("\n");
             } catch (Exception e) {
+                // A recorder that never started can't stop; it is still reset and released.
                 Logger.logNotReached(e, "CaptureManager");
             } finally {
+                mediaRecorder.reset();
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
         }

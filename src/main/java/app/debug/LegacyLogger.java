@@ -206,9 +206,9 @@ public abstract class LegacyLogger {
         // 创建启动Intent
         Intent intent = TestViewerActivity.createTextIntent(ctx, "DebugUtils", report);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent with the newest
-        // extras.
-        PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification's id, so each report's notification keeps its own
+        // text; FLAG_UPDATE_CURRENT refreshes an identical report's extras.
+        PendingIntent pIntent = PendingIntent.getActivity(ctx, report.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 创建状态栏消息
         String subject = "DebugUtils: " + AppUtils.getAppSimpleName();

@@ -208,9 +208,9 @@ public abstract class Logger {
         Intent intent = TestViewerActivity.createTextIntent(ctx, "DebugUtils", message.toString());
         // Launched from a notification outside any task, so NEW_TASK is required.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent with the newest
-        // extras, so an older notification can open the latest text.
-        PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification's id, so each report's notification keeps its own
+        // text; FLAG_UPDATE_CURRENT refreshes an identical report's extras.
+        PendingIntent pIntent = PendingIntent.getActivity(ctx, report.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 创建状态栏消息
         String subject = "DebugUtils: " + AppUtils.getAppSimpleName();

@@ -60,7 +60,8 @@ class FingerprintAuthenticator(
         if (!cancelled) {
             showError(errString)
             // Same delay as the reset, so the error text stays readable before onError runs.
-            icon.postDelayed({ onError() }, 1600)
+            // Checked again when it runs, since the owner may cancel within the delay.
+            icon.postDelayed({ if (!cancelled) onError() }, 1600)
         }
     }
 

@@ -598,7 +598,14 @@ public abstract class AppSettings {
                     if (!found && tmp.equalsIgnoreCase(folder)) found = true;
                 }
             }
-            if (!found) array.put(0, tmp);
+            if (!found) {
+                // put(0, …) would replace the first folder: the current name goes before them.
+                JSONArray withCurrent = new JSONArray().put(tmp);
+                for (int i = 0; i < array.length(); i++) {
+                    withCurrent.put(array.get(i));
+                }
+                array = withCurrent;
+            }
 
             root.put(directoryListKey, array);
             directoryList.setValue(root.toString());

@@ -280,11 +280,16 @@ public abstract class BackgroundTask<Params, Progress, Result> implements TaskBa
 
     /**
      * The flag is set even when the future cannot be cancelled, so isCancelled reports true either
-     * way.
+     * way. A task cancelled before its callable ran gets its result posted here, as the callable
+     * would have.
      */
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled.set(true);
-        return future != null && future.cancel(mayInterruptIfRunning);
+        boolean futureCancelled = future != null && future.cancel(mayInterruptIfRunning);
+        if (futureCancelled && status == AsyncTask.Status.PENDING) {
+            HANDLER.obtainMessage(MESSAGE_POST_RESULT, new TaskResult(this, (Object) null)).sendToTarget();
+        }
+        return futureCancelled;
     }
 
     public final boolean isCancelled() {

@@ -289,8 +289,13 @@ public class ImageUtils {
 				} else if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
 					pickedImagePath = Environment.getExternalStorageDirectory() + "/" + docId;
 				} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-					pickedImagePath = getDataColumn(context, contentUri, null, null);
+					// A "raw:" document id already holds the file's path.
+					if (docId.startsWith("/")) {
+						pickedImagePath = docId;
+					} else {
+						Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+						pickedImagePath = getDataColumn(context, contentUri, null, null);
+					}
 				}
 			}
 		} else {

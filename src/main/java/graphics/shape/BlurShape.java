@@ -62,6 +62,9 @@ public class BlurShape
         script.setInput(input);
         script.forEach(tmpOut);
         tmpOut.copyTo(output);
+        input.destroy();
+        tmpOut.destroy();
+        script.destroy();
 
         return output;
     }

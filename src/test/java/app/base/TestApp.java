@@ -9,7 +9,11 @@ import com.draroza.screenshot.service.CaptureService;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import com.draroza.screenshot.MyApplication;
 
@@ -37,6 +41,10 @@ public class TestApp extends MyApplication {
             c.setAccessible(true);
             instance = this;
             CommonDatabase.InstanceHolder.instance = c.newInstance();
+            // The FileProvider keeps its roots, which lie in each test's own folders.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

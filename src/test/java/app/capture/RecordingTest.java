@@ -65,20 +65,9 @@ public class RecordingTest {
                 return size;
             }
         });
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File saveDir = new File(Environment.getExternalStorageDirectory(), "Shots");
-        AppSettings.savePath.setValue(saveDir.getAbsolutePath());
-        // The user gave the screen capture consent before.
-        CaptureManager.getInstance(app).projectionIntent = new Intent();
-        ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class).create();
+        ServiceController<CaptureService> controller = startRecording(app, saveDir);
         CaptureService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
-                service.onBind(null));
-
-        // The notification's record button.
-        app.sendBroadcast(new Intent(app, NotificationEventReceiver.class).putExtra("request", "startRecording"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // While recording, the service's notification stops it.
         assertTrue(CaptureManager.getInstance(app).isRecording());
@@ -102,5 +91,42 @@ public class RecordingTest {
         assertTrue(videos[0].length() > 0);
         assertEquals(1, (int) AppSettings.videoRecordingCount.getValue());
         controller.destroy();
+    }
+
+    @Test
+    public void aRecordingByTheOsRecorderStoppedByTheSystemIsAnnounced() {
+        Application app = RuntimeEnvironment.getApplication();
+        CaptureManager.instance = null;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppSettings.recordingByOsDefaultRecorder.setValue(true);
+        ServiceController<CaptureService> controller = startRecording(app, new File(Environment.getExternalStorageDirectory(), "Shots"));
+        CaptureManager manager = CaptureManager.getInstance(app);
+        assertNotNull(manager.mediaRecorder);
+
+        // The user ends the screen capture from the system's own control.
+        manager.projectionCallback.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(2));
+        assertEquals(1, (int) AppSettings.videoRecordingCount.getValue());
+        controller.destroy();
+    }
+
+    /**
+     * Starts a recording from the notification's record button, with the screen capture consent
+     * given before.
+     */
+    static ServiceController<CaptureService> startRecording(Application app, File saveDir) {
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppSettings.savePath.setValue(saveDir.getAbsolutePath());
+        CaptureManager.getInstance(app).projectionIntent = new Intent();
+        ServiceController<CaptureService> controller = Robolectric.buildService(CaptureService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CaptureService.class),
+                controller.get().onBind(null));
+        app.sendBroadcast(new Intent(app, NotificationEventReceiver.class).putExtra("request", "startRecording"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return controller;
     }
 }

@@ -409,6 +409,9 @@ public class DriveBackupManager {
 						throw new BackupVersionException(model, backupDate, null);
 					}
 
+					// Closed before FileContent reads the database file for upload.
+					CommonDatabase.getInstance().close();
+
 					// Replaces the content of the same file id, so only one backup.db is kept.
 					// Name and parents are set only for create; update keeps the existing ones.
 					drive.files().update(backup.getId(), metadata, mediaContent)

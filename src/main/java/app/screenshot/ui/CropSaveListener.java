@@ -43,7 +43,7 @@ public class CropSaveListener implements InputDialog.OnDialogInputListener {
         // Example: parent "/sdcard/Pictures", name "a" and extension ".png" give
         // "/sdcard/Pictures/a.png". Case is ignored when checking, so ".PNG" is kept as written.
         String path = (file.getParent() + '/' + filename) + extension;
-        if (TextUtils.equals(filename, ((String) fileInfo.originalName).toLowerCase())) {
+        if (TextUtils.equals(filename.toLowerCase(), ((String) fileInfo.originalName).toLowerCase())) {
             AppUtils.showToastResource(R.string.same_file);
         } else if (new File(path).exists()) {
             AppUtils.showToastResource(R.string.file_already_exist);

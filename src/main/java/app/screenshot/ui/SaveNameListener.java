@@ -43,7 +43,7 @@ public class SaveNameListener implements InputDialog.OnDialogInputListener {
         // Example: parent "/sdcard/Pictures", name "b" and extension ".jpeg" give
         // "/sdcard/Pictures/b.jpeg".
         String path = (file.getParent() + '/' + filename) + extension;
-        if (TextUtils.equals(filename, ((String) fileInfo.originalName).toLowerCase())) {
+        if (TextUtils.equals(filename.toLowerCase(), ((String) fileInfo.originalName).toLowerCase())) {
             AppUtils.showToastResource(R.string.same_file);
         } else if (new File(path).exists()) {
             AppUtils.showToastResource(R.string.file_already_exist);

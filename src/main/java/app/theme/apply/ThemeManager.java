@@ -142,8 +142,9 @@ public class ThemeManager {
     public final boolean applyTypedArray(ThemeGroup group, int arrayId, boolean isDarkMode) {
         // Returns true only when the whole array was read. On an exception it returns false, and
         // values stored before the failure stay.
+        TypedArray arr = null;
         try {
-            TypedArray arr = context.getResources().obtainTypedArray(arrayId);
+            arr = context.getResources().obtainTypedArray(arrayId);
             int currType = arr.getResourceId(0, 0);
             // Example: [view_a, thk_text_color, @color/x, view_b, thk_image_drawable, @drawable/y]
             // gives view_a the resolved colour int of x and view_b the resource id of y.
@@ -153,7 +154,7 @@ public class ThemeManager {
             while (i < arr.length()) {
                 int index = group.indexById.get(currType);
                 if (index >= 0) {
-                    while (true) {
+                    while (i < arr.length()) {
                         currType = arr.getResourceId(i++, 0);
                         // For resource-valued attributes the id is stored unresolved and is loaded
                         // when applied.
@@ -194,14 +195,19 @@ public class ThemeManager {
                             continue nextView;
                         }
                     }
+                    // The array ended with this view's attributes.
+                    break;
                 }
                 currType = arr.getResourceId(i++, 0);
             }
-            arr.recycle();
             return true;
         } catch (Exception e) {
             LegacyLogger.logException(e);
             return false;
+        } finally {
+            if (arr != null) {
+                arr.recycle();
+            }
         }
     }
     //</editor-fold>

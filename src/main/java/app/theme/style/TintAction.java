@@ -39,6 +39,7 @@ public class TintAction implements ViewAction  {
       // background's own alpha, so only its opaque pixels are recoloured.
       view.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
       view.setBackgroundTintList(tintList);
+      return true;
     }
     return false;
   }

@@ -81,8 +81,9 @@ public class InputDialog {
         // Zero or less keeps the layout's own line settings. Exactly 1 also switches the field to
         // single-line mode.
         if (maxLines > 0) {
-            editText.setMaxLines(maxLines);
+            // setSingleLine(false) resets the maximum, so the limit is applied after it.
             editText.setSingleLine(maxLines == 1);
+            editText.setMaxLines(maxLines);
         }
 
         dialog.setCanceledOnTouchOutside(true);

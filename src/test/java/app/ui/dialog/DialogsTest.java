@@ -1,5 +1,6 @@
 package app.ui.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,5 +50,14 @@ public class DialogsTest {
         assertFalse(ran[0]);
         assertTrue(ran[1]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anInputDialogKeepsALimitOfSeveralLines() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        InputDialog input = new InputDialog(activity);
+        input.maxLines = 3;
+        EditText editText = input.show().findViewById(R.id.editText);
+        assertEquals(3, editText.getMaxLines());
     }
 }

@@ -56,10 +56,11 @@ public class BackupDataActivity extends BaseActivity implements View.OnClickList
             sourcePath = dbHelper.getWritableDatabase().getPath();
         }
 
-        // The status is filled in here only on a fresh start and only when requestPermissions
-        // returns true. Otherwise it is filled in by handlePermissionRequest or by
-        // onActivityResult with code 101.
-        if (savedInstanceState == null && PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, 100)) {
+        // The status is filled in here when the storage permissions are held: a fresh start asks
+        // for them, a recreated screen only checks. Otherwise it is filled in by
+        // handlePermissionRequest or by onActivityResult with code 101.
+        if (savedInstanceState == null ? PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, 100)
+                : PermissionUtils.hasPermissions(PermissionUtils.storagePermissions)) {
             showBackupStatus();
         }
 

@@ -269,7 +269,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                             if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
                                 data[i - 2] = String.valueOf(cursor.getDouble(i));
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-                                data[i - 2] = String.valueOf(cursor.getInt(i));
+                                data[i - 2] = String.valueOf(cursor.getLong(i));
                             } else {
                                 data[i - 2] = cursor.getString(i);
                             }

@@ -179,8 +179,8 @@ public class FileBrowserActivity extends BaseActivity {
                 }
             });
             b.show();
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // The long press is consumed, so no item click follows it.
+            return true;
         }
     };
 

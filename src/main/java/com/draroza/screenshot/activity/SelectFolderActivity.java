@@ -173,7 +173,10 @@ public class SelectFolderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
 
-        SelectFolderDialog dialog = new SelectFolderDialog();
-        dialog.show(getSupportFragmentManager(), "dialog");
+        // A recreated screen gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            SelectFolderDialog dialog = new SelectFolderDialog();
+            dialog.show(getSupportFragmentManager(), "dialog");
+        }
     }
 }

@@ -86,7 +86,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         builder.add("30%", 77);
         builder.add("20%", 51);
         builder.add("10%", 26);
-        builder.add("5%", 5);
+        builder.add("5%", 13);
         bgAlphaOptions = builder.build();
     }
     public final ChoiceItems textAlignOptions;
@@ -125,7 +125,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         builder.add("30%", 77);
         builder.add("20%", 51);
         builder.add("10%", 26);
-        builder.add("5%", 5);
+        builder.add("5%", 13);
         textAlphaOptions = builder.build();
     }
 

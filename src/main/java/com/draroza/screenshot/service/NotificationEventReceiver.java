@@ -117,7 +117,9 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 // The post delay is taken out of the capture's own delay. For example, delayMs
                 // 1000 becomes 500 plus a 500 ms post.
                 captureOptions.delayMs -= delay;
+                // A capture delay shorter than the post delay is kept whole, with no post delay.
                 if (captureOptions.delayMs < 0) {
+                    captureOptions.delayMs += delay;
                     delay = 0;
                 }
                 AppHandlers.mainHandler.postDelayed(new ShowNotificationRunnable(this, context, captureOptions), delay);

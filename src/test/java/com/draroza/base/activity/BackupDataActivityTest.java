@@ -54,6 +54,16 @@ public class BackupDataActivityTest {
         assertEquals(activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
+    @Test
+    public void aRecreatedScreenStillBacksUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BackupDataActivity activity = Robolectric.buildActivity(BackupDataActivity.class).setup().recreate().get();
+
+        activity.findViewById(R.id.backup).performClick();
+        assertEquals(activity.getString(R.string.backup_data_succeeded), message(ShadowDialog.getLatestDialog()));
+    }
+
     public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

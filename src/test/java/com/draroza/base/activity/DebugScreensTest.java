@@ -87,6 +87,20 @@ public class DebugScreensTest {
     }
 
     @Test
+    public void databaseViewerShowsAMillisecondTimestampWhole() throws Exception {
+        SQLiteDatabase db = CommonDatabase.getInstance().getWritableDatabase();
+        db.execSQL("CREATE TABLE stamps (name TEXT, at INTEGER)");
+        db.execSQL("INSERT INTO stamps VALUES (?, ?)", new Object[]{"saved", 1700000000000L});
+        final DatabaseViewerActivity activity = Robolectric.buildActivity(DatabaseViewerActivity.class).setup().get();
+
+        ListView tables = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = indexOf(tables.getAdapter(), "stamps");
+        tables.performItemClick(null, position, position);
+        Backend.waitFor(() -> activity.resultAdapter != null);
+        assertEquals("1700000000000", rowWithTitle(activity.rows, "saved").values[0]);
+    }
+
+    @Test
     public void fileBrowserListsAFileAndViewsItAsText() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "browse");
         dir.mkdirs();
@@ -95,6 +109,9 @@ public class DebugScreensTest {
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
 
         assertEquals("note.txt", browser.listView.getAdapter().getItem(0));
+        // A long press is consumed, so no item click follows it.
+        assertTrue(browser.listView.getOnItemLongClickListener().onItemLongClick(browser.listView, null, 0, 0));
+        ShadowDialog.getLatestDialog().dismiss();
         browser.listView.performItemClick(null, 0, 0);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("View by text file", choices.getAdapter().getItem(0).toString());

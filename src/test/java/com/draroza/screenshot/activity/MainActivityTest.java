@@ -16,7 +16,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -220,5 +224,23 @@ public class MainActivityTest {
         clickItem(latestDialog(), 3);
         assertEquals(200, AppSettings.toastDurationMillis.getValue());
         assertEquals(activity.getString(R.string.dot_two_second), activity.toastDurationView.getValueText());
+    }
+
+    @Test
+    public void anImagePickedFromDownloadsByItsPathOpensInTheViewer() {
+        start();
+        // The system's downloads provider, whose document ids may hold a raw path.
+        String authority = "com.android.providers.downloads.documents";
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = authority;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri picked = DocumentsContract.buildDocumentUri(authority, "raw:/sdcard/Download/shot.png");
+
+        activity.onActivityResult(7702, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("/sdcard/Download/shot.png", viewer.getStringExtra("path"));
     }
 }

@@ -102,4 +102,10 @@ public class ManageFolderActivityTest {
 
         assertEquals(Arrays.asList("Shots", "Games", "Work"), AppSettings.getDirectoryList());
     }
+
+    @Test
+    public void aSavedListWithoutTheCurrentFolderKeepsEveryFolder() {
+        AppSettings.saveDirectoryList(new ArrayList<>(Arrays.asList("Work", "Games")));
+        assertEquals(Arrays.asList("Screenshot", "Work", "Games"), AppSettings.getDirectoryList());
+    }
 }

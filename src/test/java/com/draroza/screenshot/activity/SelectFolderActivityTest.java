@@ -76,4 +76,26 @@ public class SelectFolderActivityTest {
         assertEquals("Screenshot", AppSettings.directoryNameForRestore.getValue());
         assertEquals(CaptureTrigger.NOTIFICATION, CaptureManager.instance.request.trigger);
     }
+
+    @Test
+    public void theCheckboxFollowsItsFlagAndARowsLongPressIsConsumed() {
+        SelectFolderActivity.SelectFolderDialog dialog = open();
+        View row = (View) captureButton(dialog, "Work").getParent();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.checkbox).getVisibility());
+        dialog.folderList.showCheckbox = false;
+        dialog.folderList.adapter.notifyDataSetChanged();
+        row = (View) captureButton(dialog, "Work").getParent();
+        assertEquals(View.GONE, row.findViewById(R.id.checkbox).getVisibility());
+
+        // Consumed, so no click follows it on release.
+        assertTrue(row.performLongClick());
+        assertEquals("Work", AppSettings.getDirectoryName());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsItsOneDialog() {
+        SelectFolderActivity activity = Robolectric.buildActivity(SelectFolderActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
 }

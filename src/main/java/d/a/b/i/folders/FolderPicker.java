@@ -51,7 +51,7 @@ public class FolderPicker {
 	public ItemAdapter adapter;
 	public ItemTouchHelper touchHelper;
 
-	public boolean showCheckbox;
+	public boolean showCheckbox = true;
 
 	/**
 	 * Path drawn in bold accent colour. It is compared case-sensitively, while indexOfFolder
@@ -164,7 +164,7 @@ public class FolderPicker {
 						int index = picker.adapter.indexOf(holder.folder);
 						picker.itemLongClickListener.onFolderAction(index, holder.folder.path);
 						v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-						return false;
+						return true;
 					}
 					return false;
 				}
@@ -225,7 +225,7 @@ public class FolderPicker {
 			Resources resources = rootView.getContext().getResources();
 			nameView.setTextColor(resources.getColor(currentDirectory ? R.color.accent : R.color.primary_text));
 
-			ViewHider.setVisible(checkBox, !showCheckbox);
+			ViewHider.setVisible(checkBox, showCheckbox);
 			ViewHider.setVisible(captureView, captureClickListener != null);
 			ViewHider.setVisible(deleteButton, deletable);
 			// Dragging needs at least two rows, so a single folder hides the handle.
