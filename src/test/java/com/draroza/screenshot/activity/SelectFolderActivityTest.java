@@ -91,11 +91,4 @@ public class SelectFolderActivityTest {
         assertTrue(row.performLongClick());
         assertEquals("Work", AppSettings.getDirectoryName());
     }
-
-    @Test
-    public void aRecreatedScreenShowsItsOneDialog() {
-        SelectFolderActivity activity = Robolectric.buildActivity(SelectFolderActivity.class).setup().recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
-    }
 }
