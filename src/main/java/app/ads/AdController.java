@@ -42,7 +42,7 @@ public class AdController extends AbstractBase {
         public void run() {
             //noinspection ConstantConditions
             if (adSlot.isInflatedAndVisible() && !activity.isFinishing() && !activity.isDestroyed()) {
-                loadAd2();
+                refreshAd();
 
                 // re-schedule
                 handler.removeCallbacks(refreshTask);
@@ -73,7 +73,7 @@ public class AdController extends AbstractBase {
         }
     }
 
-    public void loadAd2() {
+    public void refreshAd() {
         if (adSlot.isInflatedAndVisible()) {
             // The new ad loads off-screen. The old view stays in the slot until the replacement
             // has loaded, so the slot is not emptied during a refresh.

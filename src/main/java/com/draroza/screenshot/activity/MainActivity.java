@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (adBanner != null) {
-			adBanner.loadAd2();
+			adBanner.refreshAd();
 		}
 	}
 
