@@ -16,7 +16,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
      * Runs SQL with no bind arguments. A null sql is logged, not rejected. The caller must close
      * the cursor.
      */
-    public Cursor rawQuery2(String sql) {
+    public Cursor rawQuery(String sql) {
         LegacyLogger.checkNotNull(sql);
         return getReadableDatabase().rawQuery(sql, null);
     }

@@ -165,7 +165,7 @@ public class DatabaseViewerActivity extends BaseActivity {
      * sqlite_sequence. A failing query is logged and whatever was added so far is kept.
      */
     public void loadTableNames(boolean isMainDb, ArrayList<TableInfo> list) {
-        Cursor cursor = getDatabase(isMainDb).rawQuery2("SELECT name FROM sqlite_master WHERE type='table'");
+        Cursor cursor = getDatabase(isMainDb).rawQuery("SELECT name FROM sqlite_master WHERE type='table'");
         try {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
@@ -182,7 +182,7 @@ public class DatabaseViewerActivity extends BaseActivity {
             }
         }
 
-        cursor = getDatabase(isMainDb).rawQuery2("SELECT name FROM sqlite_master WHERE type='view'");
+        cursor = getDatabase(isMainDb).rawQuery("SELECT name FROM sqlite_master WHERE type='view'");
         try {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
