@@ -14,7 +14,7 @@ public abstract class QueryHelper {
      * Looks up at most one row by key. Returns null when nothing matches or on any exception,
      * which is logged.
      */
-    public <T extends Row> T query2(String key, RowFactory<T> rowFactory) {
+    public <T extends Row> T queryRow(String key, RowFactory<T> rowFactory) {
         String where = SchemaDefinitions.table.keyColumn + "=?";
         T row = null;
         Cursor c = null;

@@ -1,7 +1,7 @@
 package app.database;
 
 /**
- * Base type for rows built by QueryHelper.query2. It declares no members.
+ * Base type for rows built by QueryHelper.queryRow. It declares no members.
  */
 public abstract class Row {
 }

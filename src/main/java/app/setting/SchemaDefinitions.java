@@ -53,7 +53,7 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
      * still see the old value.
      */
     public String getString(String key, String defaultValue) {
-        SettingRow row = query2(key, rowMapper);
+        SettingRow row = queryRow(key, rowMapper);
         if (row != null) return row.value;
         return defaultValue;
     }

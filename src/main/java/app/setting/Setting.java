@@ -44,7 +44,7 @@ public abstract class Setting {
      */
     public boolean exists() {
         SchemaDefinitions db = getStore();
-        SettingRow row = db.query2(key, db.rowMapper);
+        SettingRow row = db.queryRow(key, db.rowMapper);
         return row != null;
     }
 
