@@ -29,27 +29,13 @@ import okio.ByteString;
  * from them. The address is AppConfig.backendUrl.
  */
 public class LogService {
-    /**
-     * The one instance; getInstance(), Holder.instance and InstanceHolder.INSTANCE are other names
-     * for it.
-     */
     public static final LogService instance = new LogService();
 
     public static LogService getInstance() {
         return instance;
     }
 
-    public static class Holder {
-        public static final LogService instance = LogService.instance;
-    }
-
-    public static class InstanceHolder {
-        public static final LogService INSTANCE = LogService.instance;
-    }
-
     public final OkHttpClient client = new OkHttpClient();
-    // checkVersion is also reached as updateChecker.checkVersion.
-    public final LogService updateChecker = this;
     public final AtomicLong lastRequestId = new AtomicLong(System.currentTimeMillis());
     public final Random random = new Random();
 

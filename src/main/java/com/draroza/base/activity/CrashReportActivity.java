@@ -89,7 +89,7 @@ public class CrashReportActivity extends BaseActivity {
                             final AlertDialog progress = Dialogs.showProgress(context, null, null, 30);
                             // The progress dialog is handed to the callback together with this
                             // activity.
-                            LogService.Holder.instance.sendLog(LogLevel.Fatal.level, "CRASH", cause, trace, new CrashReportCallback(CrashReportActivity.this, progress));
+                            LogService.getInstance().sendLog(LogLevel.Fatal.level, "CRASH", cause, trace, new CrashReportCallback(CrashReportActivity.this, progress));
                         }
                     })
                     .setCancelable(false)

@@ -62,7 +62,7 @@ public class SendCommentActivity extends BaseActivity {
                 AppUtils.showToastResource(R.string.input_value_empty);
             } else {
                 AlertDialog progressDialog = Dialogs.showProgress(context, null, null, 30);
-                LogService service = LogService.Holder.instance;
+                LogService service = LogService.getInstance();
                 // The callback receives the progress dialog along with this activity.
                 SendCommentCallback callback = new SendCommentCallback(this, progressDialog);
                 String packageName = AppUtils.getApplication2().getPackageName();

@@ -45,7 +45,7 @@ public class TestActivity extends LayoutTitleActivity {
             } else if ("test_version".equals(key)) {
                 // The result comes back through the callback. Both outcomes are shown in a message
                 // dialog using the activity's context.
-                LogService.InstanceHolder.INSTANCE.checkVersion(new CallbackAdapter() {
+                LogService.getInstance().checkVersion(new CallbackAdapter() {
                     @Override
                     public void deliverResult(Object result) {
                         // The cast assumes checkVersion delivers a VersionData. Any other type
@@ -76,12 +76,12 @@ public class TestActivity extends LayoutTitleActivity {
 
             } else if ("test_can_send_warn".equals(key)) {
                 // Each message reports whether the log service accepts that level right now.
-                AppUtils.showToast(new StringBuilder().append("debug: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Debug)).toString(), false, 0);
-                AppUtils.showToast(new StringBuilder().append("warning: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Warning)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("debug: ").append(LogService.getInstance().isLoggable(LogLevel.Debug)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("warning: ").append(LogService.getInstance().isLoggable(LogLevel.Warning)).toString(), false, 0);
             } else if ("test_can_send_error".equals(key)) {
-                AppUtils.showToast(new StringBuilder().append("error: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Error)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("error: ").append(LogService.getInstance().isLoggable(LogLevel.Error)).toString(), false, 0);
             } else if ("test_can_send_fatal".equals(key)) {
-                AppUtils.showToast(new StringBuilder().append("fatal: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Fatal)).toString(), false, 0);
+                AppUtils.showToast(new StringBuilder().append("fatal: ").append(LogService.getInstance().isLoggable(LogLevel.Fatal)).toString(), false, 0);
             } else {
                 super.handleAction(key, setting, settingsView, action);
             }

@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
 		// future, for example after the clock was set back.
 		boolean needCyclicUpdateCheck = Math.abs(System.currentTimeMillis() - AppConfig.lastVersionCheckTime.getValue()) >= 1 * 86400000L; // 일일단위로 업데이트 체크를 한다.
 		if (needCyclicUpdateCheck) {
-			LogService.instance.updateChecker.checkVersion(new UpdateCheckCallback(this));
+			LogService.getInstance().checkVersion(new UpdateCheckCallback(this));
 		} else if (!AppUtils.showMinVersionAlert(this)
 				&& !AppUtils.showUpdateDialog(this)) {
 			AppUtils.showUpdateReminder(this);
