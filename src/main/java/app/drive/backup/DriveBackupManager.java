@@ -197,9 +197,7 @@ public class DriveBackupManager {
 			return output;
 		}
 
-		public List<String> runRequest() throws IOException {
-			throw null;
-		}
+		public abstract List<String> runRequest() throws IOException;
 
 		@Override
 		public void onCancelled() {
@@ -252,7 +250,6 @@ public class DriveBackupManager {
 			List<File> files = result.getFiles();
 			File backup = null;
 			if (files != null && !files.isEmpty()) {
-				files.size();
 				backup = files.get(0);
 			}
 			if (backup != null) {
@@ -324,8 +321,8 @@ public class DriveBackupManager {
 								null,
 								new RestoreDismissListener(this));
 					} else {
-						Dialogs.showConfirm((Context) activity, message,
-								(DialogInterface.OnClickListener) null, new RestoreConfirmListener(this))
+						Dialogs.showConfirm(activity, message,
+								null, new RestoreConfirmListener(this))
 								.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.drive_restore);
 					}
 				} else {
@@ -367,7 +364,6 @@ public class DriveBackupManager {
 			List<File> files = result.getFiles();
 			File backup = null;
 			if (files != null && !files.isEmpty()) {
-				files.size();
 				backup = files.get(0);
 			}
 
@@ -424,7 +420,7 @@ public class DriveBackupManager {
 					// Closed before FileContent reads the database file for upload.
 					CommonDatabase.getInstance().close();
 
-					File file = drive.files().create(metadata, mediaContent)
+					drive.files().create(metadata, mediaContent)
 							.setFields("id")
 							.execute();
 				}
@@ -445,8 +441,8 @@ public class DriveBackupManager {
 					BackupVersionException e = (BackupVersionException) exception;
 					String message = context.getString(R.string.drive_backup_alert_fmt,
 							e.model, e.backupDate);
-					Dialogs.showConfirm((Context) activity, message,
-							(DialogInterface.OnClickListener) null, new BackupConfirmListener(this))
+					Dialogs.showConfirm(activity, message,
+							null, new BackupConfirmListener(this))
 							.getButton(DialogInterface.BUTTON_POSITIVE)
 							.setText(R.string.drive_overwrite);
 				} else {
