@@ -91,10 +91,10 @@ public class DriveBackupManager {
 				.isGooglePlayServicesAvailable(activity);
 		boolean availabilityOk = googleApiAvailability == ConnectionResult.SUCCESS;
 		if (!availabilityOk) {
-			GoogleApiAvailability googleApiAvailability1 = GoogleApiAvailability.getInstance();
-			int connectionStatusCode = googleApiAvailability1.isGooglePlayServicesAvailable(
+			GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+			int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(
 					activity);
-			if (googleApiAvailability1.isUserResolvableError(connectionStatusCode)) {
+			if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
 				GoogleApiAvailability.getInstance().getErrorDialog(activity,
 						connectionStatusCode,
 						1002).show();
@@ -237,7 +237,7 @@ public class DriveBackupManager {
 
 		@Override
 		public List<String> runRequest() throws IOException {
-			OutputStream outputStream1 = null;
+			OutputStream outputStream = null;
 
 			// Only the first match is used. The listed fields include appProperties and
 			// modifiedTime, which the code below reads.
@@ -274,14 +274,14 @@ public class DriveBackupManager {
 				try {
 					// Downloads to a private backup.db first, so common.db is replaced only after
 					// the whole download succeeds.
-					outputStream1 = activity.getApplicationContext().openFileOutput("backup.db"
+					outputStream = activity.getApplicationContext().openFileOutput("backup.db"
 							, Context.MODE_PRIVATE);
 					com.google.api.services.drive.Drive.Files.Get get = drive.files().get(backup
 							.getId());
 					MediaHttpDownloader downloader = get.getMediaHttpDownloader();
 					GenericUrl downloadUrl = get.buildHttpRequestUrl();
-					downloader.download(downloadUrl, outputStream1);
-					outputStream1.close();
+					downloader.download(downloadUrl, outputStream);
+					outputStream.close();
 
 					java.io.File cacheFile = activity.getApplicationContext().getFileStreamPath(
 							"backup.db");
@@ -293,8 +293,8 @@ public class DriveBackupManager {
 				} catch (Exception e) {
 					exception = e;
 				} finally {
-					if (outputStream1 != null) {
-						outputStream1.close();
+					if (outputStream != null) {
+						outputStream.close();
 					}
 				}
 			} else {
@@ -393,10 +393,10 @@ public class DriveBackupManager {
 
 					String dbVersionValue = null;
 					String model = null;
-					Map<String, String> appProperties1 = backup.getAppProperties();
-					if (appProperties1 != null) {
-						dbVersionValue = appProperties1.get("dbVersion");
-						model = appProperties1.get("model");
+					Map<String, String> backupProperties = backup.getAppProperties();
+					if (backupProperties != null) {
+						dbVersionValue = backupProperties.get("dbVersion");
+						model = backupProperties.get("model");
 					}
 
 					if (checkOnly) {
