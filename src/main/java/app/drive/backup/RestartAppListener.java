@@ -35,8 +35,8 @@ public class RestartAppListener implements DialogInterface.OnClickListener {
 				}
 			}
 
-			Intent intent11 = new Intent("ACTION_RESET_ALL_SETTINGS_TO_DEFAULT");
-			LocalBroadcastManager.getInstance(activity).sendBroadcast(intent11);
+			Intent resetIntent = new Intent("ACTION_RESET_ALL_SETTINGS_TO_DEFAULT");
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(resetIntent);
 
 			RefundPolicy.Preferences.setTime(0L);
 
