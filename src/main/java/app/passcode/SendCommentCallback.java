@@ -19,9 +19,7 @@ public class SendCommentCallback extends CallbackAdapter {
     }
 
     @Override
-    public void deliverResult(Object socketResponse) {
-        // The response must be a String or this cast throws.
-        String response = (String) socketResponse;
+    public void deliverResult(Object response) {
         activity.commentInput.setText("");
         AppUtils.showToastResource(R.string.thank_you);
         // Dismiss errors are swallowed so the activity still finishes.
