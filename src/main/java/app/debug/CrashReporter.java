@@ -66,7 +66,6 @@ public class CrashReporter {
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();
                 }
-                report.toString();
 
                 String stackTrace = Log.getStackTraceString(e);
                 // Blocks the crashing thread so the fatal log can go out before the process dies.
