@@ -32,9 +32,8 @@ class FingerprintView(
         val iconView = layout.findViewById<ImageView>(R.id.passcode_fingerprint_image)
         val errorView = layout.findViewById<TextView>(R.id.passcode_fingerprint_status)
         authenticator = FingerprintAuthenticator(fingerprintManager, iconView!!, errorView!!)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Hidden until an attach finds
-        // usable hardware.
-        addView(layout, LinearLayout.LayoutParams(-1, -2))
+        // Hidden until an attach finds usable hardware.
+        addView(layout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         layout.visibility = View.GONE
     }
 
