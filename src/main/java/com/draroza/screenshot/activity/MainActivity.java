@@ -67,7 +67,7 @@ import app.tableview.SettingActionHandler;
 import app.screenshot.AppSettings;
 import app.ads.AdController;
 import app.drive.backup.DriveBackupManager;
-import app.drive.backup.ExitOnClickListener;
+import app.drive.backup.OpenAppSettingsListener;
 import app.capture.CaptureManager;
 import app.control.CaptureConnection;
 import app.screenshot.ui.ActionAfterCaptureClickListener;
@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity {
 				} else if (result.permanentlyDenied) {
 					Dialogs.showConfirm(driveBackupHelper.context, R.string.need_contacts_permission
 							, null
-							, new ExitOnClickListener(driveBackupHelper));
+							, new OpenAppSettingsListener(driveBackupHelper));
 				}
 				return true;
 			}

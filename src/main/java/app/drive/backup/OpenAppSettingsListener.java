@@ -7,11 +7,11 @@ import app.permission.PermissionUtils;
 /**
  * Dialog button handler that passes the manager's context to PermissionUtils.openAppSettings.
  */
-public class ExitOnClickListener implements DialogInterface.OnClickListener {
+public class OpenAppSettingsListener implements DialogInterface.OnClickListener {
 
 		public final DriveBackupManager owner;
 
-		public ExitOnClickListener(DriveBackupManager owner) {
+		public OpenAppSettingsListener(DriveBackupManager owner) {
 			this.owner = owner;
 		}
 
