@@ -78,10 +78,10 @@ import app.task.AppHandlers;
 import app.ui.ToastTask;
 import app.ui.dialog.Dialogs;
 import app.update.FinishActivityListener;
-import app.update.FinishAndRestartListener;
-import app.update.ResetTimeAndRestartListener;
+import app.update.OpenMarketAndFinishListener;
+import app.update.ResetTimeAndOpenMarketListener;
 import app.update.ResetTimeListener;
-import app.update.SaveTimeAndRestartListener;
+import app.update.SaveTimeAndOpenMarketListener;
 import app.update.SaveTimeListener;
 
 import androidx.core.content.res.TypedArrayUtils;
@@ -863,7 +863,7 @@ public class AppUtils {
 
         if (HAS_RECOMMEND_UPGRADE) {
             Dialog dialog = Dialogs.showConfirm(activity, AppConfig.newVersionDescription.getValue(),
-                    new SaveTimeListener(), new SaveTimeAndRestartListener(activity));
+                    new SaveTimeListener(), new SaveTimeAndOpenMarketListener(activity));
 
             // Not cancelable, so the dialog can only be left through one of its two listeners.
             dialog.setCancelable(false);
@@ -882,7 +882,7 @@ public class AppUtils {
             // '업데이트 필수', 더이상 '나중에'라고 나갈 수 없도록 함
             String title = activity.getString(R.string.min_version_alert_title);
             Dialog ad = Dialogs.showConfirm(activity, title, AppConfig.newVersionDescription.getValue(),
-                    new FinishActivityListener(activity), new FinishAndRestartListener(activity));
+                    new FinishActivityListener(activity), new OpenMarketAndFinishListener(activity));
 
             ad.setCancelable(false);
         }
@@ -1110,7 +1110,7 @@ public class AppUtils {
                 return false;
 
             Dialog dialog = Dialogs.showConfirm(activity, AppConfig.newVersionDescription.getValue(),
-                    new ResetTimeListener(), new ResetTimeAndRestartListener(activity));
+                    new ResetTimeListener(), new ResetTimeAndOpenMarketListener(activity));
 
             dialog.setCancelable(false);
             return true;

@@ -8,10 +8,10 @@ import app.util2.AppUtils;
 /**
  * "Update" on the forced-update alert: opens the store and closes the activity.
  */
-public class FinishAndRestartListener implements DialogInterface.OnClickListener {
+public class OpenMarketAndFinishListener implements DialogInterface.OnClickListener {
     public final Activity activity;
 
-    public FinishAndRestartListener(Activity activity) {
+    public OpenMarketAndFinishListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -10,10 +10,10 @@ import app.util2.AppUtils;
  * "Update" on the new-version dialog: resets the check time like ResetTimeListener and opens the
  * store.
  */
-public class ResetTimeAndRestartListener implements DialogInterface.OnClickListener {
+public class ResetTimeAndOpenMarketListener implements DialogInterface.OnClickListener {
     public final Activity activity;
 
-    public ResetTimeAndRestartListener(Activity activity) {
+    public ResetTimeAndOpenMarketListener(Activity activity) {
         this.activity = activity;
     }
 

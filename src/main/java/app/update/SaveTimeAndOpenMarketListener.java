@@ -9,10 +9,10 @@ import app.util2.AppUtils;
 /**
  * "Update" on the upgrade reminder: stores the time like SaveTimeListener and opens the store.
  */
-public class SaveTimeAndRestartListener implements DialogInterface.OnClickListener {
+public class SaveTimeAndOpenMarketListener implements DialogInterface.OnClickListener {
     public final Activity activity;
 
-    public SaveTimeAndRestartListener(Activity activity) {
+    public SaveTimeAndOpenMarketListener(Activity activity) {
         this.activity = activity;
     }
 
