@@ -19,7 +19,7 @@ import app.database.BaseDatabaseHelper;
 import app.database.CommonDatabase;
 import app.database.schema.TableSchema;
 import app.debug.LegacyLogger;
-import app.passcode.CursorHideListener;
+import app.passcode.KeyboardHideListener;
 import app.passcode.ItemSelectionListener;
 import app.passcode.SearchConfirmListener;
 import app.passcode.TableRowData;
@@ -137,7 +137,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                 AlertDialog searchDialog = Dialogs.showConfirmWithView(context, null, layout, null, new SearchConfirmListener(this, editText));
                 searchDialog.setTitle("Searching");
                 searchDialog.setCanceledOnTouchOutside(true);
-                searchDialog.setOnDismissListener(new CursorHideListener(this, editText));
+                searchDialog.setOnDismissListener(new KeyboardHideListener(this, editText));
             }
         } else if (item.getItemId() == 3) {
         } else {

@@ -10,11 +10,11 @@ import com.draroza.base.activity.DatabaseViewerActivity;
 /**
  * Hides the keyboard of the search dialog's keyword field when the dialog goes away.
  */
-public class CursorHideListener implements DialogInterface.OnDismissListener {
+public class KeyboardHideListener implements DialogInterface.OnDismissListener {
     public final DatabaseViewerActivity activity;
     public final EditText editText;
 
-    public CursorHideListener(DatabaseViewerActivity activity, EditText editText) {
+    public KeyboardHideListener(DatabaseViewerActivity activity, EditText editText) {
         this.activity = activity;
         this.editText = editText;
     }
