@@ -87,9 +87,9 @@ public class DriveBackupManager {
 	 * recovery), 1002 (Play Services) and 1003 (permission).
 	 */
 	public final void startSync() {
-		final int googleApiAvailability = GoogleApiAvailability.getInstance()
+		final int availabilityStatus = GoogleApiAvailability.getInstance()
 				.isGooglePlayServicesAvailable(activity);
-		boolean availabilityOk = googleApiAvailability == ConnectionResult.SUCCESS;
+		boolean availabilityOk = availabilityStatus == ConnectionResult.SUCCESS;
 		if (!availabilityOk) {
 			GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 			int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(
