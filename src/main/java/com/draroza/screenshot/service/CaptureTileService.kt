@@ -8,11 +8,11 @@ import android.service.quicksettings.TileService
 import app.capture.CaptureConfig
 import app.capture.CaptureManager
 import app.capture.CaptureTrigger
-import app.core.screenshot.control.ImageCache
+import app.core.screenshot.control.TileStateObserver
 import com.draroza.screenshottouch.R
 
 class CaptureTileService : TileService() {
-    var observer: ImageCache? = null
+    var observer: TileStateObserver? = null
     override fun onClick() {
         // Collapse the quick settings panel before capturing
         sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
@@ -25,7 +25,7 @@ class CaptureTileService : TileService() {
         super.onStartListening()
         // A new observer is created on each listening start and watches every Settings.System
         // change, including descendant URIs.
-        observer = ImageCache(Handler(), this)
+        observer = TileStateObserver(Handler(), this)
         applicationContext.contentResolver.let {
             it.registerContentObserver(
                 Settings.System.CONTENT_URI,

@@ -11,10 +11,10 @@ import com.draroza.screenshottouch.R;
  * Registered by the quick-settings tile while it listens. On each Settings.System change it sets
  * the tile's state and label again, as the tile does when listening starts.
  */
-public class ImageCache extends ContentObserver {
+public class TileStateObserver extends ContentObserver {
     public final CaptureTileService tileService;
 
-    public ImageCache(Handler handler, CaptureTileService tileService) {
+    public TileStateObserver(Handler handler, CaptureTileService tileService) {
         super(handler);
         this.tileService = tileService;
     }
