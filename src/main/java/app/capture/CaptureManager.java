@@ -567,7 +567,7 @@ public class CaptureManager {
             builder.setContentTitle(getString2(R.string.click_to_open_video));
             builder.setContentIntent(clickIntent);
             builder.setAutoCancel(false);
-            builder.setVisibility(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
             builder.setPriority(AppSettings.getOverlayStatusBarMode());
 
             NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp,

@@ -405,7 +405,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 builder.setAutoCancel(true);
                 builder.addAction(new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp, getString(R.string.share), sharePIntent));
                 builder.addAction(new NotificationCompat.Action(R.drawable.ic_delete_forever_white_24dp, getString(R.string.delete), deletePIntent));
-                builder.setVisibility(-1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 builder.setPriority(AppSettings.getOverlayStatusBarMode());
                 if (thumbnail != null) {
                     // Below API 27 the large icon is shrunk to fit the compat maximum, keeping its

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.debug.LegacyLogger;
@@ -677,10 +678,10 @@ public abstract class AppSettings {
 
     public static int getOverlayStatusBarMode() {
         // The hidden status bar icon applies only up to API 26. Newer versions always get 2.
-        if (hideStatusBarIcon.getValue() && Build.VERSION.SDK_INT <= 26) {
-            return -2;
+        if (hideStatusBarIcon.getValue() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            return NotificationCompat.PRIORITY_MIN;
         }
-        return 2;
+        return NotificationCompat.PRIORITY_MAX;
     }
 
     /**
