@@ -411,7 +411,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                     // Below API 27 the large icon is shrunk to fit the compat maximum, keeping its
                     // aspect ratio. A 200x500 thumbnail against a 100x100 limit takes ratio 0.2
                     // and becomes 40x100. Math.max guards against zero sizes.
-                    if (Build.VERSION.SDK_INT < 27) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                         Resources res = context.getResources();
                         int targetWidth = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                         int targetHeight = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);

@@ -118,7 +118,7 @@ public abstract class AppSettings {
             // controlNotificationType picks a value. It is 0 on API 26+ and 2 below, the same
             // split getControlNotificationType enforces when reading.
             if (!showServiceNotification.getValue() && !controlNotificationType.exists()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     controlNotificationType.setValue(0);
                 } else {
                     controlNotificationType.setValue(2);
@@ -690,7 +690,7 @@ public abstract class AppSettings {
      */
     public static int getControlNotificationType() {
         int type = controlNotificationType.getValue();
-        if (Build.VERSION.SDK_INT >= 26 && type == 2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && type == 2) {
             type = 0;
         }
         return type;
