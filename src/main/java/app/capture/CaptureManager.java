@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.Surface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
@@ -386,10 +387,10 @@ public class CaptureManager {
                 // A ScreenshotException's message is shown as is. A WrappedException is reported
                 // as no space left.
                 if (e instanceof ScreenshotException) {
-                    AppUtils.showToast(e.getMessage(), true, 0);
+                    AppUtils.showToast(e.getMessage(), true, Gravity.NO_GRAVITY);
                 } else if (e instanceof WrappedException) {
                     String noSpaceLeft = AppUtils.getApplication2().getResources().getString(R.string.no_space_left_on_device);
-                    AppUtils.showToast(noSpaceLeft, true, 0);
+                    AppUtils.showToast(noSpaceLeft, true, Gravity.NO_GRAVITY);
                 } else {
                     AppUtils.showToastResource(R.string.error_unknown);
                     Logger.logNotReached(e, "CaptureManager");
@@ -539,7 +540,7 @@ public class CaptureManager {
                 FileUtils.scanFile(new File(request.label));
             }
             String filePath = request.label;
-            AppUtils.showToast(getString2(R.string.recording_video_done) + "\n" + from + filePath, false, 0);
+            AppUtils.showToast(getString2(R.string.recording_video_done) + "\n" + from + filePath, false, Gravity.NO_GRAVITY);
             AppUtils.warnIfLowStorage(new File(filePath));
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
@@ -1008,7 +1009,7 @@ public class CaptureManager {
                 if (e != null) {
                     String errorMsg = e.getMessage();
                     errorMsg = errorMsg + "\n\n" + getString2(R.string.retry_video_recording_msg);
-                    AppUtils.showToast(errorMsg, true, 0);
+                    AppUtils.showToast(errorMsg, true, Gravity.NO_GRAVITY);
                     file.delete();
 
                     Point point = new Point();

@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -462,31 +463,31 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 // win even when the exception is more specific.
                 final String noExternalStateString = AppUtils.getExternalStorageErrorString(context);
                 if (noExternalStateString != null) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + noExternalStateString, true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + noExternalStateString, true, Gravity.NO_GRAVITY);
 
                 } else if (!PermissionUtils.hasStoragePermissions()) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Gravity.NO_GRAVITY);
 
                 } else if (error instanceof WrappedException) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.no_space_left_on_device), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.no_space_left_on_device), true, Gravity.NO_GRAVITY);
 
                 } else if (error instanceof ScreenshotException) {
-                    AppUtils.showToast(error.getMessage(), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(error.getMessage(), true, Gravity.NO_GRAVITY);
 
                 } else if (error instanceof AppException) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "StorageNotAvailabeException");
 
                 } else if (error instanceof FileNotFoundException && error.toString().contains("EROFS")) { // Filesystem(SD카드) is read-only
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.err_read_only_filesystem), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.err_read_only_filesystem), true, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "FileNotFoundException: EROFS");
 
                 } else if (error instanceof FileNotFoundException && error.toString().contains("EACCES")) { // Permission Denied
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "FileNotFoundException: EACCES");
 
                 } else if (error instanceof OutOfMemoryException) {
-                    AppUtils.showToast(getString(R.string.err_out_of_memory), false, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.err_out_of_memory), false, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "OutOfMemoryException");
 
                 } else {
@@ -506,7 +507,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                     }
 
                     if (available >= 0 && available < 1024) {
-                        AppUtils.showToast(getString(R.string.file_saved_failed) + getString(R.string.err_external_storage_not_enough), true, Toast.LENGTH_SHORT);
+                        AppUtils.showToast(getString(R.string.file_saved_failed) + getString(R.string.err_external_storage_not_enough), true, Gravity.NO_GRAVITY);
 
                     } else if (error instanceof WebBrowserActivity.RetryPngException) {
                         // No message for this error
