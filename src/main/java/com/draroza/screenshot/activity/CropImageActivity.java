@@ -23,7 +23,7 @@ import app.ui.FileUtils;
 import app.screenshot.AppSettings;
 import app.capture.BitmapCache;
 import app.error.ImageWriter;
-import app.screenshot.ui.CropImageCancelListener;
+import app.screenshot.ui.CropOverwriteListener;
 import app.screenshot.ui.CropSaveListener;
 import androidx.appcompat.app.AlertDialog;
 import app.util2.AppUtils;
@@ -165,7 +165,7 @@ public class CropImageActivity extends BaseActivity {
                         this,
                         R.string.save_confirm,
                         null,
-                        new CropImageCancelListener(this)
+                        new CropOverwriteListener(this)
                     );
                 } else {
                     saveImage(null);

@@ -7,10 +7,10 @@ import com.draroza.screenshot.activity.CropImageActivity;
 /**
  * Positive button of the save confirm: it overwrites the original file.
  */
-public class CropImageCancelListener implements DialogInterface.OnClickListener {
+public class CropOverwriteListener implements DialogInterface.OnClickListener {
     public final CropImageActivity activity;
 
-    public CropImageCancelListener(CropImageActivity activity) {
+    public CropOverwriteListener(CropImageActivity activity) {
         this.activity = activity;
     }
 
