@@ -89,7 +89,7 @@ import app.core.screenshot.ui.RemoveAdsPromptCancelListener;
 import app.screenshot.ui.ResetAllSettingsClickListener;
 import app.screenshot.ui.ScreenshotFileCreator;
 import app.screenshot.ui.ShakeCaptureClickListener;
-import app.screenshot.ui.ShareClickListener;
+import app.screenshot.ui.RateAppClickListener;
 import app.screenshot.ui.VibrateWhenCaptureClickListener;
 import app.core.screenshot.ui.main.HideStatusBarIconAction;
 import app.core.screenshot.ui.main.MainActivityHolder;
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity {
 		actionAfterCaptureView.setOnClickListener(new ActionAfterCaptureClickListener(this));
 
 		openSourceView.setOnClickListener(new LicensesClickListener(this));
-		appRatingView.setOnClickListener(new ShareClickListener(this));
+		appRatingView.setOnClickListener(new RateAppClickListener(this));
 
 		if (hasNavigationBar) {
 			excludeStatusBarView.getValueTextView().setTextSize(13f);

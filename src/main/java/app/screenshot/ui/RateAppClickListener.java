@@ -10,10 +10,10 @@ import app.util2.AppUtils;
 /**
  * The app rating row: opens the app's page in the store, as the menu's rating item does.
  */
-public class ShareClickListener implements View.OnClickListener {
+public class RateAppClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public ShareClickListener(MainActivity activity) {
+    public RateAppClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
