@@ -30,7 +30,7 @@ import app.screenshot.ui.ManageFolderNavListener;
 import app.screenshot.ui.PhotoViewerCloseClickListener;
 import app.screenshot.ui.PhotoViewerFolderClickListener;
 import app.screenshot.ui.RenameResultListener;
-import app.screenshot.ui.SortOrderDialogListener;
+import app.screenshot.ui.SlideshowDelayDialogListener;
 import app.tableview.PageFragmentAdapter;
 import app.task.AppHandlers;
 import app.ui.FileUtils;
@@ -256,7 +256,7 @@ public class PhotoViewerActivity extends BaseActivity {
             gallery.toggleSelectMode();
         } else if (item.getItemId() == R.id.action_slideshow_delay) {
             Dialogs.showSingleChoice(context, getString(R.string.slideshow_delay), slideshowDurations.getItems(),
-                    slideshowDurations.indexOfValue(AppSettings.slideshowDelay.getValue()), new SortOrderDialogListener(this));
+                    slideshowDurations.indexOfValue(AppSettings.slideshowDelay.getValue()), new SlideshowDelayDialogListener(this));
         } else if (item.getItemId() == R.id.action_edit && pagerAdapter.getCount() > 0) {
             String path = pagerAdapter.getKey(viewPager.getCurrentItem());
             startActivity(new Intent(this, DrawingActivity.class).putExtra("path", path));

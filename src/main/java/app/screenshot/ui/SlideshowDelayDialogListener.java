@@ -6,10 +6,10 @@ import com.draroza.screenshot.activity.PhotoViewerActivity;
 
 import app.screenshot.AppSettings;
 
-public class SortOrderDialogListener implements DialogInterface.OnClickListener {
+public class SlideshowDelayDialogListener implements DialogInterface.OnClickListener {
     public final PhotoViewerActivity activity;
 
-    public SortOrderDialogListener(PhotoViewerActivity activity) {
+    public SlideshowDelayDialogListener(PhotoViewerActivity activity) {
         this.activity = activity;
     }
 
