@@ -25,7 +25,7 @@ public class PhotoViewerFolderClickListener implements View.OnClickListener {
         File root = AppSettings.getShotPath2(null, false);
         PhotoGallery galleryAdapter = PhotoViewerActivity.galleryOf(activity);
         // Loads the parent of the screenshot folder with true, while the single-folder load in
-        // RenameResultListener passes false.
+        // FolderSelectListener passes false.
         galleryAdapter.loadFiles(root.getParentFile(), true);
         dialog.dismiss();
         // The subtitle shows the all-folders label instead of a folder name.

@@ -29,7 +29,7 @@ import app.screenshot.AppSettings;
 import app.screenshot.ui.ManageFolderNavListener;
 import app.screenshot.ui.PhotoViewerCloseClickListener;
 import app.screenshot.ui.PhotoViewerFolderClickListener;
-import app.screenshot.ui.RenameResultListener;
+import app.screenshot.ui.FolderSelectListener;
 import app.screenshot.ui.SlideshowDelayDialogListener;
 import app.tableview.PageFragmentAdapter;
 import app.task.AppHandlers;
@@ -282,7 +282,7 @@ public class PhotoViewerActivity extends BaseActivity {
         if (gallery.currentDir != null) {
             dialog.folderPicker.currentFolder = gallery.currentDir.getName();
         }
-        dialog.folderPicker.itemClickListener = new RenameResultListener(this, dialog);
+        dialog.folderPicker.itemClickListener = new FolderSelectListener(this, dialog);
         View allFolders = dialog.folderPicker.findViewById(R.id.all_folders);
         allFolders.setVisibility(View.VISIBLE);
         allFolders.setOnClickListener(new PhotoViewerFolderClickListener(this, dialog));

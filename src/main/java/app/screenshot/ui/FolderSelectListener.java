@@ -9,26 +9,26 @@ import app.screenshot.AppSettings;
 
 import java.io.File;
 
-public class RenameResultListener implements FolderPicker.FolderActionListener {
+public class FolderSelectListener implements FolderPicker.FolderActionListener {
     public final PhotoViewerActivity activity;
     public final FolderDialog dialog;
 
-    public RenameResultListener(PhotoViewerActivity activity, FolderDialog dialog) {
+    public FolderSelectListener(PhotoViewerActivity activity, FolderDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
 
     @Override
-    public void onFolderAction(int action, String result) {
+    public void onFolderAction(int index, String folderName) {
         dialog.dismiss();
 
         // Construct result path
         File root = AppSettings.getShotPath2(null, false);
-        File resultDir = new File(root.getParentFile(), result);
+        File resultDir = new File(root.getParentFile(), folderName);
         PhotoGallery galleryAdapter = PhotoViewerActivity.getGalleryAdapterFor(activity, false);
         // Cleared before loading, so no path from the previous folder stays selected.
         galleryAdapter.selectedPath = null;
         galleryAdapter.loadFiles(resultDir, false);
-        activity.setSubtitle(result);
+        activity.setSubtitle(folderName);
     }
 }
