@@ -39,9 +39,9 @@ public class ImageQualityClickListener implements View.OnClickListener {
                         String value = qualities[which];
                         // value example is "90%". Strip "%" symbol
                         value = value.substring(0, value.length() - 1);
-                        int index = Integer.valueOf(value);
+                        int percent = Integer.valueOf(value);
                         // Stores the percentage itself, for example 70, not the list position.
-                        AppSettings.jpegFileQuality.setValue(index);
+                        AppSettings.jpegFileQuality.setValue(percent);
                         activity.imageFileQualityView.setValueText(value + "%");
                         // This single-choice dialog is dismissed explicitly after the value is
                         // stored.

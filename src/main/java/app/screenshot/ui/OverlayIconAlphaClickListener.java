@@ -29,10 +29,10 @@ public class OverlayIconAlphaClickListener implements View.OnClickListener {
                         String value = alphaLabels[which];
                         // value example is "90%". Strip "%" symbol
                         value = value.substring(0, value.length() - 1);
-                        // Example: "70%" becomes "70" and 70 is stored. Despite its name, index
-                        // holds the percentage, not the list position.
-                        int index = Integer.valueOf(value);
-                        AppSettings.iconAlpha.setValue(index);
+                        // Example: "70%" becomes "70" and 70 is stored: the percentage, not the
+                        // list position.
+                        int percent = Integer.valueOf(value);
+                        AppSettings.iconAlpha.setValue(percent);
                         activity.overlayIconAlphaView.setValueText(value + "%");
 
                         CaptureService service = activity.serviceConnection.service;
