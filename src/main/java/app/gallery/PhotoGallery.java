@@ -164,8 +164,6 @@ public class PhotoGallery {
 			photoView.setTag(photo.path);
 			touchView.setTag(photo);
 
-			ImageView photoView = this.photoView;
-			ThumbnailLoader thumbnailCache = PhotoGallery.this.thumbnailCache;
 			String photoItemPath = photo.path;
 
 			// Records which path this recycled view was last bound to, since a load can finish

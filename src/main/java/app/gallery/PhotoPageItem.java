@@ -24,7 +24,6 @@ public class PhotoPageItem implements PageItem {
 
     @Override
     public Fragment getFragment() {
-        String path = this.path;
         // A new fragment is made on every call. PhotoViewerFragment reads the path back from
         // "path".
         Fragment fragment = new PhotoViewerFragment();

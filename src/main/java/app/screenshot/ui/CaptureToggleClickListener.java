@@ -19,7 +19,6 @@ public class CaptureToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = this.activity;
         // Set before either branch, so it holds whether capture is stopped or started.
         activity.keepOpen = true;
         // Read once, so the button update below uses the state from before the stop.

@@ -1,6 +1,5 @@
 package app.screenshot.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,9 +15,7 @@ public class ManageFolderClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The intent is built with activity.context but started through the context returned here.
-        Context dialogContext = activity.context;
         Intent intent = new Intent(activity.context, ManageFolderActivity.class);
-        dialogContext.startActivity(intent);
+        activity.context.startActivity(intent);
     }
 }

@@ -23,7 +23,6 @@ public class TextInputShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         Context hostContext = DrawingActivity.getContext(activity);
-        Context activityContext = activity.context;
         InputMethodManager keyboard = (InputMethodManager)hostContext.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // SHOW_IMPLICIT is a request, and the system may decline it.

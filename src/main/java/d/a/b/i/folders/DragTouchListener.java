@@ -3,8 +3,6 @@ package d.a.b.i.folders;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
-
 /**
  * Starts a drag as soon as the handle is pressed, without waiting for a long press.
  */
@@ -19,9 +17,7 @@ public class DragTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// Start dragging the row as soon as its drag handle is pressed.
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			FolderPicker.FolderViewHolder viewHolder = holder;
-			ItemTouchHelper touchHelper = viewHolder.getPicker().touchHelper;
-			touchHelper.startDrag(viewHolder);
+			holder.getPicker().touchHelper.startDrag(holder);
 		}
 		// Returns false so the handle's other touch handling still sees the event.
 		return false;
