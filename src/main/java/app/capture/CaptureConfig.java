@@ -6,9 +6,9 @@ public class CaptureConfig {
 
     public CaptureTrigger trigger;
     public int delayMs;
-    public boolean active;
+    public boolean recording;
 
-    public String label;
+    public String outputPath;
 
     public CaptureConfig(CaptureTrigger trigger) {
         this.trigger = trigger;

@@ -154,8 +154,8 @@ public class CaptureManager {
                         projection = manager.getMediaProjection(Activity.RESULT_OK, (Intent) projectionIntent.clone());
                         if (projection != null) {
                             // The stop callback is registered only for screenshots, that is, when
-                            // request is non-null and not active.
-                            if (CaptureManager.this.request != null && !CaptureManager.this.request.active) {
+                            // request is non-null and not recording.
+                            if (CaptureManager.this.request != null && !CaptureManager.this.request.recording) {
                                 projection.registerCallback(projectionCallback, AppHandlers.handler);
                             }
                             projectionReady = true;
@@ -178,18 +178,18 @@ public class CaptureManager {
                         // This reads the field rather than the parameter. If a later startCapture
                         // set a new request before the delay ran, that newer request is the one
                         // used.
-                        if (CaptureManager.this.request.active) {
+                        if (CaptureManager.this.request.recording) {
                             // The choice between ScreenEncoder and MediaRecorder is re-read from
                             // settings for every recording.
                             useScreenEncoder = !AppSettings.recordingByOsDefaultRecorder.getValue();
                             if (useScreenEncoder) {
-                                File outputFile = new File(CaptureManager.this.request.label);
+                                File outputFile = new File(CaptureManager.this.request.outputPath);
 
                                 screenEncoder = createVideoEncoder(projection, outputFile, true);
                                 screenEncoder.start();
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                             } else {
-                                mediaRecorder = createMediaRecorder(CaptureManager.this.request.label);
+                                mediaRecorder = createMediaRecorder(CaptureManager.this.request.outputPath);
                                 if (mediaRecorder == null) {
                                     AppUtils.showToastResource(R.string.error_unknown);
                                     showOverlay(true);
@@ -378,10 +378,10 @@ public class CaptureManager {
                 CaptureConfig config = new CaptureConfig(CaptureTrigger.NOTIFICATION);
                 String fileName = AppSettings.getShotPath2(AppSettings.buildFileName() + ".mp4", true)
                         .getAbsolutePath();
-                // active is true only for a non-empty output path. label carries that path to the
-                // recorder or encoder.
-                config.active = !TextUtils.isEmpty(fileName);
-                config.label = fileName;
+                // recording is true only for a non-empty output path. outputPath carries that path to
+                // the recorder or encoder.
+                config.recording = !TextUtils.isEmpty(fileName);
+                config.outputPath = fileName;
                 beginRequest(config);
             } catch (Exception e) {
                 // A ScreenshotException's message is shown as is. A WrappedException is reported
@@ -535,11 +535,11 @@ public class CaptureManager {
 
     public final void notifyVideoSaved(String from) {
         // Runs only while request holds a non-empty output path.
-        if (request != null && !TextUtils.isEmpty(request.label)) {
+        if (request != null && !TextUtils.isEmpty(request.outputPath)) {
             if (!AppSettings.hideImageAndroidGallery.getValue()) {
-                FileUtils.scanFile(new File(request.label));
+                FileUtils.scanFile(new File(request.outputPath));
             }
-            String filePath = request.label;
+            String filePath = request.outputPath;
             AppUtils.showToast(getString2(R.string.recording_video_done) + "\n" + from + filePath, false, Gravity.NO_GRAVITY);
             AppUtils.warnIfLowStorage(new File(filePath));
 
@@ -586,9 +586,9 @@ public class CaptureManager {
             // The fixed id 2 means each saved video replaces the previous video notification.
             manager.notify(2, notification);
 
-            // Clearing label makes a repeated call do nothing until a new recording sets it.
-            request.active = false;
-            request.label = null;
+            // Clearing outputPath makes a repeated call do nothing until a new recording sets it.
+            request.recording = false;
+            request.outputPath = null;
             AppSettings.videoRecordingCount.setValue(AppSettings.videoRecordingCount.getValue() + 1);
             AppUtils.vibrate2(context);
         }

@@ -168,26 +168,26 @@ public class CaptureScreenActivity extends BaseActivity {
                             CaptureConfig config = captureManager.request;
                             // The projection callback is registered only for a non-video config; a
                             // null config skips it too.
-                            if (config != null && !config.active) {
+                            if (config != null && !config.recording) {
                                 mediaProjection.registerCallback(captureManager.projectionCallback, AppHandlers.handler);
                             }
 
                             CaptureConfig currentConfig = captureManager.request;
-                            if (currentConfig != null && currentConfig.active) {
+                            if (currentConfig != null && currentConfig.recording) {
                                 // Video goes either through the encoder or through MediaRecorder.
                                 captureManager.useScreenEncoder = !AppSettings.recordingByOsDefaultRecorder.getValue();
                                 // The encoder path sets isCapturing and returns, skipping the
                                 // virtual display check at the end.
                                 if (captureManager.useScreenEncoder) {
                                     captureManager.screenEncoder = captureManager.createVideoEncoder(
-                                        mediaProjection, new File(captureManager.request.label), false);
+                                        mediaProjection, new File(captureManager.request.outputPath), false);
                                     captureManager.screenEncoder.start();
                                     LocalBroadcastManager.getInstance(captureManager.context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                                     captureManager.isCapturing = true;
                                     return;
                                 }
 
-                                MediaRecorder recorder = captureManager.createMediaRecorder(captureManager.request.label);
+                                MediaRecorder recorder = captureManager.createMediaRecorder(captureManager.request.outputPath);
                                 // The field is assigned even when the recorder is null.
                                 captureManager.mediaRecorder = recorder;
                                 if (recorder == null) {

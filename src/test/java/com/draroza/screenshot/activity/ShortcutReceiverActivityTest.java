@@ -81,6 +81,6 @@ public class ShortcutReceiverActivityTest {
         CaptureManager.instance = null;
         run(ShortcutReceiverActivity.createRecordingScreenIntent(app));
         // A recording request carries the video file it records into.
-        assertTrue(CaptureManager.instance.request.label.endsWith(".mp4"));
+        assertTrue(CaptureManager.instance.request.outputPath.endsWith(".mp4"));
     }
 }
