@@ -10,7 +10,7 @@ import java.util.HashSet;
 public class BitmapCache {
 
     public interface CacheListener {
-        void onCacheUpdated(String path, boolean podItem);
+        void onCacheUpdated(String path, boolean saved);
     }
 
     public static class BitmapCacheHolder {
