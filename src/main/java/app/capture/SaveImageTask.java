@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -121,7 +122,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 ImageView imageView = new ImageView(context);
 
                 int padding = (int) AppUtils.dpToPxDefault(10);
-                imageView.setBackgroundColor(0xff000000);
+                imageView.setBackgroundColor(Color.BLACK);
                 imageView.setPadding(padding, padding, padding, padding);
                 imageView.setImageBitmap(thumbnail);
 
@@ -369,7 +370,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 BitmapCache.getInstance().removeLater(path, file.exists());
             }
 
-            int openReceiverId = 0;
+            int notificationId = 0;
 
             // In mode 2 the cache still holds this bitmap for the viewer.
             if (mode != 2) {
@@ -381,14 +382,14 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 // fourth capture reuses the first id and replaces that notification.
                 AppSettings.notificationIndex.setValue((index + 1) % 3);
 
-                openReceiverId = R.id.intent_capture_and_transfer + index;
+                notificationId = R.id.intent_capture_and_transfer + index;
                 // Time-based request codes, offset by 1 and 2, keep the share and delete intents
                 // apart from each other and from earlier notifications.
                 PendingIntent sharePIntent = PendingIntent.getBroadcast(context, 1 + (int) System.currentTimeMillis(),
-                        NotificationEventReceiver.createShareIntent(context, path, false, openReceiverId),
+                        NotificationEventReceiver.createShareIntent(context, path, false, notificationId),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 2 + (int) System.currentTimeMillis(),
-                        NotificationEventReceiver.createDeleteIntent(context, path, openReceiverId),
+                        NotificationEventReceiver.createDeleteIntent(context, path, notificationId),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 String subject = getString(R.string.captured_screen_saved);
 
@@ -416,15 +417,15 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                         Resources res = context.getResources();
                         int targetWidth = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                         int targetHeight = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
-                        Bitmap thumbNail2 = thumbnail;
+                        Bitmap largeIcon = thumbnail;
                         if (thumbnail.getWidth() > targetWidth || thumbnail.getHeight() > targetHeight) {
-                            double src_ratio = ((double) targetWidth / Math.max(1, thumbnail.getWidth()));
-                            double dest_ratio = ((double) targetHeight / Math.max(1, thumbnail.getHeight()));
-                            double ratio = Math.min(src_ratio, dest_ratio);
-                            thumbNail2 = Bitmap.createScaledBitmap(thumbnail, (int)Math.ceil(thumbnail.getWidth() * ratio),
+                            double widthRatio = ((double) targetWidth / Math.max(1, thumbnail.getWidth()));
+                            double heightRatio = ((double) targetHeight / Math.max(1, thumbnail.getHeight()));
+                            double ratio = Math.min(widthRatio, heightRatio);
+                            largeIcon = Bitmap.createScaledBitmap(thumbnail, (int)Math.ceil(thumbnail.getWidth() * ratio),
                                     (int) Math.ceil(thumbnail.getHeight() * ratio), true);
                         }
-                        builder.setLargeIcon(thumbNail2);
+                        builder.setLargeIcon(largeIcon);
                     } else {
                         builder.setLargeIcon(thumbnail);
                     }
@@ -432,7 +433,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
 
                 Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(openReceiverId, notification);
+                notificationManager.notify(notificationId, notification);
             }
 
             // The broadcast carries the notification id, which stays 0 when no notification was
@@ -441,7 +442,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 Intent intent = new Intent("ACTION_PHOTO_VIEW_CHANGED")
                         .putExtra("is_show", true)
                         .putExtra("open_inapp_viewer", true)
-                        .putExtra("notification_id", openReceiverId)
+                        .putExtra("notification_id", notificationId)
                         .putExtra("path", path);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
