@@ -16,6 +16,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.CamcorderProfile;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -413,11 +414,11 @@ public class CaptureManager {
         // While a start is pending, a new request is dropped. A SHAKING request is dropped
         // silently and leaves the flag set. Any other trigger clears the flag and shows a toast.
         if (startPending) {
-            boolean replaceExisting = false;
+            boolean dropSilently = false;
             if (request.trigger == CaptureTrigger.SHAKING) {
-                replaceExisting = true;
+                dropSilently = true;
             }
-            if (!replaceExisting) {
+            if (!dropSilently) {
                 startPending = false;
                 AppUtils.showToastResource(R.string.capturing_in_progress);
             }
@@ -540,7 +541,7 @@ public class CaptureManager {
                 FileUtils.scanFile(new File(request.outputPath));
             }
             String filePath = request.outputPath;
-            AppUtils.showToast(getString2(R.string.recording_video_done) + "\n" + from + filePath, false, Gravity.NO_GRAVITY);
+            AppUtils.showToast(getString(R.string.recording_video_done) + "\n" + from + filePath, false, Gravity.NO_GRAVITY);
             AppUtils.warnIfLowStorage(new File(filePath));
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
@@ -563,21 +564,21 @@ public class CaptureManager {
             NotificationCompat.Builder builder = new PackageStore(this.context);
 
             builder.setSmallIcon(R.drawable.ic_file_video_white_48dp);
-            builder.setTicker(getString2(R.string.app_name));
-            builder.setContentText(getString2(R.string.app_name));
-            builder.setContentTitle(getString2(R.string.click_to_open_video));
+            builder.setTicker(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.click_to_open_video));
             builder.setContentIntent(clickIntent);
             builder.setAutoCancel(false);
             builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
             builder.setPriority(AppSettings.getOverlayStatusBarMode());
 
             NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp,
-                    getString2(R.string.share),
+                    getString(R.string.share),
                     shareIntent);
             builder.addAction(action);
 
             action = new NotificationCompat.Action(R.drawable.ic_delete_forever_white_24dp,
-                    getString2(R.string.delete),
+                    getString(R.string.delete),
                     deleteIntent);
             builder.addAction(action);
 
@@ -905,7 +906,7 @@ public class CaptureManager {
     }
 
 
-    public String getString2(int resId) {
+    public String getString(int resId) {
         return context.getString(resId);
     }
 
@@ -972,7 +973,7 @@ public class CaptureManager {
         }
 
         VideoFormat format = new VideoFormat(recordingWidth, recordingHeight,
-                recordingBitRate, recordingFrameRate, defaultCodec, "video/avc");
+                recordingBitRate, recordingFrameRate, defaultCodec, MediaFormat.MIMETYPE_VIDEO_AVC);
         // Audio is recorded according to the recording setting and permission
         AudioConfig audioConfig = AppSettings.recordingAudio.getValue()
                 && PermissionUtils.hasPermission(Manifest.permission.RECORD_AUDIO) ? new AudioConfig() : null;
@@ -1008,7 +1009,7 @@ public class CaptureManager {
                 // announces.
                 if (e != null) {
                     String errorMsg = e.getMessage();
-                    errorMsg = errorMsg + "\n\n" + getString2(R.string.retry_video_recording_msg);
+                    errorMsg = errorMsg + "\n\n" + getString(R.string.retry_video_recording_msg);
                     AppUtils.showToast(errorMsg, true, Gravity.NO_GRAVITY);
                     file.delete();
 
