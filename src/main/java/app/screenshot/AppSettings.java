@@ -564,17 +564,17 @@ public abstract class AppSettings {
             JSONObject root = new JSONObject(directoryList.getValue());
             JSONArray array = root.optJSONArray(directoryListKey);
             boolean found = false;
-            final String tmp = getDirectoryName();
+            final String currentName = getDirectoryName();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     String folder = array.getString(i);
                     if (folder != null && !folder.isEmpty()) {
                         list.add(folder);
-                        if (!found && tmp.equalsIgnoreCase(folder)) found = true;
+                        if (!found && currentName.equalsIgnoreCase(folder)) found = true;
                     }
                 }
             }
-            if (!found) list.add(0, tmp);
+            if (!found) list.add(0, currentName);
         } catch (JSONException e) {
             LegacyLogger.logException(e);
         }
@@ -591,17 +591,17 @@ public abstract class AppSettings {
             JSONArray array = new JSONArray();
 
             boolean found = false;
-            final String tmp = getDirectoryName();
+            final String currentName = getDirectoryName();
             for (int i = 0; i < list.size(); i++) {
                 String folder = list.get(i);
                 if (folder != null && !folder.isEmpty()) {
                     array.put(folder);
-                    if (!found && tmp.equalsIgnoreCase(folder)) found = true;
+                    if (!found && currentName.equalsIgnoreCase(folder)) found = true;
                 }
             }
             if (!found) {
                 // put(0, …) would replace the first folder: the current name goes before them.
-                JSONArray withCurrent = new JSONArray().put(tmp);
+                JSONArray withCurrent = new JSONArray().put(currentName);
                 for (int i = 0; i < array.length(); i++) {
                     withCurrent.put(array.get(i));
                 }
