@@ -43,8 +43,8 @@ import java.util.List;
 public class PhotoGallery {
 	public int galleryHeight;
 	public int galleryWidth;
-	public int portraitWidth;
-	public int landscapeWidth;
+	public int columnItemWidth;
+	public int columnItemHeight;
 	public final int margin;
 	public final RecyclerView recyclerView;
 	public final ProgressBar progressBar;
@@ -197,11 +197,11 @@ public class PhotoGallery {
 				checkedIcon.setVisibility(View.GONE);
 			}
 
-			// In two-column mode the size comes from portraitWidth and landscapeWidth, otherwise
+			// In two-column mode the size comes from columnItemWidth and columnItemHeight, otherwise
 			// from the strip size.
 			if (twoColumn) {
-				photoView.getLayoutParams().width = portraitWidth;
-				photoView.getLayoutParams().height = landscapeWidth;
+				photoView.getLayoutParams().width = columnItemWidth;
+				photoView.getLayoutParams().height = columnItemHeight;
 			} else {
 				photoView.getLayoutParams().width = galleryWidth;
 				photoView.getLayoutParams().height = galleryHeight;
@@ -223,9 +223,9 @@ public class PhotoGallery {
 		margin = (int)(context.getResources().getDimension(R.dimen.photo_viewer_item_margin));
 		// Example: with sides 1080 and 2340 and margin 8, this gives 360, then 328, then 2340 /
 		// 1080 * 328 = 710.
-		portraitWidth = screenWidth / 3;
-		landscapeWidth = portraitWidth - margin * 2 * 2;
-		landscapeWidth = (int)((double)screenHeight / screenWidth * landscapeWidth);
+		columnItemWidth = screenWidth / 3;
+		columnItemHeight = columnItemWidth - margin * 2 * 2;
+		columnItemHeight = (int)((double)screenHeight / screenWidth * columnItemHeight);
 		galleryHeight = (int)context.getResources().getDimension(R.dimen.photo_viewer_gallery_height);
 		// Matches the screen aspect. For example, a galleryHeight of 200 gives 1080 / 2340 * 200 =
 		// 92.
@@ -271,9 +271,9 @@ public class PhotoGallery {
 		public final FilenameFilter imageFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				String name2 = name.toLowerCase();
-				return name2.endsWith(".webp") || name2.endsWith(".jpg") || name2.endsWith(".png") || name2.endsWith(".gif")|| name2.endsWith(".jpeg")
-				|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (name2.endsWith(".heif") || name2.endsWith(".heic")));
+				String lowerName = name.toLowerCase();
+				return lowerName.endsWith(".webp") || lowerName.endsWith(".jpg") || lowerName.endsWith(".png") || lowerName.endsWith(".gif")|| lowerName.endsWith(".jpeg")
+				|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (lowerName.endsWith(".heif") || lowerName.endsWith(".heic")));
 			}
 		};
 
