@@ -98,16 +98,16 @@ public class PhotoGallery {
 				ImageView imageView = new ImageView(context);
 				imageView.setImageBitmap(bitmap);
 
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(context)
+				AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setMessage(R.string.delete_confirm)
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.delete, new DeleteConfirmListener (PhotoGallery.this, photo))
 					.setCancelable(true)
 					.setView(imageView);
 
-				AlertDialog dialog2 = builder2.show();
+				AlertDialog dialog = builder.show();
 				// dialog 다 만들고 생성된 다음에 포지티브 버튼을 빨갛게
-				Button button = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button.setTextColor(Color.RED);
 			}
 		}
