@@ -16,6 +16,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.CamcorderProfile;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.Surface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
@@ -153,8 +155,8 @@ public class CaptureManager {
                         projection = manager.getMediaProjection(Activity.RESULT_OK, (Intent) projectionIntent.clone());
                         if (projection != null) {
                             // The stop callback is registered only for screenshots, that is, when
-                            // request is non-null and not active.
-                            if (CaptureManager.this.request != null && !CaptureManager.this.request.active) {
+                            // request is non-null and not recording.
+                            if (CaptureManager.this.request != null && !CaptureManager.this.request.recording) {
                                 projection.registerCallback(projectionCallback, AppHandlers.handler);
                             }
                             projectionReady = true;
@@ -177,18 +179,18 @@ public class CaptureManager {
                         // This reads the field rather than the parameter. If a later startCapture
                         // set a new request before the delay ran, that newer request is the one
                         // used.
-                        if (CaptureManager.this.request.active) {
+                        if (CaptureManager.this.request.recording) {
                             // The choice between ScreenEncoder and MediaRecorder is re-read from
                             // settings for every recording.
                             useScreenEncoder = !AppSettings.recordingByOsDefaultRecorder.getValue();
                             if (useScreenEncoder) {
-                                File outputFile = new File(CaptureManager.this.request.label);
+                                File outputFile = new File(CaptureManager.this.request.outputPath);
 
                                 screenEncoder = createVideoEncoder(projection, outputFile, true);
                                 screenEncoder.start();
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
                             } else {
-                                mediaRecorder = createMediaRecorder(CaptureManager.this.request.label);
+                                mediaRecorder = createMediaRecorder(CaptureManager.this.request.outputPath);
                                 if (mediaRecorder == null) {
                                     AppUtils.showToastResource(R.string.error_unknown);
                                     showOverlay(true);
@@ -377,19 +379,19 @@ public class CaptureManager {
                 CaptureConfig config = new CaptureConfig(CaptureTrigger.NOTIFICATION);
                 String fileName = AppSettings.getShotPath2(AppSettings.buildFileName() + ".mp4", true)
                         .getAbsolutePath();
-                // active is true only for a non-empty output path. label carries that path to the
-                // recorder or encoder.
-                config.active = !TextUtils.isEmpty(fileName);
-                config.label = fileName;
+                // recording is true only for a non-empty output path. outputPath carries that path to
+                // the recorder or encoder.
+                config.recording = !TextUtils.isEmpty(fileName);
+                config.outputPath = fileName;
                 beginRequest(config);
             } catch (Exception e) {
                 // A ScreenshotException's message is shown as is. A WrappedException is reported
                 // as no space left.
                 if (e instanceof ScreenshotException) {
-                    AppUtils.showToast(e.getMessage(), true, 0);
+                    AppUtils.showToast(e.getMessage(), true, Gravity.NO_GRAVITY);
                 } else if (e instanceof WrappedException) {
                     String noSpaceLeft = AppUtils.getApplication2().getResources().getString(R.string.no_space_left_on_device);
-                    AppUtils.showToast(noSpaceLeft, true, 0);
+                    AppUtils.showToast(noSpaceLeft, true, Gravity.NO_GRAVITY);
                 } else {
                     AppUtils.showToastResource(R.string.error_unknown);
                     Logger.logNotReached(e, "CaptureManager");
@@ -412,11 +414,11 @@ public class CaptureManager {
         // While a start is pending, a new request is dropped. A SHAKING request is dropped
         // silently and leaves the flag set. Any other trigger clears the flag and shows a toast.
         if (startPending) {
-            boolean replaceExisting = false;
+            boolean dropSilently = false;
             if (request.trigger == CaptureTrigger.SHAKING) {
-                replaceExisting = true;
+                dropSilently = true;
             }
-            if (!replaceExisting) {
+            if (!dropSilently) {
                 startPending = false;
                 AppUtils.showToastResource(R.string.capturing_in_progress);
             }
@@ -534,12 +536,12 @@ public class CaptureManager {
 
     public final void notifyVideoSaved(String from) {
         // Runs only while request holds a non-empty output path.
-        if (request != null && !TextUtils.isEmpty(request.label)) {
+        if (request != null && !TextUtils.isEmpty(request.outputPath)) {
             if (!AppSettings.hideImageAndroidGallery.getValue()) {
-                FileUtils.scanFile(new File(request.label));
+                FileUtils.scanFile(new File(request.outputPath));
             }
-            String filePath = request.label;
-            AppUtils.showToast(getString2(R.string.recording_video_done) + "\n" + from + filePath, false, 0);
+            String filePath = request.outputPath;
+            AppUtils.showToast(getString(R.string.recording_video_done) + "\n" + from + filePath, false, Gravity.NO_GRAVITY);
             AppUtils.warnIfLowStorage(new File(filePath));
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
@@ -562,21 +564,21 @@ public class CaptureManager {
             NotificationCompat.Builder builder = new PackageStore(this.context);
 
             builder.setSmallIcon(R.drawable.ic_file_video_white_48dp);
-            builder.setTicker(getString2(R.string.app_name));
-            builder.setContentText(getString2(R.string.app_name));
-            builder.setContentTitle(getString2(R.string.click_to_open_video));
+            builder.setTicker(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.click_to_open_video));
             builder.setContentIntent(clickIntent);
             builder.setAutoCancel(false);
-            builder.setVisibility(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
             builder.setPriority(AppSettings.getOverlayStatusBarMode());
 
             NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp,
-                    getString2(R.string.share),
+                    getString(R.string.share),
                     shareIntent);
             builder.addAction(action);
 
             action = new NotificationCompat.Action(R.drawable.ic_delete_forever_white_24dp,
-                    getString2(R.string.delete),
+                    getString(R.string.delete),
                     deleteIntent);
             builder.addAction(action);
 
@@ -585,9 +587,9 @@ public class CaptureManager {
             // The fixed id 2 means each saved video replaces the previous video notification.
             manager.notify(2, notification);
 
-            // Clearing label makes a repeated call do nothing until a new recording sets it.
-            request.active = false;
-            request.label = null;
+            // Clearing outputPath makes a repeated call do nothing until a new recording sets it.
+            request.recording = false;
+            request.outputPath = null;
             AppSettings.videoRecordingCount.setValue(AppSettings.videoRecordingCount.getValue() + 1);
             AppUtils.vibrate2(context);
         }
@@ -904,7 +906,7 @@ public class CaptureManager {
     }
 
 
-    public String getString2(int resId) {
+    public String getString(int resId) {
         return context.getString(resId);
     }
 
@@ -971,7 +973,7 @@ public class CaptureManager {
         }
 
         VideoFormat format = new VideoFormat(recordingWidth, recordingHeight,
-                recordingBitRate, recordingFrameRate, defaultCodec, "video/avc");
+                recordingBitRate, recordingFrameRate, defaultCodec, MediaFormat.MIMETYPE_VIDEO_AVC);
         // Audio is recorded according to the recording setting and permission
         AudioConfig audioConfig = AppSettings.recordingAudio.getValue()
                 && PermissionUtils.hasPermission(Manifest.permission.RECORD_AUDIO) ? new AudioConfig() : null;
@@ -1007,8 +1009,8 @@ public class CaptureManager {
                 // announces.
                 if (e != null) {
                     String errorMsg = e.getMessage();
-                    errorMsg = errorMsg + "\n\n" + getString2(R.string.retry_video_recording_msg);
-                    AppUtils.showToast(errorMsg, true, 0);
+                    errorMsg = errorMsg + "\n\n" + getString(R.string.retry_video_recording_msg);
+                    AppUtils.showToast(errorMsg, true, Gravity.NO_GRAVITY);
                     file.delete();
 
                     Point point = new Point();

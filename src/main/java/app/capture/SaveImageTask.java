@@ -9,11 +9,13 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -120,7 +122,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 ImageView imageView = new ImageView(context);
 
                 int padding = (int) AppUtils.dpToPxDefault(10);
-                imageView.setBackgroundColor(0xff000000);
+                imageView.setBackgroundColor(Color.BLACK);
                 imageView.setPadding(padding, padding, padding, padding);
                 imageView.setImageBitmap(thumbnail);
 
@@ -368,7 +370,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 BitmapCache.getInstance().removeLater(path, file.exists());
             }
 
-            int openReceiverId = 0;
+            int notificationId = 0;
 
             // In mode 2 the cache still holds this bitmap for the viewer.
             if (mode != 2) {
@@ -380,14 +382,14 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 // fourth capture reuses the first id and replaces that notification.
                 AppSettings.notificationIndex.setValue((index + 1) % 3);
 
-                openReceiverId = R.id.intent_capture_and_transfer + index;
+                notificationId = R.id.intent_capture_and_transfer + index;
                 // Time-based request codes, offset by 1 and 2, keep the share and delete intents
                 // apart from each other and from earlier notifications.
                 PendingIntent sharePIntent = PendingIntent.getBroadcast(context, 1 + (int) System.currentTimeMillis(),
-                        NotificationEventReceiver.createShareIntent(context, path, false, openReceiverId),
+                        NotificationEventReceiver.createShareIntent(context, path, false, notificationId),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent deletePIntent = PendingIntent.getBroadcast(context, 2 + (int) System.currentTimeMillis(),
-                        NotificationEventReceiver.createDeleteIntent(context, path, openReceiverId),
+                        NotificationEventReceiver.createDeleteIntent(context, path, notificationId),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 String subject = getString(R.string.captured_screen_saved);
 
@@ -405,25 +407,25 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 builder.setAutoCancel(true);
                 builder.addAction(new NotificationCompat.Action(R.drawable.ic_share_variant_white_24dp, getString(R.string.share), sharePIntent));
                 builder.addAction(new NotificationCompat.Action(R.drawable.ic_delete_forever_white_24dp, getString(R.string.delete), deletePIntent));
-                builder.setVisibility(-1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 builder.setPriority(AppSettings.getOverlayStatusBarMode());
                 if (thumbnail != null) {
                     // Below API 27 the large icon is shrunk to fit the compat maximum, keeping its
                     // aspect ratio. A 200x500 thumbnail against a 100x100 limit takes ratio 0.2
                     // and becomes 40x100. Math.max guards against zero sizes.
-                    if (Build.VERSION.SDK_INT < 27) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                         Resources res = context.getResources();
                         int targetWidth = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                         int targetHeight = res.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
-                        Bitmap thumbNail2 = thumbnail;
+                        Bitmap largeIcon = thumbnail;
                         if (thumbnail.getWidth() > targetWidth || thumbnail.getHeight() > targetHeight) {
-                            double src_ratio = ((double) targetWidth / Math.max(1, thumbnail.getWidth()));
-                            double dest_ratio = ((double) targetHeight / Math.max(1, thumbnail.getHeight()));
-                            double ratio = Math.min(src_ratio, dest_ratio);
-                            thumbNail2 = Bitmap.createScaledBitmap(thumbnail, (int)Math.ceil(thumbnail.getWidth() * ratio),
+                            double widthRatio = ((double) targetWidth / Math.max(1, thumbnail.getWidth()));
+                            double heightRatio = ((double) targetHeight / Math.max(1, thumbnail.getHeight()));
+                            double ratio = Math.min(widthRatio, heightRatio);
+                            largeIcon = Bitmap.createScaledBitmap(thumbnail, (int)Math.ceil(thumbnail.getWidth() * ratio),
                                     (int) Math.ceil(thumbnail.getHeight() * ratio), true);
                         }
-                        builder.setLargeIcon(thumbNail2);
+                        builder.setLargeIcon(largeIcon);
                     } else {
                         builder.setLargeIcon(thumbnail);
                     }
@@ -431,7 +433,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
 
                 Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(openReceiverId, notification);
+                notificationManager.notify(notificationId, notification);
             }
 
             // The broadcast carries the notification id, which stays 0 when no notification was
@@ -440,7 +442,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 Intent intent = new Intent("ACTION_PHOTO_VIEW_CHANGED")
                         .putExtra("is_show", true)
                         .putExtra("open_inapp_viewer", true)
-                        .putExtra("notification_id", openReceiverId)
+                        .putExtra("notification_id", notificationId)
                         .putExtra("path", path);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
@@ -462,31 +464,31 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                 // win even when the exception is more specific.
                 final String noExternalStateString = AppUtils.getExternalStorageErrorString(context);
                 if (noExternalStateString != null) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + noExternalStateString, true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + noExternalStateString, true, Gravity.NO_GRAVITY);
 
                 } else if (!PermissionUtils.hasStoragePermissions()) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Gravity.NO_GRAVITY);
 
                 } else if (error instanceof WrappedException) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.no_space_left_on_device), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.no_space_left_on_device), true, Gravity.NO_GRAVITY);
 
                 } else if (error instanceof ScreenshotException) {
-                    AppUtils.showToast(error.getMessage(), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(error.getMessage(), true, Gravity.NO_GRAVITY);
 
                 } else if (error instanceof AppException) {
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "StorageNotAvailabeException");
 
                 } else if (error instanceof FileNotFoundException && error.toString().contains("EROFS")) { // Filesystem(SD카드) is read-only
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.err_read_only_filesystem), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.err_read_only_filesystem), true, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "FileNotFoundException: EROFS");
 
                 } else if (error instanceof FileNotFoundException && error.toString().contains("EACCES")) { // Permission Denied
-                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.file_saved_failed) + "\n" + getString(R.string.have_no_storage_permission), true, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "FileNotFoundException: EACCES");
 
                 } else if (error instanceof OutOfMemoryException) {
-                    AppUtils.showToast(getString(R.string.err_out_of_memory), false, Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getString(R.string.err_out_of_memory), false, Gravity.NO_GRAVITY);
                     Logger.logNotReachedWithMessage(error, "SaveImageTask", "OutOfMemoryException");
 
                 } else {
@@ -506,7 +508,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                     }
 
                     if (available >= 0 && available < 1024) {
-                        AppUtils.showToast(getString(R.string.file_saved_failed) + getString(R.string.err_external_storage_not_enough), true, Toast.LENGTH_SHORT);
+                        AppUtils.showToast(getString(R.string.file_saved_failed) + getString(R.string.err_external_storage_not_enough), true, Gravity.NO_GRAVITY);
 
                     } else if (error instanceof WebBrowserActivity.RetryPngException) {
                         // No message for this error

@@ -43,8 +43,8 @@ import java.util.List;
 public class PhotoGallery {
 	public int galleryHeight;
 	public int galleryWidth;
-	public int portraitWidth;
-	public int landscapeWidth;
+	public int columnItemWidth;
+	public int columnItemHeight;
 	public final int margin;
 	public final RecyclerView recyclerView;
 	public final ProgressBar progressBar;
@@ -98,16 +98,16 @@ public class PhotoGallery {
 				ImageView imageView = new ImageView(context);
 				imageView.setImageBitmap(bitmap);
 
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(context)
+				AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setMessage(R.string.delete_confirm)
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.delete, new DeleteConfirmListener (PhotoGallery.this, photo))
 					.setCancelable(true)
 					.setView(imageView);
 
-				AlertDialog dialog2 = builder2.show();
+				AlertDialog dialog = builder.show();
 				// dialog 다 만들고 생성된 다음에 포지티브 버튼을 빨갛게
-				Button button = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button.setTextColor(Color.RED);
 			}
 		}
@@ -164,8 +164,6 @@ public class PhotoGallery {
 			photoView.setTag(photo.path);
 			touchView.setTag(photo);
 
-			ImageView photoView = this.photoView;
-			ThumbnailLoader thumbnailCache = PhotoGallery.this.thumbnailCache;
 			String photoItemPath = photo.path;
 
 			// Records which path this recycled view was last bound to, since a load can finish
@@ -199,11 +197,11 @@ public class PhotoGallery {
 				checkedIcon.setVisibility(View.GONE);
 			}
 
-			// In two-column mode the size comes from portraitWidth and landscapeWidth, otherwise
+			// In two-column mode the size comes from columnItemWidth and columnItemHeight, otherwise
 			// from the strip size.
 			if (twoColumn) {
-				photoView.getLayoutParams().width = portraitWidth;
-				photoView.getLayoutParams().height = landscapeWidth;
+				photoView.getLayoutParams().width = columnItemWidth;
+				photoView.getLayoutParams().height = columnItemHeight;
 			} else {
 				photoView.getLayoutParams().width = galleryWidth;
 				photoView.getLayoutParams().height = galleryHeight;
@@ -225,9 +223,9 @@ public class PhotoGallery {
 		margin = (int)(context.getResources().getDimension(R.dimen.photo_viewer_item_margin));
 		// Example: with sides 1080 and 2340 and margin 8, this gives 360, then 328, then 2340 /
 		// 1080 * 328 = 710.
-		portraitWidth = screenWidth / 3;
-		landscapeWidth = portraitWidth - margin * 2 * 2;
-		landscapeWidth = (int)((double)screenHeight / screenWidth * landscapeWidth);
+		columnItemWidth = screenWidth / 3;
+		columnItemHeight = columnItemWidth - margin * 2 * 2;
+		columnItemHeight = (int)((double)screenHeight / screenWidth * columnItemHeight);
 		galleryHeight = (int)context.getResources().getDimension(R.dimen.photo_viewer_gallery_height);
 		// Matches the screen aspect. For example, a galleryHeight of 200 gives 1080 / 2340 * 200 =
 		// 92.
@@ -273,9 +271,9 @@ public class PhotoGallery {
 		public final FilenameFilter imageFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				String name2 = name.toLowerCase();
-				return name2.endsWith(".webp") || name2.endsWith(".jpg") || name2.endsWith(".png") || name2.endsWith(".gif")|| name2.endsWith(".jpeg")
-				|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (name2.endsWith(".heif") || name2.endsWith(".heic")));
+				String lowerName = name.toLowerCase();
+				return lowerName.endsWith(".webp") || lowerName.endsWith(".jpg") || lowerName.endsWith(".png") || lowerName.endsWith(".gif")|| lowerName.endsWith(".jpeg")
+				|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (lowerName.endsWith(".heif") || lowerName.endsWith(".heic")));
 			}
 		};
 

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.debug.LegacyLogger;
@@ -117,7 +118,7 @@ public abstract class AppSettings {
             // controlNotificationType picks a value. It is 0 on API 26+ and 2 below, the same
             // split getControlNotificationType enforces when reading.
             if (!showServiceNotification.getValue() && !controlNotificationType.exists()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     controlNotificationType.setValue(0);
                 } else {
                     controlNotificationType.setValue(2);
@@ -563,17 +564,17 @@ public abstract class AppSettings {
             JSONObject root = new JSONObject(directoryList.getValue());
             JSONArray array = root.optJSONArray(directoryListKey);
             boolean found = false;
-            final String tmp = getDirectoryName();
+            final String currentName = getDirectoryName();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     String folder = array.getString(i);
                     if (folder != null && !folder.isEmpty()) {
                         list.add(folder);
-                        if (!found && tmp.equalsIgnoreCase(folder)) found = true;
+                        if (!found && currentName.equalsIgnoreCase(folder)) found = true;
                     }
                 }
             }
-            if (!found) list.add(0, tmp);
+            if (!found) list.add(0, currentName);
         } catch (JSONException e) {
             LegacyLogger.logException(e);
         }
@@ -590,17 +591,17 @@ public abstract class AppSettings {
             JSONArray array = new JSONArray();
 
             boolean found = false;
-            final String tmp = getDirectoryName();
+            final String currentName = getDirectoryName();
             for (int i = 0; i < list.size(); i++) {
                 String folder = list.get(i);
                 if (folder != null && !folder.isEmpty()) {
                     array.put(folder);
-                    if (!found && tmp.equalsIgnoreCase(folder)) found = true;
+                    if (!found && currentName.equalsIgnoreCase(folder)) found = true;
                 }
             }
             if (!found) {
                 // put(0, …) would replace the first folder: the current name goes before them.
-                JSONArray withCurrent = new JSONArray().put(tmp);
+                JSONArray withCurrent = new JSONArray().put(currentName);
                 for (int i = 0; i < array.length(); i++) {
                     withCurrent.put(array.get(i));
                 }
@@ -677,10 +678,10 @@ public abstract class AppSettings {
 
     public static int getOverlayStatusBarMode() {
         // The hidden status bar icon applies only up to API 26. Newer versions always get 2.
-        if (hideStatusBarIcon.getValue() && Build.VERSION.SDK_INT <= 26) {
-            return -2;
+        if (hideStatusBarIcon.getValue() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+            return NotificationCompat.PRIORITY_MIN;
         }
-        return 2;
+        return NotificationCompat.PRIORITY_MAX;
     }
 
     /**
@@ -689,7 +690,7 @@ public abstract class AppSettings {
      */
     public static int getControlNotificationType() {
         int type = controlNotificationType.getValue();
-        if (Build.VERSION.SDK_INT >= 26 && type == 2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && type == 2) {
             type = 0;
         }
         return type;
