@@ -31,7 +31,7 @@ public class StampItemClickListener implements AdapterView.OnItemClickListener {
         // position indexes stampIds, so the grid must list stamps in the same order.
         int stampId = DrawingActivity.stampIds.get(position);
         boolean autoIncrement = checkBox.isChecked();
-        activity.canvasView.setMode(CanvasView.c.STAMP);
+        activity.canvasView.setMode(CanvasView.Mode.STAMP);
         activity.canvasView.setStampResourceId(stampId);
         activity.settings.autoIncrement = autoIncrement;
 

@@ -37,7 +37,7 @@ public class CanvasView extends View {
      * The tools. LINE, RECTANGLE and CIRCLE draw an arrow, a rounded rectangle or an ellipse when
      * the settings say so.
      */
-    public enum c {
+    public enum Mode {
         PEN, LINE, RECTANGLE, CIRCLE, TEXT, BLUR, STAMP
     }
 
@@ -47,7 +47,7 @@ public class CanvasView extends View {
      */
     public AppSettings.DrawingSettings settings;
     public ShapeListener listener;
-    public c mode = c.PEN;
+    public Mode mode = Mode.PEN;
     public int strokeWidth = 10;
     public int blurRadius = 20;
     public int textSize = 70;
@@ -76,7 +76,7 @@ public class CanvasView extends View {
         invalidate();
     }
 
-    public void setMode(c mode) {
+    public void setMode(Mode mode) {
         this.mode = mode;
     }
 
@@ -192,7 +192,7 @@ public class CanvasView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         // Only closed shapes can be filled.
-        boolean filled = settings.fillType && (mode == c.RECTANGLE || mode == c.CIRCLE);
+        boolean filled = settings.fillType && (mode == Mode.RECTANGLE || mode == Mode.CIRCLE);
         paint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
         return paint;
     }
@@ -292,7 +292,7 @@ public class CanvasView extends View {
     }
 
     public void endShape(float x, float y) {
-        if (mode == c.BLUR) {
+        if (mode == Mode.BLUR) {
             // The region is cut from what is drawn so far, kept inside the image.
             Rect region = new Rect(Math.round(Math.min(startX, x)), Math.round(Math.min(startY, y)),
                     Math.round(Math.max(startX, x)), Math.round(Math.max(startY, y)));
@@ -314,7 +314,7 @@ public class CanvasView extends View {
             return;
         }
         shapes.add(current);
-        if (mode == c.STAMP && settings.autoIncrement) {
+        if (mode == Mode.STAMP && settings.autoIncrement) {
             // The next stamp in the list comes up; the last one stays.
             int index = DrawingActivity.stampIds.indexOf(stampResourceId);
             if (index >= 0 && index + 1 < DrawingActivity.stampIds.size()) {

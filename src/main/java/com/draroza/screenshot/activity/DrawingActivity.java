@@ -164,9 +164,9 @@ public class DrawingActivity extends BaseActivity {
         // The last drawing tool comes back; text, blur and stamp are picked anew.
         View[] drawingTools = {penView, lineView, rectView, circleView};
         if (settings.isDrawingMode && settings.drawingMethod >= 0 && settings.drawingMethod < 4) {
-            selectTool(drawingTools[settings.drawingMethod], CanvasView.c.values()[settings.drawingMethod]);
+            selectTool(drawingTools[settings.drawingMethod], CanvasView.Mode.values()[settings.drawingMethod]);
         } else {
-            selectTool(penView, CanvasView.c.PEN);
+            selectTool(penView, CanvasView.Mode.PEN);
         }
         updateToolIcons();
 
@@ -246,10 +246,10 @@ public class DrawingActivity extends BaseActivity {
         selectedView = view;
         view.setSelected(true);
         // The colour button shows the text colour while the text tool is on.
-        colorView.setBackgroundColor(canvasView.mode == CanvasView.c.TEXT ? settings.textColor : settings.color);
+        colorView.setBackgroundColor(canvasView.mode == CanvasView.Mode.TEXT ? settings.textColor : settings.color);
     }
 
-    public void selectTool(View view, CanvasView.c mode) {
+    public void selectTool(View view, CanvasView.Mode mode) {
         canvasView.setMode(mode);
         if (mode.ordinal() < 4) {
             settings.isDrawingMode = true;
@@ -267,40 +267,40 @@ public class DrawingActivity extends BaseActivity {
 
     @Click(R.id.drawing_pen)
     public void onClickPen() {
-        selectTool(penView, CanvasView.c.PEN);
+        selectTool(penView, CanvasView.Mode.PEN);
     }
 
     // A second tap on the line, rectangle or circle tool switches its variant.
     @Click(R.id.drawing_line)
     public void onClickLine() {
-        if (canvasView.mode == CanvasView.c.LINE) {
+        if (canvasView.mode == CanvasView.Mode.LINE) {
             settings.isLineArrow = !settings.isLineArrow;
             updateToolIcons();
         }
-        selectTool(lineView, CanvasView.c.LINE);
+        selectTool(lineView, CanvasView.Mode.LINE);
     }
 
     @Click(R.id.drawing_rect)
     public void onClickRect() {
-        if (canvasView.mode == CanvasView.c.RECTANGLE) {
+        if (canvasView.mode == CanvasView.Mode.RECTANGLE) {
             settings.isRectRound = !settings.isRectRound;
             updateToolIcons();
         }
-        selectTool(rectView, CanvasView.c.RECTANGLE);
+        selectTool(rectView, CanvasView.Mode.RECTANGLE);
     }
 
     @Click(R.id.drawing_circle)
     public void onClickCircle() {
-        if (canvasView.mode == CanvasView.c.CIRCLE) {
+        if (canvasView.mode == CanvasView.Mode.CIRCLE) {
             settings.isCircleEllipse = !settings.isCircleEllipse;
             updateToolIcons();
         }
-        selectTool(circleView, CanvasView.c.CIRCLE);
+        selectTool(circleView, CanvasView.Mode.CIRCLE);
     }
 
     @Click(R.id.drawing_blur)
     public void onClickBlur() {
-        selectTool(blurView, CanvasView.c.BLUR);
+        selectTool(blurView, CanvasView.Mode.BLUR);
     }
 
     @Click(R.id.drawing_fill)
@@ -330,7 +330,7 @@ public class DrawingActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         settings.text = editText.getText().toString();
                         settings.isDrawingMode = false;
-                        selectTool(textView, CanvasView.c.TEXT);
+                        selectTool(textView, CanvasView.Mode.TEXT);
                     }
                 })
                 .create();
@@ -361,7 +361,7 @@ public class DrawingActivity extends BaseActivity {
             @Override
             public void onColorSelected(boolean ok, int color) {
                 if (ok) {
-                    if (canvasView.mode == CanvasView.c.TEXT) {
+                    if (canvasView.mode == CanvasView.Mode.TEXT) {
                         settings.textColor = color;
                     } else {
                         settings.color = color;
@@ -374,7 +374,7 @@ public class DrawingActivity extends BaseActivity {
 
     @Click(R.id.drawing_opacity)
     public void onClickOpacity() {
-        final boolean text = canvasView.mode == CanvasView.c.TEXT;
+        final boolean text = canvasView.mode == CanvasView.Mode.TEXT;
         Dialogs.showSingleChoice(this, getString(R.string.drawing_opacity),
                 opacityOptions.getItems(),
                 opacityOptions.indexOfValue(text ? settings.textOpacity : settings.opacity),
@@ -396,10 +396,10 @@ public class DrawingActivity extends BaseActivity {
      */
     @Click(R.id.drawing_size)
     public void onClickSize() {
-        if (canvasView.mode == CanvasView.c.TEXT) {
+        if (canvasView.mode == CanvasView.Mode.TEXT) {
             Dialogs.showSingleChoice(this, getString(R.string.drawing_text_size), textSizeOptions.getItems(),
                     textSizeOptions.indexOfValue(settings.textSize), new TextSizeDialogListener(this));
-        } else if (canvasView.mode == CanvasView.c.BLUR) {
+        } else if (canvasView.mode == CanvasView.Mode.BLUR) {
             Dialogs.showSingleChoice(this, getString(R.string.drawing_blur_radius), blurRadiusOptions.getItems(),
                     blurRadiusOptions.indexOfValue(settings.blurRadius), new BlurRadiusDialogListener(this));
         } else {
