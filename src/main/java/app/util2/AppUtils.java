@@ -90,9 +90,9 @@ import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.reflect.KClass;
 import lib.codec.CodecFinder;
-import lib.toast.SafeToast;
 import lib.vector.drawable.AnimatorStyleables;
 import lib.vector.drawable.PathNodesEvaluator;
+import me.drakeet.support.toast.ToastCompat;
 import okhttp3.HttpUrl;
 import okio.ByteString;
 
@@ -382,13 +382,13 @@ public class AppUtils {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             AppHandlers.post(new ToastTask(msg, isLongtime, gravity));
         } else {
-            SafeToast safeToast = SafeToast.makeText(getApplication2(),
+            ToastCompat toast = ToastCompat.makeText(getApplication2(),
                     msg, isLongtime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 
             if (gravity != Gravity.NO_GRAVITY)
-                safeToast.toast.setGravity(gravity, 0, 0);
+                toast.setGravity(gravity, 0, 0);
 
-            safeToast.toast.show();
+            toast.show();
         }
     }
 
