@@ -325,7 +325,7 @@ public class ImageUtils {
 
 			if (context instanceof Activity) {
 				Activity activity = (Activity) context;
-				if (AppUtils.isActivityAlive(activity)) {
+				if (AppUtils.isFinishingOrDestroyed(activity)) {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			} else {

@@ -354,7 +354,7 @@ public class AppUtils {
     }
 
     @SuppressLint("NewApi")
-    public static boolean isActivityAlive(final Activity activity) {
+    public static boolean isFinishingOrDestroyed(final Activity activity) {
         if (activity == null)
             return true;
 

@@ -49,9 +49,9 @@ public class CaptureScreenActivity extends BaseActivity {
         int flag = 0;
         Activity activity = BaseApplication.currentActivity;
 
-        // flag becomes 1 only when a current activity exists and AppUtils.isActivityAlive(activity) returns false; only
+        // flag becomes 1 only when a current activity exists and AppUtils.isFinishingOrDestroyed(activity) returns false; only
         // then is that activity used to start the intent.
-        if (activity != null && !AppUtils.isActivityAlive(activity)) {
+        if (activity != null && !AppUtils.isFinishingOrDestroyed(activity)) {
             flag = 1;
         }
 
