@@ -44,7 +44,7 @@ import app.screenshot.AppSettings;
 import app.screenshot.WrappedException;
 import app.permission.PermissionUtils;
 import app.task.AppHandlers;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.FileUtils;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
@@ -559,7 +559,7 @@ public class CaptureManager {
                     NotificationEventReceiver.createDeleteIntent(context, filePath, 2),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder builder = new PackageStore(this.context);
+            NotificationCompat.Builder builder = new NotificationBuilder(this.context);
 
             builder.setSmallIcon(R.drawable.ic_file_video_white_48dp);
             builder.setTicker(getString2(R.string.app_name));

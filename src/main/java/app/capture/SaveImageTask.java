@@ -40,7 +40,7 @@ import app.screenshot.WrappedException;
 import app.task.BackgroundTask;
 import app.ui.FileUtils;
 import app.ui.ImageUtils;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.ToastCountdownTimer;
 import app.util2.AppUtils;
 
@@ -391,7 +391,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 String subject = getString(R.string.captured_screen_saved);
 
-                NotificationCompat.Builder builder = new PackageStore(context);
+                NotificationCompat.Builder builder = new NotificationBuilder(context);
                 builder.setContentTitle(subject);
                 Intent intent = NotificationEventReceiver.openViewerIntent(context, path, false);
                 // The content intent uses the slot index as its request code. FLAG_UPDATE_CURRENT

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import app.base.BaseApplication;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
 
@@ -212,7 +212,7 @@ public abstract class LegacyLogger {
 
         // 创建状态栏消息
         String subject = "DebugUtils: " + AppUtils.getAppSimpleName();
-        NotificationCompat.Builder mBuilder = new PackageStore(ctx);
+        NotificationCompat.Builder mBuilder = new NotificationBuilder(ctx);
         mBuilder.setTicker(subject);
         mBuilder.setContentTitle(subject);
         mBuilder.setContentText(report);

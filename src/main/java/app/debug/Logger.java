@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import app.base.BaseApplication;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
 
@@ -214,7 +214,7 @@ public abstract class Logger {
 
         // 创建状态栏消息
         String subject = "DebugUtils: " + AppUtils.getAppSimpleName();
-        NotificationCompat.Builder mBuilder = new PackageStore(ctx);
+        NotificationCompat.Builder mBuilder = new NotificationBuilder(ctx);
         mBuilder.setTicker(subject);
         mBuilder.setContentTitle(subject);
         mBuilder.setContentText(report);

@@ -51,7 +51,7 @@ import app.ui.util.ExpandAnimation;
 import app.permission.PermissionUtils;
 import app.task.AppHandlers;
 import app.ui.ImageUtils;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.screenshot.AppSettings;
 import app.capture.CaptureConfig;
 import app.capture.CaptureManager;
@@ -683,7 +683,7 @@ public class CaptureService extends Service {
                 contentText = getString(R.string.stop_recording_by_shaking);
             }
 
-            Notification notification = new PackageStore(this)
+            Notification notification = new NotificationBuilder(this)
                     .setSmallIcon(R.drawable.ic_video_white_48dp)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(contentText)
@@ -824,7 +824,7 @@ public class CaptureService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Builder
-        NotificationCompat.Builder notificationBuilder = new PackageStore(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationBuilder(this)
                 .setCustomContentView(remoteViews)
                 .setSmallIcon(R.drawable.ic_camera_iris_white_48dp)
                 .setContentTitle(appName)
@@ -1096,7 +1096,7 @@ public class CaptureService extends Service {
             remoteViews.setTextViewText(R.id.action_gallery, "");
         }
 
-        NotificationCompat.Builder notificationBuilder = new PackageStore(context)
+        NotificationCompat.Builder notificationBuilder = new NotificationBuilder(context)
                 .setCustomContentView(remoteViews)
                 .setSmallIcon(R.drawable.ic_camera_iris_white_48dp)
                 .setContentTitle(appName)

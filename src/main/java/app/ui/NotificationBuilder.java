@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
 
-public class PackageStore extends NotificationCompat.Builder {
-	public PackageStore(Context context) {
+public class NotificationBuilder extends NotificationCompat.Builder {
+	public NotificationBuilder(Context context) {
         super(context, context.getPackageName());
 	}
 }
