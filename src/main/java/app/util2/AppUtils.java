@@ -264,8 +264,8 @@ public class AppUtils {
 
         // Navigation Bar 가 있으면 config_showNavigationBar 옵션이 있는데, 이를 체크한다.
         int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        final boolean hasB = id > 0 && context.getResources().getBoolean(id);
-        if (hasB) {
+        final boolean showNavigationBar = id > 0 && context.getResources().getBoolean(id);
+        if (showNavigationBar) {
             return true;
         }
 
@@ -277,7 +277,7 @@ public class AppUtils {
         }
 
         // 실제 화면 크기와 표시 영역 크기가 다르면 Navigation Bar 영역이 있는 것으로 본다.
-        boolean has2 = false;
+        boolean hasGap = false;
         if (context instanceof Activity) {
             Activity act = (Activity) context;
             WindowManager windowManager = act.getWindowManager();
@@ -293,11 +293,11 @@ public class AppUtils {
             int virtualHeight = displayMetrics.heightPixels;
             int virtualWidth = displayMetrics.widthPixels;
 
-            has2 = (realWidth - virtualWidth) > 0
+            hasGap = (realWidth - virtualWidth) > 0
                     || (realHeight - virtualHeight) > 0;
         }
 
-        return has2;
+        return hasGap;
     }
 
 
@@ -572,10 +572,10 @@ public class AppUtils {
         }
     }
 
-    public static int dpToPx(Context context, float fPixelSize) {
+    public static int dpToPx(Context context, float dpSize) {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds the result: 10 dp at density 2.75 gives 27.5 + 0.5 = 28.
-        return (int) (fPixelSize * scale + 0.5f);
+        return (int) (dpSize * scale + 0.5f);
     }
 
     /**
@@ -783,10 +783,10 @@ public class AppUtils {
         final String model = Build.MODEL;
 
         // For one manufacturer and model prefix, each real dimension is passed through
-        // mapDeviceCode. All other devices keep the getRealMetrics values.
+        // fixGalaxyS8Length. All other devices keep the getRealMetrics values.
         if (manufacturer.equalsIgnoreCase("samsung") && model.startsWith("SM-G950")) {
-            realWidth = AppUtils.mapDeviceCode(realWidth);
-            realHeight = AppUtils.mapDeviceCode(realHeight);
+            realWidth = AppUtils.fixGalaxyS8Length(realWidth);
+            realHeight = AppUtils.fixGalaxyS8Length(realHeight);
         }
 
         outSize.x = realWidth;
@@ -794,20 +794,20 @@ public class AppUtils {
     }
 
     /**
-     * mapDeviceCode().
+     * fixGalaxyS8Length().
      * 2008 -> 2220
      * 2678 -> 2960
      * 1339 -> 1480
      * 그 외의 값은 그대로 반환한다.
      *
-     * @param code 가로, 세로
+     * @param length 가로, 세로
      * @return 변경된 길이
      */
-    public static int mapDeviceCode(int code) {
-        if (code == 2008) return 2220;
-        if (code == 2678) return 2960;
-        if (code == 1339) return 1480;
-        return code;
+    public static int fixGalaxyS8Length(int length) {
+        if (length == 2008) return 2220;
+        if (length == 2678) return 2960;
+        if (length == 1339) return 1480;
+        return length;
     }
 
     public static void pinShortcut(final Context context, final String id,
@@ -1144,7 +1144,7 @@ public class AppUtils {
         // color literal, the holder animates colors (3); otherwise it animates floats (0). The int
         // type (1) is never inferred.
         if (valueType == 4) {
-            if ((fromDefined && isPieToS(fromType)) || (toDefined && isPieToS(toType))) {
+            if ((fromDefined && isColorType(fromType)) || (toDefined && isColorType(toType))) {
                 valueType = 3;
             } else {
                 valueType = 0;
@@ -1224,7 +1224,7 @@ public class AppUtils {
                 if (fromDefined) {
                     if (fromType == TypedValue.TYPE_DIMENSION) {
                         valueFrom = (int) tr.getDimension(fromIndex, 0f);
-                    } else if (isPieToS(fromType)) {
+                    } else if (isColorType(fromType)) {
                         valueFrom = tr.getColor(fromIndex, 0);
                     } else {
                         valueFrom = tr.getInt(fromIndex, 0);
@@ -1233,7 +1233,7 @@ public class AppUtils {
 
                         if (toType == TypedValue.TYPE_DIMENSION) {
                             valueTo = (int) tr.getDimension(toIndex, 0f);
-                        } else if (isPieToS(toType)) {
+                        } else if (isColorType(toType)) {
                             valueTo = tr.getColor(toIndex, 0);
                         } else {
                             valueTo = tr.getInt(toIndex, 0);
@@ -1246,7 +1246,7 @@ public class AppUtils {
                 } else if (toDefined) {
                     if (toType == TypedValue.TYPE_DIMENSION) {
                         valueTo = (int) tr.getDimension(toIndex, 0f);
-                    } else if (isPieToS(toType)) {
+                    } else if (isColorType(toType)) {
                         valueTo = tr.getColor(toIndex, 0);
                     } else {
                         valueTo = tr.getInt(toIndex, 0);
@@ -1264,7 +1264,7 @@ public class AppUtils {
     }
 
     // TypedValue 의 타입이 색상(TYPE_FIRST_COLOR_INT ~ TYPE_LAST_COLOR_INT)인지 검사한다.
-    public static boolean isPieToS(int fromType) {
+    public static boolean isColorType(int fromType) {
         return fromType >= TypedValue.TYPE_FIRST_COLOR_INT && fromType <=
                 TypedValue.TYPE_LAST_COLOR_INT;
     }
@@ -1353,7 +1353,7 @@ public class AppUtils {
                                             AnimatorStyleables.KEYFRAME);
 
                                     TypedValue value = TypedArrayUtils.hasAttribute(parser, "value") ? b.peekValue(0) : null;
-                                    if (value != null && isPieToS(value.type)) {
+                                    if (value != null && isColorType(value.type)) {
                                         keyframeValueType = 3;
                                     } else {
                                         keyframeValueType = 0;
@@ -1372,7 +1372,7 @@ public class AppUtils {
 
                                 int frameValueType;
                                 if (keyframeValueType == 4) {
-                                    if (hasValue && isPieToS(value.type)) {
+                                    if (hasValue && isColorType(value.type)) {
                                         frameValueType = 3;
                                     } else {
                                         frameValueType = 0;
@@ -1613,7 +1613,7 @@ public class AppUtils {
                 value = arrayAnimator.peekValue(6);
                 boolean toDefined = (value != null);
                 int toType = toDefined ? value.type : 0;
-                if ((fromDefined && isPieToS(fromType)) || (toDefined && isPieToS(toType))) {
+                if ((fromDefined && isColorType(fromType)) || (toDefined && isColorType(toType))) {
                     valueType = 3;
                 } else {
                     valueType = 0;
