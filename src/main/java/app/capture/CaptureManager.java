@@ -209,7 +209,7 @@ public class CaptureManager {
                                             // does not launch the capture activity.
                                             return;
                                         }
-                                        AppUtils.vibrate2(context);
+                                        AppUtils.vibrateOnCapture(context);
                                     } else {
                                         started = false;
                                     }
@@ -268,7 +268,7 @@ public class CaptureManager {
                 return;
             }
             try {
-                AppUtils.vibrate2(context);
+                AppUtils.vibrateOnCapture(context);
 
                 Image image = reader.acquireLatestImage();
 
@@ -589,7 +589,7 @@ public class CaptureManager {
             request.active = false;
             request.label = null;
             AppSettings.videoRecordingCount.setValue(AppSettings.videoRecordingCount.getValue() + 1);
-            AppUtils.vibrate2(context);
+            AppUtils.vibrateOnCapture(context);
         }
     }
 

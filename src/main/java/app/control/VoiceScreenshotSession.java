@@ -59,7 +59,7 @@ public class VoiceScreenshotSession
         if (bitmap != null) {
             new SaveImageTask(getContext(), new CaptureConfig(CaptureTrigger.OVERLAY), bitmap)
                     .execute(new Void[]{null});
-            AppUtils.vibrate2(getContext());
+            AppUtils.vibrateOnCapture(getContext());
             finish();
         } else {
             notifyAndFinish();

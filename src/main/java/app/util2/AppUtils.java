@@ -396,7 +396,7 @@ public class AppUtils {
         showToast(getApplication2().getResources().getString(stringId), false, Gravity.NO_GRAVITY);
     }
 
-    public static void vibrate2(final Context c) {
+    public static void vibrateOnCapture(final Context c) {
         // Does nothing without the VIBRATE permission or when the setting is off.
         if (!PermissionUtils.hasPermission(c, "android.permission.VIBRATE"))
             return;

@@ -211,7 +211,7 @@ public class CaptureScreenActivity extends BaseActivity {
                                         Logger.logNotReachedWithMessage(e, "CaptureManager", "mediaRecorder.start 2");
                                         return;
                                     }
-                                    AppUtils.vibrate2(captureManager.context);
+                                    AppUtils.vibrateOnCapture(captureManager.context);
                                 }
                             } else {
                                 captureManager.virtualDisplay = captureManager.createScreenshotDisplay();

@@ -104,7 +104,7 @@ class TaskScreenshotActivity : AppCompatActivity() {
         // Otherwise a new capture is requested after the delay.
         pendingScreenshot?.let {
             SaveImageTask(this, CaptureConfig(CaptureTrigger.OVERLAY), it).execute(null)
-            AppUtils.vibrate2(this)
+            AppUtils.vibrateOnCapture(this)
         } ?: run {
             val config = CaptureConfig(CaptureTrigger.NOTIFICATION)
             config.delayMs = delayMillis
