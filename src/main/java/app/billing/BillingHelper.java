@@ -42,7 +42,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public String publicKey = PUBLIC_KEY;
 
     public BillingHelper() {
-        context = AppUtils.getApplication2();
+        context = AppUtils.getApplication();
         billingClient = BillingClient.newBuilder(context)
                 .setListener(this)
                 .enablePendingPurchases()

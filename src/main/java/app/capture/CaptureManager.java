@@ -388,7 +388,7 @@ public class CaptureManager {
                 if (e instanceof ScreenshotException) {
                     AppUtils.showToast(e.getMessage(), true, 0);
                 } else if (e instanceof WrappedException) {
-                    String noSpaceLeft = AppUtils.getApplication2().getResources().getString(R.string.no_space_left_on_device);
+                    String noSpaceLeft = AppUtils.getApplication().getResources().getString(R.string.no_space_left_on_device);
                     AppUtils.showToast(noSpaceLeft, true, 0);
                 } else {
                     AppUtils.showToastResource(R.string.error_unknown);
@@ -640,7 +640,7 @@ public class CaptureManager {
     public final VirtualDisplay createScreenshotDisplay() {
         try {
             final Point size = new Point();
-            AppUtils.getRealScreenSize(AppUtils.getApplication2(), size);
+            AppUtils.getRealScreenSize(AppUtils.getApplication(), size);
             final int width = size.x;
             final int height = size.y;
 
@@ -836,7 +836,7 @@ public class CaptureManager {
             StringBuilder sb = StringBuilderPool.obtain();
             boolean isInternalPath =
                     outputFilePath != null
-                            && outputFilePath.contains(AppUtils.getApplication2().getPackageName());
+                            && outputFilePath.contains(AppUtils.getApplication().getPackageName());
 
             sb.append(" createMediaRecorder: recordingSound->").append(recordingSound)
                     .append("\nrecordingBackCompatState->").append(recordingBackCompatState)

@@ -14,7 +14,7 @@ public class ResolutionHelper {
 
     public static Point getScaledSize(int width) {
         Point output = new Point();
-        Application application = AppUtils.getApplication2();
+        Application application = AppUtils.getApplication();
         AppUtils.getRealScreenSize(application, output);
         int height = computeScaledHeight(output, width);
         return new Point(width, height);

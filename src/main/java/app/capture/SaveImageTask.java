@@ -180,9 +180,9 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                     if (excludeStatusNaviBar == 2 ||
                             excludeStatusNaviBar == 3) {
                         // Navi Bar 제외
-                        if (AppUtils.hasNavigationBar(AppUtils.getApplication2())) {
+                        if (AppUtils.hasNavigationBar(AppUtils.getApplication())) {
                             if (landscape ) {
-                                Context context = AppUtils.getApplication2();
+                                Context context = AppUtils.getApplication();
                                 int resourceId = context.getResources().getIdentifier("navigation_bar_width", "dimen", "android");
                                 int navBarWidth = 0;
                                 if (resourceId > 0) {
@@ -201,7 +201,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                                     }
                                 }
                             } else {
-                                int naviBarHeight = AppUtils.getNavigationBarHeight(AppUtils.getApplication2());
+                                int naviBarHeight = AppUtils.getNavigationBarHeight(AppUtils.getApplication());
                                 if (naviBarHeight > 0) {
                                     Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                                             bitmap.getHeight() - naviBarHeight);

@@ -21,7 +21,7 @@ public class CommonDatabase extends BaseDatabaseHelper {
 
     private CommonDatabase() {
         // onUpgrade does nothing, so raising this version leaves existing tables as they are.
-        super(AppUtils.getApplication2(), "common.db", null, 1);
+        super(AppUtils.getApplication(), "common.db", null, 1);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CrashReporter {
             Log.e("Crash", "", e);
             if (enabled) {
 
-                final Context ctx = AppUtils.getApplication2();
+                final Context ctx = AppUtils.getApplication();
                 // Build a crash report
                 StringBuilder report = new StringBuilder();
                 Date CurDate = new Date(System.currentTimeMillis());

@@ -126,7 +126,7 @@ public abstract class LegacyLogger {
         String msg = (type == 1) ? "ASSERT" : "NOT Reached";
         LogService.getInstance().sendLog(level.level, msg, (title == null) ? "" : title, fullMsg, null);
         // A debuggable build also shows the report on screen, through the handler.
-        if ((AppUtils.getApplication2().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((AppUtils.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             handler.obtainMessage(type, fullMsg).sendToTarget();
         }
     }
@@ -151,7 +151,7 @@ public abstract class LegacyLogger {
             public void handleMessage(Message msg) {
                 Activity a = BaseApplication.currentActivity;
                 String text = (String) msg.obj;
-                Application ctx = AppUtils.getApplication2();
+                Application ctx = AppUtils.getApplication();
                 switch (msg.what) {
                     case 1:
                     case 2:

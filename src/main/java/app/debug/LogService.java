@@ -87,7 +87,7 @@ public class LogService {
      * A form with the fields every request carries, the security key among them.
      */
     public FormBody.Builder newForm() {
-        String packageName = AppUtils.getApplication2().getPackageName();
+        String packageName = AppUtils.getApplication().getPackageName();
         String appVersion = String.valueOf(AppUtils.getVersionCode());
         String osVersion = String.valueOf(Build.VERSION.SDK_INT);
         String requestId = String.valueOf(newRequestId());

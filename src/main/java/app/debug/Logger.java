@@ -137,7 +137,7 @@ public abstract class Logger {
         // A null tag is sent as NoTag and a null mainMsg as an empty string.
         LogService.getInstance().sendLog(level.level, tag == null ? "NoTag" : tag, mainMsg == null ? "" : mainMsg, fullMsg, null);
         // A debuggable build also shows the report on screen, through the handler.
-        if ((AppUtils.getApplication2().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((AppUtils.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             handler.obtainMessage(type, fullMsg).sendToTarget();
         }
     }
@@ -153,7 +153,7 @@ public abstract class Logger {
             public void handleMessage(Message msg) {
                 Activity a = BaseApplication.currentActivity;
                 String text = (String) msg.obj;
-                Application ctx = AppUtils.getApplication2();
+                Application ctx = AppUtils.getApplication();
                 switch (msg.what) {
                     case 0:
                     case 1:

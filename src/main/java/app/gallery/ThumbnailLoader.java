@@ -33,7 +33,7 @@ public class ThumbnailLoader {
     public static ThumbnailExecutor thumbnailExecutor = new ThumbnailExecutor();
 
     public ThumbnailLoader() {
-        Application application = AppUtils.getApplication2();
+        Application application = AppUtils.getApplication();
         ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         //noinspection ConstantConditions
         int memoryClass = activityManager.getMemoryClass(); // this value is in MB (megabytes).

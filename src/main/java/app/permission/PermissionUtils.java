@@ -28,7 +28,7 @@ public class PermissionUtils {
     @Deprecated
     public static boolean hasPermissions(String[] permissions) {
         boolean allow = true;
-        Context context = AppUtils.getApplication2();
+        Context context = AppUtils.getApplication();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
@@ -43,7 +43,7 @@ public class PermissionUtils {
 
     @Deprecated
     public static boolean hasPermission(String permission) {
-        return hasPermission(AppUtils.getApplication2(), permission);
+        return hasPermission(AppUtils.getApplication(), permission);
     }
 
     /**

@@ -310,7 +310,7 @@ public abstract class AppSettings {
         // The name is stored before the broadcast so receivers reading getDirectoryName see the
         // new value.
         directoryName.setValue(folderName);
-        LocalBroadcastManager.getInstance(AppUtils.getApplication2())
+        LocalBroadcastManager.getInstance(AppUtils.getApplication())
                 .sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
 
@@ -326,7 +326,7 @@ public abstract class AppSettings {
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static File getSavePathExternalAppData(String filename, boolean forceCreateFile) throws IOException {
-        final File externalAppDataDir = AppUtils.getApplication2().getExternalFilesDir(null);
+        final File externalAppDataDir = AppUtils.getApplication().getExternalFilesDir(null);
         if (externalAppDataDir == null) {
             throw new AppException("getSavePathExternalAppData#1 getExternalFilesDir() return null");
         }
@@ -427,7 +427,7 @@ public abstract class AppSettings {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static File getSavePathInternalFiles(String filename, boolean forceCreateFile) throws IOException {
-        final File picDir = AppUtils.getApplication2().getFilesDir();
+        final File picDir = AppUtils.getApplication().getFilesDir();
         if (!picDir.isDirectory()) {
             picDir.delete();
             picDir.mkdirs();
@@ -543,9 +543,9 @@ public abstract class AppSettings {
             // With the default limit of 150, 100 MB free throws and 200 MB passes. The file may
             // already have been created by this point.
             if (freeStorageMb > 0 && freeStorageMb < blockCapturingStorageSize.getValue()) {
-                String msg = AppUtils.getApplication2().getString(R.string.app_name)
+                String msg = AppUtils.getApplication().getString(R.string.app_name)
                         + "\n\n"
-                        + AppUtils.getApplication2().getString(R.string.block_capturing_when_low_storage_confirm, freeStorageMb);
+                        + AppUtils.getApplication().getString(R.string.block_capturing_when_low_storage_confirm, freeStorageMb);
                 throw new ScreenshotException(msg);
             }
         }

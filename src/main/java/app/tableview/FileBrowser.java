@@ -37,7 +37,7 @@ public class FileBrowser {
     };
 
     public FileBrowser(FrameLayout container) {
-        android.content.Context context = AppUtils.getApplication2();
+        android.content.Context context = AppUtils.getApplication();
         File[] context_roots = ContextCompat.getExternalCacheDirs(context);
         panels = new HashMap<String, DirectoryView>();
 

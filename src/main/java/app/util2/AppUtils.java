@@ -131,12 +131,12 @@ public class AppUtils {
     }
 
     /**
-     * getApplication2().
+     * getApplication().
      * BaseApplication 인스턴스를 반환한다. 없으면 예외를 던진다.
      *
      * @return Application
      */
-    public static Application getApplication2() {
+    public static Application getApplication() {
         // Throws until BaseApplication.instance is set, unless getOrInitApplication has already
         // filled the cache.
         if (application != null) {
@@ -201,7 +201,7 @@ public class AppUtils {
      */
     @Deprecated
     public static int getScreenWidth() {
-        return getScreenWidth(getApplication2());
+        return getScreenWidth(getApplication());
     }
 
     /**
@@ -211,7 +211,7 @@ public class AppUtils {
      */
     @Deprecated
     public static int getScreenHeight() {
-        final Context context = getApplication2();
+        final Context context = getApplication();
         final int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
 
         if (heightPixels > 0)
@@ -235,7 +235,7 @@ public class AppUtils {
 
     @Deprecated
     public static int getStatusBarHeight() {
-        Context c = getApplication2();
+        Context c = getApplication();
         int id = c.getResources().getIdentifier("status_bar_height", "dimen", "android");
 
         if (id > 0)
@@ -246,8 +246,8 @@ public class AppUtils {
 
     public static int getVersionCode() {
         try {
-            return getApplication2().getPackageManager()
-                    .getPackageInfo(getApplication2().getPackageName(), 0).versionCode;
+            return getApplication().getPackageManager()
+                    .getPackageInfo(getApplication().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("getVersionCode failed");
         }
@@ -303,7 +303,7 @@ public class AppUtils {
 
     public static boolean canDrawOverlays() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.canDrawOverlays(getApplication2());
+            return Settings.canDrawOverlays(getApplication());
         }
 
         // Below Android M the overlay permission is granted at install time, so the result is
@@ -314,7 +314,7 @@ public class AppUtils {
     // 마켓 앱에서 이 앱의 상세 페이지를 연다. 실패하면 false.
     public static boolean openMarket(Context context) {
         try {
-            String uri = String.format("market://details?id=%s", getApplication2().getPackageName());
+            String uri = String.format("market://details?id=%s", getApplication().getPackageName());
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
             return true;
         } catch (Exception e) {
@@ -382,7 +382,7 @@ public class AppUtils {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             AppHandlers.post(new ToastTask(msg, isLongtime, gravity));
         } else {
-            ToastCompat toast = ToastCompat.makeText(getApplication2(),
+            ToastCompat toast = ToastCompat.makeText(getApplication(),
                     msg, isLongtime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 
             if (gravity != Gravity.NO_GRAVITY)
@@ -393,7 +393,7 @@ public class AppUtils {
     }
 
     public static void showToastResource(int stringId) {
-        showToast(getApplication2().getResources().getString(stringId), false, Gravity.NO_GRAVITY);
+        showToast(getApplication().getResources().getString(stringId), false, Gravity.NO_GRAVITY);
     }
 
     public static void vibrateOnCapture(final Context c) {
@@ -422,7 +422,7 @@ public class AppUtils {
 
         ZipFile zf = null;
         try {
-            Context ctx = getApplication2();
+            Context ctx = getApplication();
 
             ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(
                     ctx.getPackageName(), 0);
@@ -524,7 +524,7 @@ public class AppUtils {
     }
 
     public static String getAppSimpleName() {
-        String pkg = getApplication2().getPackageName();
+        String pkg = getApplication().getPackageName();
         // Keeps the last segment of the package name, so "a.b.c" gives "c". A name without dots is
         // returned whole.
         pkg = pkg.substring(pkg.lastIndexOf('.') + 1);
@@ -611,7 +611,7 @@ public class AppUtils {
 
     @Deprecated
     public static int dpToPxDefault(float dpSize) {
-        return dpToPx(getApplication2(), dpSize);
+        return dpToPx(getApplication(), dpSize);
     }
 
     /**
@@ -1069,8 +1069,8 @@ public class AppUtils {
             long freeMb = getFreeStorageMb(file);
             // A result of 0 or -1 never warns. The toast is posted 3 seconds later.
             if (freeMb > 0 && freeMb < AppSettings.warningStorageSize.getValue()) {
-                String title = getApplication2().getString(R.string.app_name);
-                String subText = getApplication2().getString(R.string.warning_when_low_storage_confirm, freeMb);
+                String title = getApplication().getString(R.string.app_name);
+                String subText = getApplication().getString(R.string.warning_when_low_storage_confirm, freeMb);
                 String text = title + "\n\n" + subText;
                 ShowToastRunnable runnable = new ShowToastRunnable(text);
                 AppHandlers.postDelayed(runnable, 3000L);

@@ -18,7 +18,7 @@ public class BlurShape
      * One RenderScript context, created at class load, shared by every instance.
      */
     public static final RenderScript renderScript
-            = RenderScript.create(AppUtils.getApplication2());
+            = RenderScript.create(AppUtils.getApplication());
 
     public Bitmap source;
     public Bitmap blurred;

@@ -54,7 +54,7 @@ public class ThemeManager {
     //</editor-fold>
 
     private ThemeManager() {
-        this.context = AppUtils.getApplication2();
+        this.context = AppUtils.getApplication();
         this.mapper = (ThemeDataMapper) ProviderRegistry.SingletonHolder.INSTANCE.getProvider(ProviderRegistry.ProviderType.ThemeDataMapperProvider);
         int currentId = ThemeUtils.currentThemeIdPref.getValue();
         String path = ThemeUtils.getThemeDir(context, currentId) + "version.json";
@@ -87,7 +87,7 @@ public class ThemeManager {
         this.jsonSource.themeJson = null;
         if (hasTheme) {
             try {
-                String path2 = ThemeUtils.getThemeDir(AppUtils.getApplication2(), currentId) + "theme.json";
+                String path2 = ThemeUtils.getThemeDir(AppUtils.getApplication(), currentId) + "theme.json";
                 String json2 = FileUtils.readFile(path2);
                 this.jsonSource.themeJson = new JSONObject(json2);
             } catch (Exception e) {

@@ -27,7 +27,7 @@ public class DrawableLoader {
    */
   public final LruCache<String,Pair<Bitmap,Rect>> bitmapCache = new LruCache<>(30);
   public final LruCache<DrawableAction,Drawable.ConstantState> stateCache = new LruCache<>(30);
-  public final Context context = AppUtils.getApplication2();
+  public final Context context = AppUtils.getApplication();
   /**
    * Drawable names are resolved as file names under this directory. If it is null, new File treats
    * the name as a path on its own.

@@ -40,7 +40,7 @@ public class ChoiceItems {
         if (item.label != null) {
             return item.label;
         }
-        Context context = AppUtils.getApplication2();
+        Context context = AppUtils.getApplication();
         return context.getString(item.labelRes);
     }
 

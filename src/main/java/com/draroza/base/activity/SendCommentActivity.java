@@ -65,7 +65,7 @@ public class SendCommentActivity extends BaseActivity {
                 LogService service = LogService.Holder.instance;
                 // The callback receives the progress dialog along with this activity.
                 SendCommentCallback callback = new SendCommentCallback(this, progressDialog);
-                String packageName = AppUtils.getApplication2().getPackageName();
+                String packageName = AppUtils.getApplication().getPackageName();
                 String appVersion = String.valueOf(AppUtils.getVersionCode());
                 String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                 long requestId = service.newRequestId();

@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity {
 
 		String versionName;
 		try {
-			versionName = AppUtils.getApplication2().getPackageManager().getPackageInfo(AppUtils.getApplication2().getPackageName(), 0).versionName;
+			versionName = AppUtils.getApplication().getPackageManager().getPackageInfo(AppUtils.getApplication().getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException("getVersionName failed");
 		}
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity {
 		BufferedReader reader = null;
 		String msg = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(AppUtils.getApplication2().getAssets().open("update_notice.txt"), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(AppUtils.getApplication().getAssets().open("update_notice.txt"), "UTF-8"));
 			String line = reader.readLine();
 			StringBuilder builder = StringBuilderPool.obtain();
 			while (line != null) {

@@ -290,7 +290,7 @@ public class WebBrowserActivity extends BaseActivity
                     url = "";
                 }
 
-                ClipboardManager clipboard = (ClipboardManager) AppUtils.getApplication2().getSystemService(CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) AppUtils.getApplication().getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(url);
                 AppUtils.showToastResource(R.string.done);
                 return true;
@@ -360,7 +360,7 @@ public class WebBrowserActivity extends BaseActivity
         }
         else
         {
-            ClipboardManager clipboard = (ClipboardManager) AppUtils.getApplication2().getSystemService(CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) AppUtils.getApplication().getSystemService(CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip()
                     && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
             {
