@@ -20,7 +20,7 @@ public final class OptionSelectListener implements View.OnClickListener {
         // Mode 0 stores option 1 and requests permissions, mode 1 stores 0, mode 2 falls out of
         // the switch to store 2; others throw NullPointerException. Target must be a
         // StatusIconController.
-        switch ((int) this.mode) {
+        switch (this.mode) {
             default: {
                 throw null;
             }

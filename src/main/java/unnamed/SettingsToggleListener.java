@@ -24,7 +24,7 @@ public final class SettingsToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        switch ((int) this.mode) {
+        switch (this.mode) {
             default: {
                 throw null;
             }

@@ -17,7 +17,7 @@ public final class StorageLowToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Modes 0 and 1 both invert the view's checked state, mode 1 by falling out of the switch;
         // other modes throw NullPointerException.
-        switch ((int) this.mode) {
+        switch (this.mode) {
             default: {
                 throw null;
             }

@@ -177,16 +177,12 @@ public class ImageUtils {
 		long maxmem = Runtime.getRuntime().maxMemory();
 		if (maxmem <= (45) * 1024 * 1024) {
 			cacheSize = 1200 * 1024;
-			long maxmemMb = maxmem / 1048576;
 		} else if (maxmem <= (64) * 1024 * 1024) {
 			cacheSize = (int) (4.0D * 512D * 1024D);
-			long maxmemMb = maxmem / 1048576;
 		} else if (maxmem <= (256) * 1024 * 1024) {
 			cacheSize = (int) (8.0D * 512D * 1024D);
-			long maxmemMb = maxmem / 1048576;
 		} else {
 			cacheSize = (int) (12.5D * 512D * 1024D);
-			long maxmemMb = maxmem / 1048576;
 		}
 	}
 

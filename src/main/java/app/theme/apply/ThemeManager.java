@@ -222,8 +222,7 @@ public class ThemeManager {
             // for the group.
             int index = this.attrIndex.get(id);
             if (index != 0) {
-                boolean hasses = applyTypedArray(group, index, false);
-                anyNonEmpty |= hasses;
+                anyNonEmpty |= applyTypedArray(group, index, false);
             }
         }
 

@@ -136,8 +136,6 @@ public class ThemeParser {
             colors[i] = colorList.get(i);
           }
           colorStateList = new ColorStateList(stateSets, colors);
-        } else {
-          colorObject.toString();
         }
 
         if (colorStateList != null) {
