@@ -37,8 +37,8 @@ public class ThemeUtils {
 
     public static void applyThemeToActivity(AppCompatActivity activity, boolean invalidateAll) {
         // A themeId of 0 or less leaves the activity untouched.
-        boolean themeInvalidate = ThemeManager.getInstance().themeId <= 0;
-        if (themeInvalidate) {
+        boolean noTheme = ThemeManager.getInstance().themeId <= 0;
+        if (noTheme) {
             return;
         }
         int statusColor = ThemeManager.getInstance().resolveColor(activityThemes, R.id.theme_status_bar, R.id.thk_color, 0);

@@ -70,8 +70,7 @@ public class ViewThemer {
                 if (view instanceof TextView)
                     ((TextView) view).setHintTextColor(value);
             } else if (id == R.id.thk_text_shadow_color) {
-                // Shadow radius and vertical offset are both AppUtils.dpToPxDefault(1.0F); the horizontal offset is
-                // 0.
+                // Shadow radius and vertical offset are both 1 dp; the horizontal offset is 0.
                 if (view instanceof TextView)
                     ((TextView) view).setShadowLayer(AppUtils.dpToPxDefault(1.0F), 0, AppUtils.dpToPxDefault(1.0F), value);
             } else if (id == R.id.thk_foreground_drawable) {

@@ -229,11 +229,8 @@ public class DrawableAction implements ViewAction {
       int top = view.getPaddingTop();
       int right = view.getPaddingRight();
       int bottom = view.getPaddingBottom();
-      int ox = padding.left;
-      int oy = padding.top;
-      int aw = padding.right;
-      int ah = padding.bottom;
-      view.setPadding(ox != -1 ? ox : left, oy != -1 ? oy : top, aw != -1 ? aw : right, ah != -1 ? ah : bottom);
+      view.setPadding(padding.left != -1 ? padding.left : left, padding.top != -1 ? padding.top : top,
+          padding.right != -1 ? padding.right : right, padding.bottom != -1 ? padding.bottom : bottom);
     }
   }
 

@@ -6,7 +6,7 @@ import android.view.View;
 public interface ViewAction {
 
   /**
-   * Only DrawableAction reads the loader; neither implementation shown reads ctx.
+   * Only DrawableAction reads the loader; neither implementation reads ctx.
    */
   boolean apply(Context ctx, View view, DrawableLoader loader);
 }
