@@ -15,14 +15,14 @@ import com.draroza.screenshottouch.R;
 
 import app.tableview.LazyViewStub;
 
-import app.ui.util.AbstractBase;
+import app.ui.util.LifecycleHolder;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Shows a banner in a lazily inflated slot and replaces it with a fresh ad every 20 seconds.
  */
-public class AdController extends AbstractBase {
+public class AdController extends LifecycleHolder {
     public static final long AD_REFRESH_MILLIS = TimeUnit.SECONDS.toMillis(20);
 
     public final Activity activity;

@@ -16,7 +16,7 @@ import app.permission.PermissionResult;
 import app.setting.AppConfig;
 import app.task.TaskConfig;
 import app.theme.apply.ThemeManager;
-import app.ui.util.AbstractBase;
+import app.ui.util.LifecycleHolder;
 import app.ui.util.DialogHelper;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class BaseActivity extends AppCompatActivity {
     public boolean destroyed;
-    public final List<AbstractBase> adHolders = new ArrayList<>();
+    public final List<LifecycleHolder> adHolders = new ArrayList<>();
     public Context context;
     public final DialogHelper helper = new DialogHelper(this);
 
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         // Records the leave time before the activity closes, so leaving by Back counts toward the
         // lock timeout.
         passCodeManager.leaveTime = System.currentTimeMillis();
-        for (AbstractBase holder : adHolders) {
+        for (LifecycleHolder holder : adHolders) {
             holder.onBackPressed();
         }
         try {
@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         this.destroyed = true;
-        for (AbstractBase holder : adHolders) {
+        for (LifecycleHolder holder : adHolders) {
             holder.onDestroy();
         }
         super.onDestroy();
@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Holders are paused before the activity and resumed after it.
-        for (AbstractBase holder : adHolders) {
+        for (LifecycleHolder holder : adHolders) {
             holder.onPause();
         }
         super.onPause();
@@ -105,7 +105,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        for (AbstractBase holder : adHolders) {
+        for (LifecycleHolder holder : adHolders) {
             holder.onPostCreate(savedInstanceState);
         }
     }
@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        for (AbstractBase holder : adHolders) {
+        for (LifecycleHolder holder : adHolders) {
             holder.onResume();
         }
         PassCodeManager passCodeManager = PassCodeManager.SingletonHolder.INSTANCE;

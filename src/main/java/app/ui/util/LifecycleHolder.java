@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Lifecycle calls that BaseActivity forwards to its holders; each does nothing unless overridden.
  */
-public abstract class AbstractBase {
+public abstract class LifecycleHolder {
     public void onBackPressed() {
     }
 
