@@ -620,10 +620,10 @@ public class AppUtils {
      *
      * @param context    Context
      * @param srcBitmap  Bitmap
-     * @param stickerMap 텍스트 설정
+     * @param textSettings 텍스트 설정
      * @return Bitmap
      */
-    public static Bitmap drawWatermark(Context context, Bitmap srcBitmap, final ScreenshotTextSettings stickerMap) {
+    public static Bitmap drawWatermark(Context context, Bitmap srcBitmap, final ScreenshotTextSettings textSettings) {
         Bitmap.Config config = srcBitmap.getConfig();
 
         if (config == null)
@@ -636,13 +636,13 @@ public class AppUtils {
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(stickerMap.textColor);
+        textPaint.setColor(textSettings.textColor);
 
         float density = context.getResources().getDisplayMetrics().density;
         // textSize is in dp and truncated to whole pixels, so 14 at density 2.75 gives 38.
-        textPaint.setTextSize((int) (stickerMap.textSize * density));
+        textPaint.setTextSize((int) (textSettings.textSize * density));
 
-        String textString = stickerMap.getText();
+        String textString = textSettings.getText();
 
         Date now = new Date(System.currentTimeMillis());
         // Placeholders are replaced independently. "(datetime)" contains neither "(date)" nor
@@ -672,14 +672,14 @@ public class AppUtils {
 
         // 1: 가운데 정렬, 2: 오른쪽 정렬, 그 외: 왼쪽 정렬
         Layout.Alignment textAlignment;
-        if (stickerMap.textAlign == 1)
+        if (textSettings.textAlign == 1)
             textAlignment = Layout.Alignment.ALIGN_CENTER;
-        else if (stickerMap.textAlign == 2)
+        else if (textSettings.textAlign == 2)
             textAlignment = Layout.Alignment.ALIGN_OPPOSITE;
         else
             textAlignment = Layout.Alignment.ALIGN_NORMAL;
 
-        textPaint.setAlpha(stickerMap.textAlpha); // 0~255 사이값 사용
+        textPaint.setAlpha(textSettings.textAlpha); // 0~255 사이값 사용
         StaticLayout sl = new StaticLayout(textString, textPaint, textLineWidth, textAlignment, 1.0f, 0.0f, false);
 
         int x = 0;
@@ -690,7 +690,7 @@ public class AppUtils {
         // subtract two margins. Centered positions ignore the margin on that axis.
         final int margin = ScreenshotTextSettings.MARGIN_LARGE_PX;
 
-        switch (stickerMap.position) {
+        switch (textSettings.position) {
             case 1: // 좌상단
                 x = margin;
                 y = margin;
@@ -730,11 +730,11 @@ public class AppUtils {
         canvas.save();
 
         // background rect.
-        if (stickerMap.isBackgroundColor) {
+        if (textSettings.isBackgroundColor) {
             Paint bgPaint = new Paint();
             bgPaint.setStyle(Paint.Style.FILL);
-            bgPaint.setColor(stickerMap.backgroundColor);
-            bgPaint.setAlpha(stickerMap.backgroundAlpha);
+            bgPaint.setColor(textSettings.backgroundColor);
+            bgPaint.setAlpha(textSettings.backgroundAlpha);
 
             // rounded corner.
             final float cornerWidth = (float) (textLineWidth * 0.1);
