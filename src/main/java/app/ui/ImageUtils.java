@@ -119,23 +119,23 @@ public class ImageUtils {
 	 * Grows the initial sample size, in powers of two, until the width and the
 	 * height divided by it no longer exceed the given bounds.
 	 */
-	public static int computeSampleSize(int width, int height, int minSideLength, int maxNumOfPixels, int initialSize) {
+	public static int computeSampleSize(int width, int height, int maxWidth, int maxHeight, int initialSize) {
 		int roundedSize;
 		if (width <= 0 || height <= 0)
 			return 1;
 
-		if (minSideLength < 0)
-			minSideLength = 0;
+		if (maxWidth < 0)
+			maxWidth = 0;
 
-		if (maxNumOfPixels < 0)
-			maxNumOfPixels = 0;
+		if (maxHeight < 0)
+			maxHeight = 0;
 
 		if (initialSize <= 0)
 			initialSize = 1;
 
 		int sampleSize = initialSize;
 		while (true) {
-			if (width / sampleSize > minSideLength) {
+			if (width / sampleSize > maxWidth) {
 				++sampleSize;
 				sampleSize = roundUpToPowerOfTwo(sampleSize);
 			} else {
@@ -143,7 +143,7 @@ public class ImageUtils {
 			}
 		}
 		while (true) {
-			if (height / sampleSize > maxNumOfPixels) {
+			if (height / sampleSize > maxHeight) {
 				++sampleSize;
 				sampleSize = roundUpToPowerOfTwo(sampleSize);
 			} else {
