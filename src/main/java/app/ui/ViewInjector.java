@@ -32,7 +32,7 @@ public class ViewInjector {
                             field.setAccessible(true);
                             field.set(activity, v);
                         } catch (Exception e) {
-                            throw new RuntimeException(new StringBuilder().append("@ViewById error.. member=").append(field.getType().getSimpleName()).append(" ").append(field.getName()).append(" but actually=").append(v.getClass().getSimpleName()).toString(), e);
+                            throw new RuntimeException("@ViewById error.. member=" + field.getType().getSimpleName() + " " + field.getName() + " but actually=" + v.getClass().getSimpleName(), e);
                         }
 
                         if (anno.click())
@@ -52,15 +52,15 @@ public class ViewInjector {
                 Click anno = m.getAnnotation(Click.class);
                 if (anno != null) {
                     if (!Modifier.isPublic(m.getModifiers())) {
-                        throw new AssertionError(new StringBuilder().append("@Click Method modifier not public.. method=").append(m.getName()).toString());
+                        throw new AssertionError("@Click Method modifier not public.. method=" + m.getName());
                     }
                     Class[] ptypes = m.getParameterTypes();
                     boolean view = (ptypes.length == 1);
                     if (ptypes.length > 1) {
-                        throw new AssertionError(new StringBuilder().append("@Click Too many method parameters error.. method=").append(m.getName()).toString());
+                        throw new AssertionError("@Click Too many method parameters error.. method=" + m.getName());
                     }
                     if (ptypes.length == 1 && ptypes[0] != View.class) {
-                        throw new AssertionError(new StringBuilder().append("@Click Method parameter type is not View type.. method=").append(m.getName()).toString());
+                        throw new AssertionError("@Click Method parameter type is not View type.. method=" + m.getName());
                     }
                     for (int id : anno.value()) {
                         View v = rootView.findViewById(id);
@@ -73,15 +73,15 @@ public class ViewInjector {
                 LongClick anno2 = m.getAnnotation(LongClick.class);
                 if (anno2 != null) {
                     if (!Modifier.isPublic(m.getModifiers())) {
-                        throw new AssertionError(new StringBuilder().append("@LongClick Method modifier not public.. method=").append(m.getName()).toString());
+                        throw new AssertionError("@LongClick Method modifier not public.. method=" + m.getName());
                     }
                     Class[] ptypes = m.getParameterTypes();
                     boolean view = (ptypes.length == 1);
                     if (ptypes.length > 1) {
-                        throw new AssertionError(new StringBuilder().append("@LongClick Too many method parameters error.. method=").append(m.getName()).toString());
+                        throw new AssertionError("@LongClick Too many method parameters error.. method=" + m.getName());
                     }
                     if (ptypes.length == 1 && ptypes[0] != View.class) {
-                        throw new AssertionError(new StringBuilder().append("@LongClick Method parameter type is not View type.. method=").append(m.getName()).toString());
+                        throw new AssertionError("@LongClick Method parameter type is not View type.. method=" + m.getName());
                     }
                     for (int id : anno2.value()) {
                         View v = rootView.findViewById(id);

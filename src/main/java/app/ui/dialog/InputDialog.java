@@ -57,7 +57,6 @@ public class InputDialog {
             builder.setMessage(message);
         }
         final AlertDialog dialog = builder.create();
-        dialog.getWindow().getAttributes();
         dialog.getWindow().setGravity(Gravity.TOP);
 
         final EditText editText = textEntryView.findViewById(R.id.editText);
