@@ -46,7 +46,7 @@ import app.screenshot.AppSettings;
 import app.screenshot.WrappedException;
 import app.permission.PermissionUtils;
 import app.task.AppHandlers;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.FileUtils;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
@@ -211,7 +211,7 @@ public class CaptureManager {
                                             // does not launch the capture activity.
                                             return;
                                         }
-                                        AppUtils.vibrate2(context);
+                                        AppUtils.vibrateOnCapture(context);
                                     } else {
                                         started = false;
                                     }
@@ -270,7 +270,7 @@ public class CaptureManager {
                 return;
             }
             try {
-                AppUtils.vibrate2(context);
+                AppUtils.vibrateOnCapture(context);
 
                 Image image = reader.acquireLatestImage();
 
@@ -390,7 +390,7 @@ public class CaptureManager {
                 if (e instanceof ScreenshotException) {
                     AppUtils.showToast(e.getMessage(), true, Gravity.NO_GRAVITY);
                 } else if (e instanceof WrappedException) {
-                    String noSpaceLeft = AppUtils.getApplication2().getResources().getString(R.string.no_space_left_on_device);
+                    String noSpaceLeft = AppUtils.getApplication().getResources().getString(R.string.no_space_left_on_device);
                     AppUtils.showToast(noSpaceLeft, true, Gravity.NO_GRAVITY);
                 } else {
                     AppUtils.showToastResource(R.string.error_unknown);
@@ -561,7 +561,7 @@ public class CaptureManager {
                     NotificationEventReceiver.createDeleteIntent(context, filePath, 2),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder builder = new PackageStore(this.context);
+            NotificationCompat.Builder builder = new NotificationBuilder(this.context);
 
             builder.setSmallIcon(R.drawable.ic_file_video_white_48dp);
             builder.setTicker(getString(R.string.app_name));
@@ -591,7 +591,7 @@ public class CaptureManager {
             request.recording = false;
             request.outputPath = null;
             AppSettings.videoRecordingCount.setValue(AppSettings.videoRecordingCount.getValue() + 1);
-            AppUtils.vibrate2(context);
+            AppUtils.vibrateOnCapture(context);
         }
     }
 
@@ -642,7 +642,7 @@ public class CaptureManager {
     public final VirtualDisplay createScreenshotDisplay() {
         try {
             final Point size = new Point();
-            AppUtils.getRealScreenSize(AppUtils.getApplication2(), size);
+            AppUtils.getRealScreenSize(AppUtils.getApplication(), size);
             final int width = size.x;
             final int height = size.y;
 
@@ -838,7 +838,7 @@ public class CaptureManager {
             StringBuilder sb = StringBuilderPool.obtain();
             boolean isInternalPath =
                     outputFilePath != null
-                            && outputFilePath.contains(AppUtils.getApplication2().getPackageName());
+                            && outputFilePath.contains(AppUtils.getApplication().getPackageName());
 
             sb.append(" createMediaRecorder: recordingSound->").append(recordingSound)
                     .append("\nrecordingBackCompatState->").append(recordingBackCompatState)

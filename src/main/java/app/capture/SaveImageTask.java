@@ -42,7 +42,7 @@ import app.screenshot.WrappedException;
 import app.task.BackgroundTask;
 import app.ui.FileUtils;
 import app.ui.ImageUtils;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.ToastCountdownTimer;
 import app.util2.AppUtils;
 
@@ -182,9 +182,9 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                     if (excludeStatusNaviBar == 2 ||
                             excludeStatusNaviBar == 3) {
                         // Navi Bar 제외
-                        if (AppUtils.hasNavigationBar(AppUtils.getApplication2())) {
+                        if (AppUtils.hasNavigationBar(AppUtils.getApplication())) {
                             if (landscape ) {
-                                Context context = AppUtils.getApplication2();
+                                Context context = AppUtils.getApplication();
                                 int resourceId = context.getResources().getIdentifier("navigation_bar_width", "dimen", "android");
                                 int navBarWidth = 0;
                                 if (resourceId > 0) {
@@ -203,7 +203,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                                     }
                                 }
                             } else {
-                                int naviBarHeight = AppUtils.getNavigationBarHeight(AppUtils.getApplication2());
+                                int naviBarHeight = AppUtils.getNavigationBarHeight(AppUtils.getApplication());
                                 if (naviBarHeight > 0) {
                                     Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                                             bitmap.getHeight() - naviBarHeight);
@@ -393,7 +393,7 @@ public class SaveImageTask extends BackgroundTask<Void, Void, File> {
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 String subject = getString(R.string.captured_screen_saved);
 
-                NotificationCompat.Builder builder = new PackageStore(context);
+                NotificationCompat.Builder builder = new NotificationBuilder(context);
                 builder.setContentTitle(subject);
                 Intent intent = NotificationEventReceiver.openViewerIntent(context, path, false);
                 // The content intent uses the slot index as its request code. FLAG_UPDATE_CURRENT

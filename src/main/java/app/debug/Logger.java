@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import app.base.BaseApplication;
-import app.ui.PackageStore;
+import app.ui.NotificationBuilder;
 import app.ui.util.StringBuilderPool;
 import app.util2.AppUtils;
 
@@ -137,7 +137,7 @@ public abstract class Logger {
         // A null tag is sent as NoTag and a null mainMsg as an empty string.
         LogService.getInstance().sendLog(level.level, tag == null ? "NoTag" : tag, mainMsg == null ? "" : mainMsg, fullMsg, null);
         // A debuggable build also shows the report on screen, through the handler.
-        if ((AppUtils.getApplication2().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((AppUtils.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             handler.obtainMessage(type, fullMsg).sendToTarget();
         }
     }
@@ -153,7 +153,7 @@ public abstract class Logger {
             public void handleMessage(Message msg) {
                 Activity a = BaseApplication.currentActivity;
                 String text = (String) msg.obj;
-                Application ctx = AppUtils.getApplication2();
+                Application ctx = AppUtils.getApplication();
                 switch (msg.what) {
                     case 0:
                     case 1:
@@ -214,7 +214,7 @@ public abstract class Logger {
 
         // 创建状态栏消息
         String subject = "DebugUtils: " + AppUtils.getAppSimpleName();
-        NotificationCompat.Builder mBuilder = new PackageStore(ctx);
+        NotificationCompat.Builder mBuilder = new NotificationBuilder(ctx);
         mBuilder.setTicker(subject);
         mBuilder.setContentTitle(subject);
         mBuilder.setContentText(report);

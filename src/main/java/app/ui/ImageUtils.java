@@ -119,23 +119,23 @@ public class ImageUtils {
 	 * Grows the initial sample size, in powers of two, until the width and the
 	 * height divided by it no longer exceed the given bounds.
 	 */
-	public static int computeSampleSize(int width, int height, int minSideLength, int maxNumOfPixels, int initialSize) {
+	public static int computeSampleSize(int width, int height, int maxWidth, int maxHeight, int initialSize) {
 		int roundedSize;
 		if (width <= 0 || height <= 0)
 			return 1;
 
-		if (minSideLength < 0)
-			minSideLength = 0;
+		if (maxWidth < 0)
+			maxWidth = 0;
 
-		if (maxNumOfPixels < 0)
-			maxNumOfPixels = 0;
+		if (maxHeight < 0)
+			maxHeight = 0;
 
 		if (initialSize <= 0)
 			initialSize = 1;
 
 		int sampleSize = initialSize;
 		while (true) {
-			if (width / sampleSize > minSideLength) {
+			if (width / sampleSize > maxWidth) {
 				++sampleSize;
 				sampleSize = roundUpToPowerOfTwo(sampleSize);
 			} else {
@@ -143,7 +143,7 @@ public class ImageUtils {
 			}
 		}
 		while (true) {
-			if (height / sampleSize > maxNumOfPixels) {
+			if (height / sampleSize > maxHeight) {
 				++sampleSize;
 				sampleSize = roundUpToPowerOfTwo(sampleSize);
 			} else {
@@ -177,16 +177,12 @@ public class ImageUtils {
 		long maxmem = Runtime.getRuntime().maxMemory();
 		if (maxmem <= (45) * 1024 * 1024) {
 			cacheSize = 1200 * 1024;
-			long maxmemMb = maxmem / 1048576;
 		} else if (maxmem <= (64) * 1024 * 1024) {
 			cacheSize = (int) (4.0D * 512D * 1024D);
-			long maxmemMb = maxmem / 1048576;
 		} else if (maxmem <= (256) * 1024 * 1024) {
 			cacheSize = (int) (8.0D * 512D * 1024D);
-			long maxmemMb = maxmem / 1048576;
 		} else {
 			cacheSize = (int) (12.5D * 512D * 1024D);
-			long maxmemMb = maxmem / 1048576;
 		}
 	}
 
@@ -325,7 +321,7 @@ public class ImageUtils {
 
 			if (context instanceof Activity) {
 				Activity activity = (Activity) context;
-				if (AppUtils.isActivityAlive(activity)) {
+				if (AppUtils.isFinishingOrDestroyed(activity)) {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			} else {

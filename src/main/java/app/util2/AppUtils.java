@@ -90,9 +90,9 @@ import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.reflect.KClass;
 import lib.codec.CodecFinder;
-import lib.toast.SafeToast;
 import lib.vector.drawable.AnimatorStyleables;
 import lib.vector.drawable.PathNodesEvaluator;
+import me.drakeet.support.toast.ToastCompat;
 import okhttp3.HttpUrl;
 import okio.ByteString;
 
@@ -131,12 +131,12 @@ public class AppUtils {
     }
 
     /**
-     * getApplication2().
+     * getApplication().
      * BaseApplication 인스턴스를 반환한다. 없으면 예외를 던진다.
      *
      * @return Application
      */
-    public static Application getApplication2() {
+    public static Application getApplication() {
         // Throws until BaseApplication.instance is set, unless getOrInitApplication has already
         // filled the cache.
         if (application != null) {
@@ -201,7 +201,7 @@ public class AppUtils {
      */
     @Deprecated
     public static int getScreenWidth() {
-        return getScreenWidth(getApplication2());
+        return getScreenWidth(getApplication());
     }
 
     /**
@@ -211,7 +211,7 @@ public class AppUtils {
      */
     @Deprecated
     public static int getScreenHeight() {
-        final Context context = getApplication2();
+        final Context context = getApplication();
         final int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
 
         if (heightPixels > 0)
@@ -235,7 +235,7 @@ public class AppUtils {
 
     @Deprecated
     public static int getStatusBarHeight() {
-        Context c = getApplication2();
+        Context c = getApplication();
         int id = c.getResources().getIdentifier("status_bar_height", "dimen", "android");
 
         if (id > 0)
@@ -246,8 +246,8 @@ public class AppUtils {
 
     public static int getVersionCode() {
         try {
-            return getApplication2().getPackageManager()
-                    .getPackageInfo(getApplication2().getPackageName(), 0).versionCode;
+            return getApplication().getPackageManager()
+                    .getPackageInfo(getApplication().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("getVersionCode failed");
         }
@@ -264,8 +264,8 @@ public class AppUtils {
 
         // Navigation Bar 가 있으면 config_showNavigationBar 옵션이 있는데, 이를 체크한다.
         int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        final boolean hasB = id > 0 && context.getResources().getBoolean(id);
-        if (hasB) {
+        final boolean showNavigationBar = id > 0 && context.getResources().getBoolean(id);
+        if (showNavigationBar) {
             return true;
         }
 
@@ -277,7 +277,7 @@ public class AppUtils {
         }
 
         // 실제 화면 크기와 표시 영역 크기가 다르면 Navigation Bar 영역이 있는 것으로 본다.
-        boolean has2 = false;
+        boolean hasGap = false;
         if (context instanceof Activity) {
             Activity act = (Activity) context;
             WindowManager windowManager = act.getWindowManager();
@@ -293,17 +293,17 @@ public class AppUtils {
             int virtualHeight = displayMetrics.heightPixels;
             int virtualWidth = displayMetrics.widthPixels;
 
-            has2 = (realWidth - virtualWidth) > 0
+            hasGap = (realWidth - virtualWidth) > 0
                     || (realHeight - virtualHeight) > 0;
         }
 
-        return has2;
+        return hasGap;
     }
 
 
     public static boolean canDrawOverlays() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.canDrawOverlays(getApplication2());
+            return Settings.canDrawOverlays(getApplication());
         }
 
         // Below Android M the overlay permission is granted at install time, so the result is
@@ -314,7 +314,7 @@ public class AppUtils {
     // 마켓 앱에서 이 앱의 상세 페이지를 연다. 실패하면 false.
     public static boolean openMarket(Context context) {
         try {
-            String uri = String.format("market://details?id=%s", getApplication2().getPackageName());
+            String uri = String.format("market://details?id=%s", getApplication().getPackageName());
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
             return true;
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class AppUtils {
     }
 
     @SuppressLint("NewApi")
-    public static boolean isActivityAlive(final Activity activity) {
+    public static boolean isFinishingOrDestroyed(final Activity activity) {
         if (activity == null)
             return true;
 
@@ -382,21 +382,21 @@ public class AppUtils {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             AppHandlers.post(new ToastTask(msg, isLongtime, gravity));
         } else {
-            SafeToast safeToast = SafeToast.makeText(getApplication2(),
+            ToastCompat toast = ToastCompat.makeText(getApplication(),
                     msg, isLongtime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 
             if (gravity != Gravity.NO_GRAVITY)
-                safeToast.toast.setGravity(gravity, 0, 0);
+                toast.setGravity(gravity, 0, 0);
 
-            safeToast.toast.show();
+            toast.show();
         }
     }
 
     public static void showToastResource(int stringId) {
-        showToast(getApplication2().getResources().getString(stringId), false, Gravity.NO_GRAVITY);
+        showToast(getApplication().getResources().getString(stringId), false, Gravity.NO_GRAVITY);
     }
 
-    public static void vibrate2(final Context c) {
+    public static void vibrateOnCapture(final Context c) {
         // Does nothing without the VIBRATE permission or when the setting is off.
         if (!PermissionUtils.hasPermission(c, "android.permission.VIBRATE"))
             return;
@@ -422,7 +422,7 @@ public class AppUtils {
 
         ZipFile zf = null;
         try {
-            Context ctx = getApplication2();
+            Context ctx = getApplication();
 
             ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(
                     ctx.getPackageName(), 0);
@@ -524,7 +524,7 @@ public class AppUtils {
     }
 
     public static String getAppSimpleName() {
-        String pkg = getApplication2().getPackageName();
+        String pkg = getApplication().getPackageName();
         // Keeps the last segment of the package name, so "a.b.c" gives "c". A name without dots is
         // returned whole.
         pkg = pkg.substring(pkg.lastIndexOf('.') + 1);
@@ -572,10 +572,10 @@ public class AppUtils {
         }
     }
 
-    public static int dpToPx(Context context, float fPixelSize) {
+    public static int dpToPx(Context context, float dpSize) {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds the result: 10 dp at density 2.75 gives 27.5 + 0.5 = 28.
-        return (int) (fPixelSize * scale + 0.5f);
+        return (int) (dpSize * scale + 0.5f);
     }
 
     /**
@@ -611,7 +611,7 @@ public class AppUtils {
 
     @Deprecated
     public static int dpToPxDefault(float dpSize) {
-        return dpToPx(getApplication2(), dpSize);
+        return dpToPx(getApplication(), dpSize);
     }
 
     /**
@@ -620,10 +620,10 @@ public class AppUtils {
      *
      * @param context    Context
      * @param srcBitmap  Bitmap
-     * @param stickerMap 텍스트 설정
+     * @param textSettings 텍스트 설정
      * @return Bitmap
      */
-    public static Bitmap drawWatermark(Context context, Bitmap srcBitmap, final ScreenshotTextSettings stickerMap) {
+    public static Bitmap drawWatermark(Context context, Bitmap srcBitmap, final ScreenshotTextSettings textSettings) {
         Bitmap.Config config = srcBitmap.getConfig();
 
         if (config == null)
@@ -636,13 +636,13 @@ public class AppUtils {
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(stickerMap.textColor);
+        textPaint.setColor(textSettings.textColor);
 
         float density = context.getResources().getDisplayMetrics().density;
         // textSize is in dp and truncated to whole pixels, so 14 at density 2.75 gives 38.
-        textPaint.setTextSize((int) (stickerMap.textSize * density));
+        textPaint.setTextSize((int) (textSettings.textSize * density));
 
-        String textString = stickerMap.getText();
+        String textString = textSettings.getText();
 
         Date now = new Date(System.currentTimeMillis());
         // Placeholders are replaced independently. "(datetime)" contains neither "(date)" nor
@@ -672,14 +672,14 @@ public class AppUtils {
 
         // 1: 가운데 정렬, 2: 오른쪽 정렬, 그 외: 왼쪽 정렬
         Layout.Alignment textAlignment;
-        if (stickerMap.textAlign == 1)
+        if (textSettings.textAlign == 1)
             textAlignment = Layout.Alignment.ALIGN_CENTER;
-        else if (stickerMap.textAlign == 2)
+        else if (textSettings.textAlign == 2)
             textAlignment = Layout.Alignment.ALIGN_OPPOSITE;
         else
             textAlignment = Layout.Alignment.ALIGN_NORMAL;
 
-        textPaint.setAlpha(stickerMap.textAlpha); // 0~255 사이값 사용
+        textPaint.setAlpha(textSettings.textAlpha); // 0~255 사이값 사용
         StaticLayout sl = new StaticLayout(textString, textPaint, textLineWidth, textAlignment, 1.0f, 0.0f, false);
 
         int x = 0;
@@ -690,7 +690,7 @@ public class AppUtils {
         // subtract two margins. Centered positions ignore the margin on that axis.
         final int margin = ScreenshotTextSettings.MARGIN_LARGE_PX;
 
-        switch (stickerMap.position) {
+        switch (textSettings.position) {
             case 1: // 좌상단
                 x = margin;
                 y = margin;
@@ -730,11 +730,11 @@ public class AppUtils {
         canvas.save();
 
         // background rect.
-        if (stickerMap.isBackgroundColor) {
+        if (textSettings.isBackgroundColor) {
             Paint bgPaint = new Paint();
             bgPaint.setStyle(Paint.Style.FILL);
-            bgPaint.setColor(stickerMap.backgroundColor);
-            bgPaint.setAlpha(stickerMap.backgroundAlpha);
+            bgPaint.setColor(textSettings.backgroundColor);
+            bgPaint.setAlpha(textSettings.backgroundAlpha);
 
             // rounded corner.
             final float cornerWidth = (float) (textLineWidth * 0.1);
@@ -783,10 +783,10 @@ public class AppUtils {
         final String model = Build.MODEL;
 
         // For one manufacturer and model prefix, each real dimension is passed through
-        // mapDeviceCode. All other devices keep the getRealMetrics values.
+        // fixGalaxyS8Length. All other devices keep the getRealMetrics values.
         if (manufacturer.equalsIgnoreCase("samsung") && model.startsWith("SM-G950")) {
-            realWidth = AppUtils.mapDeviceCode(realWidth);
-            realHeight = AppUtils.mapDeviceCode(realHeight);
+            realWidth = AppUtils.fixGalaxyS8Length(realWidth);
+            realHeight = AppUtils.fixGalaxyS8Length(realHeight);
         }
 
         outSize.x = realWidth;
@@ -794,20 +794,20 @@ public class AppUtils {
     }
 
     /**
-     * mapDeviceCode().
+     * fixGalaxyS8Length().
      * 2008 -> 2220
      * 2678 -> 2960
      * 1339 -> 1480
      * 그 외의 값은 그대로 반환한다.
      *
-     * @param code 가로, 세로
+     * @param length 가로, 세로
      * @return 변경된 길이
      */
-    public static int mapDeviceCode(int code) {
-        if (code == 2008) return 2220;
-        if (code == 2678) return 2960;
-        if (code == 1339) return 1480;
-        return code;
+    public static int fixGalaxyS8Length(int length) {
+        if (length == 2008) return 2220;
+        if (length == 2678) return 2960;
+        if (length == 1339) return 1480;
+        return length;
     }
 
     public static void pinShortcut(final Context context, final String id,
@@ -1069,8 +1069,8 @@ public class AppUtils {
             long freeMb = getFreeStorageMb(file);
             // A result of 0 or -1 never warns. The toast is posted 3 seconds later.
             if (freeMb > 0 && freeMb < AppSettings.warningStorageSize.getValue()) {
-                String title = getApplication2().getString(R.string.app_name);
-                String subText = getApplication2().getString(R.string.warning_when_low_storage_confirm, freeMb);
+                String title = getApplication().getString(R.string.app_name);
+                String subText = getApplication().getString(R.string.warning_when_low_storage_confirm, freeMb);
                 String text = title + "\n\n" + subText;
                 ShowToastRunnable runnable = new ShowToastRunnable(text);
                 AppHandlers.postDelayed(runnable, 3000L);
@@ -1144,7 +1144,7 @@ public class AppUtils {
         // color literal, the holder animates colors (3); otherwise it animates floats (0). The int
         // type (1) is never inferred.
         if (valueType == 4) {
-            if ((fromDefined && isPieToS(fromType)) || (toDefined && isPieToS(toType))) {
+            if ((fromDefined && isColorType(fromType)) || (toDefined && isColorType(toType))) {
                 valueType = 3;
             } else {
                 valueType = 0;
@@ -1224,7 +1224,7 @@ public class AppUtils {
                 if (fromDefined) {
                     if (fromType == TypedValue.TYPE_DIMENSION) {
                         valueFrom = (int) tr.getDimension(fromIndex, 0f);
-                    } else if (isPieToS(fromType)) {
+                    } else if (isColorType(fromType)) {
                         valueFrom = tr.getColor(fromIndex, 0);
                     } else {
                         valueFrom = tr.getInt(fromIndex, 0);
@@ -1233,7 +1233,7 @@ public class AppUtils {
 
                         if (toType == TypedValue.TYPE_DIMENSION) {
                             valueTo = (int) tr.getDimension(toIndex, 0f);
-                        } else if (isPieToS(toType)) {
+                        } else if (isColorType(toType)) {
                             valueTo = tr.getColor(toIndex, 0);
                         } else {
                             valueTo = tr.getInt(toIndex, 0);
@@ -1246,7 +1246,7 @@ public class AppUtils {
                 } else if (toDefined) {
                     if (toType == TypedValue.TYPE_DIMENSION) {
                         valueTo = (int) tr.getDimension(toIndex, 0f);
-                    } else if (isPieToS(toType)) {
+                    } else if (isColorType(toType)) {
                         valueTo = tr.getColor(toIndex, 0);
                     } else {
                         valueTo = tr.getInt(toIndex, 0);
@@ -1264,7 +1264,7 @@ public class AppUtils {
     }
 
     // TypedValue 의 타입이 색상(TYPE_FIRST_COLOR_INT ~ TYPE_LAST_COLOR_INT)인지 검사한다.
-    public static boolean isPieToS(int fromType) {
+    public static boolean isColorType(int fromType) {
         return fromType >= TypedValue.TYPE_FIRST_COLOR_INT && fromType <=
                 TypedValue.TYPE_LAST_COLOR_INT;
     }
@@ -1353,7 +1353,7 @@ public class AppUtils {
                                             AnimatorStyleables.KEYFRAME);
 
                                     TypedValue value = TypedArrayUtils.hasAttribute(parser, "value") ? b.peekValue(0) : null;
-                                    if (value != null && isPieToS(value.type)) {
+                                    if (value != null && isColorType(value.type)) {
                                         keyframeValueType = 3;
                                     } else {
                                         keyframeValueType = 0;
@@ -1372,7 +1372,7 @@ public class AppUtils {
 
                                 int frameValueType;
                                 if (keyframeValueType == 4) {
-                                    if (hasValue && isPieToS(value.type)) {
+                                    if (hasValue && isColorType(value.type)) {
                                         frameValueType = 3;
                                     } else {
                                         frameValueType = 0;
@@ -1613,7 +1613,7 @@ public class AppUtils {
                 value = arrayAnimator.peekValue(6);
                 boolean toDefined = (value != null);
                 int toType = toDefined ? value.type : 0;
-                if ((fromDefined && isPieToS(fromType)) || (toDefined && isPieToS(toType))) {
+                if ((fromDefined && isColorType(fromType)) || (toDefined && isColorType(toType))) {
                     valueType = 3;
                 } else {
                     valueType = 0;
