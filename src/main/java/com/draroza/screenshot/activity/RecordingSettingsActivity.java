@@ -169,7 +169,7 @@ public class RecordingSettingsActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
 
-    @Click(2131296633)
+    @Click(R.id.open_developer_settings)
     public void onClickOpenDeveloperSettings() {
         try {
             // Some devices have no developer settings screen. That case offers a web search; any
