@@ -139,7 +139,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     }
 
     @Click(R.id.recording_bit_rate)
-    public void onClicRecordingBitRate() {
+    public void onClickRecordingBitRate() {
         // Choices list every bitrate; the stored value is the byte count, not the label.
         final ArrayList<ActionLabelFormatter> bitRates = new ArrayList<>();
         for (VideoBitrate videoBitrate : VideoBitrate.values()) {

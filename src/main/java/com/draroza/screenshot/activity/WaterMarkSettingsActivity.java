@@ -235,7 +235,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     }
 
     @Click(R.id.water_mark_enable_bg)
-    public void onClicEnableBg() {
+    public void onClickEnableBg() {
         boolean checked = !enableBgView.isChecked();
         enableBgView.setChecked(checked);
         settings.isBackgroundColor = checked;
@@ -274,7 +274,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     }
 
     @Click(R.id.water_mark_text)
-    public void onClicText() {
+    public void onClickText() {
         InputDialog dialog = new InputDialog(this);
         dialog.text = settings.getText();
         dialog.onValueListener = new InputDialog.OnValueListener() {
