@@ -247,11 +247,11 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         Dialogs.showColorPicker(this, null, new Dialogs.ColorPickListener() {
 
             @Override
-            public void onColorSelected(boolean disguised, int color) {
-                // The choice is applied only when disguised is true and the color is non-zero;
+            public void onColorSelected(boolean ok, int color) {
+                // The choice is applied only when ok is true and the color is non-zero;
                 // otherwise the previous color and swatch stay. Color 0 therefore can never be set
                 // here.
-                if (disguised && color != 0) {
+                if (ok && color != 0) {
                     settings.backgroundColor = color;
                     bgColorView.getValueTextView().setBackgroundColor(settings.backgroundColor);
                 }
@@ -323,10 +323,10 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         Dialogs.showColorPicker(this, null, new Dialogs.ColorPickListener() {
 
             @Override
-            public void onColorSelected(boolean disguised, int color) {
-                // Same rule as the background color: the choice is ignored unless disguised is
+            public void onColorSelected(boolean ok, int color) {
+                // Same rule as the background color: the choice is ignored unless ok is
                 // true and the color is non-zero.
-                if (disguised && color != 0) {
+                if (ok && color != 0) {
                     settings.textColor = color;
                     textColorView.getValueTextView().setBackgroundColor(settings.textColor);
                 }
