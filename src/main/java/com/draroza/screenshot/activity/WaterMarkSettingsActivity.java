@@ -144,14 +144,14 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         {
             LinearLayout.LayoutParams valueTextViewLayoutParams = (LinearLayout.LayoutParams) bgColorView.getValueTextView().getLayoutParams();
             valueTextViewLayoutParams.weight = 0;
-            // -2 is WRAP_CONTENT. With weight 0 the value view takes only its content width
+            // With weight 0 the value view takes only its content width
             // instead of sharing leftover space, which keeps the color swatch compact.
-            valueTextViewLayoutParams.width = -2;
+            valueTextViewLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
         {
             LinearLayout.LayoutParams valueTextViewLayoutParams = (LinearLayout.LayoutParams) textColorView.getValueTextView().getLayoutParams();
             valueTextViewLayoutParams.weight = 0;
-            valueTextViewLayoutParams.width = -2;
+            valueTextViewLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
     }
 
