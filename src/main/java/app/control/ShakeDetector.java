@@ -203,7 +203,7 @@ public class ShakeDetector
                 return;
             }
             shakeState.lastShakeTime = System.currentTimeMillis();
-            CaptureService.registerRecordingListener(shakeState.service, CaptureTrigger.SHAKING);
+            CaptureService.requestCapture(shakeState.service, CaptureTrigger.SHAKING);
         }
     }
 

@@ -26,7 +26,7 @@ public class ToggleOverlayListener
             service.dragged = false;
         }
         else {
-            CaptureService.registerRecordingListener(service, CaptureTrigger.OVERLAY);
+            CaptureService.requestCapture(service, CaptureTrigger.OVERLAY);
         }
     }
 }

@@ -955,9 +955,9 @@ public class CaptureService extends Service {
     }
 
     // Starts a capture request and hides the photo thumbnail
-    public static void registerRecordingListener(CaptureService captureService, CaptureTrigger captureTrigger) {
-        CaptureManager recordingManager = CaptureManager.getInstance(captureService);
-        recordingManager.beginRequest(new CaptureConfig(captureTrigger));
+    public static void requestCapture(CaptureService captureService, CaptureTrigger captureTrigger) {
+        CaptureManager captureManager = CaptureManager.getInstance(captureService);
+        captureManager.beginRequest(new CaptureConfig(captureTrigger));
 
         // The thumbnail is hidden at once, without animation, after the capture request is issued.
         captureService.hidePhotoThumb(false);
