@@ -446,7 +446,7 @@ public class CaptureService extends Service {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         int iconWidth = captureIcon.getWidth();
-        // Before the first layout the icon reports 0, so a size from t.c stands in until real
+        // Before the first layout the icon reports 0, so a 32 dp size stands in until real
         // dimensions exist.
         if (iconWidth <= 0) {
             iconWidth = AppUtils.dipToPxRounded(this, 32);
@@ -504,7 +504,7 @@ public class CaptureService extends Service {
         // Icon size
         int size;
         int iconSizeType = AppSettings.iconSizeType.getValue();
-        // Size types map to t.c arguments: 0→30, 1→40, 2→50, 3→20, 4→15. Any other value falls
+        // Size types map to sizes in dp: 0→30, 1→40, 2→50, 3→20, 4→15. Any other value falls
         // back to type 1. Only types 1 and 2 pad the folder label.
         if (iconSizeType == 0) {
             size = AppUtils.dipToPxRounded(this, 30);
