@@ -724,9 +724,9 @@ public class CaptureService extends Service {
         float desiredFontSize = 13; // in sp
         // applyDimension returns pixels and AbsoluteSizeSpan(int) reads pixels, so this value is
         // in px. For example, 13 sp at a scaled density of 3.0 gives 39 px.
-        int fontSizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, desiredFontSize, getResources().getDisplayMetrics());
+        int fontSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, desiredFontSize, getResources().getDisplayMetrics());
         stringBuilder.setSpan(new AbsoluteSizeSpan(
-                fontSizeDp
+                fontSizePx
         ), stringBuilder.length() - folderText.length(), stringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         remoteViews.setTextViewText(R.id.title, stringBuilder);
