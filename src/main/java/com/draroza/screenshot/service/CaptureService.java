@@ -691,7 +691,7 @@ public class CaptureService extends Service {
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(false)
                     .setOngoing(true)
-                    .setColor(0xffffffff)
+                    .setColor(Color.WHITE)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
             // Uses the same id, R.string.app_name, as cancelNotification, showIdleNotification and
@@ -835,7 +835,7 @@ public class CaptureService extends Service {
                 .setContentIntent(captureIntent)
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setColor(0xffffffff);
+                .setColor(Color.WHITE);
         startForeground(R.string.app_name, notificationBuilder.build());
     }
 
@@ -1107,7 +1107,7 @@ public class CaptureService extends Service {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setDeleteIntent(deleteIntent)
-                .setColor(0xffffffff);
+                .setColor(Color.WHITE);
         ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).notify(
                 R.string.app_name, notificationBuilder.build());
     }
@@ -1118,11 +1118,11 @@ public class CaptureService extends Service {
      * TYPE_SYSTEM_ERROR.
      */
     public static final int overlayType =
-            Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
             : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     /**
      * FLAG_LAYOUT_IN_SCREEN is added only below API 26. From 26 on, this adds no flags.
      */
     public static final int overlayFlags =
-            Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : 0;
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : 0;
 }
