@@ -258,9 +258,7 @@ public class MainActivity extends BaseActivity {
 		String[] localizedLanguages = { "en", "ko", "tr" };
 		String language = Locale.getDefault().getLanguage();
 		boolean localized = false;
-		// The bound 3 is the length of localizedLanguages and has to change whenever a language is
-		// added.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < localizedLanguages.length; i++) {
 			if (TextUtils.equals(localizedLanguages[i], language)) {
 				localized = true;
 				break;
@@ -289,7 +287,7 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		hasNavigationBar = AppUtils.hasNavigationBar(this) && AppUtils.getNavigationBarHeight((Context) this) > 0;
+		hasNavigationBar = AppUtils.hasNavigationBar(this) && AppUtils.getNavigationBarHeight(this) > 0;
 
 		// These options depend on hasNavigationBar, which needs the activity, so they are built
 		// here and not in the constructor. Values 2 and 3 are offered only when a navigation bar
