@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.media.projection.MediaProjectionManager;
@@ -21,6 +22,7 @@ import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -308,9 +310,9 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		ViewInjector.inject(this);
 
-		// 86400000 ms is one day. Math.abs also triggers a check when the stored time lies in the
+		// Math.abs also triggers a check when the stored time lies in the
 		// future, for example after the clock was set back.
-		boolean needCyclicUpdateCheck = Math.abs(System.currentTimeMillis() - AppConfig.lastVersionCheckTime.getValue()) >= 1 * 86400000L; // 일일단위로 업데이트 체크를 한다.
+		boolean needCyclicUpdateCheck = Math.abs(System.currentTimeMillis() - AppConfig.lastVersionCheckTime.getValue()) >= DateUtils.DAY_IN_MILLIS; // 일일단위로 업데이트 체크를 한다.
 		if (needCyclicUpdateCheck) {
 			LogService.instance.updateChecker.checkVersion(new UpdateCheckCallback(this));
 		} else if (!AppUtils.showMinVersionAlert(this)
@@ -327,7 +329,7 @@ public class MainActivity extends BaseActivity {
 		directoryNameView.setOnClickListener(new ManageFolderClickListener(this));
 		imageFileTypeView.setOnClickListener(new ImageFileTypeClickListener(this));
 		String webpFormatName;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			webpFormatName = "JPEG/WEBP/HEIF";
 		} else {
 			webpFormatName = "JPEG/WEBP";
@@ -556,15 +558,15 @@ public class MainActivity extends BaseActivity {
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		title.setSingleLine();
 		title.setText(R.string.app_name);
-		title.setTextColor(0xFFFFFFFF);
+		title.setTextColor(Color.WHITE);
 		title.setGravity(Gravity.CENTER_VERTICAL);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.addView(title);
 
-		// -1 by -1 is MATCH_PARENT in both directions, so the title fills the action bar.
-		ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -1);
+		// MATCH_PARENT in both directions, so the title fills the action bar.
+		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getSupportActionBar().setCustomView(layout, params);
 
@@ -1224,7 +1226,7 @@ public class MainActivity extends BaseActivity {
 		warningThumb.setValue(AppSettings.warningStorageSize.getValue());
 		MultiSlider.Thumb blockThumb = slider.getThumb(0);
 		blockThumb.setValue(AppSettings.blockCapturingStorageSize.getValue());
-		slider.getThumb(0).setRange(new ColorDrawable(0xFFFF0000));
+		slider.getThumb(0).setRange(new ColorDrawable(Color.RED));
 		slider.getThumb(1).setRange(new ColorDrawable(0xFFFFA500));
 		slider.setOnThumbValueChangeListener(new SliderLabelUpdater(holder, blockSizeView, warningSizeView));
 
@@ -1464,7 +1466,7 @@ public class MainActivity extends BaseActivity {
 		AlertDialog dialog = Dialogs.showConfirm(activity, R.string.reset_all_settings_to_default_alert, null, new ResetAllSettingsClickListener(activity));
 		// Only the positive button is restyled, to a red "reset" label, so the destructive choice
 		// stands out.
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFF0000);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.reset);
 	}
 
@@ -1513,7 +1515,7 @@ public class MainActivity extends BaseActivity {
 			hideStatusIconView.setOnClickListener(new ViewClickListener(hideAction));
 			controller.hideStatusIconView.setChecked(AppSettings.hideStatusBarIcon.getValue());
 			// The extra description is shown only on API 26.
-			if (Build.VERSION.SDK_INT == 26) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 				TextView descriptionView = controller.hideStatusIconView.getDescriptionView();
 				descriptionView.setVisibility(View.VISIBLE);
 				controller.hideStatusIconView.getDescriptionView().setText(controller.activity.getString(R.string.hide_status_bar_icon_alert));
