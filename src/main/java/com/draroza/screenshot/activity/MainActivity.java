@@ -1726,7 +1726,7 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		if (billingHelper != null && requestCode == 2001) {
+		if (billingHelper != null && requestCode == BillingHelper.REQUEST_CODE) {
 			billingHelper.handleActivityResult(requestCode, resultCode, data);
 			return;
 		}

@@ -180,10 +180,10 @@ public class ManageFolderActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2001 goes to the billing handler only when one exists; without it the code falls through
+        // Billing results go to the handler only when one exists; without it the code falls through
         // to super. 107 is the directory picker result.
         if (activityResultHandler != null
-                && requestCode == 2001) {
+                && requestCode == BillingHelper.REQUEST_CODE) {
             activityResultHandler.handleActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 107) {
             // A cancelled pick or missing data leaves the saved path unchanged.
