@@ -1,5 +1,6 @@
 package com.draroza.screenshot.activity;
 
+import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.text.TextUtils;
@@ -1747,7 +1749,7 @@ public class MainActivity extends BaseActivity {
 			switch (requestCode) {
 				case REQUEST_CODE_GOOGLE_SIGN_IN:
 					if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-						String accountName = data.getStringExtra("authAccount");
+						String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 						if (accountName != null) {
 							// The chosen account is saved the same way option 3 of the backup menu
 							// clears it, and then sync starts.
@@ -1814,7 +1816,7 @@ public class MainActivity extends BaseActivity {
 		// on one side only.
 		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_loadOverlayPermissions)) {
 			photoCapture = new ScreenshotFileCreator(this);
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			ComponentName cameraActivity = intent.resolveActivity(photoCapture.activity.getPackageManager());
 			boolean started = false;
 			if (cameraActivity != null) {
@@ -1827,7 +1829,7 @@ public class MainActivity extends BaseActivity {
 					// The authority must match the FileProvider declared for the app. started is
 					// set only when a file could be created, so a failed createImageFile shows the
 					// error toast.
-					intent.putExtra("output", FileProvider.getUriForFile(photoCapture.activity, "com.draroza.screenshot.fileprovider", photoFile));
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(photoCapture.activity, "com.draroza.screenshot.fileprovider", photoFile));
 					started = true;
 					photoCapture.activity.startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
 				}

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -174,7 +175,7 @@ public class RecordingSettingsActivity extends BaseActivity {
         try {
             // Some devices have no developer settings screen. That case offers a web search; any
             // other failure reports an unknown error.
-            startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
         } catch (Exception e) {
             if (e instanceof ActivityNotFoundException) {
                 // no developer settings screen: offer a web search instead
