@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity {
 	private static final int PERMISSION_REQUEST_CODE_OVERLAY_DRAW = 102;
 	private static final int PERMISSION_REQUEST_CODE_START_CAPTURE = 101;
 	private static final int REQUEST_PERMISSION_SETTING = 104;
-	private static final int PERMISSION_REQUEST_loadOverlayPermissions = 105;
-	private static final int PERMISSION_REQUEST_loadPickImagePermissions = 106;
-	private static final int PERMISSION_REQUEST_loadContactPermissions = 107;
+	private static final int PERMISSION_REQUEST_CODE_CAMERA_CAPTURE = 105;
+	private static final int PERMISSION_REQUEST_CODE_PICK_IMAGE = 106;
+	private static final int PERMISSION_REQUEST_CODE_CONTACTS = 107;
 
 	@Override
 	public boolean handlePermissionRequest(PermissionResult result) {
@@ -679,11 +679,11 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			return true;
-		} else if (result.requestCode == PERMISSION_REQUEST_loadOverlayPermissions
-				|| result.requestCode == PERMISSION_REQUEST_loadPickImagePermissions) {
+		} else if (result.requestCode == PERMISSION_REQUEST_CODE_CAMERA_CAPTURE
+				|| result.requestCode == PERMISSION_REQUEST_CODE_PICK_IMAGE) {
 
 			if (result.granted) {
-				if (result.requestCode == PERMISSION_REQUEST_loadOverlayPermissions) {
+				if (result.requestCode == PERMISSION_REQUEST_CODE_CAMERA_CAPTURE) {
 					launchCameraCapture();
 				} else {
 					openGallery();
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			return true;
-		} else if (result.requestCode == PERMISSION_REQUEST_loadContactPermissions) {
+		} else if (result.requestCode == PERMISSION_REQUEST_CODE_CONTACTS) {
 
 			if (!result.granted) {
 				if (result.permanentlyDenied) {
@@ -1811,10 +1811,10 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public final void launchCameraCapture() {
-		// This storage request reuses PERMISSION_REQUEST_loadOverlayPermissions. On a grant,
+		// This storage request uses PERMISSION_REQUEST_CODE_CAMERA_CAPTURE. On a grant,
 		// handlePermissionRequest calls launchCameraCapture again, so the code must not be changed
 		// on one side only.
-		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_loadOverlayPermissions)) {
+		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_CODE_CAMERA_CAPTURE)) {
 			photoCapture = new ScreenshotFileCreator(this);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			ComponentName cameraActivity = intent.resolveActivity(photoCapture.activity.getPackageManager());
@@ -1842,8 +1842,8 @@ public class MainActivity extends BaseActivity {
 
 	public final void openGallery() {
 		// On a grant, handlePermissionRequest calls openGallery again through
-		// PERMISSION_REQUEST_loadPickImagePermissions.
-		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_loadPickImagePermissions)) {
+		// PERMISSION_REQUEST_CODE_PICK_IMAGE.
+		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_CODE_PICK_IMAGE)) {
 			if (!ImageUtils.pickImage(this)) {
 				AppUtils.showToastResource(R.string.error_unknown);
 			}
