@@ -1307,17 +1307,15 @@ public class MainActivity extends BaseActivity {
 
 	@Click({ R.id.toast_duration })
 	public void onClickToastDuration() {
-		ChoiceItems choiceItems = toastDurationOptions;
-		Context context = this.context;
 		int currentValue = AppSettings.toastDurationMillis.getValue();
 		ChoiceItems.ChoiceListener listener = new ChoiceItems.ChoiceListener() {
 			@Override
 			public void onChoiceSelected(int value) {
 				AppSettings.toastDurationMillis.setValue(value);
-				toastDurationView.setValueText(choiceItems.getLabelForValue(value));
+				toastDurationView.setValueText(toastDurationOptions.getLabelForValue(value));
 			}
 		};
-		Dialogs.showSingleChoice(context, context.getString(R.string.toast_preview_duration), choiceItems.getItems(), choiceItems.indexOfValue(currentValue), new ToastDurationClickListener(choiceItems, listener));
+		Dialogs.showSingleChoice(context, context.getString(R.string.toast_preview_duration), toastDurationOptions.getItems(), toastDurationOptions.indexOfValue(currentValue), new ToastDurationClickListener(toastDurationOptions, listener));
 	}
 
 	@Click({ R.id.image_resize })
