@@ -520,9 +520,9 @@ public class WebBrowserActivity extends BaseActivity
                         if (ti == 1)
                         {
                             if (shrinkCount >= 20)
-                                tryHeight = (int) ((double) tryHeight * (double) 0.8);
+                                tryHeight = (int) (tryHeight * 0.8);
                             else
-                                tryHeight = (int) ((double) tryHeight * (double) 0.9);
+                                tryHeight = (int) (tryHeight * 0.9);
                             shrinkCount++;
                         }
                         // Gives up after 41 failed allocations, or once the height has been
@@ -711,7 +711,7 @@ public class WebBrowserActivity extends BaseActivity
             if (file != null && file.length() > 0 && pictureHeight > 0 && pictureHeight != capturedHeight)
             {
                 // For example, 8100 captured of a 10000 pixel page gives 81.
-                int percentage = (int) ((double) capturedHeight / (double) pictureHeight * 100);
+                int percentage = (int) ((double) capturedHeight / pictureHeight * 100);
                 String msg = getPartialCaptureContext(WebBrowserActivity.this).getString(R.string.partial_captured_fmt, percentage);
                 Dialogs.showMessage(WebBrowserActivity.this.context, msg).setCancelable(false);
             }
@@ -778,7 +778,7 @@ public class WebBrowserActivity extends BaseActivity
         if (picture == null)
         {
             AppUtils.showToastResource(R.string.error_unknown);
-            LegacyLogger.logDebug("WebBrowserActivity", "picture is null", (String) null);
+            LegacyLogger.logDebug("WebBrowserActivity", "picture is null", null);
             return;
         }
 
