@@ -564,7 +564,7 @@ public class WebBrowserActivity extends BaseActivity
 
             final String savingStr = getSaveContext(WebBrowserActivity.this).getString(R.string.saving);
             // progressView is touched only on the main thread. Elsewhere the saving text goes
-            // through HANDLER with message 5.
+            // through HANDLER as MESSAGE_UPDATE_SUB_MESSAGE.
             if (Looper.myLooper() == Looper.getMainLooper() && progressView != null)
             {
                 progressView.subMessage.setText(savingStr);
@@ -572,7 +572,7 @@ public class WebBrowserActivity extends BaseActivity
             else
             {
                 // off the main thread the progress text is posted through the handler
-                BackgroundTask.HANDLER.obtainMessage(5,
+                BackgroundTask.HANDLER.obtainMessage(MESSAGE_UPDATE_SUB_MESSAGE,
                         new BackgroundTask.TaskResult(this, new String[]{ savingStr })).sendToTarget();
             }
 
