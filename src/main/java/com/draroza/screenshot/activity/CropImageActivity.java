@@ -214,7 +214,7 @@ public class CropImageActivity extends BaseActivity {
                 // CropSaveListener handles the entered name.
                 inputDialog.maxLines = 1;
                 inputDialog.message = file.getParent();
-                inputDialog.text = (String) formatter.label;
+                inputDialog.text = formatter.label;
                 inputDialog.onConfirmListener = new CropSaveListener(this, formatter, file);
                 inputDialog.show();
             }

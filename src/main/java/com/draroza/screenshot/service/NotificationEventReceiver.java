@@ -147,7 +147,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
 
                 String sharePath = intent.getStringExtra("path");
                 if (!TextUtils.isEmpty(sharePath)) {
-                    Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(Intent.ACTION_SEND);
                     share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     share.setType(intent.getBooleanExtra("isVideo", false) ? "video/*" : "image/*");
 
