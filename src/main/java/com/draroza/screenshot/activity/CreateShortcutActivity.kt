@@ -82,7 +82,7 @@ class CreateShortcutActivity : AppCompatActivity() {
             label: String, intent: Intent, iconRes: Int): Intent {
             // Pinned shortcuts through ShortcutManager exist only from API 26. Older devices, or
             // launchers that refuse pinning, get the broadcast-style extras instead.
-            return if (Build.VERSION.SDK_INT >= 26) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val shortcutManager = context.getSystemService(ShortcutManager::class.java)
                 if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported) {
                     val pinShortcutInfo = ShortcutInfo.Builder(context, id)
