@@ -21,8 +21,6 @@ import app.util2.AppUtils
  * picked, no result is set and the caller gets the default RESULT_CANCELED.
  */
 class CreateShortcutActivity : AppCompatActivity() {
-    val selfRef: CreateShortcutActivity = this
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -38,28 +36,28 @@ class CreateShortcutActivity : AppCompatActivity() {
                 // means reordering these branches.
                 when (which) {
                     0 -> {
-                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.startServiceIntent(selfRef)
+                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.startServiceIntent(this)
                         // The id names the pinned shortcut, and each kind uses its own id. The
                         // start-stop shortcut below reuses the start icon.
-                        val createdIntent = createShortcutIntent(this, selfRef, "startService",
+                        val createdIntent = createShortcutIntent(this, this, "startService",
                                 getString(R.string.start_service), shortcutIntent, R.drawable.icon_start_service)
                         setResult(Activity.RESULT_OK, createdIntent)
                     }
                     1 -> {
-                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.startStopServiceIntent(selfRef)
-                        val createdIntent = createShortcutIntent(this, selfRef, "startStopService",
+                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.startStopServiceIntent(this)
+                        val createdIntent = createShortcutIntent(this, this, "startStopService",
                                 getString(R.string.start_stop_service), shortcutIntent, R.drawable.icon_start_service)
                         setResult(Activity.RESULT_OK, createdIntent)
                     }
                     2 -> {
-                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.stopServiceIntent(selfRef)
-                        val createdIntent = createShortcutIntent(this, selfRef, "stopService",
+                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.stopServiceIntent(this)
+                        val createdIntent = createShortcutIntent(this, this, "stopService",
                                 getString(R.string.stop_service), shortcutIntent, R.drawable.icon_stop_service)
                         setResult(Activity.RESULT_OK, createdIntent)
                     }
                     3 -> {
-                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.captureScreenIntent(selfRef)
-                        val createdIntent = createShortcutIntent(this, selfRef, "captureScreen",
+                        val shortcutIntent = ShortcutReceiverActivity.ShortcutIntents.captureScreenIntent(this)
+                        val createdIntent = createShortcutIntent(this, this, "captureScreen",
                                 getString(R.string.capture), shortcutIntent, R.drawable.icon_capture_screen)
                         setResult(Activity.RESULT_OK, createdIntent)
                     }
