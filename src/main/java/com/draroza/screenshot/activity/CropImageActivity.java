@@ -238,11 +238,11 @@ public class CropImageActivity extends BaseActivity {
                     try {
                         File saveFile = AppSettings.getShotPath2(new File(newPath).getName(), false);
                         final String checkPath = saveFile.getAbsolutePath();
-                        String msg2 = getString(R.string.save_to_capture_folder_confirm) + "\n\n" + checkPath;
+                        String message = getString(R.string.save_to_capture_folder_confirm) + "\n\n" + checkPath;
 
                         AlertDialog dialog = Dialogs.showConfirm(
                             context,
-                            msg2,
+                            message,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
