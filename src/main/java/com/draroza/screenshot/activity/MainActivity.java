@@ -1,5 +1,6 @@
 package com.draroza.screenshot.activity;
 
+import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.media.projection.MediaProjectionManager;
@@ -18,9 +20,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -258,9 +262,7 @@ public class MainActivity extends BaseActivity {
 		String[] localizedLanguages = { "en", "ko", "tr" };
 		String language = Locale.getDefault().getLanguage();
 		boolean localized = false;
-		// The bound 3 is the length of localizedLanguages and has to change whenever a language is
-		// added.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < localizedLanguages.length; i++) {
 			if (TextUtils.equals(localizedLanguages[i], language)) {
 				localized = true;
 				break;
@@ -289,7 +291,7 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		hasNavigationBar = AppUtils.hasNavigationBar(this) && AppUtils.getNavigationBarHeight((Context) this) > 0;
+		hasNavigationBar = AppUtils.hasNavigationBar(this) && AppUtils.getNavigationBarHeight(this) > 0;
 
 		// These options depend on hasNavigationBar, which needs the activity, so they are built
 		// here and not in the constructor. Values 2 and 3 are offered only when a navigation bar
@@ -310,9 +312,9 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		ViewInjector.inject(this);
 
-		// 86400000 ms is one day. Math.abs also triggers a check when the stored time lies in the
+		// Math.abs also triggers a check when the stored time lies in the
 		// future, for example after the clock was set back.
-		boolean needCyclicUpdateCheck = Math.abs(System.currentTimeMillis() - AppConfig.lastVersionCheckTime.getValue()) >= 1 * 86400000L; // 일일단위로 업데이트 체크를 한다.
+		boolean needCyclicUpdateCheck = Math.abs(System.currentTimeMillis() - AppConfig.lastVersionCheckTime.getValue()) >= DateUtils.DAY_IN_MILLIS; // 일일단위로 업데이트 체크를 한다.
 		if (needCyclicUpdateCheck) {
 			LogService.getInstance().checkVersion(new UpdateCheckCallback(this));
 		} else if (!AppUtils.showMinVersionAlert(this)
@@ -329,7 +331,7 @@ public class MainActivity extends BaseActivity {
 		directoryNameView.setOnClickListener(new ManageFolderClickListener(this));
 		imageFileTypeView.setOnClickListener(new ImageFileTypeClickListener(this));
 		String webpFormatName;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			webpFormatName = "JPEG/WEBP/HEIF";
 		} else {
 			webpFormatName = "JPEG/WEBP";
@@ -558,15 +560,15 @@ public class MainActivity extends BaseActivity {
 		title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		title.setSingleLine();
 		title.setText(R.string.app_name);
-		title.setTextColor(0xFFFFFFFF);
+		title.setTextColor(Color.WHITE);
 		title.setGravity(Gravity.CENTER_VERTICAL);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		layout.addView(title);
 
-		// -1 by -1 is MATCH_PARENT in both directions, so the title fills the action bar.
-		ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -1);
+		// MATCH_PARENT in both directions, so the title fills the action bar.
+		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getSupportActionBar().setCustomView(layout, params);
 
@@ -645,9 +647,9 @@ public class MainActivity extends BaseActivity {
 	private static final int PERMISSION_REQUEST_CODE_OVERLAY_DRAW = 102;
 	private static final int PERMISSION_REQUEST_CODE_START_CAPTURE = 101;
 	private static final int REQUEST_PERMISSION_SETTING = 104;
-	private static final int PERMISSION_REQUEST_loadOverlayPermissions = 105;
-	private static final int PERMISSION_REQUEST_loadPickImagePermissions = 106;
-	private static final int PERMISSION_REQUEST_loadContactPermissions = 107;
+	private static final int PERMISSION_REQUEST_CODE_CAMERA_CAPTURE = 105;
+	private static final int PERMISSION_REQUEST_CODE_PICK_IMAGE = 106;
+	private static final int PERMISSION_REQUEST_CODE_CONTACTS = 107;
 
 	@Override
 	public boolean handlePermissionRequest(PermissionResult result) {
@@ -677,11 +679,11 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			return true;
-		} else if (result.requestCode == PERMISSION_REQUEST_loadOverlayPermissions
-				|| result.requestCode == PERMISSION_REQUEST_loadPickImagePermissions) {
+		} else if (result.requestCode == PERMISSION_REQUEST_CODE_CAMERA_CAPTURE
+				|| result.requestCode == PERMISSION_REQUEST_CODE_PICK_IMAGE) {
 
 			if (result.granted) {
-				if (result.requestCode == PERMISSION_REQUEST_loadOverlayPermissions) {
+				if (result.requestCode == PERMISSION_REQUEST_CODE_CAMERA_CAPTURE) {
 					launchCameraCapture();
 				} else {
 					openGallery();
@@ -708,7 +710,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 			return true;
-		} else if (result.requestCode == PERMISSION_REQUEST_loadContactPermissions) {
+		} else if (result.requestCode == PERMISSION_REQUEST_CODE_CONTACTS) {
 
 			if (!result.granted) {
 				if (result.permanentlyDenied) {
@@ -1226,7 +1228,7 @@ public class MainActivity extends BaseActivity {
 		warningThumb.setValue(AppSettings.warningStorageSize.getValue());
 		MultiSlider.Thumb blockThumb = slider.getThumb(0);
 		blockThumb.setValue(AppSettings.blockCapturingStorageSize.getValue());
-		slider.getThumb(0).setRange(new ColorDrawable(0xFFFF0000));
+		slider.getThumb(0).setRange(new ColorDrawable(Color.RED));
 		slider.getThumb(1).setRange(new ColorDrawable(0xFFFFA500));
 		slider.setOnThumbValueChangeListener(new SliderLabelUpdater(holder, blockSizeView, warningSizeView));
 
@@ -1305,17 +1307,15 @@ public class MainActivity extends BaseActivity {
 
 	@Click({ R.id.toast_duration })
 	public void onClickToastDuration() {
-		ChoiceItems choiceItems = toastDurationOptions;
-		Context context = this.context;
 		int currentValue = AppSettings.toastDurationMillis.getValue();
 		ChoiceItems.ChoiceListener listener = new ChoiceItems.ChoiceListener() {
 			@Override
 			public void onChoiceSelected(int value) {
 				AppSettings.toastDurationMillis.setValue(value);
-				toastDurationView.setValueText(choiceItems.getLabelForValue(value));
+				toastDurationView.setValueText(toastDurationOptions.getLabelForValue(value));
 			}
 		};
-		Dialogs.showSingleChoice(context, context.getString(R.string.toast_preview_duration), choiceItems.getItems(), choiceItems.indexOfValue(currentValue), new ToastDurationClickListener(choiceItems, listener));
+		Dialogs.showSingleChoice(context, context.getString(R.string.toast_preview_duration), toastDurationOptions.getItems(), toastDurationOptions.indexOfValue(currentValue), new ToastDurationClickListener(toastDurationOptions, listener));
 	}
 
 	@Click({ R.id.image_resize })
@@ -1466,7 +1466,7 @@ public class MainActivity extends BaseActivity {
 		AlertDialog dialog = Dialogs.showConfirm(activity, R.string.reset_all_settings_to_default_alert, null, new ResetAllSettingsClickListener(activity));
 		// Only the positive button is restyled, to a red "reset" label, so the destructive choice
 		// stands out.
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFF0000);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.reset);
 	}
 
@@ -1515,7 +1515,7 @@ public class MainActivity extends BaseActivity {
 			hideStatusIconView.setOnClickListener(new ViewClickListener(hideAction));
 			controller.hideStatusIconView.setChecked(AppSettings.hideStatusBarIcon.getValue());
 			// The extra description is shown only on API 26.
-			if (Build.VERSION.SDK_INT == 26) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 				TextView descriptionView = controller.hideStatusIconView.getDescriptionView();
 				descriptionView.setVisibility(View.VISIBLE);
 				controller.hideStatusIconView.getDescriptionView().setText(controller.activity.getString(R.string.hide_status_bar_icon_alert));
@@ -1726,7 +1726,7 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		if (billingHelper != null && requestCode == 2001) {
+		if (billingHelper != null && requestCode == BillingHelper.REQUEST_CODE) {
 			billingHelper.handleActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -1747,7 +1747,7 @@ public class MainActivity extends BaseActivity {
 			switch (requestCode) {
 				case REQUEST_CODE_GOOGLE_SIGN_IN:
 					if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-						String accountName = data.getStringExtra("authAccount");
+						String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 						if (accountName != null) {
 							// The chosen account is saved the same way option 3 of the backup menu
 							// clears it, and then sync starts.
@@ -1809,12 +1809,12 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public final void launchCameraCapture() {
-		// This storage request reuses PERMISSION_REQUEST_loadOverlayPermissions. On a grant,
+		// This storage request uses PERMISSION_REQUEST_CODE_CAMERA_CAPTURE. On a grant,
 		// handlePermissionRequest calls launchCameraCapture again, so the code must not be changed
 		// on one side only.
-		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_loadOverlayPermissions)) {
+		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_CODE_CAMERA_CAPTURE)) {
 			photoCapture = new ScreenshotFileCreator(this);
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			ComponentName cameraActivity = intent.resolveActivity(photoCapture.activity.getPackageManager());
 			boolean started = false;
 			if (cameraActivity != null) {
@@ -1827,7 +1827,7 @@ public class MainActivity extends BaseActivity {
 					// The authority must match the FileProvider declared for the app. started is
 					// set only when a file could be created, so a failed createImageFile shows the
 					// error toast.
-					intent.putExtra("output", FileProvider.getUriForFile(photoCapture.activity, "com.draroza.screenshot.fileprovider", photoFile));
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(photoCapture.activity, "com.draroza.screenshot.fileprovider", photoFile));
 					started = true;
 					photoCapture.activity.startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
 				}
@@ -1840,8 +1840,8 @@ public class MainActivity extends BaseActivity {
 
 	public final void openGallery() {
 		// On a grant, handlePermissionRequest calls openGallery again through
-		// PERMISSION_REQUEST_loadPickImagePermissions.
-		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_loadPickImagePermissions)) {
+		// PERMISSION_REQUEST_CODE_PICK_IMAGE.
+		if (PermissionUtils.requestPermissions(this, PermissionUtils.storagePermissions, PERMISSION_REQUEST_CODE_PICK_IMAGE)) {
 			if (!ImageUtils.pickImage(this)) {
 				AppUtils.showToastResource(R.string.error_unknown);
 			}

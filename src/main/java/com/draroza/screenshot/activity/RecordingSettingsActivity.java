@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -139,7 +140,7 @@ public class RecordingSettingsActivity extends BaseActivity {
     }
 
     @Click(R.id.recording_bit_rate)
-    public void onClicRecordingBitRate() {
+    public void onClickRecordingBitRate() {
         // Choices list every bitrate; the stored value is the byte count, not the label.
         final ArrayList<ActionLabelFormatter> bitRates = new ArrayList<>();
         for (VideoBitrate videoBitrate : VideoBitrate.values()) {
@@ -169,12 +170,12 @@ public class RecordingSettingsActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_NOTIFICATION_UPDATE"));
     }
 
-    @Click(2131296633)
+    @Click(R.id.open_developer_settings)
     public void onClickOpenDeveloperSettings() {
         try {
             // Some devices have no developer settings screen. That case offers a web search; any
             // other failure reports an unknown error.
-            startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
         } catch (Exception e) {
             if (e instanceof ActivityNotFoundException) {
                 // no developer settings screen: offer a web search instead

@@ -144,14 +144,14 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         {
             LinearLayout.LayoutParams valueTextViewLayoutParams = (LinearLayout.LayoutParams) bgColorView.getValueTextView().getLayoutParams();
             valueTextViewLayoutParams.weight = 0;
-            // -2 is WRAP_CONTENT. With weight 0 the value view takes only its content width
+            // With weight 0 the value view takes only its content width
             // instead of sharing leftover space, which keeps the color swatch compact.
-            valueTextViewLayoutParams.width = -2;
+            valueTextViewLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
         {
             LinearLayout.LayoutParams valueTextViewLayoutParams = (LinearLayout.LayoutParams) textColorView.getValueTextView().getLayoutParams();
             valueTextViewLayoutParams.weight = 0;
-            valueTextViewLayoutParams.width = -2;
+            valueTextViewLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
     }
 
@@ -235,7 +235,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     }
 
     @Click(R.id.water_mark_enable_bg)
-    public void onClicEnableBg() {
+    public void onClickEnableBg() {
         boolean checked = !enableBgView.isChecked();
         enableBgView.setChecked(checked);
         settings.isBackgroundColor = checked;
@@ -247,11 +247,11 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         Dialogs.showColorPicker(this, null, new Dialogs.ColorPickListener() {
 
             @Override
-            public void onColorSelected(boolean disguised, int color) {
-                // The choice is applied only when disguised is true and the color is non-zero;
+            public void onColorSelected(boolean ok, int color) {
+                // The choice is applied only when ok is true and the color is non-zero;
                 // otherwise the previous color and swatch stay. Color 0 therefore can never be set
                 // here.
-                if (disguised && color != 0) {
+                if (ok && color != 0) {
                     settings.backgroundColor = color;
                     bgColorView.getValueTextView().setBackgroundColor(settings.backgroundColor);
                 }
@@ -274,7 +274,7 @@ public class WaterMarkSettingsActivity extends BaseActivity {
     }
 
     @Click(R.id.water_mark_text)
-    public void onClicText() {
+    public void onClickText() {
         InputDialog dialog = new InputDialog(this);
         dialog.text = settings.getText();
         dialog.onValueListener = new InputDialog.OnValueListener() {
@@ -323,10 +323,10 @@ public class WaterMarkSettingsActivity extends BaseActivity {
         Dialogs.showColorPicker(this, null, new Dialogs.ColorPickListener() {
 
             @Override
-            public void onColorSelected(boolean disguised, int color) {
-                // Same rule as the background color: the choice is ignored unless disguised is
+            public void onColorSelected(boolean ok, int color) {
+                // Same rule as the background color: the choice is ignored unless ok is
                 // true and the color is non-zero.
-                if (disguised && color != 0) {
+                if (ok && color != 0) {
                     settings.textColor = color;
                     textColorView.getValueTextView().setBackgroundColor(settings.textColor);
                 }

@@ -446,7 +446,7 @@ public class CaptureService extends Service {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         int iconWidth = captureIcon.getWidth();
-        // Before the first layout the icon reports 0, so a size from t.c stands in until real
+        // Before the first layout the icon reports 0, so a 32 dp size stands in until real
         // dimensions exist.
         if (iconWidth <= 0) {
             iconWidth = AppUtils.dipToPxRounded(this, 32);
@@ -504,7 +504,7 @@ public class CaptureService extends Service {
         // Icon size
         int size;
         int iconSizeType = AppSettings.iconSizeType.getValue();
-        // Size types map to t.c arguments: 0→30, 1→40, 2→50, 3→20, 4→15. Any other value falls
+        // Size types map to sizes in dp: 0→30, 1→40, 2→50, 3→20, 4→15. Any other value falls
         // back to type 1. Only types 1 and 2 pad the folder label.
         if (iconSizeType == 0) {
             size = AppUtils.dipToPxRounded(this, 30);
@@ -691,7 +691,7 @@ public class CaptureService extends Service {
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(false)
                     .setOngoing(true)
-                    .setColor(0xffffffff)
+                    .setColor(Color.WHITE)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
             // Uses the same id, R.string.app_name, as cancelNotification, showIdleNotification and
@@ -724,9 +724,9 @@ public class CaptureService extends Service {
         float desiredFontSize = 13; // in sp
         // applyDimension returns pixels and AbsoluteSizeSpan(int) reads pixels, so this value is
         // in px. For example, 13 sp at a scaled density of 3.0 gives 39 px.
-        int fontSizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, desiredFontSize, getResources().getDisplayMetrics());
+        int fontSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, desiredFontSize, getResources().getDisplayMetrics());
         stringBuilder.setSpan(new AbsoluteSizeSpan(
-                fontSizeDp
+                fontSizePx
         ), stringBuilder.length() - folderText.length(), stringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         remoteViews.setTextViewText(R.id.title, stringBuilder);
@@ -835,7 +835,7 @@ public class CaptureService extends Service {
                 .setContentIntent(captureIntent)
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setColor(0xffffffff);
+                .setColor(Color.WHITE);
         startForeground(R.string.app_name, notificationBuilder.build());
     }
 
@@ -955,9 +955,9 @@ public class CaptureService extends Service {
     }
 
     // Starts a capture request and hides the photo thumbnail
-    public static void registerRecordingListener(CaptureService captureService, CaptureTrigger captureTrigger) {
-        CaptureManager recordingManager = CaptureManager.getInstance(captureService);
-        recordingManager.beginRequest(new CaptureConfig(captureTrigger));
+    public static void requestCapture(CaptureService captureService, CaptureTrigger captureTrigger) {
+        CaptureManager captureManager = CaptureManager.getInstance(captureService);
+        captureManager.beginRequest(new CaptureConfig(captureTrigger));
 
         // The thumbnail is hidden at once, without animation, after the capture request is issued.
         captureService.hidePhotoThumb(false);
@@ -1107,7 +1107,7 @@ public class CaptureService extends Service {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setDeleteIntent(deleteIntent)
-                .setColor(0xffffffff);
+                .setColor(Color.WHITE);
         ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).notify(
                 R.string.app_name, notificationBuilder.build());
     }
@@ -1118,11 +1118,11 @@ public class CaptureService extends Service {
      * TYPE_SYSTEM_ERROR.
      */
     public static final int overlayType =
-            Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR
             : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     /**
      * FLAG_LAYOUT_IN_SCREEN is added only below API 26. From 26 on, this adds no flags.
      */
     public static final int overlayFlags =
-            Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : 0;
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : 0;
 }
