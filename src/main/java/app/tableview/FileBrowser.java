@@ -38,13 +38,13 @@ public class FileBrowser {
 
     public FileBrowser(FrameLayout container) {
         android.content.Context context = AppUtils.getApplication2();
-        File[] context_roots = ContextCompat.getExternalCacheDirs(context);
+        File[] cacheDirs = ContextCompat.getExternalCacheDirs(context);
         panels = new HashMap<String, DirectoryView>();
 
-        if (context_roots != null) {
-            roots = new File[context_roots.length];
-            for (int i = 0; i < context_roots.length; i++) {
-                File f = context_roots[i];
+        if (cacheDirs != null) {
+            roots = new File[cacheDirs.length];
+            for (int i = 0; i < cacheDirs.length; i++) {
+                File f = cacheDirs[i];
                 try {
                     // 첫 번째 항목은 세 단계 더 올라간다
                     if (i == 0) {
