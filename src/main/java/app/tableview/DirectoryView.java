@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class DirectoryView {
     public final SelectionListener listener;
-    public final boolean rootOnly;
+    public final boolean showParentLink;
     public final String path;
     public final View progress;
     public final View root;
@@ -46,8 +46,8 @@ public class DirectoryView {
         void onSelect(String path);
     }
 
-    public DirectoryView(boolean rootOnly, String path, FrameLayout parent, SelectionListener listener) {
-        this.rootOnly = rootOnly;
+    public DirectoryView(boolean showParentLink, String path, FrameLayout parent, SelectionListener listener) {
+        this.showParentLink = showParentLink;
         this.path = path;
         this.listener = listener;
 
@@ -96,12 +96,12 @@ public class DirectoryView {
     public class ListFilesTask extends BackgroundTask.ListTask {
         /**
          * The entries of path that pass filter, sorted with sorter, below a link to the parent
-         * when this panel is not the root (rootOnly).
+         * when this panel is not the root (showParentLink).
          */
         @Override
         public Object doInBackground(Object... params) {
             List<Typed> items = new ArrayList<>();
-            if (rootOnly) {
+            if (showParentLink) {
                 items.add(new ParentItem());
             }
             File[] files = new File(path).listFiles(filter);

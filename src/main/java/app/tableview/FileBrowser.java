@@ -31,7 +31,7 @@ public class FileBrowser {
     public DirectoryView.SelectionListener listener = new DirectoryView.SelectionListener() {
         @Override
         public void onSelect(String path) {
-            // cacheList is true only when the selected path differs from currentPath.
+            // showParentLink is true only when the selected path differs from currentPath.
             showPath(path, !TextUtils.equals(currentPath, path));
         }
     };
@@ -80,7 +80,7 @@ public class FileBrowser {
         return false;
     }
 
-    public final void showPath(String path, boolean cacheList) {
+    public final void showPath(String path, boolean showParentLink) {
         if (current != null && TextUtils.equals(path, current.path)) {
             // 기존 경로와 같으면 중단
             return;
@@ -97,7 +97,7 @@ public class FileBrowser {
         // Panels are built and loaded once per path and never removed. filter and comparator reach
         // only panels created after they are set.
         if (currentView == null) {
-            currentView = new DirectoryView(cacheList, path, container, listener);
+            currentView = new DirectoryView(showParentLink, path, container, listener);
             currentView.filter = filter;
             currentView.sorter = comparator;
             currentView.load();
