@@ -100,7 +100,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
         // row key, the linked Setting (null if none was resolved), this view and the action
         // string.
         if (getContext() instanceof SettingActionHandler.HandlerFactory) {
-            ((SettingActionHandler.HandlerFactory) getContext()).getActionHandler().handleAction(key, settingKey, this, action);
+            ((SettingActionHandler.HandlerFactory) getContext()).getActionHandler().handleAction(key, setting, this, action);
         }
     }
 
@@ -141,7 +141,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
      * Resolved from the settingKey attribute. It stays null when the attribute is missing or the
      * lookup throws.
      */
-    public Setting settingKey;
+    public Setting setting;
 
     public CommonSettingsView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -232,8 +232,8 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
             if (AppUtils.isNotEmpty(text)) {
                 try {
                     // A failed lookup is logged and not rethrown, so the row still builds with
-                    // settingKey left null.
-                    settingKey = Setting.findByKey(text);
+                    // setting left null.
+                    setting = Setting.findByKey(text);
                 } catch (Exception e) {
                     LegacyLogger.logException(e);
                 }
@@ -252,7 +252,6 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
             if (context instanceof SettingActionHandler.HandlerFactory) {
                 // A BooleanPreference drives the checkbox. Any other setting is shown as value
                 // text.
-                Setting setting = settingKey;
                 if (setting != null) {
                     if (setting instanceof BooleanPreference) {
                         setChecked(((BooleanPreference) setting).getValue());

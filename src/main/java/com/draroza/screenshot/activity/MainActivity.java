@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity {
 
 	@Click({ R.id.developer_other_apps })
 	public void onClickDeveloperAnotherApps(View view) {
-		settingActionHandler.handleAction(developerAnotherAppsView.key, developerAnotherAppsView.settingKey, developerAnotherAppsView, developerAnotherAppsView.action);
+		settingActionHandler.handleAction(developerAnotherAppsView.key, developerAnotherAppsView.setting, developerAnotherAppsView, developerAnotherAppsView.action);
 	}
 
 	@Click({ R.id.shaking_sensitivity })
