@@ -75,7 +75,7 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
                     // With CONFLICT_NONE an existing id makes this throw. The catch then removes
                     // id from the values and updates that row, changing only its value.
                     db.insertWithOnConflict(table.tableName, null, values, SQLiteDatabase.CONFLICT_NONE);
-                } catch (SQLException sex) {
+                } catch (SQLException e) {
                     String id = values.getAsString(table.keyColumn);
                     values.remove(table.keyColumn);
                     SQLiteDatabase db = CommonDatabase.getInstance().getWritableDatabase();
