@@ -177,13 +177,13 @@ public class PassCodeActivity extends BaseActivity {
                     dotViews[digitCount].setImageResource(ICON_DOT_EMPTY);
                 }
             } else {
-                int v_id = v.getId();
+                int id = v.getId();
                 if (digitCount < 4) {
                     int number;
                     // The loop stops at the matching button, which leaves number equal to the
                     // pressed digit.
                     for (number = 0; number <= digitButtonIds.length; number++) {
-                        if (v_id == digitButtonIds[number]) {
+                        if (id == digitButtonIds[number]) {
                             break;
                         }
                     }
