@@ -166,28 +166,27 @@ public class ItemAdapter extends RecyclerView.Adapter implements Reorderable {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // viewType is used directly as the layout resource id.
             View view = inflater.inflate(viewType, parent, false);
-            BaseViewHolder<?> holder = this.factory.createViewHolder(viewType, view);
-            return holder;
+            return this.factory.createViewHolder(viewType, view);
         }
     }
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if ((BaseViewHolder) holder == null) {
+        if (holder == null) {
             throw null;
         }
     }
 
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        if ((BaseViewHolder) holder == null) {
+        if (holder == null) {
             throw null;
         }
     }
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        if ((BaseViewHolder) holder == null) {
+        if (holder == null) {
             throw null;
         }
     }
