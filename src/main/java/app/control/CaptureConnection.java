@@ -23,7 +23,6 @@ public class CaptureConnection
     public void bind(ConnectionCallback callback)
     {
         this.callback = callback;
-        Context context = this.context;
         Intent intent = new Intent(context, CaptureService.class);
         // Flags 0 omit BIND_AUTO_CREATE, so this never creates the service; callbacks arrive only
         // once it has been started elsewhere.

@@ -19,7 +19,6 @@ public class ToggleOverlayListener
     @Override
     public void onClick(View view)
     {
-        CaptureService service = this.service;
         // A click that ends a drag only clears the flag, so releasing a dragged overlay never
         // starts a capture.
         if (service.dragged) {
