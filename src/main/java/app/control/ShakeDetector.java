@@ -1,6 +1,7 @@
 package app.control;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -142,7 +143,6 @@ public class ShakeDetector
         /*
          * 250000000 nanoseconds = 250ms
          */
-        window = this.window;
         final int threshold = 250_000_000;
 
         // A shake needs a window spanning at least 250 ms with about three quarters shake samples:
@@ -152,8 +152,6 @@ public class ShakeDetector
                 && (window.shakeCount >= (window.size >> 1) + (window.size >> 2));
 
         if (wasShaking) {
-            window = this.window;
-
             /*
              * clear all
              */
@@ -193,7 +191,7 @@ public class ShakeDetector
                 return;
             }
 
-            KeyguardManager keyguardManager = (KeyguardManager) shakeState.service.getSystemService("keyguard");
+            KeyguardManager keyguardManager = (KeyguardManager) shakeState.service.getSystemService(Context.KEYGUARD_SERVICE);
             // No capture while the screen is not interactive or within 1 s of the previous shake
             // capture.
             if (keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode()
