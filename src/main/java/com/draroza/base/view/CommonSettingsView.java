@@ -121,9 +121,8 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
     }
 
     public void setChecked(final boolean checked) {
-        // A visibility of 0 is View.VISIBLE. A checkbox hidden in XML is shown the first time a
-        // value is set.
-        if (checkBox.getVisibility() != 0) {
+        // A checkbox hidden in XML is shown the first time a value is set.
+        if (checkBox.getVisibility() != View.VISIBLE) {
             checkBox.setVisibility(View.VISIBLE);
         }
         checkBox.setChecked(checked);
@@ -131,7 +130,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
 
     public void setValueText(final String value) {
         // Same rule as setChecked: the value view is shown once a value is set.
-        if (valueTextView.getVisibility() != 0) {
+        if (valueTextView.getVisibility() != View.VISIBLE) {
             valueTextView.setVisibility(View.VISIBLE);
         }
         valueTextView.setText(value);
