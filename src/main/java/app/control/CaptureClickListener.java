@@ -1,5 +1,6 @@
 package app.control;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.draroza.screenshot.service.CaptureService;
@@ -26,8 +27,7 @@ public class CaptureClickListener
         // either way.
         if (!keepWindow) {
             AppSettings.recordingStopViewClicked.setValue(true);
-            // Colour 0 is fully transparent.
-            service.touchBlocker.setBackgroundColor(0);
+            service.touchBlocker.setBackgroundColor(Color.TRANSPARENT);
         }
         CaptureManager.getInstance(service).stopEncoder();
     }
