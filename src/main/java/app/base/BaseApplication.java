@@ -25,7 +25,7 @@ public class BaseApplication extends Application {
         // Set before super.onCreate so ProviderRegistry and other statics can reach the instance.
         instance = this;
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id is the package name, at low importance and without a badge.
             NotificationChannel channel = new NotificationChannel(getPackageName(), getString(R.string.channel_name_default), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
