@@ -73,8 +73,6 @@ public class DatabaseViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Database viewer");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        for(int i = 0; i < 100; i++) {
-        }
 
         showTablePicker();
     }
