@@ -24,7 +24,6 @@ import app.ui.ViewHider;
 
 import app.util2.AppUtils;
 
-import java.util.ArrayList;
 
 /**
  * One settings row configured from XML attributes. Clicks are passed to the action handler of the
@@ -144,8 +143,6 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
 
     public CommonSettingsView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-
-        new ArrayList<>();
 
         // Inflates into this view. All the findViewById calls below depend on it.
         inflate(getContext(), R.layout.common_settings_view, this);
