@@ -65,7 +65,6 @@ public class TestActivity extends LayoutTitleActivity {
                 throw new LoggedError("test", new RuntimeException("crash"));
 
             } else if ("test_debug_utils".equals(key)) {
-                RuntimeException ex = new RuntimeException("assert2");
                 AppUtils.showToast("all ok", false, 0);
 
             }
