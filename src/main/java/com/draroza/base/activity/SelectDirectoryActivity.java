@@ -149,7 +149,7 @@ public class SelectDirectoryActivity extends BaseActivity {
                         // Storages after the first one are labelled as SD cards
                         String label = i >= 1 ? browser.roots[i].getAbsolutePath() + " SD-card(" + (i + 1) + ")"
                                 : browser.roots[i].getAbsolutePath();
-                        list.add(new ActionLabelFormatter(label, Integer.valueOf(0), Integer.valueOf(i)));
+                        list.add(new ActionLabelFormatter(label, 0, i));
                     }
                 }
                 ChoiceItems choiceItems = new ChoiceItems(list);
