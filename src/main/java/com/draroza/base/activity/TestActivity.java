@@ -56,7 +56,7 @@ public class TestActivity extends LayoutTitleActivity {
 
                     @Override
                     public void deliverError(Exception ex) {
-                        Dialogs.showMessage(contextForVersionError(TestActivity.this), new StringBuilder().append("checkVersion failed\n").append(ex.toString()).toString());
+                        Dialogs.showMessage(contextForVersionError(TestActivity.this), "checkVersion failed\n" + ex.toString());
                     }
                 });
 
@@ -75,12 +75,12 @@ public class TestActivity extends LayoutTitleActivity {
 
             } else if ("test_can_send_warn".equals(key)) {
                 // Each message reports whether the log service accepts that level right now.
-                AppUtils.showToast(new StringBuilder().append("debug: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Debug)).toString(), false, 0);
-                AppUtils.showToast(new StringBuilder().append("warning: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Warning)).toString(), false, 0);
+                AppUtils.showToast("debug: " + LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Debug), false, 0);
+                AppUtils.showToast("warning: " + LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Warning), false, 0);
             } else if ("test_can_send_error".equals(key)) {
-                AppUtils.showToast(new StringBuilder().append("error: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Error)).toString(), false, 0);
+                AppUtils.showToast("error: " + LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Error), false, 0);
             } else if ("test_can_send_fatal".equals(key)) {
-                AppUtils.showToast(new StringBuilder().append("fatal: ").append(LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Fatal)).toString(), false, 0);
+                AppUtils.showToast("fatal: " + LogService.InstanceHolder.INSTANCE.isLoggable(LogLevel.Fatal), false, 0);
             } else {
                 super.handleAction(key, setting, settingsView, action);
             }

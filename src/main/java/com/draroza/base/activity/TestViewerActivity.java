@@ -81,7 +81,7 @@ public class TestViewerActivity extends BaseActivity {
                 findViewById(R.id.text_layout).setVisibility(View.VISIBLE);
                 textView.setText(FileUtils.readFile(textPath));
             } else {
-                Dialogs.showMessage(context, new StringBuilder().append(textPath).append("\nNot text file").toString());
+                Dialogs.showMessage(context, textPath + "\nNot text file");
             }
         }
 
@@ -94,7 +94,7 @@ public class TestViewerActivity extends BaseActivity {
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
-                Dialogs.showMessage(context, new StringBuilder().append(imagePath).append("\nNot image file").toString());
+                Dialogs.showMessage(context, imagePath + "\nNot image file");
             }
         }
     }
