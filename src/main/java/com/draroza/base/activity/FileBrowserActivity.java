@@ -3,7 +3,6 @@ package com.draroza.base.activity;
 import com.draroza.screenshottouch.R;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -150,7 +149,7 @@ public class FileBrowserActivity extends BaseActivity {
                         case 1:
                             if (file.delete()) {
                                 listFiles();
-                                Dialogs.showMessage(getToastContext(FileBrowserActivity.this), "Deleted");
+                                Dialogs.showMessage(context, "Deleted");
                             }
                             break;
                         case 2:
@@ -166,12 +165,12 @@ public class FileBrowserActivity extends BaseActivity {
                             }
                             break;
                         case 4:
-                            getTextViewerContext(FileBrowserActivity.this).startActivity(
+                            context.startActivity(
                                     TestViewerActivity.createTextFileIntent(FileBrowserActivity.this.context,
                                     "Text viewer", file.getAbsolutePath()));
                             break;
                         case 5:
-                            getImageViewerContext(FileBrowserActivity.this).startActivity(
+                            context.startActivity(
                                     TestViewerActivity.createImageIntent(FileBrowserActivity.this.context,
                                     "Image viewer", file.getAbsolutePath()));
                             break;
@@ -183,16 +182,4 @@ public class FileBrowserActivity extends BaseActivity {
             return true;
         }
     };
-
-    public static Context getToastContext(FileBrowserActivity activity) {
-        return activity.context;
-    }
-
-    public static Context getTextViewerContext(FileBrowserActivity activity) {
-        return activity.context;
-    }
-
-    public static Context getImageViewerContext(FileBrowserActivity activity) {
-        return activity.context;
-    }
 }
