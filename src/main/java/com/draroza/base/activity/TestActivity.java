@@ -51,12 +51,12 @@ public class TestActivity extends LayoutTitleActivity {
                         // The cast assumes checkVersion delivers a VersionData. Any other type
                         // throws ClassCastException inside the callback.
                         VersionData versionData = (VersionData) result;
-                        Dialogs.showMessage(contextForVersionCheck(TestActivity.this), versionData.toString());
+                        Dialogs.showMessage(context, versionData.toString());
                     }
 
                     @Override
                     public void deliverError(Exception ex) {
-                        Dialogs.showMessage(contextForVersionError(TestActivity.this), "checkVersion failed\n" + ex.toString());
+                        Dialogs.showMessage(context, "checkVersion failed\n" + ex.toString());
                     }
                 });
 
@@ -86,14 +86,6 @@ public class TestActivity extends LayoutTitleActivity {
             }
         }
     };
-
-    public static Context contextForVersionCheck(TestActivity activity) {
-        return activity.context;
-    }
-
-    public static Context contextForVersionError(TestActivity activity) {
-        return activity.context;
-    }
 
     public static void startPromotion(TestActivity activity) {
         {
