@@ -18,12 +18,12 @@ public class BooleanPreference extends Setting {
      */
     public boolean getValue() {
         if (value == null) {
-            String xml = getStore().getString(key, "");
-            if (AppUtils.isEmpty(xml)) {
+            String stored = getStore().getString(key, "");
+            if (AppUtils.isEmpty(stored)) {
                 value = defaultValue;
             } else {
                 try {
-                    value = Boolean.valueOf(xml);
+                    value = Boolean.valueOf(stored);
                 } catch (Exception e) {
                     value = defaultValue;
                 }

@@ -15,9 +15,9 @@ public class CaptureCounter extends Setting {
      */
     public int getValue() {
         if (value == null) {
-            String xml = getStore().getString(key, "");
+            String stored = getStore().getString(key, "");
             try {
-                value = Integer.valueOf(xml);
+                value = Integer.valueOf(stored);
             } catch (Exception e) {
                 value = defaultValue;
             }

@@ -15,9 +15,9 @@ public class LongSetting extends Setting {
      */
     public long getValue() {
         if (value == null) {
-            String xml = getStore().getString(key, "");
+            String stored = getStore().getString(key, "");
             try {
-                value = Long.valueOf(xml);
+                value = Long.valueOf(stored);
             } catch (Exception e) {
                 value = defaultValue;
             }
