@@ -28,7 +28,7 @@ public class SearchConfirmListener implements DialogInterface.OnClickListener {
         } else {
             activity.searchKeyword = keyword;
             // The keyword itself is bound to the "?" when the query runs.
-            String column = activity.dataAdapter.columnNames[activity.searchColumnIndex];
+            String column = activity.headerRow.columnNames[activity.searchColumnIndex];
             activity.queryTable(table.isMainDb, table.tableName, "\"" + column + "\" LIKE ?", false);
         }
     }

@@ -61,8 +61,8 @@ public class DatabaseViewerActivity extends BaseActivity {
     public int searchColumnIndex;
     public String searchKeyword;
     public String whereClause;
-    public SyncedTableView resultAdapter;
-    public TableRowData dataAdapter;
+    public SyncedTableView tableView;
+    public TableRowData headerRow;
     public MenuItem moreItem;
     public MenuItem searchItem;
     public TableInfo currentTableInfo;
@@ -116,7 +116,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                 columnsSpinner.setOnItemSelectedListener(new ItemSelectionListener(this));
                 // Header labels are in the same order as columnNames, so searchColumnIndex indexes
                 // both.
-                columnsSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, dataAdapter.values));
+                columnsSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, headerRow.values));
                 columnsSpinner.setSelection(searchColumnIndex);
 
                 final EditText editText = new EditText(context);
@@ -318,9 +318,9 @@ public class DatabaseViewerActivity extends BaseActivity {
                     getSupportActionBar().setTitle(tableName);
                     // A page is appended only when it belongs to the table already shown and a
                     // view exists. Otherwise the result replaces the whole view.
-                    if(more && tableName.equals(currentTable) && resultAdapter != null && DatabaseViewerActivity.this.rows != null) {
+                    if(more && tableName.equals(currentTable) && tableView != null && DatabaseViewerActivity.this.rows != null) {
                         DatabaseViewerActivity.this.rows.addAll(this.rows);
-                        resultAdapter.setData(DatabaseViewerActivity.this.rows);
+                        tableView.setData(DatabaseViewerActivity.this.rows);
                         ++pageIndex;
                         AppUtils.showToast(String.format("%d more item(s) added", this.rows.size()), false, 0);
                     } else {
@@ -331,12 +331,12 @@ public class DatabaseViewerActivity extends BaseActivity {
                         }
                         currentTable = tableName;
                         whereClause = where;
-                        dataAdapter = new TableRowData(0L, title, values, columnNames);
-                        dataAdapter.highlighted = true;
-                        resultAdapter = new SyncedTableView(context, dataAdapter);
+                        headerRow = new TableRowData(0L, title, values, columnNames);
+                        headerRow.highlighted = true;
+                        tableView = new SyncedTableView(context, headerRow);
                         DatabaseViewerActivity.this.rows = this.rows;
-                        resultAdapter.setData(DatabaseViewerActivity.this.rows);
-                        setContentView(resultAdapter);
+                        tableView.setData(DatabaseViewerActivity.this.rows);
+                        setContentView(tableView);
                         // The next More starts at offset 300.
                         pageIndex = 1;
                     }
@@ -344,7 +344,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                     moreItem.setEnabled(hasMore);
                     searchItem.setEnabled(true);
                     if (AppUtils.isNotEmpty(whereClause)) {
-                        getSupportActionBar().setSubtitle(String.format("%d items by %s:\"%s\"", DatabaseViewerActivity.this.rows.size(), dataAdapter.columnNames[searchColumnIndex], searchKeyword));
+                        getSupportActionBar().setSubtitle(String.format("%d items by %s:\"%s\"", DatabaseViewerActivity.this.rows.size(), headerRow.columnNames[searchColumnIndex], searchKeyword));
                     } else {
                         getSupportActionBar().setSubtitle(String.format("%d items", DatabaseViewerActivity.this.rows.size()));
                     }

@@ -67,19 +67,19 @@ public class DebugScreensTest {
         int position = indexOf(tables.getAdapter(), "common_settings");
         assertTrue(position >= 0);
         tables.performItemClick(null, position, position);
-        Backend.waitFor(() -> activity.resultAdapter != null);
+        Backend.waitFor(() -> activity.tableView != null);
         assertEquals(300, activity.rows.size());
         final int total = (int) db.compileStatement("SELECT COUNT(*) FROM common_settings").simpleQueryForLong();
 
         // More appends the next page to the rows shown.
         shadowOf(activity).clickMenuItem(1);
-        Backend.waitFor(() -> activity.resultAdapter.adapter.getCount() == total);
+        Backend.waitFor(() -> activity.tableView.adapter.getCount() == total);
         TableRowData row = rowWithTitle(activity.rows, "filename_prefix");
         assertEquals("Shot", row.values[1]);
 
         search(activity, "name_pre");
         Backend.waitFor(() -> activity.rows.size() == 1);
-        assertEquals("filename_prefix", ((TableRowData) activity.resultAdapter.adapter.getItem(0)).title);
+        assertEquals("filename_prefix", ((TableRowData) activity.tableView.adapter.getItem(0)).title);
 
         // An empty keyword clears the filter.
         search(activity, "");
@@ -96,7 +96,7 @@ public class DebugScreensTest {
         ListView tables = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int position = indexOf(tables.getAdapter(), "stamps");
         tables.performItemClick(null, position, position);
-        Backend.waitFor(() -> activity.resultAdapter != null);
+        Backend.waitFor(() -> activity.tableView != null);
         assertEquals("1700000000000", rowWithTitle(activity.rows, "saved").values[0]);
     }
 
