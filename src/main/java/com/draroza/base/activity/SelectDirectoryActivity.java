@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 
 import app.base.BaseActivity;
-import app.base.MenuResourceIds;
 import app.core.base.widget.AutoSizeTextView;
 import app.tableview.DirectoryView;
 import app.tableview.FileBrowser;
@@ -128,7 +127,7 @@ public class SelectDirectoryActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResourceIds.menu_select_directory, menu);
+        getMenuInflater().inflate(R.menu.menu_select_directory, menu);
         // The storage picker is hidden when fewer than two roots exist.
         if (directoryBrowser.roots.length < 2) {
             menu.findItem(R.id.menu_select_sdcard).setVisible(false);
