@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.base.ThemeResourceIds;
 import app.setting.CaptureCounter;
 import app.theme.style.DrawableAction;
 import app.theme.style.DrawableLoader;
@@ -32,8 +31,8 @@ public class ThemeUtils {
         new CaptureCounter("InstallFailedLastThemeId", -1);
     }
 
-    public static final ThemeRange activityThemes = new ThemeRange(R.string.thk_activity, ThemeResourceIds.thk_activity_names, ThemeResourceIds.thk_activity_ids, 0);
-    public static final ThemeRange settingsThemes = new ThemeRange(R.string.thk_common_settings_view, ThemeResourceIds.thk_common_settings_view_names, ThemeResourceIds.thk_common_settings_view_ids, 0);
+    public static final ThemeRange activityThemes = new ThemeRange(R.string.thk_activity, R.array.thk_activity_names, R.array.thk_activity_ids, 0);
+    public static final ThemeRange settingsThemes = new ThemeRange(R.string.thk_common_settings_view, R.array.thk_common_settings_view_names, R.array.thk_common_settings_view_ids, 0);
 
     public static void applyThemeToActivity(AppCompatActivity activity, boolean invalidateAll) {
         // A themeId of 0 or less leaves the activity untouched.
