@@ -51,7 +51,7 @@ public class GenericAdapter<T> extends BaseAdapter {
         if (position >= 0 && position < this.items.size()) {
             return this.items.get(position);
         } else {
-            return (T) (this.footer != null ? this.footer : null);
+            return (T) this.footer;
         }
     }
 
