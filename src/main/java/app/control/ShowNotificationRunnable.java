@@ -11,12 +11,12 @@ public class ShowNotificationRunnable
         implements Runnable
 {
     public final Context context;
-    public final CaptureConfig notification;
+    public final CaptureConfig config;
 
-    public ShowNotificationRunnable(NotificationEventReceiver eventReceiver, Context context, CaptureConfig notification)
+    public ShowNotificationRunnable(NotificationEventReceiver eventReceiver, Context context, CaptureConfig config)
     {
         this.context = context;
-        this.notification = notification;
+        this.config = config;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class ShowNotificationRunnable
     {
         // The request is registered before trying to start the service; that start is skipped if
         // the service already runs or settings forbid it.
-        CaptureManager.getInstance(context).beginRequest(notification);
+        CaptureManager.getInstance(context).beginRequest(config);
         CaptureStartReceiver.startCaptureIfAllowed(context);
     }
 }
