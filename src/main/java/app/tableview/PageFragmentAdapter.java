@@ -167,8 +167,6 @@ public class PageFragmentAdapter<T extends PageItem> extends PagerAdapter {
 
         Fragment fragment = (Fragment) object;
         String key = keyOf(fragment);
-        HashMap<String, Fragment.SavedState> states = savedStates;
-        HashMap<String, Fragment> cache = fragments;
 
         // State is captured only for a fragment that is still added. Otherwise null is stored for
         // its key.
@@ -178,8 +176,8 @@ public class PageFragmentAdapter<T extends PageItem> extends PagerAdapter {
 
         // Written even when null, so it overwrites any earlier state for the same key. The
         // fragment also leaves the cache.
-        states.put(key, fragmentSavedState);
-        cache.remove(key);
+        savedStates.put(key, fragmentSavedState);
+        fragments.remove(key);
 
         transaction.remove(fragment);
     }
