@@ -300,15 +300,14 @@ public abstract class BackgroundTask<Params, Progress, Result> implements TaskBa
         // Reuses the activity's helper when it is a BaseActivity. The dialog itself is created
         // later, on the main thread.
         if (progressDialog == null) {
-            DialogHelper diag = (context instanceof BaseActivity) ? ((BaseActivity) context).helper : new DialogHelper(context);
-            progressDialog = diag;
+            progressDialog = (context instanceof BaseActivity) ? ((BaseActivity) context).helper : new DialogHelper(context);
         }
         HANDLER.obtainMessage(MESSAGE_SHOW_DIALOG, new TaskResult(this, max, progress)).sendToTarget();
         return this;
     }
 
     public static void runWithDialog(Activity context, final Runnable r) {
-        RunnableTask a = new RunnableTask() {
+        RunnableTask task = new RunnableTask() {
 
             @Override
             public Void doInBackground(Void... arg0) {
@@ -318,8 +317,8 @@ public abstract class BackgroundTask<Params, Progress, Result> implements TaskBa
         };
         // -1 for max and progress gives an indeterminate dialog. Its message is queued before the
         // task starts, so it is handled before the result message that dismisses it.
-        a.showDialog(context, -1, -1);
-        a.start();
+        task.showDialog(context, -1, -1);
+        task.start();
     }
 
 }
