@@ -41,7 +41,6 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
         builder.columns.add(idColumn);
         builder.columns.add(valueColumn);
         builder.columns.add(extraColumn);
-        idColumn.type.contains("PRIMARY KEY");
         // putString's fallback update matches rows on this column.
         builder.keyColumn = idColumn.name;
         table = new TableSchema(builder);
@@ -90,7 +89,6 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
         @Override
         public SettingRow mapRow(Cursor cursor) {
             SettingRow entry = new SettingRow();
-            idColumn.readString(cursor);
             entry.value = valueColumn.readString(cursor);
             return entry;
         }
