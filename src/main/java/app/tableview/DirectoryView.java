@@ -57,8 +57,8 @@ public class DirectoryView {
         root = inflater.inflate(R.layout.select_file_view, null);
         parent.addView(root);
 
-        TextView source = root.findViewById(R.id.directory_path);
-        source.setText(path);
+        TextView pathView = root.findViewById(R.id.directory_path);
+        pathView.setText(path);
 
         list = root.findViewById(R.id.recycler_view);
         progress = root.findViewById(R.id.progress_bar);
