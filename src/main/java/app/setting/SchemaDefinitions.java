@@ -41,7 +41,6 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
         builder.columns.add(idColumn);
         builder.columns.add(valueColumn);
         builder.columns.add(extraColumn);
-        idColumn.type.contains("PRIMARY KEY");
         // putString's fallback update matches rows on this column.
         builder.keyColumn = idColumn.name;
         table = new TableSchema(builder);
@@ -75,7 +74,7 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
                     // With CONFLICT_NONE an existing id makes this throw. The catch then removes
                     // id from the values and updates that row, changing only its value.
                     db.insertWithOnConflict(table.tableName, null, values, SQLiteDatabase.CONFLICT_NONE);
-                } catch (SQLException sex) {
+                } catch (SQLException e) {
                     String id = values.getAsString(table.keyColumn);
                     values.remove(table.keyColumn);
                     SQLiteDatabase db = CommonDatabase.getInstance().getWritableDatabase();
@@ -90,7 +89,6 @@ public class SchemaDefinitions extends QueryHelper implements StorageBackend {
         @Override
         public SettingRow mapRow(Cursor cursor) {
             SettingRow entry = new SettingRow();
-            idColumn.readString(cursor);
             entry.value = valueColumn.readString(cursor);
             return entry;
         }

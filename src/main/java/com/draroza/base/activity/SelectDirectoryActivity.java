@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 
 import app.base.BaseActivity;
-import app.base.MenuResourceIds;
 import app.core.base.widget.AutoSizeTextView;
 import app.tableview.DirectoryView;
 import app.tableview.FileBrowser;
@@ -128,7 +127,7 @@ public class SelectDirectoryActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResourceIds.menu_select_directory, menu);
+        getMenuInflater().inflate(R.menu.menu_select_directory, menu);
         // The storage picker is hidden when fewer than two roots exist.
         if (directoryBrowser.roots.length < 2) {
             menu.findItem(R.id.menu_select_sdcard).setVisible(false);
@@ -149,7 +148,7 @@ public class SelectDirectoryActivity extends BaseActivity {
                         // Storages after the first one are labelled as SD cards
                         String label = i >= 1 ? browser.roots[i].getAbsolutePath() + " SD-card(" + (i + 1) + ")"
                                 : browser.roots[i].getAbsolutePath();
-                        list.add(new ActionLabelFormatter(label, Integer.valueOf(0), Integer.valueOf(i)));
+                        list.add(new ActionLabelFormatter(label, 0, i));
                     }
                 }
                 ChoiceItems choiceItems = new ChoiceItems(list);

@@ -51,12 +51,12 @@ public class TestActivity extends LayoutTitleActivity {
                         // The cast assumes checkVersion delivers a VersionData. Any other type
                         // throws ClassCastException inside the callback.
                         VersionData versionData = (VersionData) result;
-                        Dialogs.showMessage(contextForVersionCheck(TestActivity.this), versionData.toString());
+                        Dialogs.showMessage(context, versionData.toString());
                     }
 
                     @Override
                     public void deliverError(Exception ex) {
-                        Dialogs.showMessage(contextForVersionError(TestActivity.this), new StringBuilder().append("checkVersion failed\n").append(ex.toString()).toString());
+                        Dialogs.showMessage(context, "checkVersion failed\n" + ex.toString());
                     }
                 });
 
@@ -65,7 +65,6 @@ public class TestActivity extends LayoutTitleActivity {
                 throw new LoggedError("test", new RuntimeException("crash"));
 
             } else if ("test_debug_utils".equals(key)) {
-                RuntimeException ex = new RuntimeException("assert2");
                 AppUtils.showToast("all ok", false, 0);
 
             }
@@ -76,25 +75,17 @@ public class TestActivity extends LayoutTitleActivity {
 
             } else if ("test_can_send_warn".equals(key)) {
                 // Each message reports whether the log service accepts that level right now.
-                AppUtils.showToast(new StringBuilder().append("debug: ").append(LogService.getInstance().isLoggable(LogLevel.Debug)).toString(), false, 0);
-                AppUtils.showToast(new StringBuilder().append("warning: ").append(LogService.getInstance().isLoggable(LogLevel.Warning)).toString(), false, 0);
+                AppUtils.showToast("debug: " + LogService.getInstance().isLoggable(LogLevel.Debug), false, 0);
+                AppUtils.showToast("warning: " + LogService.getInstance().isLoggable(LogLevel.Warning), false, 0);
             } else if ("test_can_send_error".equals(key)) {
-                AppUtils.showToast(new StringBuilder().append("error: ").append(LogService.getInstance().isLoggable(LogLevel.Error)).toString(), false, 0);
+                AppUtils.showToast("error: " + LogService.getInstance().isLoggable(LogLevel.Error), false, 0);
             } else if ("test_can_send_fatal".equals(key)) {
-                AppUtils.showToast(new StringBuilder().append("fatal: ").append(LogService.getInstance().isLoggable(LogLevel.Fatal)).toString(), false, 0);
+                AppUtils.showToast("fatal: " + LogService.getInstance().isLoggable(LogLevel.Fatal), false, 0);
             } else {
                 super.handleAction(key, setting, settingsView, action);
             }
         }
     };
-
-    public static Context contextForVersionCheck(TestActivity activity) {
-        return activity.context;
-    }
-
-    public static Context contextForVersionError(TestActivity activity) {
-        return activity.context;
-    }
 
     public static void startPromotion(TestActivity activity) {
         {

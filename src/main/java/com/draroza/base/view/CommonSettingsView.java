@@ -24,7 +24,6 @@ import app.ui.ViewHider;
 
 import app.util2.AppUtils;
 
-import java.util.ArrayList;
 
 /**
  * One settings row configured from XML attributes. Clicks are passed to the action handler of the
@@ -100,7 +99,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
         // row key, the linked Setting (null if none was resolved), this view and the action
         // string.
         if (getContext() instanceof SettingActionHandler.HandlerFactory) {
-            ((SettingActionHandler.HandlerFactory) getContext()).getActionHandler().handleAction(key, settingKey, this, action);
+            ((SettingActionHandler.HandlerFactory) getContext()).getActionHandler().handleAction(key, setting, this, action);
         }
     }
 
@@ -121,9 +120,8 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
     }
 
     public void setChecked(final boolean checked) {
-        // A visibility of 0 is View.VISIBLE. A checkbox hidden in XML is shown the first time a
-        // value is set.
-        if (checkBox.getVisibility() != 0) {
+        // A checkbox hidden in XML is shown the first time a value is set.
+        if (checkBox.getVisibility() != View.VISIBLE) {
             checkBox.setVisibility(View.VISIBLE);
         }
         checkBox.setChecked(checked);
@@ -131,7 +129,7 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
 
     public void setValueText(final String value) {
         // Same rule as setChecked: the value view is shown once a value is set.
-        if (valueTextView.getVisibility() != 0) {
+        if (valueTextView.getVisibility() != View.VISIBLE) {
             valueTextView.setVisibility(View.VISIBLE);
         }
         valueTextView.setText(value);
@@ -141,12 +139,10 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
      * Resolved from the settingKey attribute. It stays null when the attribute is missing or the
      * lookup throws.
      */
-    public Setting settingKey;
+    public Setting setting;
 
     public CommonSettingsView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-
-        new ArrayList<>();
 
         // Inflates into this view. All the findViewById calls below depend on it.
         inflate(getContext(), R.layout.common_settings_view, this);
@@ -232,8 +228,8 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
             if (AppUtils.isNotEmpty(text)) {
                 try {
                     // A failed lookup is logged and not rethrown, so the row still builds with
-                    // settingKey left null.
-                    settingKey = Setting.findByKey(text);
+                    // setting left null.
+                    setting = Setting.findByKey(text);
                 } catch (Exception e) {
                     LegacyLogger.logException(e);
                 }
@@ -252,7 +248,6 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
             if (context instanceof SettingActionHandler.HandlerFactory) {
                 // A BooleanPreference drives the checkbox. Any other setting is shown as value
                 // text.
-                Setting setting = settingKey;
                 if (setting != null) {
                     if (setting instanceof BooleanPreference) {
                         setChecked(((BooleanPreference) setting).getValue());
