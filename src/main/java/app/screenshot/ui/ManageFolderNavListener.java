@@ -1,6 +1,5 @@
 package app.screenshot.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,11 +19,9 @@ public class ManageFolderNavListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The activity is started first and the folder dialog is dismissed afterwards. The intent
-        // is built with activity.context.
-        Context context = PhotoViewerActivity.getHostContext(activity);
+        // The activity is started first and the folder dialog is dismissed afterwards.
         Intent intent = new Intent(activity.context, ManageFolderActivity.class);
-        context.startActivity(intent);
+        activity.context.startActivity(intent);
         dialog.dismiss();
     }
 }

@@ -22,8 +22,7 @@ public class TextInputShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        Context hostContext = DrawingActivity.getContext(activity);
-        InputMethodManager keyboard = (InputMethodManager)hostContext.getSystemService(
+        InputMethodManager keyboard = (InputMethodManager)activity.context.getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // SHOW_IMPLICIT is a request, and the system may decline it.
         keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);

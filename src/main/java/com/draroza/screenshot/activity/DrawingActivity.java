@@ -1,6 +1,5 @@
 package com.draroza.screenshot.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -135,9 +134,6 @@ public class DrawingActivity extends BaseActivity {
         opacityOptions = builder.build();
     }
 
-    public static Context getContext(DrawingActivity activity) {
-        return activity.context;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

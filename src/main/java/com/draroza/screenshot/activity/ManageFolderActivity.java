@@ -2,7 +2,6 @@ package com.draroza.screenshot.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -235,22 +234,22 @@ public class ManageFolderActivity extends BaseActivity {
             // NOTE: "mounted_ro" state is not supported.
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 // External storage not found.
-                Dialogs.showMessage(getStorageContext(ManageFolderActivity.this), R.string.err_external_storage_not_found);
+                Dialogs.showMessage(context, R.string.err_external_storage_not_found);
                 return;
             }
 
             // With no path saved yet, the picker opens directly. Otherwise the user may change the
             // path, clear it, or cancel.
             if (TextUtils.isEmpty(AppSettings.savePath.getValue())) {
-                startActivityForResult(SelectDirectoryActivity.createIntent(getPickerContext(ManageFolderActivity.this)), 107);
+                startActivityForResult(SelectDirectoryActivity.createIntent(context), 107);
             } else {
-                new AlertDialog.Builder(getPurchaseDialogContext(ManageFolderActivity.this))
+                new AlertDialog.Builder(context)
                       .setTitle(R.string.custom_save_path)
                       .setMessage(AppSettings.savePath.getValue())
                       .setPositiveButton(R.string.change, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int i) {
-                              startActivityForResult(SelectDirectoryActivity.createIntent(getSelectContext(ManageFolderActivity.this)), 107);
+                              startActivityForResult(SelectDirectoryActivity.createIntent(context), 107);
                           }
                       })
                       .setNegativeButton(R.string.not_set, new DialogInterface.OnClickListener() {
@@ -281,7 +280,7 @@ public class ManageFolderActivity extends BaseActivity {
     public final FolderPicker.FolderActionListener renameItemListener = new FolderPicker.FolderActionListener() {
         @Override
         public void onFolderAction(final int pos, final String value) {
-            InputDialog dialog = new InputDialog(getRenameContext(ManageFolderActivity.this));
+            InputDialog dialog = new InputDialog(context);
             dialog.setTitle(R.string.rename);
             dialog.maxLines = 1;
             dialog.text = value;
@@ -333,7 +332,7 @@ public class ManageFolderActivity extends BaseActivity {
     public final FolderPicker.FolderActionListener deleteItemListener = new FolderPicker.FolderActionListener() {
         @Override
         public void onFolderAction(final int pos, String value) {
-            Dialogs.showConfirm(getDeleteContext(ManageFolderActivity.this),
+            Dialogs.showConfirm(context,
                     value,
                     getString(R.string.delete_folder_confirm),
                     null,
@@ -370,27 +369,9 @@ public class ManageFolderActivity extends BaseActivity {
         activity.updateViews();
     }
 
-    public static Context getSelectContext(ManageFolderActivity activity) {
-        return activity.context;
-    }
 
-    public static Context getPurchaseDialogContext(ManageFolderActivity activity) {
-        return activity.context;
-    }
 
-    public static Context getRenameContext(ManageFolderActivity activity) {
-        return activity.context;
-    }
 
-    public static Context getDeleteContext(ManageFolderActivity activity) {
-        return activity.context;
-    }
 
-    public static Context getStorageContext(ManageFolderActivity activity) {
-        return activity.context;
-    }
 
-    public static Context getPickerContext(ManageFolderActivity activity) {
-        return activity.context;
-    }
 }

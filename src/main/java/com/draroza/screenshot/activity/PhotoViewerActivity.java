@@ -114,9 +114,6 @@ public class PhotoViewerActivity extends BaseActivity {
         return activity.gallery;
     }
 
-    public static Context getHostContext(PhotoViewerActivity activity) {
-        return activity.context;
-    }
 
     /**
      * Starts or stops the slideshow. Running, it hides the action bar and the strip and turns a

@@ -2,7 +2,6 @@ package com.draroza.screenshot.activity;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -182,9 +181,8 @@ public class RecordingSettingsActivity extends BaseActivity {
                 Dialogs.showAlert(this, R.string.how_to_enable_dev_options, null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Context activityContext = getActivityContext(RecordingSettingsActivity.this);
                         try {
-                            activityContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                            context.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.google.com/search?q=How+to+enable+Developer+Options+on+your+Android")));
                         } catch (Exception ex) {
                             AppUtils.showToastResource(R.string.error_unknown);
@@ -343,8 +341,5 @@ public class RecordingSettingsActivity extends BaseActivity {
         return title;
     }
 
-    public static Context getActivityContext(RecordingSettingsActivity activity) {
-        return activity.context;
-    }
 
 }

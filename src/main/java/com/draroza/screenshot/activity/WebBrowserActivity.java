@@ -83,12 +83,12 @@ public class WebBrowserActivity extends BaseActivity
             {
                 if (permissionResult.permanentlyDenied)
                 {
-                    Dialogs.showConfirm(getActivityContext(this), R.string.need_external_storage_permission, null, new DialogInterface.OnClickListener()
+                    Dialogs.showConfirm(context, R.string.need_external_storage_permission, null, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            PermissionUtils.openAppSettings(getActivityContext(WebBrowserActivity.this));
+                            PermissionUtils.openAppSettings(context);
                         }
                     });
                 }
@@ -316,29 +316,9 @@ public class WebBrowserActivity extends BaseActivity
         }
     }
 
-    @NonNull
-    private static Context getActivityContext(@NonNull WebBrowserActivity activity)
-    {
-        return activity.context;
-    }
 
-    @NonNull
-    private static Context getSaveContext(@NonNull WebBrowserActivity activity)
-    {
-        return activity.context;
-    }
 
-    @NonNull
-    private static Context getPartialCaptureContext(@NonNull WebBrowserActivity activity)
-    {
-        return activity.context;
-    }
 
-    @NonNull
-    private static Context getRetryDialogContext(@NonNull WebBrowserActivity activity)
-    {
-        return activity.context;
-    }
 
     public static void updateUrlBar(WebBrowserActivity activity)
     {
@@ -562,7 +542,7 @@ public class WebBrowserActivity extends BaseActivity
                 return null;
             }
 
-            final String savingStr = getSaveContext(WebBrowserActivity.this).getString(R.string.saving);
+            final String savingStr = WebBrowserActivity.this.context.getString(R.string.saving);
             // progressView is touched only on the main thread. Elsewhere the saving text goes
             // through HANDLER as MESSAGE_UPDATE_SUB_MESSAGE.
             if (Looper.myLooper() == Looper.getMainLooper() && progressView != null)
@@ -712,7 +692,7 @@ public class WebBrowserActivity extends BaseActivity
             {
                 // For example, 8100 captured of a 10000 pixel page gives 81.
                 int percentage = (int) ((double) capturedHeight / pictureHeight * 100);
-                String msg = getPartialCaptureContext(WebBrowserActivity.this).getString(R.string.partial_captured_fmt, percentage);
+                String msg = WebBrowserActivity.this.context.getString(R.string.partial_captured_fmt, percentage);
                 Dialogs.showMessage(WebBrowserActivity.this.context, msg).setCancelable(false);
             }
 
@@ -721,7 +701,7 @@ public class WebBrowserActivity extends BaseActivity
             // forced to PNG.
             if (error instanceof RetryPngException)
             {
-                Dialogs.showConfirm(getRetryDialogContext(WebBrowserActivity.this), R.string.retry_to_png_confirm,
+                Dialogs.showConfirm(WebBrowserActivity.this.context, R.string.retry_to_png_confirm,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
