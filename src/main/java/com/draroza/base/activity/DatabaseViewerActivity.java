@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -322,7 +323,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                         DatabaseViewerActivity.this.rows.addAll(this.rows);
                         tableView.setData(DatabaseViewerActivity.this.rows);
                         ++pageIndex;
-                        AppUtils.showToast(String.format("%d more item(s) added", this.rows.size()), false, 0);
+                        AppUtils.showToast(String.format("%d more item(s) added", this.rows.size()), false, Gravity.NO_GRAVITY);
                     } else {
                         // Column positions differ between tables, so a new table starts searching
                         // on column 0.

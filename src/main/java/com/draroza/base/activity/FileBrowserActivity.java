@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -153,7 +154,7 @@ public class FileBrowserActivity extends BaseActivity {
                             }
                             break;
                         case 2:
-                            AppUtils.showToast("Not implemented", false, 0);
+                            AppUtils.showToast("Not implemented", false, Gravity.NO_GRAVITY);
                             break;
                         case 3:
                             try {

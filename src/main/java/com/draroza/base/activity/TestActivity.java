@@ -4,6 +4,7 @@ import com.draroza.screenshottouch.R;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import com.draroza.base.view.CommonSettingsView;
 
@@ -40,7 +41,7 @@ public class TestActivity extends LayoutTitleActivity {
                 // The stack trace is taken here on the calling thread, before the task goes to the
                 // executor, so it records where the task was queued from.
                 AppHandlers.executor.execute(new AppHandlers.TracedRunnable(crashTrigger, Thread.currentThread().getStackTrace()));
-                AppUtils.showToast("Plz confirm base-backend dashboard", false, 0);
+                AppUtils.showToast("Plz confirm base-backend dashboard", false, Gravity.NO_GRAVITY);
 
             } else if ("test_version".equals(key)) {
                 // The result comes back through the callback. Both outcomes are shown in a message
@@ -65,7 +66,7 @@ public class TestActivity extends LayoutTitleActivity {
                 throw new LoggedError("test", new RuntimeException("crash"));
 
             } else if ("test_debug_utils".equals(key)) {
-                AppUtils.showToast("all ok", false, 0);
+                AppUtils.showToast("all ok", false, Gravity.NO_GRAVITY);
 
             }
 
@@ -75,12 +76,12 @@ public class TestActivity extends LayoutTitleActivity {
 
             } else if ("test_can_send_warn".equals(key)) {
                 // Each message reports whether the log service accepts that level right now.
-                AppUtils.showToast("debug: " + LogService.getInstance().isLoggable(LogLevel.Debug), false, 0);
-                AppUtils.showToast("warning: " + LogService.getInstance().isLoggable(LogLevel.Warning), false, 0);
+                AppUtils.showToast("debug: " + LogService.getInstance().isLoggable(LogLevel.Debug), false, Gravity.NO_GRAVITY);
+                AppUtils.showToast("warning: " + LogService.getInstance().isLoggable(LogLevel.Warning), false, Gravity.NO_GRAVITY);
             } else if ("test_can_send_error".equals(key)) {
-                AppUtils.showToast("error: " + LogService.getInstance().isLoggable(LogLevel.Error), false, 0);
+                AppUtils.showToast("error: " + LogService.getInstance().isLoggable(LogLevel.Error), false, Gravity.NO_GRAVITY);
             } else if ("test_can_send_fatal".equals(key)) {
-                AppUtils.showToast("fatal: " + LogService.getInstance().isLoggable(LogLevel.Fatal), false, 0);
+                AppUtils.showToast("fatal: " + LogService.getInstance().isLoggable(LogLevel.Fatal), false, Gravity.NO_GRAVITY);
             } else {
                 super.handleAction(key, setting, settingsView, action);
             }

@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
 			startActivity(Intent.createChooser(intent, getString(R.string.donate_paypal)));
 		} catch (Exception e) {
-			AppUtils.showToast(e.getMessage(), false, 0);
+			AppUtils.showToast(e.getMessage(), false, Gravity.NO_GRAVITY);
 		}
 	}
 

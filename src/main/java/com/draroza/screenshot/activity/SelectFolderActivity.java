@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class SelectFolderActivity extends BaseActivity {
                     AppHandlers.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.showToast(toast, false, 0);
+                            AppUtils.showToast(toast, false, Gravity.NO_GRAVITY);
                         }
                     }, 1000);
 
