@@ -377,7 +377,7 @@ public class CaptureManager {
         } else {
             try {
                 CaptureConfig config = new CaptureConfig(CaptureTrigger.NOTIFICATION);
-                String fileName = AppSettings.getShotPath2(AppSettings.buildFileName() + ".mp4", true)
+                String fileName = AppSettings.getShotPath(AppSettings.buildFileName() + ".mp4", true)
                         .getAbsolutePath();
                 // recording is true only for a non-empty output path. outputPath carries that path to
                 // the recorder or encoder.

@@ -362,7 +362,7 @@ public abstract class AppSettings {
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static File getSavePathPictures(String filename, boolean forceCreateFile) throws IOException {
-        // Storage permission is checked first so the fallback chain in getShotPath2 moves on
+        // Storage permission is checked first so the fallback chain in getShotPath moves on
         // instead of failing deeper.
         if (!PermissionUtils.hasStoragePermissions())
             throw new AppException("getSavePathPictures#1 checkPermissionExternalStorage() failed");
@@ -460,7 +460,7 @@ public abstract class AppSettings {
     public static File getCustomSavePath(String filename, boolean forceCreateFile) throws IOException {
         if (!PermissionUtils.hasStoragePermissions())
             throw new AppException("getCustomSavePath#1 checkPermissionExternalStorage() failed");
-        // An empty savePath counts as a failure, which sends getShotPath2 to its fallbacks.
+        // An empty savePath counts as a failure, which sends getShotPath to its fallbacks.
         final String externalPublicDir = savePath.getValue();
         if (TextUtils.isEmpty(externalPublicDir)) {
             throw new AppException("getCustomSavePath#2 savePath is empty");
@@ -494,7 +494,7 @@ public abstract class AppSettings {
         return file;
     }
 
-    public static File getShotPath2(String filename, boolean forceCreateFile) {
+    public static File getShotPath(String filename, boolean forceCreateFile) {
         final StringBuilder reason = new StringBuilder("getShotPath()\n\n");
 
         File dir = null;
@@ -635,7 +635,7 @@ public abstract class AppSettings {
     /**
      * The error is matched by message text, either the errno name or its usual wording.
      * WrappedException is thrown from a method with no throws clause, so it escapes the catch
-     * blocks in getShotPath2.
+     * blocks in getShotPath.
      */
     public static void checkStorageFull(Exception e) {
         if (e instanceof IOException) {
@@ -705,7 +705,7 @@ public abstract class AppSettings {
      * giving ".jpg". The file is always force-created.
      */
     public static File createShotFile(int targetFormat) {
-        return getShotPath2(buildFileName()
+        return getShotPath(buildFileName()
                 + ((targetFormat == 0) ? ".png"
                 : (targetFormat == 2) ? ".webp"
                 : (targetFormat == 3) ? ".heif" : ".jpg"), true);

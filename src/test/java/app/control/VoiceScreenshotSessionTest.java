@@ -37,7 +37,7 @@ public class VoiceScreenshotSessionTest {
         assertTrue(shadow.isFinishing());
 
         // The save runs in the background; its file appears in the current folder.
-        File dir = AppSettings.getShotPath2("", false);
+        File dir = AppSettings.getShotPath("", false);
         File[] files = dir.listFiles();
         for (int i = 0; i < 500 && (files == null || files.length == 0 || files[0].length() == 0); i++) {
             Thread.sleep(20);

@@ -23,7 +23,7 @@ public class FolderSelectListener implements FolderPicker.FolderActionListener {
         dialog.dismiss();
 
         // Construct result path
-        File root = AppSettings.getShotPath2(null, false);
+        File root = AppSettings.getShotPath(null, false);
         File resultDir = new File(root.getParentFile(), folderName);
         PhotoGallery galleryAdapter = PhotoViewerActivity.getGalleryAdapterFor(activity, false);
         // Cleared before loading, so no path from the previous folder stays selected.

@@ -22,7 +22,7 @@ public class PhotoViewerFolderClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        File root = AppSettings.getShotPath2(null, false);
+        File root = AppSettings.getShotPath(null, false);
         PhotoGallery galleryAdapter = PhotoViewerActivity.galleryOf(activity);
         // Loads the parent of the screenshot folder with true, while the single-folder load in
         // FolderSelectListener passes false.

@@ -236,7 +236,7 @@ public class CropImageActivity extends BaseActivity {
                 // exceptions only show an error and are logged.
                 if (e instanceof FileNotFoundException || e instanceof IOException) {
                     try {
-                        File saveFile = AppSettings.getShotPath2(new File(newPath).getName(), false);
+                        File saveFile = AppSettings.getShotPath(new File(newPath).getName(), false);
                         final String checkPath = saveFile.getAbsolutePath();
                         String message = getString(R.string.save_to_capture_folder_confirm) + "\n\n" + checkPath;
 

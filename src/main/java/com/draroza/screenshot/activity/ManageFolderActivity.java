@@ -222,7 +222,7 @@ public class ManageFolderActivity extends BaseActivity {
         TextView pageDesc = (TextView) directoryListHelper.findViewById(R.id.page_desc);
         // The description names the parent of the screenshot path, i.e. the directory that holds
         // the named folders.
-        File ssPath = AppSettings.getShotPath2(null, false);
+        File ssPath = AppSettings.getShotPath(null, false);
         pageDesc.setText(Html.fromHtml(getResources().getString(R.string.directory_names_page_desc_cdata, ssPath.getParentFile().getAbsolutePath())));
     }
 

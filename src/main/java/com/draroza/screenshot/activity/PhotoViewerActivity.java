@@ -213,7 +213,7 @@ public class PhotoViewerActivity extends BaseActivity {
 
         File dir;
         if (TextUtils.isEmpty(path)) {
-            dir = AppSettings.getShotPath2(null, false);
+            dir = AppSettings.getShotPath(null, false);
         } else {
             dir = new File(path).getParentFile();
             gallery.selectedPath = path;
